@@ -312,12 +312,27 @@ public final class BlitBuffers {
             setViewport(0, 0, viewWidth, viewHeight);
             clearViewport(0);
             setViewport(x + 1, y + 1, width - 2, height - 2);
-            GameCanvas.dirtyFlags &= -65;
+            GameCanvas.redrawFlags &= -65;
         }
     }
 
     public static final void resetClip() {
         setClip(0, 0, viewWidth, viewHeight);
+    }
+
+    /** The camera rotation of the last view (transformMatrix): column 2 is minus the forward. */
+    public static int[] viewMatrix;
+
+    /** Back to the whole view area, cleared; nothing to do before init. */
+    public static final void reset() {
+        if (colorBuffer != null) {
+            resetClip();
+        }
+    }
+
+    /** Draws the view exactly inside the given rectangle of the buffer, with no frame. */
+    public static final void setRect(int x, int y, int width, int height) {
+        setClip(x - 1, y - 1, width + 2, height + 2);
     }
 
     /**

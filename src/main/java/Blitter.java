@@ -11,6 +11,10 @@ public class Blitter {
    public static int fastPathCount = 0;
    public static int clipCount = 0;
    public static int zeroCount = 0;
+   public static int cellsDrawn = 0;
+   public static int cellsTotal = 0;
+   public static int trisDrawn = 0;
+   public static int trisTotal = 0;
 
    public static final void resetCounters() {
      counterA = 0;

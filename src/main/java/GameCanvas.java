@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -242,6 +243,12 @@ public final class GameCanvas extends Canvas implements Runnable
             -2775808, -2775808, -13421773, -13421773, -2775808, -2818048, -2775808, -13421773, -13421773, -2775808,
             -2775808, -2775808, -13421773};
     private static final int[] spriteFrames;
+    private static final int MASK = 0x3FF;
+    private static final int TILE_SIZE = 32;
+    public static int waitCount;
+    public static final short toastGroup = 1;
+    public static int savedX;
+    public static int savedY;
     private static final int[] spriteOffsets;
     private static final int[] spriteSizes;
 
@@ -255,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Reads a whole resource into memory one byte at a time until read() returns -1. The path is
-     * resolved through the String class, so a leading "/" names a path from the root of the JAR.
+     * resolved through this class, so a leading "/" names a path from the root of the JAR.
      * Any exception is passed to App.handleException and the method then returns null, so callers
      * must expect null on failure.
      */
@@ -264,8 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte[] arrayOfByte = null;
         try
         {
-            Object localObject = "".getClass();
-            InputStream localInputStream = ((Class) localObject).getResourceAsStream(arg0);
+            InputStream localInputStream = GameCanvas.class.getResourceAsStream(arg0);
 
             ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 
@@ -284,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         catch (Exception localException)
         {
-            App.handleException(localException, 1);
+            App.report(localException, 1);
         }
         return arrayOfByte;
     }
@@ -317,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 try
                 {
-                    App.beginImageLoad();
+                    App.beginLoad();
                     Image image;
                     if (name.toLowerCase().compareTo("24342") == 0) {
                         image = App.loadImage(24);
@@ -328,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         image = App.loadImage(27);
                     }
-                    App.endImageLoad();
+                    App.endLoad();
                     return image;
                 }
                 catch (Exception e)
@@ -348,10 +354,10 @@ public final class GameCanvas extends Canvas implements Runnable
         TextEngine.loadHeader(readResource("/hdr"));
         moreGames.load(readResource("/moregames"));
         TextEngine.setMode(1);
-        App.beginImageLoad();
+        App.beginLoad();
         iconImage = App.loadImage(6);
         startupImage = App.loadImage(9);
-        App.endImageLoad();
+        App.endLoad();
         // The font is built from iconImage, so iconImage must be loaded above before this line
         // runs.
         font = TextEngine.createFont(iconImage, readResource("/Font.rff"));
@@ -384,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         catch (InterruptedException localInterruptedException)
         {
-            App.handleException(localInterruptedException, -1);
+            App.report(localInterruptedException, -1);
         }
     }
 
@@ -584,17 +590,25 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             Integer.parseInt(tellAFriend);
         }
-        App.beginImageLoad();
+        App.beginLoad();
+        PageHistory.frameImage = App.loadImage(1);
+        PageHistory.iconSheet = App.loadImage(2);
         buttonImage = App.loadImage(3);
         backdropImage = App.loadImage(4);
+        PageHistory.borderImage = App.loadImage(8);
+        PageHistory.barImage = App.loadImage(10);
         PageHistory.statusImage = App.loadImage(11);
         PageHistory.alertIcon = App.loadImage(12);
+        PageHistory.avatarImage = App.loadImage(13);
+        PageHistory.panelImage = App.loadImage(14);
+        PageHistory.backdropImage = App.loadImage(15);
         PageHistory.hintImage = App.loadImage(16);
+        bgImage = App.loadImage(17);
         iconImage2 = App.loadImage(18);
         barImage = App.loadImage(28);
         PageHistory.spareImage = App.loadImage(31);
         backImage = App.loadImage(37);
-        App.endImageLoad();
+        App.endLoad();
 
         levelHint = 2;
         dragDir = 0;
@@ -622,5 +636,5208 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void paint(Graphics graphics)
     {
         graphics.drawImage(backBuffer, 0, 0, 0);
+    }
+    public final void renderFrame(Painter painter) {
+        painter.begin();
+        if ((GameCanvas.redrawFlags & 1) != 0) {
+            // Each dirty bit is cleared before its part is drawn, so a part is repainted once per
+            // request. Bit 1 is the background.
+            GameCanvas.redrawFlags &= -2;
+            painter.fillBackground(GameCanvas.bounds);
+        }
+
+        if ((GameCanvas.redrawFlags & 64) != 0) {
+            GameCanvas.redrawFlags &= -65;
+            SceneRenderer.draw(painter);
+        }
+
+        if ((GameCanvas.redrawFlags & 32) != 0) {
+            GameCanvas.redrawFlags &= -33;
+            Effects.draw(painter);
+        }
+
+        if ((GameCanvas.redrawFlags & 16) != 0) {
+            GameCanvas.redrawFlags &= -17;
+            PageHistory.render(painter);
+            PageHistory.draw(painter);
+        }
+
+        if (GameCanvas.gameMode == 2) {
+            GameCanvas.drawScrollTextWithPrompt(painter);
+        }
+        else if (GameCanvas.gameMode == 9) {
+            GameCanvas.drawHud2(painter);
+        }
+        else if (GameCanvas.gameMode == 14) {
+            GameCanvas.drawScrollTextWithPrompt(painter);
+        }
+        else if (GameCanvas.gameMode == 15) {
+            GameCanvas.drawScrollText(painter);
+        }
+        else if (GameCanvas.gameMode == 21) {
+            GameCanvas.paintPanel2(painter);
+        }
+        else if (GameCanvas.gameMode == 6) {
+            GameCanvas.drawMap(painter, GameCanvas.actionLocked);
+            // Draws the four edge arrows of the map screen. actionLocked is then set, so drawMap
+            // sees it as true from the second frame on.
+            GameCanvas.drawTriangle(painter, 20, GameCanvas.menuBounds[3] / 2, 33, GameCanvas.menuBounds[3] / 2 + 13, 33, GameCanvas.menuBounds[3] / 2 - 13);
+            GameCanvas.drawTriangle(painter, GameCanvas.menuBounds[2] / 2, 0, GameCanvas.menuBounds[2] / 2 - 13, 13, GameCanvas.menuBounds[2] / 2 + 13, 13);
+            GameCanvas.drawTriangle(painter, GameCanvas.menuBounds[2], GameCanvas.menuBounds[3] / 2, GameCanvas.menuBounds[2] - 13, GameCanvas.menuBounds[3] / 2 + 13, GameCanvas.menuBounds[2] - 13, GameCanvas.menuBounds[3] / 2 - 13);
+            GameCanvas.drawTriangle(painter, GameCanvas.menuBounds[2] / 2, GameCanvas.menuBounds[3], GameCanvas.menuBounds[2] / 2 - 13, GameCanvas.menuBounds[3] - 13, GameCanvas.menuBounds[2] / 2 + 13, GameCanvas.menuBounds[3] - 13);
+            GameCanvas.actionLocked = true;
+        }
+        else if (GameCanvas.gameMode == 20) {
+            GameCanvas.paintStatusBar(painter);
+        }
+        else if (GameCanvas.gameMode == 8) {
+            GameCanvas.drawComponents(painter);
+        }
+        else if (GameCanvas.gameMode == 12) {
+            InfoScreen.paint(painter);
+        } else if(GameCanvas.gameMode == 3 || GameCanvas.gameMode == 5) {
+            // The grid shows only in mode 3, during phase 4 and until the auto-move deadline
+            // passes.
+            if(GameCanvas.gameMode == 3 && GameCanvas.dragging && GameCanvas.dragX == 4 && GameCanvas.dragY >= App.gameTime) {
+                GameCanvas.paintGrid(painter);
+            }
+            // Sliders show during the auto-move phases before 4.
+            if(GameCanvas.dragging && GameCanvas.dragX < 4) {
+                GameCanvas.paintSliders(painter);
+            }
+            GameCanvas.drawTriangle(painter, 0, GameCanvas.menuBounds[3] / 2, 13, GameCanvas.menuBounds[3] / 2 + 13, 13, GameCanvas.menuBounds[3] / 2 - 13);
+            GameCanvas.drawTriangle(painter, GameCanvas.menuBounds[2] / 2, 20, GameCanvas.menuBounds[2] / 2 - 13, 33, GameCanvas.menuBounds[2] / 2 + 13, 33);
+            GameCanvas.drawTriangle(painter, GameCanvas.menuBounds[2], GameCanvas.menuBounds[3] / 2, GameCanvas.menuBounds[2] - 13, GameCanvas.menuBounds[3] / 2 + 13, GameCanvas.menuBounds[2] - 13, GameCanvas.menuBounds[3] / 2 - 13);
+            GameCanvas.drawTriangle(painter, GameCanvas.menuBounds[2] / 2, GameCanvas.menuBounds[3] - 40, GameCanvas.menuBounds[2] / 2 - 13, GameCanvas.menuBounds[3] - 53, GameCanvas.menuBounds[2] / 2 + 13, GameCanvas.menuBounds[3] - 53);
+        }
+
+        // Mode 22 is drawn straight onto the Graphics, on top of whatever the branches above drew.
+        if (GameCanvas.gameMode == 22) {
+            ScreenBackground.draw(painter.graphics);
+            moreGames.paint(painter.graphics);
+        }
+        if ((GameCanvas.redrawFlags & 2) != 0) {
+            GameCanvas.redrawFlags &= -3;
+            GameCanvas.paintSlots(painter);
+        }
+        if ((GameCanvas.redrawFlags & 4) != 0) {
+            GameCanvas.redrawFlags &= -5;
+            Dialog.draw(painter);
+        }
+        if ((GameCanvas.redrawFlags & 8) != 0) {
+            GameCanvas.redrawFlags &= -9;
+            // Bit 8 fills the screen with the backdrop and centres the cursor image. Anchor 3
+            // centres it on both axes.
+            painter.drawStretched(GameCanvas.backdropImage, 0, 0, GameCanvas.bounds[2], GameCanvas.bounds[3]);
+            painter.drawImage(GameCanvas.cursorImage, GameCanvas.bounds[2] / 2, GameCanvas.bounds[3] / 2, 3);
+        }
+        if ((GameCanvas.redrawFlags & 128) != 0) {
+            GameCanvas.redrawFlags &= -129;
+            GameCanvas.paintLoading(painter);
+        }
+        if(GameCanvas.gameMode == 10) {
+            // Profiling overlay: averaged per-phase timings over the sampled frames
+            if(GameCanvas.popupDirty) {
+                // drawBounds[1] is the first text line, and each line below it is 12 pixels lower.
+                int elapsedMs = GameCanvas.drawBounds[1];
+                GameCanvas.popupY = App.now();
+                Bitmap text;
+                (text = Bitmap.obtain()).setLength(0);
+                text.append("Rndr ms: ");
+                // Prints the average as whole milliseconds followed by the hundredths. For example
+                // a total of 1234 over 100 frames prints 12, then 1234 - 1200 = 34.
+                text.appendInt(GameCanvas.popupLineStarts[0] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[0] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[0] / GameCanvas.menuSel * 100);
+                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
+                elapsedMs += 12;
+                text.setLength(0);
+                text.append("Bsp ms: ");
+                text.appendInt(GameCanvas.popupLineStarts[1] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[1] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[1] / GameCanvas.menuSel * 100);
+                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
+                elapsedMs += 12;
+                text.setLength(0);
+                text.append(" Hud ms: ");
+                text.appendInt(GameCanvas.popupLineStarts[2] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[2] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[2] / GameCanvas.menuSel * 100);
+                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
+                elapsedMs += 12;
+                // Blit time combines the renderer's blit and the measured redraw span.
+                int blitSum = GameCanvas.popupLineStarts[4] + GameCanvas.popupLineStarts[5];
+                text.setLength(0);
+                text.append("Blit ms: ");
+                text.appendInt(blitSum / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(blitSum * 100 / GameCanvas.menuSel - blitSum / GameCanvas.menuSel * 100);
+                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
+                elapsedMs += 12;
+                text.setLength(0);
+                text.append("Paus ms: ");
+                text.appendInt(GameCanvas.popupLineStarts[6] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[6] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[6] / GameCanvas.menuSel * 100);
+                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
+                elapsedMs += 12;
+                text.setLength(0);
+                text.append(" Dbg ms: ");
+                text.appendInt(GameCanvas.popupLineStarts[9] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[9] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[9] / GameCanvas.menuSel * 100);
+                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
+                elapsedMs += 12;
+                text.setLength(0);
+                text.append("Loop ms: ");
+                text.appendInt(GameCanvas.popupLineStarts[7] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[7] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[7] / GameCanvas.menuSel * 100);
+                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
+                elapsedMs += 12;
+                text.setLength(0);
+                text.append("Totl ms: ");
+                text.appendInt(GameCanvas.popupLineStarts[8] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[8] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[8] / GameCanvas.menuSel * 100);
+                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
+                elapsedMs += 12;
+                text.setLength(0);
+                text.appendInt(GameCanvas.menuSel);
+                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
+                GameCanvas.popupY = App.now() - GameCanvas.popupY;
+                text.release();
+            }
+        } else if(GameCanvas.gameMode == 18 || GameCanvas.gameMode == 3 || GameCanvas.gameMode == 5) {
+            if(GameCanvas.inputEnabled) {
+                // The frame time is latched into fpsValue, and the two start stamps are cleared,
+                // only on the frame whose start equals fpsWindow.
+                int frameTime = GameCanvas.scrollPos - GameCanvas.mapScrollY;
+                int extra = 0;
+                if(GameCanvas.popupX == App.frameStart) {
+                    GameCanvas.mapScrollY = 0;
+                    GameCanvas.scrollPos = 0;
+                    GameCanvas.scrollStep = frameTime;
+                }
+                int lineY = GameCanvas.drawBounds[1];
+                // msDelta is the wall time between two successive debug overlay draws.
+                int msDelta = App.now() - GameCanvas.lastKey;
+                GameCanvas.lastKey = App.now();
+                Bitmap text;
+                (text = Bitmap.obtain()).setLength(0);
+                text.append("ms: ");
+                text.appendInt(GameCanvas.scrollStep).appendChar('/');
+                text.appendInt(SceneRenderer.drawTime).appendChar('/');
+                text.appendInt(SceneRenderer.blitTime).appendChar('/');
+                text.appendInt(msDelta);
+                painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                lineY += 12;
+                text.setLength(0);
+                text.append("li: ");
+                text.appendInt(SceneRenderer.lightsVisible).appendChar('/');
+                text.appendInt(SceneRenderer.lightsTotal);
+                painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                lineY += 12;
+                text.setLength(0);
+                text.append("sp: ");
+                text.appendInt(SceneRenderer.spritesVisible).appendChar('/');
+                text.appendInt(SceneRenderer.spritesDrawn).appendChar('/');
+                text.appendInt(SceneRenderer.spriteCount);
+                painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                lineY += 12;
+                if(SceneRenderer.debugMask == 63) {
+                    text.setLength(0);
+                    text.append("cnt: ");
+                    text.appendInt(Blitter.cellsDrawn).appendChar('/');
+                    text.appendInt(Blitter.cellsTotal);
+                    painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                    lineY += 12;
+                    text.setLength(0);
+                    text.append("tris: ");
+                    text.appendInt(Blitter.trisDrawn).appendChar('/');
+                    text.appendInt(Blitter.trisTotal);
+                    painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                }
+                text.release();
+            } else if(GameCanvas.isPaused) {
+                Bitmap text;
+                (text = Bitmap.create()).setLength(0);
+                // Positions are shifted right by 6 to give tile indices, since a tile is 64 units.
+                text.appendInt(GameCanvas.cameraX2 >> 6);
+                text.appendChar(' ');
+                text.appendInt(GameCanvas.cameraY2 >> 6);
+                text.appendChar(' ');
+                int dir;
+                // The angle is taken modulo 1024, with 0 meaning east and 256 meaning north.
+                // Angles between the eight compass points print no letter.
+                if((dir = GameCanvas.cameraAngle & 1023) == 256) {
+                    text.appendChar('N');
+                }
+                else if(dir == 0) {
+                    text.appendChar('E');
+                }
+                else if(dir == 768) {
+                    text.appendChar('S');
+                }
+                else if(dir == 512) {
+                    text.appendChar('W');
+                }
+                else if(dir == 128) {
+                    text.append("NE");
+                }
+                else if(dir == 384) {
+                    text.append("NW");
+                }
+                else if(dir == 896) {
+                    text.append("SE");
+                }
+                else if(dir == 640) {
+                    text.append("SW");
+                }
+                // The camera readout is drawn at a fixed y of 92.
+                painter.drawText(text, GameCanvas.drawBounds[0], 92, 0);
+                text.release();
+            }
+        }
+        painter.end();
+    }
+
+    public static final void drawTriangle(Painter painter, int x1, int y1, int x2, int y2, int x3, int y3) {
+        // All edge arrows share this single light colour.
+        painter.setColor(-1118482);
+        painter.drawLine(x1, y1, x2, y2);
+        painter.drawLine(x1, y1, x3, y3);
+        painter.drawLine(x2, y2, x3, y3);
+    }
+
+    public final void run() {
+        // 10 is Thread.MAX_PRIORITY.
+        GameCanvas.currentThread.setPriority(10);
+        Platform.init();
+        App.initDevice();
+        if(!App.midlet.isReady()) {
+            // The game loop never starts when the midlet is not ready.
+            App.fail(57);
+        }
+        else {
+            try {
+                GameCanvas.loadResources(true);
+                while(GameCanvas.isRunning) {
+                    App.prevFrameStart = App.frameStart;
+                    App.frameStart = App.now();
+                    // Timings accumulate only while inputReleased is set. menuSel counts the
+                    // sampled frames and is the divisor in the mode-10 overlay.
+                    if(GameCanvas.popupDirty) {
+                        ++GameCanvas.menuSel;
+                        GameCanvas.popupLineStarts[0] += SceneRenderer.renderTime;
+                        GameCanvas.popupLineStarts[1] += SceneRenderer.bspTime;
+                        GameCanvas.popupLineStarts[2] += PageHistory.drawMillis;
+                        GameCanvas.popupLineStarts[4] += SceneRenderer.blitTime;
+                        // Blit time is the span from hudW, taken just before redraw, to
+                        // timeBeforeSleep. Pause time is the sleep that follows. Loop time is the
+                        // whole iteration up to the wake-up.
+                        GameCanvas.popupLineStarts[5] += GameCanvas.scrollMax - GameCanvas.scrollTarget;
+                        GameCanvas.popupLineStarts[6] += GameCanvas.scrollMin - GameCanvas.scrollMax;
+                        GameCanvas.popupLineStarts[8] += App.frameStart - App.prevFrameStart;
+                        GameCanvas.popupLineStarts[3] += Popup.debugTime;
+                        GameCanvas.popupLineStarts[9] += GameCanvas.popupY;
+                        GameCanvas.popupLineStarts[7] += GameCanvas.scrollMin - GameCanvas.scrollSpeed;
+                    }
+
+                    GameCanvas.scrollSpeed = App.now();
+                    if(!World.frozen && GameCanvas.gameMode != 1) {
+                        // Game time stands still while the world is frozen or mode 1 is showing,
+                        // but wall-clock frame timing still advances.
+                        App.gameTime += App.frameStart - App.prevFrameStart;
+                    }
+
+                    if(GameCanvas.gameMode != 8 && GameCanvas.gameMode != 1 && World.inputPending()) {
+                        GameCanvas.resetInput();
+                    }
+
+                    GameCanvas.processKeys();
+
+                    // This condition reduces to "not mode 1 with Dialog.phase 20". Only that case
+                    // skips the world update.
+                    if(GameCanvas.gameMode != 1 || GameCanvas.gameMode == 1 && Dialog.phase != 20) {
+                        World.tickCount = 0;
+                        World.update();
+                        World.setClock(App.frameStart);
+                        World.advance(App.gameTime);
+                    }
+
+                    // World.active is cleared each frame and set again only in modes 3, 5 and 6.
+                    World.active = false;
+                    if(GameCanvas.gameMode == 3) {
+                        World.active = true;
+                        if(GameCanvas.fadeStep == 0 && World.pendingSave) {
+                            World.save(true);
+                            World.clearPending();
+                        }
+
+                        GameCanvas.tick();
+                        // Once the auto-move deadline has passed, phase 4 ends here. The history
+                        // is marked dirty and event 10 is fired, which also stops paintGrid in
+                        // renderFrame.
+                        if(GameCanvas.dragX == 4 && GameCanvas.dragY < App.gameTime) {
+                            GameCanvas.redrawFlags |= 16;
+                            PageHistory.dirtyFlags |= 4;
+                            GameCanvas.dragX = 0;
+                            World.fireEvent(10);
+                        }
+
+                        if(GameCanvas.gameMode == 3) {
+                            GameCanvas.redrawFlags |= 16;
+                            PageHistory.dirtyFlags |= 11;
+                        }
+                    }
+                    else if(GameCanvas.gameMode != 15 && GameCanvas.gameMode != 21 && GameCanvas.gameMode != 20 && GameCanvas.gameMode != 12) {
+                        if(GameCanvas.gameMode == 5) {
+                            World.active = true;
+                            GameCanvas.updateActors();
+                        }
+                        else if(GameCanvas.gameMode == 2) {
+                            // Loading proceeds once the world is loaded and input is pending, or
+                            // when inputLocked is set. It releases the loading screen bitmap and
+                            // runs a collection before loading resources.
+                            if(World.loaded && GameCanvas.highScore != 0 || GameCanvas.popupVisible) {
+                                GameCanvas.bitmapA.release();
+                                GameCanvas.bitmapA = null;
+                                World.loaded = true;
+                                World.init();
+                                System.gc();
+                                GameCanvas.loadResources(false);
+                            }
+                        }
+                        else if(GameCanvas.gameMode == 14) {
+                            if(GameCanvas.popupVisible) {
+                                GameCanvas.closeScrollTextToMenu();
+                            }
+                        }
+                        else if(GameCanvas.gameMode == 9) {
+                            if(GameCanvas.savedClipW >= GameCanvas.savedClipH) {
+                                GameCanvas.closeScrollText();
+                            }
+                        }
+                        else if(GameCanvas.gameMode == 16) {
+                            if((GameCanvas.inputFlags & 2) == 0 && (GameCanvas.inputFlags & 1) == 0) {
+                                App.fail(48);
+                            }
+                            else {
+                                if((GameCanvas.inputFlags & 8) != 0) {
+                                    if(World.spawnCode != 0) {
+                                        // spawn code packs tile x, tile y and heading
+                                        int tileX = (32 + ((World.spawnCode & 31) << 6));
+                                        int tileY = (32 + ((World.spawnCode >> 5 & 31) << 6));
+                                        int heading = ((World.spawnCode >> 10 & 255) << 7);
+                                        World.enterLevel(GameCanvas.bestRank, GameCanvas.curRank, tileX, tileY, heading, 0, tileX, tileY, GameCanvas.inputFlags);
+                                    }
+                                    else {
+                                        World.enterLevel(GameCanvas.bestRank, GameCanvas.curRank, 0, 0, 0, 0, 0, 0, GameCanvas.inputFlags);
+                                    }
+                                }
+                                else if((GameCanvas.inputFlags & 16) != 0) {
+                                    int tileX = (32 + ((World.spawnCode & 31) << 6));
+                                    int tileY = (32 + ((World.spawnCode >> 5 & 31) << 6));
+                                    int heading = ((World.spawnCode >> 10 & 255) << 7);
+                                    World.enterLevel(GameCanvas.curRank, Dialog.targetId, tileX, tileY, heading, 0, tileX, tileY, GameCanvas.inputFlags);
+                                }
+                                else {
+                                    // With neither flag 8 nor flag 16 set, the current level is
+                                    // re-entered at the current focus, heading, pitch and cursor.
+                                    World.enterLevel(GameCanvas.curRank, GameCanvas.curRank, GameCanvas.focusX, GameCanvas.focusY, GameCanvas.cameraHeading, GameCanvas.cameraPitch, GameCanvas.cursorX, GameCanvas.cursorY, GameCanvas.inputFlags);
+                                }
+
+                                PageHistory.pushPage(((short)1), (((short)37)));
+                            }
+
+                            if((GameCanvas.inputFlags & 4) != 0) {
+                                GameCanvas.loadResources(false);
+                            }
+                            else if((GameCanvas.inputFlags & 64) != 0) {
+                                App.midlet.quit();
+                            }
+                            else if((GameCanvas.inputFlags & 8) != 0) {
+                                GameCanvas.setScreen(21);
+                            }
+                            else if((GameCanvas.inputFlags & 16) != 0) {
+                                Dialog.open(1);
+                            }
+                            else if((GameCanvas.inputFlags & 256) != 0) {
+                                Dialog.open(22);
+                            }
+                            else {
+                                if((GameCanvas.inputFlags & 128) != 0) {
+                                    Dialog.reset();
+                                }
+
+                                GameCanvas.setScreen(3);
+                            }
+
+                            // Flags are cleared after one pass, so mode 16 runs its level entry
+                            // and follow-up once per request.
+                            GameCanvas.inputFlags = 0;
+                            GameCanvas.resetInput();
+                        }
+                        else if(GameCanvas.gameMode == 7) {
+                            if(GameCanvas.dialogIndex == 0) {
+                                if(!GameCanvas.loadLevel()) {
+                                    // continue skips the frame timing and sleep and retries
+                                    // loadMap on the next iteration.
+                                    redraw();
+                                    continue;
+                                }
+                            }
+                            else if(GameCanvas.dialogIndex == 3) {
+                                // Music is switched off while the map loads and restored once
+                                // loadMap succeeds.
+                                boolean musicState = Level.musicEnabled;
+                                Level.musicEnabled = false;
+                                if(!GameCanvas.loadLevel()) {
+                                    redraw();
+                                    continue;
+                                }
+
+                                Level.musicEnabled = musicState;
+                                GameCanvas.startGame(true);
+                            }
+                            else {
+                                World.loadSlot(GameCanvas.dialogIndex);
+                                PageHistory.pushPage(((short)1), (((short)38)));
+                                GameCanvas.dialogIndex = 0;
+                            }
+                        }
+                        else if(GameCanvas.gameMode == 1) {
+                            GameCanvas.updateHelpPrompt();
+                        }
+                        else if(GameCanvas.gameMode == 8) {
+                            World.step();
+                            GameCanvas.updateScene();
+                            GameCanvas.redrawFlags |= 48;
+                            PageHistory.dirtyFlags |= 15;
+                        }
+                        else if(GameCanvas.gameMode == 6) {
+                            World.active = true;
+                            GameCanvas.moveCamera();
+                        }
+                        else if(GameCanvas.gameMode == 13) {
+                            GameCanvas.animateIntro();
+                        }
+                        else if(GameCanvas.gameMode == 18) {
+                            if(World.timerId != -1) {
+                                World.timers.update(World.timerId, App.gameTime - World.pauseStart);
+                            }
+
+                            World.step();
+                            GameCanvas.updateScene();
+                            if(GameCanvas.gameMode == 18 && App.gameTime > World.endTime && GameCanvas.softkeyRight == -1) {
+                                GameCanvas.clearSelectionA();
+                                GameCanvas.setSelectionB(((short)1), (((short)39)));
+                            }
+                        }
+                        else if(GameCanvas.gameMode == 10) {
+                            GameCanvas.handleScreenTick();
+                        }
+                        else if(GameCanvas.gameMode == 22) {
+                            if(moreGames.visible) {
+                                moreGames.update();
+                            }
+                            else {
+                                Dialog.open(3);
+                            }
+                        }
+                        else {
+                            App.fail(51);
+                        }
+                    }
+
+                    if(GameCanvas.gameMode == 16 || GameCanvas.gameMode == 7) {
+                        // Bit 64 (scene drawing) is masked off in modes 16 and 7, so the scene is
+                        // not drawn while a level is being entered or loaded.
+                        GameCanvas.redrawFlags &= -65;
+                    }
+
+                    GameCanvas.scrollTarget = App.now();
+                    redraw();
+                    if(GameCanvas.lastFrameTime != 0) {
+                        App.now();
+                        GameCanvas.lastFrameTime = 0;
+                    }
+
+                    GameCanvas.scrollMax = App.now();
+                    // Sleeps in 5 ms steps. The loop ends as soon as a redraw is needed or the
+                    // canvas is shown, so it waits only while neither is true.
+                    do {
+                        try {
+                            Thread.sleep(5L);
+                        }
+                        catch(InterruptedException e) {
+                        }
+
+                        App.idle(5);
+                    }
+                    while(!GameCanvas.needsRedraw() && !this.isShown());
+
+                    GameCanvas.scrollMin = App.now();
+                    GameCanvas.invertY = false;
+                    if(GameCanvas.deferredRepaint) {
+                        GameCanvas.resetInput();
+                        GameCanvas.deferredRepaint = false;
+                    }
+                }
+
+                return;
+            }
+            catch(Exception e) {
+                // Any exception ends the loop and is reported with code 51, the same code used for
+                // an unknown mode.
+                App.report(e, 51);
+            }
+        }
+    }
+
+    public static final void resetInput() {
+        // highScore is the count of pending input and is guarded by App.inputLock. needsRedraw
+        // reads it under the same lock, and any positive value wakes the loop.
+        synchronized(App.inputLock) {
+            GameCanvas.highScore = 0;
+        }
+        // The flag makes the frame loop call resetInput again after its sleep, which drops input
+        // that arrived during the frame.
+        GameCanvas.deferredRepaint = true;
+    }
+
+    public static final boolean needsRedraw() {
+        // Game time is projected forward by the wall time since the previous frame started, so
+        // World.advance sees the current moment while the loop waits.
+        int now = App.gameTime + (App.now() - App.prevFrameStart);
+        synchronized(App.inputLock) {
+            if(GameCanvas.highScore > 0) {
+                return true;
+            }
+        }
+
+        // 0x4e76e has bits 1,2,3,5,6,8,9,10,13,14,15 and 18 set. In those modes, or while invertY
+        // or hasSound is set, this method skips the check below, clears hasSound and asks for a
+        // redraw.
+        if(!GameCanvas.invertY && !GameCanvas.levelLoaded && (1 << GameCanvas.gameMode & 0x4e76e) == 0) {
+            World.advance(now);
+            // 0x20100c has bits 2,3,12 and 21 set. Modes 2 and 3 already returned above, so in
+            // practice only modes 12 and 21 get here. They redraw only while the camera still
+            // differs from its focus or the world, history or event queue has work pending.
+            if((1 << GameCanvas.gameMode & 0x20100c) != 0 && (GameCanvas.fading || GameCanvas.cameraX2 != GameCanvas.focusX || GameCanvas.cameraY2 != GameCanvas.focusY || GameCanvas.cameraZ != GameCanvas.focusZ || GameCanvas.cameraAngle != GameCanvas.cameraHeading || World.changed || World.pendingActions != 0 || World.pendingMoves > 0 || World.fading > 0 || PageHistory.stackDepth > 0 || PageHistory.cursorX != PageHistory.cursorY || Level.events.count(0) <= 0)) {
+                return true;
+            }
+
+            return false;
+        }
+
+        GameCanvas.levelLoaded = false;
+        return true;
+    }
+
+    public static final void reloadRuntimeData() {
+        System.gc();
+        App.loadRuntimeData();
+        App.log("after loadRuntimeData");
+    }
+
+    public static final void releaseResources2() {
+        Options.unload();
+        App.freeRuntimeData();
+    }
+
+    public static final void triggerFeedback(int delay, int shake, int vibrate) {
+        // No shake or vibration is started while feedback is blocked, which mode 18 turns off when
+        // it is left.
+        if(World.feedbackBlocked) {
+            return;
+        }
+
+        if(shake != 0) {
+            // coinCount holds the time at which the shake ends, delay milliseconds after this
+            // frame's start. The range stored is twice the requested shake.
+            GameCanvas.coinCount = App.frameStart + delay;
+            GameCanvas.shakeRange = 2 * shake;
+            GameCanvas.fadeColor = GameCanvas.coinCount + 1;
+        }
+
+        if(vibrate != 0 && Options.vibrationEnabled()) {
+            App.display.vibrate(vibrate);
+        }
+    }
+
+    public static final void setScreen(int screen) {
+        GameCanvas.invertY = true;
+        // Every screen change starts with all menuState entries at zero.
+        for(int idx = 0; idx < GameCanvas.scoreTable.length; ++idx) {
+            GameCanvas.scoreTable[idx] = 0;
+        }
+
+        // Mode 6 is left without releasing anything. The other modes free the images and bitmaps
+        // they loaded on entry.
+        if(GameCanvas.gameMode != 6) {
+            if(GameCanvas.gameMode == 1) {
+                Dialog.close();
+                App.beginLoad();
+                Dialog.image = null;
+                App.endLoad();
+            }
+            else if(GameCanvas.gameMode == 18) {
+                SceneRenderer.overlayMode = false;
+                World.feedbackBlocked = false;
+            }
+            else if(GameCanvas.gameMode == 5 && screen != 5 && Popup.state != 1) {
+                Popup.close();
+            }
+            else if(GameCanvas.gameMode == 15) {
+                GameCanvas.bitmapA.release();
+                GameCanvas.bitmapA = null;
+            }
+            else if(GameCanvas.gameMode == 20) {
+                GameCanvas.bitmapB.release();
+                GameCanvas.bitmapC.release();
+                App.beginLoad();
+                GameCanvas.arrowImage = null;
+                GameCanvas.imageOverlay = null;
+                GameCanvas.buttonImage2 = null;
+                App.endLoad();
+            }
+        }
+
+        // padY keeps the previous mode. The branches below use it to decide what to run on entry.
+        GameCanvas.padY = GameCanvas.gameMode;
+        GameCanvas.gameMode = screen;
+        if(screen == 5) {
+            PageHistory.dirtyFlags = 15;
+            GameCanvas.redrawFlags |= 16;
+            GameCanvas.clearSelection();
+            GameCanvas.loadingStarted = false;
+        }
+        else if(screen == 21) {
+            GameCanvas.loadImages();
+        }
+        else if(screen == 3) {
+            PageHistory.dirtyFlags = 15;
+            GameCanvas.redrawFlags |= 16;
+            if(World.pendingActions == 0 || GameCanvas.padY == 18) {
+                GameCanvas.showMenu();
+            }
+
+            if(GameCanvas.padY == 5 && Popup.current != null && Popup.current.info.kind == 3) {
+                World.fireEvent(7);
+            }
+
+            GameCanvas.levelComplete = true;
+            if(GameCanvas.padY != 5 && GameCanvas.padY != 8) {
+                GameCanvas.resumeGame();
+            }
+        }
+        else if(screen == 8) {
+            if(World.isTimed()) {
+                // For a timed world, pauseStart is converted between an absolute time and an
+                // elapsed span. Mode 18 then measures timers against App.gameTime -
+                // World.pauseStart.
+                World.pauseStart = App.gameTime - World.pauseStart;
+            }
+
+            PageHistory.dirtyFlags = 15;
+            GameCanvas.redrawFlags |= 16;
+            BlitBuffers.reset();
+            GameCanvas.clearSelectionA();
+            GameCanvas.setSelectionB(((short)1), (((short)39)));
+            int skip = 0;
+            // One scroll step is discounted for level types 2 and 9, or for type 4 when a dialog
+            // is active.
+            if(GameCanvas.levelType == 2 || GameCanvas.levelType == 9 || GameCanvas.levelType == 4 && GameCanvas.activeDialog != null) {
+                skip = 1;
+            }
+
+            if(GameCanvas.mapScrollX - skip > GameCanvas.ballX) {
+                GameCanvas.setSelectionA(((short)1), (((short)133)));
+            }
+            else {
+                GameCanvas.clearSelectionA();
+            }
+
+            GameCanvas.resetInput();
+        }
+        else if(screen == 13) {
+            PageHistory.dirtyFlags = 15;
+            GameCanvas.redrawFlags |= 16;
+            if(GameCanvas.autoMove) {
+                GameCanvas.autoMove = false;
+                GameCanvas.cameraAngle += GameCanvas.gapSize;
+                // Rounds the angle to the nearest multiple of 256, which is a quarter turn out of
+                // 1024. For example 300 + 127 = 427, which masks to 256. And 400 + 127 = 527,
+                // which masks to 512.
+                GameCanvas.cameraHeading = GameCanvas.cameraAngle = GameCanvas.cameraAngle + 127 & -256;
+                BlitBuffers.reset();
+                GameCanvas.showMenu();
+            }
+
+            GameCanvas.clearSelection();
+            GameCanvas.popupWidth = App.frameStart;
+            // The intro timer restarts on entry, with the next heading step set to 64.
+            GameCanvas.cameraHeadingNext = 64;
+        }
+        else if(screen == 14) {
+            GameCanvas.clearSelection();
+            GameCanvas.startScrollText();
+            GameCanvas.scoreTable[0] = 1;
+        }
+        else if(screen == 15) {
+            // Pool 3 is pushed around the sequence setup and popped right after it.
+            Bitmap.pushPool(3);
+            GameCanvas.initScrollText(((short)3), (((short)0)), false, 12, 5, 500);
+            Bitmap.popPool(3);
+        }
+        else if(screen == 9) {
+            GameCanvas.clearSelection();
+            GameCanvas.initLevelMenu();
+            GameCanvas.scoreTable[0] = 1;
+        }
+        else if(screen == 2) {
+            GameCanvas.initScrollText(((short)1), (((short)172)), true, 24, 1, 800);
+            GameCanvas.scoreTable[0] = 1;
+        }
+        else if(screen == 7 || screen == 16) {
+            // This is centerX - 66.
+            GameCanvas.scoreIndex = GameCanvas.centerX - 75 + 9;
+            GameCanvas.showLoadingProgress(false);
+        }
+        else if(screen == 6) {
+            GameCanvas.actionLocked = false;
+            GameCanvas.dragStartY = App.frameStart;
+        }
+        else if(screen == 1) {
+            Dialog.openTime = App.frameStart;
+            // padY != 3 always holds when padY == 20, so only a return from mode 20 marks the
+            // dialog as reopened.
+            if(GameCanvas.padY != 3 && GameCanvas.padY == 20) {
+                Dialog.reopened = true;
+            }
+
+            // Input is reset unless the dialog screen is re-entered from itself.
+            if(GameCanvas.padY != 1) {
+                GameCanvas.resetInput();
+            }
+
+            App.beginLoad();
+            Dialog.image = App.loadImage(20);
+            App.endLoad();
+        }
+        else if(screen == 18) {
+            PageHistory.stackDepth = 0;
+            PageHistory.pendingTextId = -1;
+            PageHistory.pendingHintId = -1;
+            SceneRenderer.overlayMode = true;
+            GameCanvas.redrawFlags |= 17;
+            PageHistory.dirtyFlags = 16;
+            GameCanvas.clearSelection();
+            // Mode 18 restricts blitting to the bar rectangle.
+            BlitBuffers.setRect(GameCanvas.barRect[0], GameCanvas.barRect[1], GameCanvas.barRect[2], GameCanvas.barRect[3]);
+        }
+        else if(screen == 20) {
+            App.beginLoad();
+            GameCanvas.arrowImage = App.loadImage(21);
+            GameCanvas.buttonImage2 = App.loadImage(22);
+            GameCanvas.imageOverlay = App.loadImage(23);
+            App.endLoad();
+            GameCanvas.setSelectionBoth(((short)5), ((short)76), ((short)5), ((short)156));
+            GameCanvas.bitmapB = Bitmap.create();
+            GameCanvas.bitmapC = Bitmap.create();
+            int[] menu = GameCanvas.scoreTable;
+            int[] menuAlias = GameCanvas.scoreTable;
+            // Entries 1 to 3 all receive the same colour. The three names all refer to the
+            // menuState array.
+            GameCanvas.scoreTable[1] = -4737097;
+            menuAlias[2] = -4737097;
+            menu[3] = -4737097;
+            // Entries 6 to 8 take the three palette colours that follow paletteOffset.
+            GameCanvas.scoreTable[6] = World.ingredientCounts[GameCanvas.elapsedTime + 1];
+            GameCanvas.scoreTable[7] = World.ingredientCounts[GameCanvas.elapsedTime + 2];
+            GameCanvas.scoreTable[8] = World.ingredientCounts[GameCanvas.elapsedTime + 3];
+            GameCanvas.scoreTable[4] = 3;
+            // Selection starts one step on from the first entry, once the colours are set.
+            GameCanvas.moveSelection(1);
+            GameCanvas.wasHidden = false;
+            GameCanvas.repaintPending = false;
+            GameCanvas.updateCocktail();
+        }
+    }
+
+    public static final void setTileSize(int tileSize) {
+        GameCanvas.hoverIndex = tileSize;
+        // Ceiling division, so tileSize must be positive or this throws ArithmeticException. A
+        // tile size of 10 gives moveSpeed (64 + 9) / 10 = 7 and angleSpeed (256 + 9) / 10 = 26.
+        GameCanvas.moveSpeed = (64 + GameCanvas.hoverIndex - 1) / GameCanvas.hoverIndex;
+        GameCanvas.angleSpeed = (256 + GameCanvas.hoverIndex - 1) / GameCanvas.hoverIndex;
+    }
+
+    /**
+	 * Picks the actor in front of the viewer, shows the matching prompt and updates the popup.<br>
+	 * Runs only while needsRedraw is set.
+	 	 */
+	public static final void processTurn() {
+		if (!pointerDown) {
+			return;
+		}
+		int cx = focusX;
+		int cy = focusY;
+		int h = focusZ;
+		int cc = 0;
+		int reach = 28;
+        // viewMatrix entries are 14-bit fixed point. The far end of the ray sits 28 units ahead
+        // and the near end 6 units behind, where the >> 8 on 6 times the entry equals 384 units >>
+        // 14.
+        int l2 = h + (-reach * BlitBuffers.viewMatrix[10] >> 14);
+        int m2 = h + (6 * -BlitBuffers.viewMatrix[10] >> 8);        
+        // When heights are ignored, both ray heights are set to -1.
+        if(Map.ignoreHeight){
+            m2 = -1;l2=-1;
+        }
+		World.rayCast(cx + (-reach * BlitBuffers.viewMatrix[2] >> 14), cy + (-reach * BlitBuffers.viewMatrix[6] >> 14), l2, cx + (6 * -BlitBuffers.viewMatrix[2] >> 8), cy + (6 * -BlitBuffers.viewMatrix[6] >> 8), m2, null, 21741, 2);
+		
+        Actor a2;
+        // The first hit is kept only if it is of kind 6, 10, 11, 12 or 14. The later hits may then
+        // replace it with something more specific behind it.
+        if ((a2 = World.hitActor) != null && (a2.type.kind == 6 || a2.type.kind == 11 || a2.type.kind == 12 || a2.type.kind == 10 || a2.type.kind == 14)) {
+           
+        	for (int i = 0; i < World.hitCount; ++i) {
+                Actor a3 = World.hitActors[i];
+                
+                short wx = a3.typeId;
+
+                if (a3.type.kind == 2) {
+                    if (a2.type.kind != 12) {
+                        a2 = a3;
+                    }
+                    break;
+                }
+                if (a3.type.kind == 5 || a3.type.kind == 4 || a3.type.kind == 0 || (a3.type.kind == 12 && (Map.typeFlags[wx] & 2) != 0)) {
+                    break;
+                }
+                if (a3.type.kind == 7) {
+                    if (a2.type.kind == 12) {
+                        a2 = a3;
+                    }
+                    break;
+                }
+                if (a3.type.kind == 14) 
+    	                {
+                	 if (a2.type.subKind != 6) {
+
+	                	a2 = a3;
+	                	break;
+	                }
+    	                } 
+                else if (a3.type.kind == 10 && 
+                    		(a3.type.subKind == 1 || a3.type.subKind == 2 || a3.type.subKind == 3 || a3.type.subKind == 5 || a3.type.subKind == 10) 
+                    && a2 != null && a2.type.kind != 6) {
+                    a2 = a3;
+                    break;
+                }
+            }
+        }
+            
+            
+				Level.focusActor = a2;
+		
+		
+		if (Level.focusActor != null) {
+        	 	int i = (a2 = Level.focusActor).distanceTo(cameraX2, cameraY2);
+            boolean flagged = a2.type.kind == 2 && (a2.state.flags & 2048) != 0;
+            // Any focused actor other than kind 2 is dropped when it lies beyond the farthest
+            // popup distance.
+            if (a2.type.kind != 2 && i > Popup.distances[2]) {
+                Level.focusActor = null;
+            }
+            else if (a2.type.kind != 3 && !flagged || i > Popup.distances[0]) {
+                if (a2.type.kind == 14 && a2.type.id == 203 && i <= Popup.distances[1]) {
+                    Level.showPrompt((short)12, false);
+                }
+                else if (i <= Popup.distances[0]) {
+                    if (a2.type.kind == 10) {
+                        if (a2.type.subKind == 1) {
+                            Level.showPrompt((short)2, false);
+                        }
+                        else if (a2.type.subKind == 5) {
+                            Level.showPrompt((short)3, false);
+                        }
+                        else if (a2.type.subKind == 2) {
+                            Level.showPrompt((short)10, false);
+                        }
+                        else if (a2.type.subKind == 10) {
+                            Level.showPrompt((short)11, false);
+                        }
+                        else if (a2.type.subKind != 3) {
+                            Level.showPrompt((short)7, false);
+                        }
+                    }
+                    else if (a2.type.kind == 7) {
+                        if (a2.type.id == 147) {
+                            Level.showPrompt((short)4, false);
+                        }
+                    }
+                    else if (a2.type.kind == 5) {
+                        if (a2.type.subKind == 1) {
+                            Level.showPrompt((short)1, false);
+                        }
+                        // Prompt 8 always follows, so for subKind 1 it replaces prompt 1 right
+                        // away.
+                        Level.showPrompt((short)8, false);
+                    }
+                    else if (a2.type.kind == 6 && a2.type.subKind == 4) {
+                        Level.showPrompt((short)5, false);
+                    }
+                }
+            }
+            else {
+                Level.showPrompt((short)0, false);
+            }
+        }
+		
+		
+		a2 = World.hitActor;
+		// Mask 0x102d selects kinds 0, 2, 3, 5 and 12. A first hit outside these is replaced by
+		// the first later hit inside them.
+		if (a2 != null && ((1 << a2.type.kind & 0x102d) == 0)) {
+    		for(int i = 1; i < World.hitCount; i++) {
+    			Actor a3 = World.hitActors[i];
+                
+    			if ((1 << a3.type.kind & 0x102d) != 0) {
+                    a2 = a3;
+                    break;
+                }
+    		}
+    	}
+		
+		if (a2 != null) {
+    		
+	                    	 int i = a2.distanceTo(cameraX2, cameraY2);
+	                    	 boolean flagged = a2.type.kind == 2 && ((a2.state.flags & 2048) != 0);
+
+                    	if (i <= Popup.distances[0] && a2.type.kind == 0 && Popup.visible) {
+                    		Popup.setVisible(true);
+                    	}
+                    	else if ((gameMode != 3 && gameMode != 8) || 
+                                 ((1L << Level.selection.kind & 0x800fL) != 0L && i > Popup.distances[0])) {
+                            if (gameMode == 8) {
+                                Popup.setVisible(true);
+                            }
+                            else {
+                                Popup.setVisible(false);
+                            }
+                        }
+                    	else {
+                            if (a2.type.kind != 3 && !flagged) {
+                                if (Popup.visible) {
+                                    Popup.setVisible(false);
+                                }
+                            }
+                            else {
+                            	Popup.setVisible(true);
+                            }
+                            
+                        }
+    		} else {
+	            Popup.setVisible(false);
+
+	        }
+		
+		// The flag is cleared only at the end, so an early return above would make the work repeat
+		// on the next call.
+		pointerDown = false;
+	}
+	
+	/**
+	 * Runs the pending event once the heading is reached, marks the viewer's tile,
+	 * raises the viewer while gridTop counts down and otherwise advances the world in modes 3 and 6.
+	 	 */
+	private static final void updateMovement() {
+       // The pending event waits until the camera angle has finished turning to the target
+       // heading.
+       if(nextLayout != null && cameraAngle == cameraHeading){
+           nextLayout.execute();
+           nextLayout = null;
+       }
+       // Both flag sets are applied at the viewer's tile, where >> 6 converts a position to a
+       // 64-unit tile.
+       World.setTileFlags(focusX >> 6, focusY >> 6, encodeDirection(8), true);
+       World.setTileFlags(focusX >> 6, focusY >> 6, World.moveFlags[1], true);
+       World.placeViewer(focusX, focusY, true);
+       
+    	// While gridTop counts down, the viewer rises 12 units per frame. At zero it snaps to 36
+    	// above the ground.
+    	if (gridTop > 0) {
+			--gridTop;
+			focusZ += 12;
+			if (gridTop == 0) {
+				focusZ = 36 + Map.heightAt(focusX, focusY);
+			}
+		} else if(nextLayout == null && gameMode == 3) {
+			if(World.pendingActions == 0){
+                // Inside this branch gameMode is always 3, so this check always passes.
+                if (gameMode != 6) {
+					 pointerDown = true;
+				}
+                revealAroundPlayer();
+				World.step();
+			}
+           
+        }
+        else if(gameMode == 6){
+		            revealAroundPlayer();
+		            World.step();
+		            // A nonzero failState after the step switches to screen 3 and skips finishing
+		            // the turn.
+		            if (World.failState != 0) {
+		                setScreen(3);
+		                return;
+		            }
+		            World.finishTurn(true);
+		            World.select(-1);
+		        }
+        }
+	
+	/**
+	 * Returns 4096, 16384 or 8192 depending on which group the bit @c n falls into.
+	 * @param n The bit index
+	 * @return The size for that bit.
+	 	 */
+    public static final int sizeForFlags(final long n) {
+        final long n2;
+        if (((n2=  (1L << (int)n)) & 0x800fL) != 0x0L) {
+            return 4096;
+        }
+        if ((n2 & 0x1000L) != 0x0L) {
+            return 16384;
+        }
+        return 8192;
+    }
+    
+    /**
+	 * Returns the move flags for code 8 or 4, combined with the bit of the current heading octant.<br>
+	 * Code 4 uses the heading turned by half a circle. Other codes give 0.
+	 * @param n The move code
+	 * @return The flags.
+	 	 */
+    public static final int encodeDirection(final int n) {
+        final int n2;
+        int n3= (n2 = cameraHeading);
+       
+        if (n == 4) {
+            // Adding 512 is half of the 1024-step circle, so code 4 takes the octant that faces
+            // the heading's opposite side.
+            n3 = n2 + 512;
+        }
+        final int n4;
+        if (n == 8 || n == 4) {
+            // The heading is masked to one of 1024 steps and divided by 128, which gives an octant
+            // from 0 to 7, so the bit lands in positions 4 to 11. For example, heading 300 gives
+            // octant 2, and code 8 returns (1 << 6) | 8 = 72.
+            n4 = (1 << ((n3 & 1023) >> 7) + 4 | n);
+        }
+        else {
+            n4 = 0;
+        }
+        return n4;
+    }
+    
+    /**
+	 * Casts a ray along the heading and sets the pitch target and its step count
+	 * from the height of what lies ahead.<br>
+	 * @param b When true, the target is only changed if the ray hits a kind 2 actor.
+	 	 */
+    public static final void updateCameraSpeed(final boolean b) {
+        boolean b2 = false;
+        boolean b3 = false;
+        // Each octant owns two entries in colorTable, x then y, so the index is the octant times
+        // two. Heading 640 gives octant 5, which reads entries 10 and 11, the pair -64, 64.
+        final int n = ((cameraHeading & 1023) >> 7 << 1);
+        final int n2 = ((cameraHeading & 1023) >> 7 << 1) + 1;
+        // colorTable steps are 64 units long, so multiplying by 384 and shifting right by 6 gives
+        // a probe 384 units ahead. The 64 step is also the tile size used by the >> 6 conversions.
+        final int n3 = focusX + (directionOffsets[n] * 384 >> 6);
+        final int n4 = focusY + (directionOffsets[n2] * 384 >> 6);
+        World.rayCastFlat(focusX, focusY, n3, n4, null, 4133, 2);
+        final Actor hit = World.hitActor;
+        // hitFractions holds a 14-bit fraction of the ray, so this turns it back into a distance
+        // in units along the 384 unit probe.
+        int n5 = 384 * World.hitFractions[0] >> 14;
+        int n6;
+        int n7;
+        // An obstacle of kind 0 or 12 within 36 units keeps the target at the current height.
+        if (hit != null && (hit.type.kind == 0 || hit.type.kind == 12) && n5 <= 36) {
+            n6 = focusZ;
+            n7 = (b ? 0 : 1);
+        }
+        else if (hit != null && hit.type.kind == 2) {
+            final int[] pos;
+            n6 = 36 + Map.heightAt((pos = hit.position())[0], pos[1]);
+            n7 = 1;
+        }
+        else {
+            // When nothing usable is hit, the slope is taken one tile ahead over a distance of 64.
+            n5 = 64;
+            n6 = 36 + Map.heightAt(focusX + directionOffsets[n], focusY +  directionOffsets[n2]);
+            n7 = (b ? 0 : 1);
+        }
+        if (n7 == 0) {
+            return;
+        }
+        // This guards the division when the hit lies at the ray's start.
+        if (n5 == 0) {
+        	cameraHeadingNext = 0;
+        }
+        else {
+			// The height difference is scaled by 128 before it is divided by distance, which gives
+			// a fixed-point slope. That slope is then clamped to the range -64 to 64.
+			cameraHeadingNext = (n6 - focusZ << 7) / n5;
+        }
+		if (cameraHeadingNext < -64) {
+			cameraHeadingNext = -64;
+        }
+        else if (cameraHeadingNext > 64) {
+			cameraHeadingNext = 64;
+        }
+		// This is the number of steps hoverIndex needs to bring the pitch to the target.
+		// hoverIndex must not be zero, or this throws ArithmeticException.
+		frameIndex = Math.abs((cameraHeadingNext - cameraPitch) / hoverIndex);
+    }
+    
+    /**
+	 * Refreshes the sine, cosine and direction steps from cameraHeading.<br>
+	 * Runs the pending event when the viewer stands on its target and marks the viewer's tile.
+	 	 */
+    public static final void refreshCameraTrig(boolean updateCollision) {
+        cameraSin= Map.sinTable[cameraHeading & 0x3FF];
+        // Adding 256, a quarter of the 1024-step circle, reads the cosine from the same sine
+        // table. The & 0x3FF wraps the index, so headings past 1023 and negative headings still
+        // index in range.
+        cameraCos= Map.sinTable[cameraHeading + 256 & 0x3FF];
+        
+        int i2 = (cameraHeading & 0x3FF) >> 7 << 1;
+       
+        dirX= directionOffsets[i2++];
+        dirY= directionOffsets[i2];
+        
+        // Turning the heading back a quarter circle gives the sideways step, which is stored in
+        // ammo and hits.
+        i2 = cameraHeading - 256 & 1023;
+        ammo = directionOffsets[i2 >> 7 << 1];
+        hits = directionOffsets[(i2 >> 7 << 1) + 1];
+        
+        if (updateCollision && PageHistory.stackDepth > 0 && (PageHistory.pageFlags[0] & 0x2) != 0x0) {
+            PageHistory.stackTimestamp = 0;
+        }
+        
+        // The event is cleared before it is executed, so an event that sets a new activeEvent
+        // keeps it instead of having it wiped afterwards.
+        if(GameCanvas.nextLayout != null && cameraX2 == focusX && cameraY2 == focusY) {
+        	Layout event = nextLayout;
+            nextLayout = null;
+            event.execute();
+        }
+        
+        // Mode 5 redraws without marking the viewer's tile.
+        if(gameMode == 5) {
+        	   pointerDown = true;
+        	   return;
+        	
+        }
+        
+        int direction = encodeDirection(8);
+        World.setTileFlags(focusX >> 6, focusY >> 6, direction, true);
+        pointerDown = true;
+    }
+    
+    /**
+	 * Converts a key code to an action code: digit keys through dataBuffer, '*', '#',
+	 * game actions and the soft keys -6, -7 and -8.
+	 * @param code The original keypad key code
+ 	 * @return	The action code, 0 when nothing matches.
+ 	 	 */
+    public static final int keyToAction(int code) {
+        int gameAction = 0;
+        // This result is discarded, so negative soft key codes reach the switch unchanged.
+        Math.abs(code);
+        switch (code) {
+            case 48: 
+            case 49: 
+            case 50: 
+            case 51: 
+            case 52: 
+            case 53: 
+            case 54: 
+            case 55: 
+            case 56: 
+            case 57: { 
+                // dataBuffer must hold at least ten entries, one for each digit key from '0' to
+                // '9'.
+                return GameCanvas.dataBuffer[code - 48];
+            }
+            case 42: {  
+                return 11;
+            }
+            case 35: { 
+                return 7;
+            }             
+            case Canvas.LEFT: {
+                return 3;
+            }
+            case Canvas.RIGHT: {
+                return 4;
+            }
+            case Canvas.UP: {
+                return 1;
+            }
+            case Canvas.DOWN: {
+                return 2;
+            }
+            case Canvas.FIRE: {
+                return 6;
+            }
+            default: {
+                // Some devices throw on codes that have no game action. The exception is ignored,
+                // which leaves gameAction at 0.
+                try {
+                    gameAction = ((Canvas) App.canvas).getGameAction(code);
+                }
+                catch (IllegalArgumentException ex) {}
+                switch (gameAction) {
+                    case Canvas.LEFT: {
+                        return 3;
+                    }
+                    case Canvas.RIGHT: {
+                        return 4;
+                    }
+                    case Canvas.UP: {
+                        return 1;
+                    }
+                    case Canvas.DOWN: {
+                        return 2;
+                    }
+                    case Canvas.FIRE: {
+                        return 6;
+                    }
+                    default: {
+                        if (code == -6) {
+                            return 5;
+                        }
+                        if (code == -7) {
+                            return 7;
+                        }
+                        if (code == -8) {
+                            return 15;
+                        }
+                        return 0;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+	 * Moves the viewer to the given position when the way there is free.<br><br>
+	 * @param x Next horizontal position
+	 * @param y Next vertical position
+	 * @param attack Not used.
+	 	 */
+    public final static void moveToTile(int x, int y, boolean attack) {    	    
+    	// In full screen mode the focus moves straight to the target without any collision checks.
+    	if(fullScreen) {
+    		focusX=x;
+    		focusY=y;
+    		return;
+    	}
+        if (dragging && dragX != 0) {
+            return;
+        }
+        int sound = Level.muted ? 0 : 13501; 
+        
+        World.traceMove(cameraX2, cameraY2, x, y);
+    	
+        // dirty is cleared before setTileFlags, so a set dirty afterwards means that call blocked
+        // the move.
+        dirty = false;
+        
+        World.setTileFlags(cameraX2 >> 6, cameraY2 >> 6, World.moveFlags[0], true);
+        
+        if (!dirty) {
+            World.rayCastFlat(cameraX2, cameraY2, x, y, Level.playerActor(), sound, 16);
+            if(World.hitActor == null) { 	// nothing in the way
+            
+            	if(PageHistory.stackDepth > 0 && (PageHistory.pageFlags[0] & 0x2) != 0x0) {
+            		PageHistory.stackTimestamp = 0;
+            	}
+            	actionLocked = false;
+                focusX = x;
+                focusY = y;
+                focusZ = 36 + Map.heightAt(focusX, focusY);
+                // This is a ceiling division, so the number of steps covers the whole height
+                // change at hoverIndex per step.
+                cameraMode = (Math.abs(focusZ - cameraZ) + hoverIndex - 1) / hoverIndex;
+                cursorX = cameraX2;
+                cursorY = cameraY2;
+                updateCameraSpeed(false);
+                Level.onMoved();
+            
+                return;
+            }
+            if (gridTop == 0 && gameMode == 6) {
+                World.step();
+                return;
+            }
+            
+        }	
+        else if(gridTop != 0) {
+        	gridTop = 0;
+        }
+    }
+	
+	/**
+	 * Process stylus press events.<br>
+	 * @param x The horizontal input position
+	 * @param y The vertical input position
+	 	 */
+	public final void pointerPressed(final int x, final int y) {
+        int n2;
+        if (gameMode == 9) {
+            n2 = 1;
+            // In mode 9 the lower left 80 by 40 corner picks 0, the lower right picks 1 and the
+            // upper right picks 2. Tapping the entry already picked confirms it.
+            if (x < 80 && y > bounds[3] - 40) {
+                n2 = 0;
+            }
+            if (x > bounds[2] - 80 && y > bounds[3] - 40)
+                n2 = 1;
+            if (x > bounds[2] - 80 && y < 40)
+                n2 = 2;
+            if (n2 == scoreTable[0]) {
+                this.keyPressed(-5);
+            }
+            else {
+                scoreTable[0] = n2;
+            }
+            return;
+        }
+        
+        if(y > bottomBarY) {
+        	if(x < (bounds[2] - 32)/2){
+        		keyPressed(-6);
+        	}
+        	
+        	if(x > (bounds[2] + 32)/2){
+        		keyPressed(-7);
+        	}
+        	
+        	if ((gameMode == 3 || gameMode == 6)
+        			&& (x > (bounds[2] - 32)/2 && x < (bounds[2] + 32)/2 )) {
+        		keyPressed(57);
+            }	
+        	return;
+        }	
+        
+        switch (gameMode) {
+            case 1: {
+            	Dialog.selectTime = Dialog.time;
+                
+                if(statsShown && x > statMoves) {
+                	if(y > statTime && y < statTime + 20 ) {
+                		keyPressed(-1);
+                	}
+                	
+                	if(y > statTime + statItems - 20 && y < statTime + statItems) {
+                		keyPressed(-2);
+                	}
+                	return;
+                }
+               
+
+                // This changes Dialog.listTop itself on every tap, not just a local copy.
+                Dialog.listTop -= 8;
+                int i = (y - Dialog.listTop) / Dialog.rowHeight + Dialog.firstRow;
+                if (i >= Dialog.itemCount) {
+                    i = Dialog.itemCount - 1;
+                }
+                if (i < 0) {
+                    i = 0;
+                }
+                boolean b2 = false;
+                while (!b2) {
+                    // The search skips hidden items and flagged ones. It does not stop at
+                    // itemCount, so it relies on there being a later selectable item.
+                    if (Dialog.items[i].group == Dialog.hiddenGroup || (Dialog.items[i].flags & 0x8001) != 0x0) {
+                        ++i;
+                    }
+                    else {
+                        b2 = true;
+                    }
+                }
+                if (Dialog.selected == i) {
+                    keyPressed(-5);
+                }
+                else {
+                    Dialog.selected = i;
+                }
+                return;
+            }
+            case 2: 
+            case 21: {
+                keyPressed(-5);
+                return;
+            }    
+            case 3:  {
+	            	if(x < 40 && y > 60 && y < bottomBarY - 80) { 
+	            		keyPressed(-3);
+	                }
+	                
+	            	if(x > bounds[2] - 40 && y > 60 && y < bottomBarY - 80) { 
+	                    keyPressed(-4);
+	                }
+	            	
+	            	if(x > 40 && x < bounds[2] - 40 && y > 20 && y < 60) { 
+	                    keyPressed(-1);
+	                }
+	            	
+	            	if(x > 40 && x < bounds[2] - 40 && y > bottomBarY - 80 && y < bottomBarY - 40) { 
+	                    keyPressed(-2);
+	                }
+	            	
+	            	if(y > bottomBarY - 40) {
+	            		if(x < PageHistory.midX && !dragging){
+	            			Dialog.pushMenu(28,0);
+	                		Dialog.pushMenu(70,0);
+	                		Dialog.openMenu(73);
+	                	}
+	            		
+	            		if(x > PageHistory.midX && x < PageHistory.leftEdge  && !dragging){
+	            			Dialog.pushMenu(28,0);
+	                		Dialog.openMenu(70);
+	                	}
+	            		
+	            		if(x > PageHistory.leftEdge && x < PageHistory.rightEdge) {
+	                		keyPressed(-5);
+	                	}
+	            		
+	            		if(x > PageHistory.rightEdge &&  x < (PageHistory.rightEdge + (menuBounds[2] - PageHistory.rightEdge)/2) ) {
+	                		keyPressed(42);
+	                	}
+	            		
+	            		if(x > PageHistory.rightEdge + (menuBounds[2] - PageHistory.rightEdge)/2) {
+	                		keyPressed(55);
+	                	}
+	            		
+	        		
+	            	}	
+	            	
+	               break;
+	            
+	            	}    
+                
+	            case 6: {
+	            	if(x < 40 && y > 60 && y < bottomBarY - 80) { 
+	            		keyPressed(-3);
+	                }
+	                
+	            	if(x > bounds[2] - 40 && y > 60 && y < bottomBarY - 80) { 
+	                    keyPressed(-4);
+	                }
+	            	
+	            	if(x > 40 && x < bounds[2] - 40 && y < 60) { 
+	                    keyPressed(-1);
+	                }
+	            	
+	            	if(x > 40 && x < bounds[2] - 40 && y > bottomBarY - 80) { 
+	                    keyPressed(-2);
+	                }
+	            	
+	            	
+	               break;
+	            
+	            	}    
+	                    
+            case 8: {
+                if (statsShown && x > statMoves - 20) {
+                    if (y > statTime - 20 && y < statTime + 10) {
+                        keyPressed(-3);
+                    }
+                    if (y > statTime + statItems - 10 && y < statTime + statItems + 10) {
+                        keyPressed(-4);
+                    }
+                    return;
+                }
+                switch (levelType) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 5:
+                    case 6:
+                    case 8:
+                    case 9: {
+                        if ((animPhase2 & 0x2) == 0x0 && (animPhase2 & 0x1) == 0x0) {
+                            keyPressed(-5);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                // Three buttons share the bar. The width left after three lastAction gaps is split
+                // into quarter and half boundaries.
+                final int n3 = menuBounds[2] - direction * 3;
+                final int n4 = menuBounds[3] - 40 - 17 - 10;
+                if ((animPhase2 & 0x2) != 0x0 && x > 0 && y > n4 && y < menuBounds[3] - 40) {
+                    int n7 = 0;
+                    int n8;
+                    if (x < direction + n3 / 4) {
+                        n8 = 0;
+                    }
+                    else if (x < 2 * direction + n3 / 2) {
+                        n8 = 1;
+                    }
+                    else {
+                        n8 = 2;
+                    }
+                    if (n8 == World.options[4]) {
+                        keyPressed(-5);
+                    }
+                    else {
+                        World.options[4] = (short)n8;
+                    }
+                }
+                if ((animPhase2 & 0x1) == 0x0 && (animPhase2 & 0x4) == 0x0) {
+                    break;
+                }
+                final int n9 = menuBounds[3] - ballX * 12 + 6 - 1 + 2 + 12 * (ballX - 1);
+                if (y > n9 - 40 && y < n9 + 12 + 10) {
+                    n2 = ((x < menuBounds[2] / 2) ? 0 : 1);
+                    if (World.options[4] == n2) {
+                        keyPressed(-5);
+                    }
+                    else {
+                        World.options[4] = (short)n2;
+                    }
+                }
+                return;
+            }
+            case 15: {
+                if (popupVisible) {
+                    keyPressed(-5);
+                    break;
+                }
+                break;
+            }
+            case 20: {
+                if (repaintPending || wasHidden) {
+                    keyPressed(-5);
+                    return;
+                }
+                if (scoreTable[0] > 2) {
+                    keyPressed(-5);
+                    return;
+                }
+                if (x > gapSize) {
+                    // Columns are 38 pixels wide starting at carry and are capped at column 2.
+                    // That makes the n10 != 3 test below always true.
+                    int n10 = (x - gapSize) / 38;
+                    if (n10 > 2) {
+                        n10 = 2;
+                    }
+                    if (scoreTable[4] == n10) {
+                        keyPressed(-5);
+                    }
+                    else if (n10 != 3 && scoreTable[6 + n10] != 0) {
+                        scoreTable[4] = n10;
+                    }
+                    return;
+                }
+                break;
+            }
+            case 12: {
+                TouchMenu.onPointer(x, y);
+                
+                return;
+            }
+            case 22:
+            	moreGames.onPointer(x, y);
+                return;
+            default:
+            	break;
+           
+        }
+    }
+    
+    /**
+	 * Process stylus drag event.<br><br>
+	 * @param x The horizontal input position where stylus is dragged to.
+	 * @param y The vertical input position where stylus is dragged to.
+	 * @see GameCanvas#pointerPressed	 
+	 	 */
+    public final void pointerDragged(final int x, final int y) {
+        switch (gameMode) {
+            case 1: {
+               if (!frameLooping) {
+                	frameLooping = true;
+                    targetX = x;
+                    targetY = y;
+                }
+               
+                 break;
+            }
+            case 3:
+            case 6:
+            {
+                if (!frameLooping) {
+                    frameLooping = true;
+                    targetX = x;
+                    targetY = y;
+                }
+                
+                 break;
+            }
+        }
+    }
+    
+    /**
+	 * Process stylus drag event. Stylus considered as released from screen.<br><br>
+	 * @param n The horizontal input position where stylus is released at.
+	 * @param n2 The vertical input position where stylus is released at.
+	 * @see GameCanvas#pointerPressed	 
+	 	 */
+    public final void pointerReleased(final int n, final int n2) {
+        switch (gameMode) {
+            case 1: {
+            	if (statsShown && frameLooping) {
+                    frameLooping = false;
+                    // The drag must start inside the scroll strip. The scroll then moves one page
+                    // count of steps up or down, by the drag's direction only.
+                    if (targetX > 0 && targetY > 0 && targetX > statMoves - 20 && targetY > statScore && targetY < statScore + statBonus) {
+                        final int n3 = ((n2 - targetY < 0) ? -1 : 1) * ((Dialog.itemCount + Dialog.pageSize - 1) / Dialog.pageSize);
+                        for (int i = 0; i < Math.abs(n3); ++i) {
+                            Dialog.scroll((n3 < 0) ? -1 : 1);
+                        }
+                    }
+                }
+                break;
+            }
+            case 3:
+            case 6:
+            {
+            	
+            	 if (frameLooping) {
+                     frameLooping = false;
+                     // A horizontal swipe of more than 10 pixels becomes key '1' to the left or
+                     // key '3' to the right.
+                     if (targetX > 0 && n - targetX < -10) {
+                     	keyPressed(49);
+                     	targetX = -1;
+                     	return;
+                     }
+                     else if (targetX > 0 && n - targetX > 10) {
+                     	keyPressed(51);
+                     	targetX = -1;
+                     	return;
+                     }
+                 }
+                 break;
+            }
+        }
+    }
+    
+    /**
+	 * Process keypad input.<br><br>
+	 * @param n The original keypad key code
+	 * @see GameCanvas#keyToAction	 
+	 	 */
+    public final void keyPressed(final int n) {
+        synchronized (this) {
+        	if(gameMode == 22) {
+        		moreGames.onKey(n);
+        	}
+           
+            // The buffer holds at most four pending key codes, and any further presses are dropped
+            // until it is drained. highScore is the write position.
+            if (highScore == 4) {
+                return;
+            }
+            menuRect[highScore++] = n; 
+            lastFrameTime = App.now();
+        }
+    }
+    
+    /**
+	 * Stores the dialog index, sets the cursor and opens screen 7.<br><br>
+	 * @param n The dialog index to use.
+	 	 */
+    public static final void enterStage(final int n, final short x, final short y) {
+        dialogIndex = n;
+        World.halt();
+        setLoadingTitle(x, y);
+        setScreen(7);
+    }
+    /**
+	 * Stores the input flags, sets the cursor and opens screen 16.<br><br>
+	 * @param n The input flags to use.
+	 	 */
+    public static final void showDialog(final int n, final short x, final short y) {
+        inputFlags = n;
+        setLoadingTitle(x, y);
+        setScreen(16);
+    }
+    
+    /**
+	 * Stores the new rank and opens the matching screen.<br>
+	 * When @c b is false, World.levelFlag is 0 and the previous rank is in [1..10], input dialog 43 opens instead.<br><br>
+	 * @param n The new rank.
+	 	 */
+    public static final void showLevelResult(final int n, final boolean b) {
+        bestRank = curRank;
+        curRank = n;
+        Display.reset();
+        // The rank result screen is shown unless the dialog branch applies. curRank must be at
+        // least 1 to index rankTexts.
+        if (b || World.levelFlag != 0 || bestRank < 1 || bestRank > 10) {
+            if (dialogIndex == 3) {
+                setLoadingTitle((short)1, (short)169);
+                setScreen(7);
+                return;
+            }
+            setLoadingTitle((short)5, World.stageNameIds[curRank - 1]);
+            setScreen(21);
+        }
+        else {
+            showDialog(43, (short)5, (short)188);
+        }
+    }
+    
+    private final static void initLevelMenu() {
+        GameCanvas.savedClipW = 0;
+        GameCanvas.savedClipH = 0;
+        final Bitmap text = Bitmap.create();
+        Bitmap.open(3);
+        Bitmap.read((short)3, (short)14, text);
+        Bitmap.close(3);
+        final int n7 = GameCanvas.bounds[2] - 20;
+        final int n8 = GameCanvas.bounds[3] - 40;
+        // Each page holds as many lines as 16-pixel rows fit in the height, which is the screen
+        // minus 40. Text wraps at about 7 pixels per character.
+        final int n6 = n8 / 16;
+        text.wrap(n7 / 7);
+        // The first page starts at offset 0.
+        GameCanvas.savedClip[GameCanvas.savedClipH++] = 0;
+        int n11 = 0;
+        int n10 = 0;
+        // a new page starts after every n6 '|' separators
+        while ((n10 = text.indexOf('|', n10)) != -1) {
+            n10++;
+            n11++;
+            if (n11 % n6 == 0) {
+                GameCanvas.savedClip[GameCanvas.savedClipH++] = n10;
+            }
+        }
+       
+        // The text length is stored after the last stop, so each page ends where the next begins.
+        // cursorStops has room for only four entries in total.
+        GameCanvas.savedClip[GameCanvas.savedClipH] = text.length;
+        GameCanvas.savedClipX = GameCanvas.bounds[0] + 10;
+        GameCanvas.savedClipY = GameCanvas.bounds[1] + 20;
+        GameCanvas.bitmapA = text;
+    }
+    
+
+	private static final void startScrollText() {
+		initScrollText((short) 1, (short) 173, true, 24, 1, 1000);
+	}
+
+	private static final void closeScrollText() {
+		bitmapA.dispose();
+		bitmapA = null;
+		System.gc();
+		setScreen(bestRank);
+	}
+
+	private static final void closeScrollTextToMenu() {
+		bitmapA.dispose();
+		bitmapA = null;
+		System.gc();
+		Menu.show(1);
+	}
+
+	/**
+	 * Draws a frame: style 0 tiles the button image in 38 pixel wide columns,
+	 * style 1 builds a border from the corners and edges of the backdrop image.
+	 */
+	public static final void drawFrame(Painter painter, int x, int y, int width, int height, int style) {
+		if (style == 0) {
+			int firstWidth;
+			// The first column is as wide as the button image, but never wider than the menu
+			// width; the columns after it repeat the image's rightmost 38 pixels.
+			int column = firstWidth = buttonImage.getWidth() > menuBounds[2] ? menuBounds[2] : buttonImage.getWidth();
+			int rowHeight = buttonImage.getHeight();
+			int columnWidth = 38;
+			for (int row = 0; row < height; row += rowHeight) {
+				// The last row and the last column are cut to the space left, so the frame never
+				// draws past width or height.
+				rowHeight = row + rowHeight > height ? height - row : rowHeight;
+				painter.drawRegion(buttonImage, 0, 0, firstWidth, rowHeight, x, y + row);
+				for (; column < width; column += columnWidth) {
+					columnWidth = column + columnWidth > width ? width - column : columnWidth;
+					painter.drawRegion(buttonImage, firstWidth - 38, 0, 38, rowHeight, x + column, y + row);
+				}
+				// The column position and width are reset for every row, because the inner loop
+				// changed both.
+				column = firstWidth;
+				columnWidth = 38;
+			}
+			return;
+		}
+		if (style == 1) {
+			int cornerWidth = backdropImage.getWidth();
+			int cornerHeight = backdropImage.getHeight();
+			painter.drawTransformed(backdropImage, 0, 0, cornerWidth, cornerHeight, x, y + height - cornerHeight, 0, 0);
+			painter.drawTransformed(backdropImage, 0, 0, cornerWidth, cornerHeight, x + width - cornerWidth, y + height - cornerHeight, 0, 2);
+			painter.drawTransformed(backdropImage, 0, 0, cornerWidth, cornerHeight, x, y, 0, 1);
+			painter.drawTransformed(backdropImage, 0, 0, cornerWidth, cornerHeight, x + width - cornerWidth, y, 0, 3);
+			// Edges are stretched from a 14 pixel strip at the corner image's right side, and the
+			// fill from a 6 by 6 patch, between the corner pieces.
+			painter.drawStretched(backdropImage, cornerWidth - 14, 0, 14, cornerHeight, x + cornerWidth, y, width - 2 * cornerWidth, cornerHeight, 3);
+			painter.drawStretched(backdropImage, cornerWidth - 14, 0, 14, cornerHeight, x + cornerWidth, y + (height - cornerHeight), width - 2 * cornerWidth, cornerHeight, 0);
+			painter.drawStretched(backdropImage, 0, 0, cornerWidth, 6, x, y + cornerHeight, cornerWidth, height - 2 * cornerHeight, 0);
+			painter.drawStretched(backdropImage, 0, 0, cornerWidth, 6, x + width - cornerWidth, y + cornerHeight, cornerWidth, height - 2 * cornerHeight, 3);
+			painter.drawStretched(backdropImage, cornerWidth - 6, 0, 6, 6, x + cornerWidth, y + cornerHeight, width - 2 * cornerWidth, height - 2 * cornerHeight, 0);
+		}
+	}
+
+	private static final void initScrollText(short group, short id, boolean centered, int lineHeight, int extraLines, int scrollPeriod) {
+		if (bitmapA == null) {
+			bitmapA = Bitmap.create();
+		} else {
+			bitmapA.reset(0);
+		}
+		Bitmap.load(group, id, bitmapA);
+		if (centered) {
+			bitmapA.center();
+		}
+		// The wrap width assumes about 7 pixels per character, after 8 pixels of margin.
+		bitmapA.wrap((bounds[2] - 8) / 7);
+		// extraLines adds blank lines after the text, so the scroll ends only after they have
+		// passed.
+		scrollMin = bitmapA.getLineCount() + extraLines;
+		scrollPos = -1;
+		GameCanvas.scrollSpeed = scrollPeriod;
+		GameCanvas.scrollMax = lineHeight;
+		popupVisible = false;
+	}
+
+	private static final void drawScrollTextWithPrompt(Painter painter) {
+		drawScrollText(painter);
+		if (popupVisible) {
+			Bitmap prompt;
+			(prompt = Bitmap.getShared()).reset(0);
+			Bitmap.load((short) 1, (short) 42, prompt);
+			prompt.center();
+			painter.drawText(prompt, centerX - 24, menuBounds[3] - 24, 2);
+			// bobTable is indexed by a four step cycle that advances every 100 ms, so the arrow
+			// sways beside the prompt.
+			byte bob = bobTable[App.frameStart / 100 % 4];
+			painter.drawArrow(centerX - 38 + bob, menuBounds[3] - 24, 2);
+			prompt.dispose();
+		}
+	}
+
+	public static final void drawScrollText(Painter painter) {
+		// time needed to scroll by one line
+		int lineTime = scrollSpeed * ((scrollMax << 16) / 12) >> 16;
+		// A start time of -1 marks text that has not been drawn yet; the first draw fixes the
+		// start and the total duration.
+		if (GameCanvas.scrollPos == -1) {
+			GameCanvas.scrollPos = App.frameStart;
+			int visibleLines = 220 / scrollMax;
+			// In state 15 the scroll ends when the last line reaches the top area; otherwise it
+			// runs on for the visible lines less two, so the text leaves the 220 pixel view first.
+			if (gameMode == 15) {
+				scrollTarget = lineTime * scrollMin;
+			} else {
+				scrollTarget = lineTime * (scrollMin + (visibleLines - 2));
+			}
+		}
+		int now = App.frameStart;
+		int startTime = GameCanvas.scrollPos;
+		// Once the time runs out, startTime is moved forward so the text holds at its final offset
+		// and scrollFinished is set.
+		if (now - startTime > scrollTarget) {
+			startTime = now - scrollTarget;
+			popupVisible = true;
+		}
+		painter.setBounds(bounds);
+		// On views taller than 220 pixels, the clip limits the scroll to a 220 pixel band centred
+		// vertically.
+		if (bounds[3] > 220) {
+			painter.setClip(0, (bounds[3] - 220) / 2, bounds[2], 220);
+		}
+		// Elapsed time and line height are each shifted by 8 so their product is back in pixels
+		// after the shift by 16; the text starts 220 pixels down and moves up.
+		int textY = 220 - ((now - startTime << 8) / lineTime * (scrollMax << 8) >> 16);
+		painter.drawTextBlock(bitmapA, centerX, textY, scrollMax, 1, 0, -1);
+		painter.flush();
+	}
+
+	private static final void handleTextKey(int keyCode) {
+		int action;
+		if ((action = keyToAction(keyCode)) == 6) {
+			// The first press reveals the whole page if it is still appearing; the next one turns
+			// the page, and on the last page it closes the text.
+			if (ballDX < ballX && ballDX < mapScrollX - mapScrollY) {
+				ballDX = ballX;
+			} else if (mapScrollY < mapScrollX - ballX) {
+				ballY = App.frameStart;
+				ballDX = 0;
+				mapScrollY += ballX;
+				// With flag 4 or 1, the last page is pulled back so it stays full and does not run
+				// past the text.
+				if (((animPhase2 & 4) != 0 || (animPhase2 & 1) != 0) && mapScrollY + ballX > mapScrollX) {
+					mapScrollY = mapScrollX - ballX;
+				}
+			} else {
+				resetLevel(false);
+			}
+		} else if (action == 3) {
+			// With flag 2 on the last page, up and down step World.options[4] through 0 to 2, and
+			// scroll only once it reaches 0.
+			if (mapScrollY >= mapScrollX - ballX && 0 != (animPhase2 & 2)) {
+				short option;
+				if ((option = World.options[4]) == 0) {
+					mapScrollY--;
+					if (mapScrollY < 0) {
+						mapScrollY = 0;
+					}
+				} else {
+					World.options[4]--;
+				}
+			} else {
+				mapScrollY--;
+				if (mapScrollY < 0) {
+					mapScrollY = 0;
+				}
+			}
+		} else if (action == 4) {
+			if (mapScrollY >= mapScrollX - ballX && 0 != (animPhase2 & 2)) {
+				short option;
+				if ((option = World.options[4]) < 2) {
+					World.options[4]++;
+				}
+			} else {
+				mapScrollY++;
+				if (mapScrollY > mapScrollX - ballX) {
+					mapScrollY = mapScrollX - ballX;
+					if (0 == (animPhase2 & 2) && mapScrollY < 0) {
+						mapScrollY = 0;
+					}
+				} else {
+					ballY = App.frameStart;
+					// Scrolling one line shows the page at once except for its new bottom line,
+					// which is revealed.
+					ballDX = ballX - 1;
+				}
+			}
+		} else if (action != 3 && action != 4 || (animPhase2 & 5) == 0 || mapScrollY < mapScrollX - ballX) {
+			if (action != 14 && action != 7) {
+				if (action != 5 && action != 3) {
+					if (action == 4) {
+						mapScrollY += ballX;
+						if (mapScrollY > mapScrollX - ballX) {
+							mapScrollY = Math.max(mapScrollX - ballX, 0);
+						}
+					}
+				} else {
+					mapScrollY -= ballX;
+					if (mapScrollY < 0) {
+						mapScrollY = 0;
+					}
+				}
+			} else {
+				resetLevel(true);
+			}
+		} else {
+			short option = World.options[4];
+			World.options[4] = (short) (option ^ 1);
+		}
+		// In state 3 the HUD is redrawn after each key, but only while World.viewMode is 0.
+		if (gameMode == 3 && World.viewMode == 0) {
+			updateHud();
+		}
+	}
+
+	private static final boolean handleGameKey(int keyCode, boolean unused) {
+		return false;
+	}
+
+    // handles the queued key presses one at a time until one is not consumed
+    private static final void processKeys() {
+        if (deferredRepaint) {
+            return;
+        }
+        while (true) {
+            if (frameCounter2 != 0) {
+                if (App.gameTime > frameCounter2) {
+                    if (gameMode == 3) {
+                        showMenu();
+                    }
+                    frameCounter2 = 0;
+                }
+                updateView();
+                return;
+            }
+            int[] queue = menuRect;
+            int key;
+            // Other threads add keys to the queue under App.canvas, so reads and removals lock
+            // on it too. The key is handled outside the lock.
+            synchronized (App.canvas) {
+                if (highScore == 0) {
+                    return;
+                }
+                key = queue[0];
+            }
+            // An unconsumed key stays at the front of the queue and is retried on the next call.
+            if (!handleKey(key)) {
+                return;
+            }
+            synchronized (App.canvas) {
+                // The size is checked again because the queue may have changed while the key was
+                // being handled.
+                if (highScore > 0) {
+                    highScore--;
+                    System.arraycopy(queue, 1, queue, 0, highScore);
+                }
+            }
+        }
+    }
+
+    private static final boolean loadLevel() throws IOException {
+        // Sound is muted for the whole load and restored near the end. On the early return after a
+        // failed map load, it stays muted and isLoading stays true.
+        boolean soundOn = Sound.isEnabled();
+        Sound.setEnabled(false);
+        gameMode = 0;
+        targetReached = true;
+        // The overlay flag is saved here, cleared while loading, and put back after the effects
+        // reset.
+        boolean overlay = inputEnabled2;
+        showLoadingProgress(false);
+        resetState();
+        inputEnabled2 = false;
+        frameLooping = false;
+        Events.clear();
+        for (int i = 0; i < 64; i++) {
+            World.options[i] = 0;
+        }
+        // Map memory use is measured as the drop in free memory from here to after the map and its
+        // message are loaded.
+        Map.memoryUsed = App.freeMemory();
+        if (!Map.load(curRank)) {
+            return false;
+        }
+        // Only levels 1 to 10 raise the recorded highest level.
+        if (curRank <= 10 && curRank > Level.highestLevel) {
+            Level.highestLevel = curRank;
+        }
+        if (World.firstEntry) {
+            PageHistory.pushPage((short) 1, (short) 37);
+        } else if (World.fromSave) {
+            PageHistory.pushPage((short) 1, (short) 38);
+        } else if (bestRank != 3) {
+            PageHistory.pushPage((short) 5, (short) (Map.nameId & 0x3ff));
+        }
+        showLoadingProgress(false);
+        Map.memoryUsed -= App.freeMemory();
+        App.log("after map loaded");
+        World.resetMap();
+        PageHistory.cursorX = 0;
+        showLoadingProgress(false);
+        World.startTime = Level.startTime = App.gameTime;
+        updateView();
+        Effects.reset();
+        inputEnabled2 = overlay;
+        Level.init();
+        showLoadingProgress(false);
+        World.initObjects();
+        showLoadingProgress(false);
+        World.initActors();
+        waitCount = 0;
+        if (!World.fromSave && bestRank != 3) {
+            World.placeItems();
+        }
+        showLoadingProgress(false);
+        // A spawn point is placed only for a fresh entry with no start point; otherwise the camera
+        // is reset to its current target.
+        boolean spawn = !World.fromSave && !World.hasStartPoint();
+        if (spawn && bestRank != 3) {
+            World.enterLevel(curRank, curRank, focusX, focusY, cameraHeading, cameraHeadingNext, focusX, focusY, 3);
+        } else {
+            resetCamera();
+        }
+        showLoadingProgress(false);
+        Level.applyStats(Level.hero.stats);
+        World.options[12] = (short) World.levelValue;
+        World.runScript(0);
+        showLoadingProgress(false);
+        if (Level.hasBonus) {
+            World.runScript(1);
+        }
+        // On a fresh entry the start tile is remembered and the area around the camera is revealed
+        // before visibility is computed.
+        if (!World.fromSave) {
+            savedX = focusX;
+            savedY = focusY;
+            World.setTileFlags(cameraX2 >> 6, cameraY2 >> 6, 4081, true);
+            refreshCameraTrig(false);
+            syncPlayer(true);
+        }
+        refreshCameraTrig(false);
+        World.updateVisibility();
+        revealAroundPlayer();
+        showLoadingProgress(false);
+        World.fromSave = false;
+        World.firstEntry = false;
+        World.stepCount = 0;
+        syncPlayer(true);
+        if (gameMode == 0) {
+            setScreen(3);
+        }
+        World.frozen = false;
+        App.prevFrameStart = App.frameStart = App.now();
+        Sound.setEnabled(soundOn);
+        targetReached = false;
+        // The view is set from the final camera state only after isLoading is cleared.
+        renderFrame(cameraX2, cameraY2, cameraZ, cameraAngle, cameraPitch, 0, 250);
+        if (gameMode != 18) {
+            redrawFlags |= 0x10;
+        }
+        redrawFlags |= 2;
+        if (gameMode == 3) {
+            showMenu();
+        }
+        updateView();
+        return true;
+    }
+
+    // shows the next loading picture, at most every 1.5 seconds
+    public static final boolean updateLoadingScreen() {
+        App.keepAlive();
+        // On the first call, or 1.5 s after the last picture, the next picture is shown. After the
+        // second picture the method returns false.
+        if (pathTarget == -1 || App.now() - pathIndex > 1500) {
+            if (pathTarget == 1) {
+                return false;
+            }
+            pathTarget++;
+            try {
+                cursorImage = Image.createImage(new StringBuffer().append("/l").append(pathTarget + 1).append(".png").toString());
+            } catch (Exception e) {
+                App.report(e, 10);
+            }
+            App.keepAlive();
+            redrawFlags |= 8;
+            App.canvas.redraw();
+            App.keepAlive();
+            cursorImage = null;
+            // The image is released right after drawing and memory is reclaimed, so pictures are
+            // never held between loads.
+            System.gc();
+            pathIndex = App.now();
+        }
+        return true;
+    }
+
+    private static final void updateActors() {
+        World.update();
+        World.updateEffects();
+        if (loadingStarted) {
+            if (!World.gameOver) {
+                if (Popup.current == null) {
+                    World.startTurn();
+                }
+                if (!World.isPlayerTurn()) {
+                    setScreen(3);
+                } else {
+                    setScreen(18);
+                    World.player.state.reset();
+                }
+            }
+        } else if (Popup.state() == 0) {
+            if (gameMode == 13) {
+                // In mode 13 every remaining actor is removed and no turn logic runs.
+                while (World.firstActor != null) {
+                    World.firstActor.remove();
+                }
+                return;
+            }
+            if (Popup.current == null) {
+                World.beginTurn(focusX, focusY, false);
+                loadingStarted = true;
+            } else if (waitCount == 0) {
+                Actor current;
+                if (((current = Popup.current).data.flags & 8) != 0) {
+                    current.data.stop();
+                    current.data.action = 5;
+                    current.data.phase = 1;
+                    current.setActive(false);
+                }
+                Actor next;
+                Actor following;
+                // Skips and removes actors that have no target and are not yet done, up to the
+                // next one that can be shown.
+                for (next = current.data.next; next != null && next.data.target == null && !next.isDone(); next = following) {
+                    following = next.data.next;
+                    next.remove();
+                }
+                if (next != null) {
+                    Popup.show(next, next.data.target, 0, 0, false);
+                } else {
+                    World.firstActor = null;
+                    if (World.gameOver) {
+                        setScreen(3);
+                    } else {
+                        World.updateVisibility();
+                        showMenu();
+                        loadingStarted = true;
+                    }
+                }
+            }
+        }
+        updateScene();
+        redrawFlags |= 0x20;
+        PageHistory.dirtyFlags |= 0xb;
+        if (!World.isPlayerTurn()) {
+            redrawFlags |= 0x10;
+        }
+    }
+
+    private static final void drawComponents(Painter painter) {
+        if (bitmapA != null && bitmapA.length == 0) {
+            return;
+        }
+
+        pathRect[0] = -bounds[0];
+        pathRect[2] = bounds2[2];
+        // Panel height is 12 pixels per visible line plus 6 pixels of padding. It is anchored one
+        // pixel above the bottom bound.
+        pathRect[3] = ballX * 12 + 6;
+        pathRect[1] = bounds[3] - pathRect[3] - 1;
+        // Every line counts as revealed from the start, so the body draws in full. Only a line
+        // whose index matches revealLine animates.
+        ballDX = mapScrollX;
+        int widget_x = pathRect[0] + 1;
+        int i5 = -16777216;
+        int i6 = -10066330;
+        switch (levelType) {
+            case 1:
+            case 6:
+                i5 = -16766876;
+                break;
+            case 3:
+                // 底部对话框
+                widget_x = -bounds[0] + 1;
+                pathRect[1] = bounds2[3] - pathRect[3] - 10;
+                drawFrame(painter, pathRect[0], pathRect[1] - 10, bounds2[2], pathRect[3] + 20, 1);
+                break;
+            case 4:
+                if ((animPhase2 & 1) != 0) {
+                    i5 = -5142015;
+                    break;
+                } else {
+                    i5 = -16754176;
+                    break;
+                }
+            case 5:
+                i5 = -8388608;
+                if ((animPhase2 & 2) != 0) {
+                    pathRect[1] = bounds2[1] + 40;
+                    break;
+                }
+                break;
+            case 8:
+                pathRect[1] -= 40;
+                i5 = -11577833;
+                break;
+            case 9:
+                i6 = -16777114;
+                break;
+            default:
+                break;
+        }
+
+        int headerLines = 0;
+        if (levelType == 2 || levelType == 9) {
+            headerLines = 1;
+            painter.setColor(i5);
+            painter.fillRect(pathRect[0], pathRect[1], pathRect[2], pathRect[3]);
+            painter.setColor(i6);
+            painter.fillRect(pathRect[0], pathRect[1] - 12 - 2, pathRect[2], 14);
+            painter.setColor(-1);
+            painter.drawRect(pathRect[0], pathRect[1] - 12 - 2, pathRect[2] - 1, 14);
+            painter.drawRect(pathRect[0], pathRect[1], pathRect[2] - 1, pathRect[3]);
+            if (mainRow != -1) {
+                painter.drawClip(PageHistory.iconSheet, 0, 18 * mainRow, 18, 18, pathRect[0], pathRect[1] - 12 - 1);
+                painter.drawClip(PageHistory.iconSheet, 0, 18 * mainRow, 18, 18, pathRect[2] - 18, pathRect[1] - 12 - 1);
+            }
+            painter.drawText(bitmapA, centerX, pathRect[1] - 12, 1, lineRanges[0], lineRanges[1]);
+        } else if (levelType == 4) {
+            painter.setColor(i5);
+            painter.fillRect(pathRect[0], pathRect[1], pathRect[2], pathRect[3]);
+            painter.setColor(-1);
+            painter.drawRect(pathRect[0], pathRect[1], pathRect[2] - 1, pathRect[3]);
+            if (activeDialog != null) {
+                headerLines = 1;
+                painter.setColor(i5);
+                painter.fillRect(pathRect[0], pathRect[1] - 10 - 2, pathRect[2], 12);
+                painter.setColor(-1);
+                painter.drawRect(pathRect[0], pathRect[1] - 10 - 2, pathRect[2] - 1, 12);
+                painter.drawText(bitmapA, pathRect[0] + (pathRect[2] + 10 - 2 >> 1), pathRect[1] - 5, 3, lineRanges[0], lineRanges[1]);
+            }
+        } else if (levelType == 3) {
+        } else {
+            painter.setColor(i5);
+            painter.fillRect(pathRect[0], pathRect[1], pathRect[2], pathRect[3]);
+            painter.setColor(-1);
+            painter.drawRect(pathRect[0], pathRect[1], pathRect[2] - 1, pathRect[3]);
+            if (levelType == 8) {
+                // vertical gradient fading towards the bottom of the panel
+                int top = pathRect[1] + 1;
+                int lineY = top;
+                int start = top;
+                int end = top + (pathRect[3] - 1);
+                while (++lineY < end) {
+                    // Shade runs from 256 at the top of the panel down toward 96 at the bottom.
+                    // The fraction is scaled by 256 and then by 160, so the result stays in
+                    // 96..256.
+                    int shade = 96 + ((256 - (lineY - start << 8) / (end - start)) * 160 >> 8);
+                    int alphaGreen;
+                    // Green and alpha are shifted down and the red and blue pair is used as is, so
+                    // each channel is scaled by shade/256 without carrying into its neighbour. The
+                    // mask 0xfefefe clears the low bit of each colour.
+                    painter.setColor((alphaGreen = ((i5 & ~0xff00ff) >> 8) * shade & ~0xff00ff)
+                            | (i5 & 0xff00ff) * shade >> 8 & 0xff00ff & 0xfefefe);
+                    painter.drawLine(pathRect[0] + 1, lineY, pathRect[0] + (pathRect[2] - 2), lineY);
+                }
+
+                painter.drawRegion(backImage, 30, 0, 15, 9, centerX + 10, pathRect[1] + pathRect[3], 0, 0);
+                if (mapScrollY < 2) {
+                    int width = PageHistory.statusImage.getWidth();
+                    int halfHeight = PageHistory.statusImage.getHeight() / 2;
+                    painter.drawClip(PageHistory.statusImage, 0, mapScrollY * 10, width, halfHeight - mapScrollY * 10, pathRect[0] + 2, pathRect[1] + 3);
+                }
+            } else if (levelType == 5) {
+                if ((animPhase2 & 2) != 0) {
+                    painter.drawRegion(backImage, 0, 12, 10, 6, centerX - 64, pathRect[1] + pathRect[3] + 6, 36, 0);
+                } else {
+                    painter.drawRegion(backImage, 0, 0, 10, 6, centerX - 64, pathRect[1] + 1, 36, 0);
+                }
+            } else if (levelType == 1) {
+                painter.drawRegion(backImage, 10, 0, 10, 6, centerX - 64, pathRect[1] + 1, 36, 0);
+            }
+        }
+
+        // Header lines are drawn in the title bar, so the body never scrolls back over them.
+        if (mapScrollY < headerLines) {
+            mapScrollY = headerLines;
+        }
+
+        int i20 = pathRect[1] + 2; // 文本的y坐标
+
+        // Stops at the panel height or at the last line, whichever comes first. Each line is 12
+        // pixels tall.
+        for (int j2 = 0; j2 < ballX && mapScrollY + j2 < mapScrollX; ++j2) {
+            short i3 = lineRanges[(mapScrollY + j2) * 2]; //  消息起始行
+            short j3 = lineRanges[(mapScrollY + j2) * 2 + 1]; // 消息行数
+            int shown = 0;
+            if (j2 == ballDX) {
+                // Text appears one character every 25 ms. Once the line is complete, reveal moves
+                // on to the next line and restarts timing from this frame.
+                if ((shown = (App.frameStart - ballY) / 25) >= j3) {
+                    shown = j3;
+                    ballDX++;
+                    ballY = App.frameStart;
+                }
+            } else if (j2 < ballDX) {
+                shown = j3;
+            }
+            painter.drawText(bitmapA, widget_x, i20, 0, i3, shown);
+            i20 += 12;
+        }
+
+        // The bobbing offset for the cursor steps through four table entries, one every 200 ms.
+        byte bob = bobTable[App.frameStart / 200 % 4];
+        short i22 = World.options[4];
+        if ((animPhase2 & 2) != 0) {
+            int boxX = bounds[0] + 3;
+            int i23 = bounds[3] - 40 - 17;
+            Bitmap g2 = Bitmap.obtain();
+            Bitmap g3 = Bitmap.obtain();
+            Bitmap g4 = Bitmap.obtain();
+            Bitmap.load((short) 1, (short) 26, g2);
+            g2.layout();
+            Bitmap.load((short) 1, (short) 27, g3);
+            g3.layout();
+            Bitmap.load((short) 1, (short) 28, g4);
+            g4.layout();
+            int i26;
+            direction = i26 = Math.max(Math.max(g2.getWidth(), g3.getWidth()), g4.getWidth()) + 18;
+            // The space left after three option boxes. Half of it separates each pair of boxes.
+            int i25 = bounds[2] - 3 * i26;
+            painter.fillBox(boxX, i23, i26, 15, -11908534);
+            painter.drawBox(boxX, i23, i26, 15, -1);
+            painter.drawString(g2, boxX + 3, i23 + 2, 4);
+            if (i22 == 0) {
+                painter.drawCursor(boxX + (i26 - 4) + bob, i23 + 2, 24, false);
+            }
+
+            int secondX = boxX + (i26 + i25 / 2);
+            painter.fillBox(secondX, i23, i26, 15, -11908534);
+            painter.drawBox(secondX, i23, i26, 15, -1);
+            painter.drawString(g3, secondX + 3, i23 + 2, 4);
+            if (i22 == 1) {
+                painter.drawCursor(secondX + (i26 - 4) + bob, i23 + 2, 24, false);
+            }
+
+            int thirdX = secondX + (i26 + i25 / 2);
+            painter.fillBox(thirdX, i23, i26, 15, -11908534);
+            painter.drawBox(thirdX, i23, i26, 15, -1);
+            painter.drawString(g4, thirdX + 3, i23 + 2, 4);
+            if (i22 == 2) {
+                painter.drawCursor(thirdX + (i26 - 4) + bob, i23 + 2, 24, false);
+            }
+
+            g2.release();
+            g3.release();
+            // The three bitmaps come from a pool and are handed back after each draw.
+            g4.release();
+        } else if (animPhase2 != 0 && mapScrollY >= mapScrollX - ballX) {
+            // 语音文本底部的提示图标
+            int yesId = 26;
+            int i24 = 29;
+            Bitmap label = Bitmap.obtain();
+            if ((animPhase2 & 1) != 0) {
+                yesId = 175;
+                i24 = 176;
+            }
+
+            if ((animPhase2 & 4) != 0 || (animPhase2 & 1) != 0) {
+                int yesX = (bounds[0] + bounds[2] - 1) / 3 - 10;
+                int labelY = pathRect[1] + 2 + 12 * (ballX - 1);
+                Bitmap.load((short) 1, (short) yesId, label);
+                label.layout();
+                int yesLeft = yesX - (label.getWidth() >> 1);
+                painter.drawStringColored(label, yesX, labelY, 1, i5, -1);
+                if (i22 == 0) {
+                    painter.drawArrow(yesLeft + bob - 19, labelY, 0);
+                }
+
+                // The "no" label sits to the right of the "yes" label, mirrored around it with a
+                // 20 pixel gap.
+                int noX = yesX + (yesX + 20);
+                label.setLength(0);
+                Bitmap.load((short) 1, (short) i24, label);
+                label.layout();
+                int noLeft = noX - (label.getWidth() >> 1);
+                painter.drawStringColored(label, noX, labelY, 1, i5, -1);
+                if (i22 == 1) {
+                    painter.drawCursor(noLeft + bob - 19, labelY, 4, true);
+                }
+            }
+
+            label.release();
+        }
+
+        statsShown = false;
+        if (mapScrollX > ballX) {
+            int lastLine;
+            if (mapScrollY + ballX > mapScrollX) {
+                lastLine = mapScrollX;
+            } else {
+                lastLine = mapScrollY + ballX;
+            }
+
+            drawScrollbar(painter, pathRect[0] + pathRect[2] - 1, pathRect[1] + 2, pathRect[3] - 4, mapScrollY - headerLines, lastLine - headerLines, mapScrollX - headerLines, ballX);
+        }
+
+        if (mapScrollY > headerLines) {
+            setSelectionA((short) 1, (short) 133);
+        } else {
+            clearSelectionA();
+        }
+
+    }
+
+    private static final void handleScreenTick() {
+        World.updateEffects();
+        if (!actionLocked && World.animating == 0) {
+            updateScene();
+            redrawFlags &= -65;
+            if (gameMode != 6) {
+                updateScene();
+            }
+        }
+
+        if (gameMode == 6) {
+            showMenu();
+        } else {
+            if (gameMode == 3) {
+                showMenu();
+            }
+
+        }
+    }
+
+    // steps the camera toward its target, or keeps turning it while rotating
+    private static final void moveCamera() {
+        if (popupDirty) {
+            // While rotating, the angle wraps within 0..1023 and tilt is held at 0.
+            cameraAngle = cameraAngle + angleSpeed & 0x3ff;
+            cameraPitch = 0;
+        } else {
+            // Nothing moves when the position and angle already match the target. Height and tilt
+            // are not part of this check.
+            if (cameraX2 == focusX && cameraY2 == focusY && cameraAngle == cameraHeading) {
+                return;
+            }
+
+            if (cameraX2 < focusX) {
+                cameraX2 += moveSpeed;
+                // Every step is clamped, so a speed larger than the remaining distance lands
+                // exactly on the target instead of overshooting.
+                if (cameraX2 > focusX) {
+                    cameraX2 = focusX;
+                }
+            } else if (cameraX2 > focusX) {
+                cameraX2 -= moveSpeed;
+                if (cameraX2 < focusX) {
+                    cameraX2 = focusX;
+                }
+            }
+
+            if (cameraY2 < focusY) {
+                cameraY2 += moveSpeed;
+                if (cameraY2 > focusY) {
+                    cameraY2 = focusY;
+                }
+            } else if (cameraY2 > focusY) {
+                cameraY2 -= moveSpeed;
+                if (cameraY2 < focusY) {
+                    cameraY2 = focusY;
+                }
+            }
+
+            if (cameraZ < focusZ) {
+                ++cameraZ;
+            } else if (cameraZ > focusZ) {
+                --cameraZ;
+            }
+
+            if (cameraAngle < cameraHeading) {
+                cameraAngle += angleSpeed;
+                if (cameraAngle > cameraHeading) {
+                    cameraAngle = cameraHeading;
+                }
+            } else if (cameraAngle > cameraHeading) {
+                cameraAngle -= angleSpeed;
+                if (cameraAngle < cameraHeading) {
+                    cameraAngle = cameraHeading;
+                }
+            }
+
+            if (cameraPitch < cameraHeadingNext) {
+                cameraPitch += frameIndex;
+                if (cameraPitch > cameraHeadingNext) {
+                    cameraPitch = cameraHeadingNext;
+                }
+            } else if (cameraPitch > cameraHeadingNext) {
+                cameraPitch -= frameIndex;
+                if (cameraPitch < cameraHeadingNext) {
+                    cameraPitch = cameraHeadingNext;
+                }
+            }
+        }
+
+        scrollPos = App.frameStart;
+        // Map coordinates are 16 times the screen units, offset by 8 to reach the cell centre.
+        Map.renderView((cameraX2 << 4) + 8, (cameraY2 << 4) + 8, (cameraZ << 4) + 8, cameraAngle, 0, 0, 250);
+        Popup.update(0, 0);
+        // 80 sets repaint bits 0x40 and 0x10.
+        redrawFlags |= 80;
+    }
+
+    public static final void tick() {
+        if (dragging && dragX <= App.gameTime) {
+            Popup.setVisible(false);
+            dragging = false;
+        }
+
+        // When the hero's first value is zero or below, the game ends and nothing else runs this
+        // tick.
+        if (Level.hero.getValue(0) <= 0) {
+            Level.gameOver();
+            return;
+        }
+
+        if (PageHistory.isTimedOut()) {
+            fading = true;
+        }
+
+        // Queued actions run only when nothing is waiting, moving or animating and input is not
+        // locked.
+        if (waitCount == 0 && World.pendingMoves == 0 && World.animating == 0 && World.pendingActions != 0 && fadeStep == 0) {
+            World.processQueue();
+        }
+
+        World.updateEffects();
+        updateScene();
+        if (gameMode == 3) {
+            redrawFlags |= 32;
+            if (!World.isPlayerTurn()) {
+                redrawFlags |= 16;
+                PageHistory.dirtyFlags |= 11;
+            }
+
+            if (!World.isPlayerTurn() && gameMode == 3) {
+                restart();
+            }
+        }
+    }
+
+    private static void updateHelpPrompt() {
+        int selId = -1;
+        int mapId = Dialog.items[Dialog.selected].flags;
+        int dialogId = Dialog.type;
+        // Flag 32 on the selected entry takes priority over every dialog type for the second key
+        // label.
+        if ((mapId & 32) != 0) {
+            selId = 49;
+        } else {
+            if (dialogId == 18 || dialogId == 1) {
+                selId = 42;
+            } else if (dialogId != 54 || Dialog.resultCode() != -1) {
+                if (Dialog.mode != 5 && Dialog.mode != 7 && dialogId != 69) {
+                    if (dialogId == 60) {
+                        selId = 48;
+                    } else if (Dialog.items[Dialog.selected].target != 0) {
+                        selId = 128;
+                    }
+                }
+            } else {
+                selId = 39;
+            }
+        }
+        // Dialog type 25 leaves the key labels unchanged, but a repaint is still requested.
+        if (dialogId != 25) {
+            clearSelection();
+            if (Dialog.choiceCount() != 0 || Dialog.locked || dialogId == 24) {
+                if (Dialog.resultCode() != 20) {
+                    setSelectionA((short) 5, (short) 76);
+                }
+            } else if (dialogId != 28 && dialogId != 56 && dialogId != 40) {
+                if (dialogId == 55) {
+                    setSelectionA((short) 1, (short) 26);
+                }
+            } else {
+                setSelectionA((short) 1, (short) 26);
+            }
+            if (selId != -1) {
+                setSelectionB((short) 1, (short) selId);
+            } else {
+                if (Dialog.locked && Dialog.type == 69) {
+                    setSelectionB((short) 1, (short) 39);
+                }
+            }
+        }
+        redrawFlags |= 4;
+    }
+
+    private static final void animateIntro() {
+        if (App.frameStart < popupWidth + 750) {
+            // Progress is a 16.16 fraction that falls from 1 to 0 over 750 ms. Over that time
+            // height drops by 20, tilt rises to 96 and roll rises to 16.
+            int progress = ((750 - (App.frameStart - popupWidth)) << 16) / 750;
+            cameraZ = Map.heightAt(focusX, focusY) + 18 + (20 * progress >> 16);
+            cameraPitch = 96 + (-96 * progress >> 16);
+            int roll = 16 + (-16 * progress >> 16);
+            updateScene();
+            renderFrame(cameraX2, cameraY2, cameraZ, cameraAngle, cameraPitch, roll, 250);
+            redrawFlags |= 48;
+            return;
+        }
+        // The camera is held for the next 2 s while a 2000 ms map effect plays. Then the effect is
+        // cleared and dialog 50 opens.
+        if (App.frameStart < popupWidth + 2750) {
+            if (!Map.isEffectActive()) {
+                Map.startEffect(2000, 1);
+            }
+            renderFrame(cameraX2, cameraY2, cameraZ, cameraAngle, cameraPitch, 16, 250);
+            redrawFlags |= 48;
+            return;
+        }
+        Map.effectDuration = 0;
+        Map.effectType = 0;
+        Dialog.open(50);
+    }
+
+    public static final void drawScrollbar(Painter painter, int x, int y, int barHeight, int firstItem, int lastItem, int itemCount, int pageSize) {
+        statsShown = true;
+        statMoves = x - 20;
+        statItems = barHeight;
+        statTime = y;
+        int page = pageSize;
+        // With no page size or everything on one page, nothing is drawn, but the bar position
+        // fields above are still updated.
+        if (pageSize != 0 && itemCount > pageSize) {
+            int thumb;
+            // Thumb height is the bar divided by the page count, rounded up. Example: 10 items at
+            // 4 per page make 3 pages, so a 60 pixel bar gets a 20 pixel thumb.
+            statBonus = thumb = barHeight / ((itemCount + page - 1) / page);
+            // The 14 pixels are the two 7 pixel end caps drawn at the top and bottom of the bar.
+            int sliderMovableHeight = barHeight - thumb - 14;
+            int scrollableItems;
+            // Clamping to firstItem keeps the fraction at or below 1 when the view has scrolled
+            // past the last full page.
+            if ((scrollableItems = itemCount - page) < firstItem) {
+                scrollableItems = firstItem;
+            }
+            // Fixed point: firstItem<<16 over scrollableItems<<8 leaves the fraction scaled by
+            // 256, and the multiply by movable height<<8 then >>16 restores pixels. Example:
+            // firstItem 3, scrollable 6, movable 50 gives 128, then 128*12800>>16 = 25.
+            int sliderPosition = (firstItem << 16) / (scrollableItems << 8);
+            sliderPosition = (sliderPosition * (sliderMovableHeight << 8)) >> 16;
+            // When the last line is shown the thumb is pinned to the bottom, so rounding in the
+            // fraction above never leaves a gap under it.
+            if (lastItem == itemCount) {
+                sliderPosition = barHeight - 14 - thumb;
+            }
+
+            sliderPosition += 7;
+            statScore = sliderPosition + y;
+            painter.drawRegion(backImage, 45, 0, 7, 7, x, y, 24, 0);
+            painter.drawRegion(backImage, 45, 7, 7, 7, x, y + barHeight, 40, 0);
+            painter.setColor(-5002605);
+            painter.fillRect(x - 7, y + 7, 7, barHeight - 14);
+            painter.setColor(-1585235);
+            painter.fillRect(x - 7, y + sliderPosition, 7, thumb);
+            painter.setColor(-16777216);
+            painter.drawRect(x - 7, y + sliderPosition, 6, thumb - 1);
+            painter.drawRect(x - 7, y, 6, barHeight - 1);
+        }
+
+    }
+
+    public static final void revealAroundPlayer() {
+        if (!World.fogEnabled) {
+            return;
+        }
+
+        // Tiles are 64 units wide on a 32 by 32 grid. A position off the grid does nothing.
+        int mapX = focusX >> 6;
+        int mapZ = focusY >> 6;
+        if (mapX < 0 || mapX >= 32 || mapZ < 0 || mapZ >= 32) {
+            return;
+        }
+
+        for (int mz = mapZ - 1; mz <= mapZ + 1; mz++) {
+            // Index 31 is skipped as well, so the last row and column are never revealed here.
+            if (mz < 0 || mz >= 31) {
+                continue;
+            }
+
+            for (int mx = mapX - 1; mx <= mapX + 1; mx++) {
+                if (mx < 0 || mx >= 31) {
+                    continue;
+                }
+
+                int idx = mz * 32 + mx;
+                byte flags = Map.tileFlags[idx];
+
+                // Neighbours that have flag 2 stay hidden. The player's own tile is always marked.
+                if (mx != mapX || mz != mapZ) {
+                    if ((flags & 2) != 0) {
+                        continue;
+                    }
+                }
+
+                Map.tileFlags[idx] = (byte) (flags | 128);
+            }
+        }
+    }
+
+    /**
+     * Draws the overview map sized to the smaller of the free width and height, with one cw-pixel
+     * cell per tile on a 32 by 32 grid. When reload is false only the objective markers and the
+     * player marker are redrawn over what is already there.
+     */
+    private static final void drawMap(Painter g, boolean reload) {
+        int availW = bounds[2] - 8;
+        int availH = bottomBarY - 28;
+        int cw;
+
+        if (availW < availH) {
+            // Cells are square, so the tighter of the two dimensions decides the cell size.
+            // Integer division can leave cw at 0 on a very small screen, which would make the
+            // scale division below fail.
+            cw = availW / TILE_SIZE;
+        }
+        else {
+            cw = availH / TILE_SIZE;
+        }
+
+        // Centres the 32-cell grid, whose half width is cw * 16, and makes the result relative to
+        // the menu origin.
+        int offsetX = bounds[2] / 2 - cw * 16 - menuBounds[0] + 10;
+        int offsetY = bottomBarY / 2 - cw * 16 - menuBounds[1];
+        // scale is 16.8 fixed point for map units per pixel: 4194304 / (cw << 8) is 16384 / cw, so
+        // with cw = 8 a scale of 2048 turns a 64-unit tile into 8 pixels.
+        int scale = 4194304 / (cw << 8);
+        if (reload) {
+            drawFrame(g, -menuBounds[0], -menuBounds[1], bounds[2], bounds[3] - 32, 0);
+
+            int k = 0;
+
+            for (int y = 0; y < TILE_SIZE; ++y) {
+                for (int x = 0; x < TILE_SIZE; ++x) {
+                    byte block;
+
+                    // Tile flags are read row by row, with k advancing 32 per row, so the array
+                    // must hold at least 1024 entries.
+                    if (((block = Map.tileFlags[k + x]) & 8) != 0) {
+                        g.setColor(0xFF00FF00);
+                        g.fillRect(offsetX + cw * x + menuBounds[0], offsetY + cw * y + menuBounds[1], cw, cw);
+                    }
+                    else if ((block & 0x80) != 0) {
+                        if ((block & 0x10) != 0) {
+                            g.setColor(0xFFFF0000);
+                            g.fillRect(offsetX + cw * x + menuBounds[0], offsetY + cw * y + menuBounds[1], cw, cw);
+                        }
+                        else if ((block & 0x20) != 0) {
+                            g.setColor(0xFFFFFF00);
+
+                            // Unlike the other tile fills, these stripe and edge lines add no
+                            // menuBounds offset.
+                            g.fillRect(offsetX + cw * x, offsetY + cw * y, cw, cw);
+                            g.setColor(0xFF000000);
+
+                            for (int j = 0; j < cw; j += 2) {
+                                g.drawLine(offsetX + cw * x, offsetY + cw * y + j, offsetX + cw * x + cw, offsetY + cw * y + j);
+                            }
+
+                            g.drawLine(offsetX + cw * x, offsetY + cw * y, offsetX + cw * x, offsetY + cw * y + cw);
+                            g.drawLine(offsetX + cw * x + cw, offsetY + cw * y, offsetX + cw * x + cw, offsetY + cw * y + cw);
+                        }
+                        else if ((block & 1) == 0) {
+                            g.setColor(0xFFE0CFB0);
+                            g.fillRect(offsetX + cw * x + menuBounds[0], offsetY + cw * y + menuBounds[1] + 1, cw, cw);
+                            g.setColor(0xFF746C59);
+                        }
+                    }
+                }
+
+                k += TILE_SIZE;
+            }
+
+            g.setColor(0xFF746C59);
+
+            // Walls are stored as 4-bit types, two per entry
+            for (int n = 0; n < Map.wallCount; n++) {
+                // Each wall type entry packs two 4-bit codes. Even n uses the low nibble and odd n
+                // the high nibble, so wall 3 is entry 1 shifted right by 4.
+                int cmd = Map.wallTypes[n >> 1] >> ((n & 1) << 2);
+                cmd &= 15;
+
+                // Only walls with bit 8 set are drawn, and only when their low three bits are 6 or
+                // 0. The condition also strips bit 8 from cmd as it tests.
+                if ((cmd & 8) != 0 &&
+                        (((cmd &= 7) == 6) || (cmd == 0))) {
+                    // Wall ends are byte coordinates shifted into 16.8 fixed point and divided by
+                    // scale. Adding 128 before the shift by 8 rounds to the nearest pixel.
+                    int x1 = ((Map.wallX[n << 1] & 0xff) << 19) / scale;
+                    int x2 = ((Map.wallX[(n << 1) + 1] & 0xff) << 19) / scale;
+                    g.drawLine(offsetX + (x1 + 128 >> 8), offsetY + (((Map.wallY[n << 1] & 0xff) << 19) / scale + 128 >> 8),
+                            offsetX + (x2 + 128 >> 8), offsetY + (((Map.wallY[(n << 1) + 1] & 0xff) << 19) / scale + 128 >> 8));
+                }
+            }
+
+            k = 0;
+
+            for (int y = 0; y < TILE_SIZE; ++y) {
+                for (int x = 0; x < TILE_SIZE; ++x) {
+                    byte block;
+
+                    // Tiles marked by any of bits 0x08, 0x10 or 0x20 already have their own fill,
+                    // so their entities are not drawn.
+                    if (((block = Map.tileFlags[k + x]) & 0x38) != 0) {
+                        continue;
+                    }
+
+                    for (Actor item = World.tileEntities[k + x]; item != null; item = item.next) {
+                        // Both players are left out here because the player is drawn as the
+                        // blinking cursor at the end.
+                        if (!(item == World.players[1] || item == World.players[0])) {
+                            int idx = item.index();
+                            int flags = Map.entityFlags[idx];
+                            int owner = (flags & 0xff00) >> 8;
+
+                            // Only entities with bit 0x200000 set and bit 0x10000 clear appear on
+                            // the map.
+                            if (0 != (flags & 0x200000) && 0 == (flags & 0x10000)) {
+                                int color = 0;
+
+                                boolean roundBlock = false;
+                                int blockUseDisplayRect = 0;
+                                int mask = 2;
+
+                                if (item.sprite.kind == 5) {
+                                    switch (item.sprite.id) {
+                                        case 271:
+                                        case 272:
+                                            color = 0xFF00C0FF;
+                                            break;
+                                        case 273:
+                                        case 274:
+                                            color = 0xFFFF8400;
+                                            break;
+                                        default:
+                                            color = 0xFF4A3018;
+                                            break;
+                                    }
+
+                                    roundBlock = true;
+                                }
+                                else if ((flags & 0x400000) != 0) {
+                                    color = 0xFF746C59;
+                                    roundBlock = true;
+                                }
+                                else if (item.sprite.kind == 13) {
+                                    color = 0xFF8D8068;
+                                    roundBlock = true;
+                                }
+                                else if (item.sprite.kind == 3) {
+                                    blockUseDisplayRect = 1;
+                                    color = 0xFF0000FF;
+                                    mask = 128;
+                                }
+                                else if (item.sprite.kind == 10 && owner == 0) {
+                                    if (item.sprite.variant != 8) {
+                                        color = 0xFF8000FF;
+                                    }
+                                }
+                                else if (item.sprite.kind == 2) {
+                                    if ((item.state.flags & 0x800) != 0) {
+                                        blockUseDisplayRect = 1;
+                                        color = 0xFF0000FF;
+                                    }
+                                    else {
+                                        color = 0xFFFF8000;
+                                    }
+
+                                    mask = 128;
+                                }
+                                else if (item.sprite.kind == 7) {
+                                    color = 0xFF8D8068;
+
+                                    if (Level.showSecrets && owner == 0) {
+                                        switch (item.sprite.id) {
+                                            case 153:
+                                            case 121:
+                                            case 158:
+                                                color = 0xFF00FFEA;
+                                                break;
+                                        }
+                                    }
+                                    else if ((item.sprite.id == 173) || (item.sprite.id == 180)) {
+                                        color = 0;
+                                    }
+                                }
+                                else if (Level.showSecrets && (item.sprite.kind == 6) && (item.sprite.variant != 4)) {
+                                    color = 0xFF00FFEA;
+                                }
+
+                                // A colour of 0 means the entity is not shown. A mask of 0x80 also
+                                // requires that the tile has been seen.
+                                if (color == 0 || ((block & mask) == 0 && (0 != (mask & 0x80)))) {
+                                    continue;
+                                }
+
+                                g.setColor(color);
+
+                                // Entities with any of the 0xf000000 bits are drawn as a 64-unit
+                                // span through their centre. The 0x3000000 bits choose a
+                                // horizontal span, and otherwise the span is vertical.
+                                if (0 != (flags & 0xf000000)) {
+                                    int leftX;
+                                    int rightX;
+                                    leftX = rightX = Map.entityData[Map.entityXOffset + idx];
+                                    int leftY;
+                                    int rightY;
+                                    leftY = rightY = Map.entityData[Map.entityYOffset + idx];
+
+                                    if (0 != (flags & 0x3000000)) {
+                                        leftX -= 32;
+                                        rightX += 32;
+                                    }
+                                    else {
+                                        leftY -= 32;
+                                        rightY += 32;
+                                    }
+
+                                    // Only the left x gets the extra +1 before rounding, and the
+                                    // objective lines below do the same.
+                                    int xp = (leftX << 16) / scale + 1 + 128 >> 8;
+                                    int xp3 = (rightX << 16) / scale + 128 >> 8;
+                                    int yp = (leftY << 16) / scale + 128 >> 8;
+                                    int yp3 = (rightY << 16) / scale + 128 >> 8;
+
+                                    if (roundBlock) {
+                                        g.drawLine(offsetX + xp, offsetY + yp, offsetX + xp3, offsetY + yp3);
+                                    }
+                                    else
+                                        g.fillRect(offsetX + ((xp + xp3) >> 1) - cw / 4, offsetY + ((yp + yp3) >> 1) - cw / 4, cw / 2, cw / 2);
+                                }
+                                else
+                                    if (blockUseDisplayRect != 0) {
+                                        g.fillRect(offsetX + cw * x + cw / 4, offsetY + cw * y + cw / 4, cw / 2 + 2, cw / 2 + 2);
+                                    }
+                                    else
+                                        g.fillRect(offsetX + cw * x + cw / 4 + 1, offsetY + cw * y + cw / 4 + 1, cw / 2, cw / 2);
+                            }
+                        }
+                    }
+                }
+
+                k += TILE_SIZE;
+            }
+        }
+
+        for (int n = 0; n < Level.objectiveCount; ++n) {
+            if (Level.isDone(n) || Level.isHidden(n)) {
+                continue;
+            }
+
+            // Objective positions pack x in bits 5 to 9 and y in bits 0 to 4, so 0x45 gives x 2
+            // and y 5. Tile (0,0) is treated as no position.
+            int x = (Level.objectivePos[n] >> 5) & 31;
+            int y = (Level.objectivePos[n]) & 31;
+
+            if (0 == ((x + y))) {
+                continue;
+            }
+
+            if (0 != ((Map.tileFlags[(y * 32) + x]) & 0x80)) {
+                // The colour switches between red and green every 1024 time units.
+                g.setColor((((App.frameStart / 1024) & 1) == 0) ? (0xFFFF0000) : (0xFF00FF00));
+                // Tile coordinates are turned into world units at 64 per tile.
+                Actor item = World.findEntity((x << 6), (y << 6), 32);
+
+                if (null != item) {
+                    int idx = item.index();
+                    int flags = Map.entityFlags[idx];
+
+                    int xp, xp2, yp, yp2;
+                    xp = xp2 = Map.entityData[Map.entityXOffset + idx];
+                    yp = yp2 = Map.entityData[Map.entityYOffset + idx];
+
+                    if (0 != (flags & 0x3000000)) {
+                        xp -= 32;
+                        xp2 += 32;
+                    }
+                    else {
+                        yp -= 32;
+                        yp2 += 32;
+                    }
+
+                    xp = (xp << 16) / scale + 1 + 128 >> 8;
+                    xp2 = (xp2 << 16) / scale + 128 >> 8;
+
+                    g.drawLine(offsetX + xp, offsetY + ((yp << 16) / scale + 128 >> 8), offsetX + xp2, offsetY + ((yp2 << 16) / scale + 128 >> 8));
+                }
+                else
+                    g.fillRect(offsetX + cw * x + cw / 4, offsetY + cw * y + cw / 4, cw / 2 + 2, cw / 2 + 2);
+            }
+        }
+
+        // Blink the player marker
+        if (App.frameStart > scoreTimer) {
+            scoreTimer = App.frameStart + 333;
+            scoreChanged = !scoreChanged;
+        }
+
+        int c;
+
+        // Only headings 0, 256, 512 and 768 within the 0 to 1023 turn select a frame. Any other
+        // heading falls back to frame 0.
+        switch ((cameraHeading & MASK)) {
+            default:
+            case 256:
+                c = 0;
+                break;
+
+            case 768:
+                c = 1;
+                break;
+
+            case 0:
+                c = 2;
+                break;
+
+            case 512:
+                c = 3;
+                break;
+        }
+
+        // Frames are 4 pixels apart in the cursor strip, and the blink frames start 16 pixels
+        // further on.
+        c *= 4;
+
+        if (scoreChanged) {
+            c += 16;
+        }
+
+        // Camera world units are converted at 64 per cell, with an offset to the cell centre.
+        int xp = offsetX + cw * (cameraX2 - 32) / 64 + cw / 2;
+        int yp = offsetY + cw * (cameraY2 - 32) / 64 + cw / 2;
+
+        if (yp < menuBounds[1] + menuBounds[3]) {
+            g.drawImageRegion(bgImage, 0, c, 4, 4, xp, yp, 3, 0);
+        }
+    }
+
+    /**
+     * Closes the current message and picks the next screen. The current screen is released and set
+     * to null, so it must not be null when this is called.
+     */
+    private static void resetLevel(boolean forceQuest) {
+        busy = true;
+        mainRow = -1;
+        overlayShown = false;
+        GameCanvas.bitmapA.release();
+        GameCanvas.bitmapA = null;
+
+        // The map is redrawn only when no fade is running and the closing message was of a
+        // map-related type.
+        if (((0 == fadeStep) && ((levelType == 3) || (levelType == 4) || ((levelType == 2) && (pendingKind == 1))))) {
+            World.redrawMap = true;
+        }
+
+        if (Map.highlightActive && (Popup.highlighted != null)) {
+            int idx = Popup.highlighted.index();
+            // Clears the highlight delay that layoutText wrote into bits 8 to 15.
+            Map.entityFlags[idx] &= ~0xff00;
+            Map.highlightActive = false;
+            Popup.highlighted = null;
+        }
+
+        if ((World.isTimed())) {
+            // This turns the stored start time into elapsed time, so it must run only once for
+            // each timed run.
+            World.pauseStart = App.gameTime - World.pauseStart;
+            setScreen(18);
+        }
+        else
+            if (padY == 5 && !loadingStarted) {
+                setScreen(5);
+            }
+            else
+                setScreen(3);
+
+        // Screen 1 takes precedence over whichever screen was just chosen.
+        if (inputLocked2) {
+            setScreen(1);
+        }
+
+        busy = false;
+
+        if (wasFocused) {
+            // The quest flag is set only for the duration of the activate call.
+            World.questActive = forceQuest;
+            activeDialog2.activate();
+            World.questActive = false;
+        }
+
+        redrawFlags |= 64;
+    }
+
+    /**
+     * Wraps the text into currentScreen and records each line's start and length in lineRanges. It
+     * also resets the scroll and timing state for a new message.
+     */
+    private static final void layoutText(Bitmap text, int mode, int flags) {
+        int pos = 0;
+        int start = 0;
+        Bitmap prefix = Bitmap.scratch();
+
+        // ballX is the most lines allowed at the first width before the alternative width is
+        // tried.
+        if (mode == 3) {
+            ballX = 4;
+        }
+        else
+            if (mode == 8) {
+                ballX = 3;
+            }
+            else
+                if (mode == 2) {
+                    ballX = 3;
+                }
+                else
+                    ballX = 4;
+
+        if ((mode == 1) || ((mode == 5) && ((0 != (flags & 2)) || (0 != (flags & 4))))) {
+            Actor item;
+            levelComplete = true;
+
+            if ((null != (item = Level.target)) && (null != item.sprite)
+                    && ((item.sprite.kind == 2) || (item.sprite.kind == 3))) {
+                int delay = 160;
+
+                Map.highlightActive = true;
+                Popup.highlighted = item;
+                int idx = item.index();
+
+                if (item.sprite.kind == 2) {
+                    delay = 128;
+                }
+
+                // Stores the highlight delay in bits 8 to 15 of the entity flags, 128 for kind 2
+                // and 160 otherwise.
+                Map.entityFlags[idx] = Map.entityFlags[idx] & ~0xff00 | delay << 8;
+                World.counters[4] = 0;
+            }
+        }
+
+        if ((null == GameCanvas.bitmapA)) {
+            GameCanvas.bitmapA = Bitmap.obtain();
+        }
+        else {
+            GameCanvas.bitmapA.setLength(0);
+        }
+
+        if ((0 != (flags & 4)) || (0 != (flags & 1))) {
+            World.counters[4] = 1;
+
+            prefix.setLength(0);
+            Bitmap.loadString((short) 1, (short) 50, prefix);
+            text.append(prefix);
+        }
+
+        if ((mode == 8)) {
+            if (Level.stats.get(15) > 0) {
+                prefix.setLength(0);
+                Bitmap.loadString((short) 1, (short) 129, prefix);
+                text.append(prefix);
+            }
+
+            int width = bonusCol;
+            prefix.setLength(0);
+            prefix.append("   ");
+
+            // Two indented lines, then the rest; retried with the other width if too long
+            for (int k = 0; k < 2; ++k) {
+                bitmapA.append(prefix);
+                int from = bitmapA.length;
+                bitmapA.appendFrom(text, 0);
+                int offset = bitmapA.wrapRange(from, width - prefix.length, 1, '|');
+
+                bitmapA.append(prefix);
+                from = bitmapA.length;
+                bitmapA.appendFrom(text, offset);
+                offset += bitmapA.wrapRange(from, width - prefix.length, 1, '|');
+
+                from = bitmapA.length;
+                bitmapA.appendFrom(text, offset);
+                bitmapA.wrapRange(from, width, -1, '|');
+
+                if (k == 0) {
+                    if (bitmapA.lineCount() <= 3) {
+                        break;
+                    }
+
+                    bitmapA.setLength(0);
+                    width = itemSpacing;
+                }
+            }
+        }
+        else
+            if (mode == 3) {
+                bitmapA.append(text);
+                bitmapA.wrap(bonusRow);
+
+                int l = bitmapA.lineCount();
+
+                if (l > ballX) {
+                    bitmapA.setLength(0);
+                    bitmapA.append(text);
+                    bitmapA.wrap(mainCol);
+                }
+            }
+            else {
+                bitmapA.append(text);
+                bitmapA.wrap(bonusCol);
+
+                int l = bitmapA.lineCount();
+
+                // These modes allow one extra line before switching width.
+                if (mode == 2 || mode == 9) {
+                    l--;
+                }
+
+                if (l > ballX) {
+                    bitmapA.setLength(0);
+                    bitmapA.append(text);
+                    bitmapA.wrap(itemSpacing);
+                }
+            }
+
+        int length = bitmapA.length;
+        mapScrollX = 0;
+
+        // Split the wrapped text into lines at each '|'
+        for (; pos < length; ++pos) {
+            if (bitmapA.charAt(pos) == '|') {
+                lineRanges[mapScrollX * 2] = (short) start;
+                lineRanges[mapScrollX * 2 + 1] = (short) (pos - start);
+                ++mapScrollX;
+                start = pos + 1;
+            }
+        }
+
+        // The text after the last separator is always recorded as a final line, even if it is
+        // empty.
+        lineRanges[mapScrollX * 2] = (short) start;
+        lineRanges[mapScrollX * 2 + 1] = (short) (length - start);
+        ++mapScrollX;
+        mapScrollY = 0;
+        ballY = App.frameStart;
+        ballDY = 0;
+
+        ballDX = App.frameStart;
+
+        activeDialog = null;
+        animPhase2 = flags;
+        levelType = mode;
+        prefix.release();
+    }
+
+    /**
+     * Loads the message string for the table and entry given, then opens it as a dialog. The
+     * temporary buffer is released afterwards.
+     */
+    public static final void showDialog(Layout child, short pos_table, short pos_frame, int mode, int flags, boolean menu) {
+        Bitmap src = Bitmap.obtain();
+
+        Bitmap.loadString(pos_table, pos_frame, src);
+        startDialog(child, src, mode, flags, menu);
+        src.release();
+    }
+
+    public static final void startDialog(Layout child, Bitmap text, int mode, int flags, boolean menu) {
+        wasFocused = menu;
+        inputLocked2 = false;
+        activeDialog2 = child;
+        layoutText(text, mode, flags);
+        setScreen(8);
+    }
+
+    private static final void renderFrame(int frontX, int frontY, int steps2, int startX, int startY, int cursorW, int cursorH) {
+        // Because dirty2 is set just above, the early return never happens.
+        fading = true;
+
+        if (!(fading || (0 != fadeColor && App.frameStart >= fadeColor))) {
+            return;
+        }
+
+        fading = false;
+        fadeColor = 0;
+        popupWidth = App.frameStart;
+        popupX = App.now();
+
+        // Cell coordinates are converted to 16-unit steps pointing at the centre of each step.
+        Map.renderView((frontX << 4) + 8, (frontY << 4) + 8, (steps2 << 4) + 8, startX, startY, cursorW, cursorH);
+
+        popupY = App.now();
+        ++eventCount;
+
+        if (!autoMove) {
+            Popup.update(bonus, penalty);
+        }
+
+        if (!(Map.viewChanged())) {
+            redrawFlags |= 64;
+        }
+        else
+            if (Map.needsRepaint()) {
+                redrawFlags |= 64;
+            }
+    }
+
+    public static final void startGame(boolean demo) {
+        fullScreen = true;
+        popupDirty = true;
+        menuSel = 1;
+
+        for (int i = 0; i < 10; ++i) {
+            popupLineStarts[i] = 0;
+        }
+
+        if (!demo) {
+            angleSpeed = 4;
+            cameraHeading = cameraAngle;
+            setScreen(10);
+        }
+    }
+
+    public static final void loadResources(boolean intro) {
+        curRank = 0;
+        Level.reset();
+
+        releaseResources();
+        Map.reset();
+
+        // Load the logo image for the dialog
+        try {
+            // A missing logo is reported, and loading goes on without it.
+            Dialog.logo = Image.createImage("/logo.png");
+        }
+        catch (Exception e) {
+            App.report(e, -1);
+        }
+
+        // Old resources were released just above, so collection runs before the intro allocates.
+        System.gc();
+
+        if (intro) {
+            try {
+                Thread.sleep(1L);
+            }
+            catch (InterruptedException ex) {
+            }
+
+            resetInput();
+
+            if (!skipIntro) {
+                if (Bitmap.multiLanguage) {
+                    Dialog.prepare();
+                    Dialog.stage = 2;
+                    Dialog.show(20, Dialog.stage);
+                    Dialog.show(19);
+                }
+                else {
+                    Dialog.show(20);
+                }
+            }
+            else
+                // Skip the opening scenes
+                {
+                    Level.reset();
+                    Map.load();
+                    World.init();
+                    showLevelResult(startupMap, true);
+                }
+        }
+        else
+            Dialog.show(3);
+    }
+
+    public static final void showMenu() {
+        if (autoMove) {
+            GameCanvas.setSelectionBoth((short) 1, (short) 26, (short) 1, (short) 52);
+        }
+        else
+            if (gameMode == 6) {
+                GameCanvas.setSelectionBoth((short) 1, (short) 52, (short) 1, (short) 53);
+            }
+            else {
+                GameCanvas.setSelectionBoth((short) 1, (short) 52, (short) 1, (short) 55);
+
+                if (dragging) {
+                    GameCanvas.clearSelectionB();
+                }
+            }
+    }
+
+    public final static void resumeGame() {
+        markDirty();
+        redrawFlags |= 2;
+        levelLoaded = true;
+        // Resets both clocks together so that time spent paused does not count as elapsed.
+        App.frameStart = App.prevFrameStart = App.now();
+
+        if (gameMode != 1) {
+            if (gameMode == 14 || gameMode == 9) {
+                redrawFlags &= (~2);
+            }
+            else
+                if (gameMode == 15) {
+                    redrawFlags &= (~2);
+                }
+                else
+                    if (gameMode == 6) {
+                        actionLocked = false;
+                    }
+                    else
+                        if (gameMode == 21 || gameMode == 7 || gameMode == 16) {
+                            redrawFlags &= (~2);
+                        }
+                        else if (gameMode == 3) {
+                        }
+                        else if (gameMode == 8) {
+                            scoreTable[0] = 0;
+                            invertY = true;
+                        }
+                        else if (gameMode == 2) {
+                            redrawFlags &= (~2);
+                        }
+        }
+
+        resetInput();
+    }
+
+    private static final void scrollBy(int delta) {
+        if (delta < 0) {
+            // Stepping back from the first page does not scroll. In mode 9 it leaves the message
+            // instead.
+            if (savedClipW == 0) {
+                if (gameMode == 9) {
+                    loadResources(false);
+                }
+
+                return;
+            }
+        }
+
+        savedClipW += delta;
+    }
+
+    // Draws the current page of a paged message with its soft-key labels
+    private static final void drawHud2(Painter g) {
+        // Nothing is drawn once the page index goes past the last page.
+        if (savedClipW >= savedClipH) {
+            return;
+        }
+
+        drawFrame(g, 0, 0, bounds[2], bounds[3], 1);
+
+        int time = App.now();
+        // bobTable needs at least 4 entries. It cycles every 400 ms to make the cursor bob.
+        byte bob = bobTable[(time / 100) % 4];
+
+        int x = -menuBounds[0] + bounds[2] - 6;
+        int y = -menuBounds[1] + bounds[3] - 2;
+        Bitmap text = Bitmap.obtain();
+
+        // In mode 14 the back label is hidden on the first page.
+        if (gameMode != 14 || savedClipW > 0) {
+            text.setLength(0);
+            Bitmap.loadString((short) 5, (short) 76, text);
+            text.finish();
+            g.drawText(text, -menuBounds[0] + 15, y, 36);
+        }
+
+        text.setLength(0);
+
+        Bitmap text2 = Bitmap.scratch();
+
+        // Pages before the last show the next-page label and the top-right label. The last page
+        // shows only the close label.
+        if (savedClipW < savedClipH - 1) {
+            Bitmap.loadString((short) 1, (short) 56, text);
+            Bitmap.loadString((short) 1, (short) 39, text2);
+        }
+        else {
+            Bitmap.loadString((short) 1, (short) 42, text);
+        }
+
+        text.finish();
+        text2.finish();
+
+        g.drawText(text, x, y, 40);
+        g.drawText(text2, x, 2, 8);
+
+        if (scoreTable[0] == 0) {
+            g.drawCursor(bob + (-menuBounds[0] + 3), y - 1, 32);
+        }
+        else
+            if (scoreTable[0] == 1) {
+                // Labels are measured at 7 pixels per character to place the cursor to their left.
+                g.drawCursor(x + bob - (text.length * 7 + 5), y - 1, 40);
+            }
+            else {
+                g.drawCursor(x + bob - (text2.length * 7 + 5), 13, 40);
+            }
+
+        text.release();
+        text2.release();
+
+        // steps holds page starts in lines, so cursorPos + 1 must be a valid index. With 4
+        // entries, at most 3 pages can be shown.
+        int delta = (savedClip[savedClipW + 1] - savedClip[savedClipW]);
+        g.drawTextLines(bitmapA, savedClipX, savedClipY, 16, 0, savedClip[savedClipW], delta);
+    }
+
+    public static final void restart() {
+        executeQueue(false);
+    }
+
+    public static final void executeQueue(boolean force) {
+        if (fadeStep == 0) {
+            return;
+        }
+        if (gameMode == 8 || busy) {
+            return;
+        }
+        if (force || gameMode == 3 || World.pendingEvents != 0) {
+            if (World.blocked) {
+                return;
+            }
+            int dialogKind = 2;
+            Bitmap statusText = Bitmap.obtain();
+            pendingKind = eventTimes[0];
+            Object obj = eventTargets[0];
+            short code = eventTypes[0];
+            if (pendingKind == 1) {
+                Level2 level = (Level2) obj;
+                int hint = -1;
+                switch (level.kind) {
+                    case 6:
+                    case 2: {
+                        break;
+                    }
+                    case 1: {
+                        hint = 34;
+                        break;
+                    }
+                    case 0: {
+                        if (level.variant >= 0 && level.variant < 15) {
+                            hint = 30;
+                            break;
+                        }
+                        if (level.variant >= 16 && level.variant < 18) {
+                            hint = 33;
+                            break;
+                        }
+                        if (level.variant == 18) {
+                            hint = 32;
+                            break;
+                        }
+                        if (level.variant == 22) {
+                            hint = 31;
+                            break;
+                        }
+                        break;
+                    }
+                    default: {
+                        App.report(null, 0);
+                        return;
+                    }
+                }
+                if (null != level) {
+                    Bitmap.appendText((short) 2, level.nameId, statusText);
+                    statusText.append("|");
+                    Bitmap.appendText((short) 2, level.infoId, statusText);
+                    if (hint != -1) {
+                        statusText.append(" ");
+                        Bitmap.appendText((short) 1, (short) hint, statusText);
+                    }
+                }
+            } else if (pendingKind == 2) {
+                short value = (short) (eventParams[0] >> 16);
+                short textId = (short) (eventParams[0] & 0xFFFF);
+                Bitmap.appendText(value, textId, statusText);
+            } else if (pendingKind == 3) {
+                dialogKind = 9;
+                mainRow = 4;
+                statusText.release();
+                statusText = (Bitmap) obj;
+            } else {
+                statusText.release();
+                statusText = (Bitmap) obj;
+            }
+            int i = 0;
+            while (i < 15) {
+                eventTimes[i] = eventTimes[i + 1];
+                eventParams[i] = eventParams[i + 1];
+                eventTargets[i] = eventTargets[i + 1];
+                eventTypes[i] = eventTypes[i + 1];
+                ++i;
+            }
+            eventTargets[15] = obj;
+            --fadeStep;
+            if (Level.messagesEnabled) {
+                if (code == -1) {
+                    startDialog(null, statusText, dialogKind, 0, false);
+                } else {
+                    startDialog(World.speakers[code], statusText, dialogKind, 0, true);
+                }
+            }
+            statusText.release();
+        }
+    }
+
+    public static final void queueText(short textId) {
+        queueShortPair((short) 1, textId, (byte) -1);
+    }
+
+    public static final boolean queueShortPair(short value, short textId, byte extraLine) {
+        if (!Level.messagesEnabled || dragging || gameMode == 13) {
+            return false;
+        }
+        if (fadeStep == 16) {
+            App.report(null, 41);
+            return false;
+        }
+        eventTimes[fadeStep] = 2;
+        eventParams[fadeStep] = value << 16 | textId;
+        eventTargets[fadeStep] = null;
+        eventTypes[fadeStep] = extraLine;
+        ++fadeStep;
+        if (gameMode == 3) {
+            restart();
+        }
+        return true;
+    }
+
+    public static final boolean queueLayoutOp(Bitmap text, int align) {
+        if (!Level.messagesEnabled || dragging || gameMode == 13) {
+            return false;
+        }
+        if (fadeStep == 16) {
+            App.report(null, 41);
+            return false;
+        }
+        eventTimes[fadeStep] = align;
+        eventTargets[fadeStep] = text;
+        eventTypes[fadeStep] = -1;
+        ++fadeStep;
+        if (gameMode == 3) {
+            restart();
+        }
+        return true;
+    }
+
+    public static final void queueItem(Level2 item) {
+        if (!Level.messagesEnabled || dragging || gameMode == 13) {
+            return;
+        }
+        if (fadeStep == 16) {
+            App.report(null, 41);
+            return;
+        }
+        eventTimes[fadeStep] = 1;
+        eventTargets[fadeStep] = item;
+        eventTypes[fadeStep] = -1;
+        ++fadeStep;
+        if (gameMode == 3) {
+            restart();
+        }
+    }
+
+    public static final void updateScene() {
+        if (App.frameStart < coinCount) {
+            bonus = App.nextRandom() % (shakeRange * 2) - shakeRange;
+            penalty = App.nextRandom() % (shakeRange * 2) - shakeRange;
+            fading = true;
+        } else if (bonus != 0 || penalty != 0) {
+            fading = true;
+            penalty = bonus = 0;
+        }
+        if (World.isCutscene()) {
+            World.cutscene.update();
+            redrawFlags |= 0x30;
+            PageHistory.dirtyFlags &= 0x10;
+            return;
+        }
+        if (gridTop > 0 && GameCanvas.cameraX2 == focusX && cameraY2 == focusY) {
+            GameCanvas.moveToTile(GameCanvas.cameraX2 + kills * 64, cameraY2 + frameCounter * 64, true);
+        }
+        boolean xReached = GameCanvas.cameraX2 == focusX && cameraY2 == focusY;
+        boolean angleReached = cameraAngle == cameraHeading;
+        int moveStep = moveSpeed;
+        int angStep = GameCanvas.angleSpeed;
+        if (Level.effects[2] > 0 || gridTop > 0) {
+            moveStep = moveStep + moveStep / 2;
+            angStep = angStep + angStep / 2;
+        }
+        if (GameCanvas.cameraX2 != focusX || cameraY2 != focusY || GameCanvas.cameraZ != focusZ || cameraAngle != cameraHeading) {
+            GameCanvas.markDirty();
+        }
+        if (GameCanvas.cameraX2 < focusX) {
+            GameCanvas.cameraX2 += moveStep;
+            if (GameCanvas.cameraX2 > focusX) {
+                GameCanvas.cameraX2 = focusX;
+            }
+        } else if (GameCanvas.cameraX2 > focusX) {
+            GameCanvas.cameraX2 -= moveStep;
+            if (GameCanvas.cameraX2 < focusX) {
+                GameCanvas.cameraX2 = focusX;
+            }
+        }
+        if (cameraY2 < focusY) {
+            cameraY2 += moveStep;
+            if (cameraY2 > focusY) {
+                cameraY2 = focusY;
+            }
+        } else if (cameraY2 > focusY) {
+            cameraY2 -= moveStep;
+            if (cameraY2 < focusY) {
+                cameraY2 = focusY;
+            }
+        }
+        if (GameCanvas.cameraZ < focusZ) {
+            GameCanvas.cameraZ += cameraMode;
+            if (GameCanvas.cameraZ > focusZ) {
+                GameCanvas.cameraZ = focusZ;
+            }
+        } else if (GameCanvas.cameraZ > focusZ) {
+            GameCanvas.cameraZ -= cameraMode;
+            if (GameCanvas.cameraZ < focusZ) {
+                GameCanvas.cameraZ = focusZ;
+            }
+        }
+        if (cameraAngle < cameraHeading) {
+            cameraAngle += angStep;
+            if (cameraAngle > cameraHeading) {
+                cameraAngle = cameraHeading;
+            }
+        } else if (cameraAngle > cameraHeading) {
+            cameraAngle -= angStep;
+            if (cameraAngle < cameraHeading) {
+                cameraAngle = cameraHeading;
+            }
+        }
+        if (cameraPitch < cameraHeadingNext) {
+            cameraPitch += frameIndex;
+            if (cameraPitch > cameraHeadingNext) {
+                levelComplete = true;
+                cameraPitch = cameraHeadingNext;
+            }
+        } else if (cameraPitch > cameraHeadingNext) {
+            cameraPitch -= frameIndex;
+            if (cameraPitch < cameraHeadingNext) {
+                levelComplete = true;
+                cameraPitch = cameraHeadingNext;
+            }
+        }
+        int zLocal = GameCanvas.cameraZ;
+        if (gridTop != 0) {
+            int axisPos = GameCanvas.cameraX2;
+            if (kills == 0) {
+                axisPos = cameraY2;
+            }
+            int tableIndex = (Math.abs(axisPos - gridRight) << 9) / gridBottom;
+            zLocal += 10 * Map.sinTable[tableIndex & 0x3FF] >> 16;
+        }
+        if (gameMode == 6) {
+            GameCanvas.cameraX2 = focusX;
+            cameraY2 = focusY;
+            GameCanvas.cameraZ = focusZ;
+            cameraAngle = cameraHeading;
+            cameraPitch = cameraHeadingNext;
+        }
+        if (gameMode == 5) {
+            World.tick(App.gameTime);
+        }
+        if (World.relocatePending) {
+            World.relocatePending = false;
+            int dir = GameCanvas.encodeDirection(8);
+            World.select(-1);
+            World.setTileFlags(focusX >> 6, focusY >> 6, World.moveFlags[1], true);
+            World.setTileFlags(focusX >> 6, focusY >> 6, dir, true);
+        } else if (!xReached && GameCanvas.cameraX2 == focusX && cameraY2 == focusY) {
+            updateMovement();
+        }
+        if (!angleReached && cameraAngle == cameraHeading) {
+            GameCanvas.refreshCameraTrig(true);
+        }
+        if (World.isCutscene()) {
+            World.cutscene.moveTo(World.cutsceneX, App.gameTime - World.cutsceneStart);
+            World.cutscene.update();
+            redrawFlags |= 0x30;
+            return;
+        }
+        if (autoMove) {
+            // gentle sway of the free-look camera
+            int bobX = buttonWidth * Map.sinTable[(App.gameTime - buttonY) / 2 & 0x3FF] >> 24;
+            int bobY = buttonWidth * Map.sinTable[(App.gameTime - buttonY) / 3 & 0x3FF] >> 24;
+            int zoom;
+            if (App.gameTime < textWidth) {
+                zoom = titleY + (titleX - titleY) * (textWidth - App.gameTime) / 360;
+            } else {
+                textWidth = 0;
+                zoom = titleX = titleY;
+            }
+            int baseY = buttonX + cameraPitch;
+            if (Popup.target == null && gameMode == 5 && Popup.state == 1) {
+                int popupX = 512 * ((App.gameTime - Popup.startTime << 16) / Popup.duration) >> 16;
+                baseY += Map.sinTable[popupX & 0x3FF] * 28 >> 16;
+            }
+            GameCanvas.renderFrame(GameCanvas.cameraX2, cameraY2, GameCanvas.cameraZ, cameraAngle + textHeight + bobX, baseY + bobY, cursorCol, zoom);
+            levelComplete = true;
+        } else if (curRank != 0) {
+            GameCanvas.renderFrame(GameCanvas.cameraX2, cameraY2, zLocal, cameraAngle, cameraPitch, cursorCol, 250);
+        }
+    }
+
+    public static final void clearSelection() {
+        softkeyLeft = -1;
+        softkeyRight = -1;
+        redrawFlags |= 2;
+    }
+
+    public static final void clearSelectionA() {
+        softkeyLeft = -1;
+        redrawFlags |= 2;
+    }
+
+    public static final void clearSelectionB() {
+        softkeyRight = -1;
+        redrawFlags |= 2;
+    }
+
+    public static final void setSelectionA(short value, short textId) {
+        if (!inputEnabled2) {
+            return;
+        }
+        softkeyLeft = Bitmap.packId(value, textId);
+        redrawFlags |= 2;
+    }
+
+    public static final void setSelectionB(short value, short textId) {
+        if (!inputEnabled2) {
+            return;
+        }
+        softkeyRight = Bitmap.packId(value, textId);
+        redrawFlags |= 2;
+    }
+
+    public static final void setSelectionBoth(short value1, short textId1, short value2, short textId2) {
+        if (!inputEnabled2) {
+            return;
+        }
+        softkeyLeft = Bitmap.packId(value1, textId1);
+        softkeyRight = Bitmap.packId(value2, textId2);
+        redrawFlags |= 2;
+    }
+
+    public static final void paintSlots(Painter painter) {
+        int originX = 0;
+        int originY = 0;
+        int barTop = bottomBarY;
+        painter.fillImage(PageHistory.barImage, originX, originY + barTop, bounds[2], PageHistory.barImage.getHeight());
+        if (targetReached) {
+            return;
+        }
+        Bitmap label = Bitmap.obtainClear();
+        if (softkeyLeft != -1) {
+            label.setLength(0);
+            Bitmap.appendPacked(softkeyLeft, label);
+            label.measure();
+            int slotX = 9 + label.length * 7 + 8;
+            painter.setColor(-13553359);
+            painter.drawLine(originX + slotX, originY + barTop, originX + slotX, originY + barTop + 32 - 1);
+            painter.setColor(-8354415);
+            painter.drawLine(originX + slotX + 1, originY + barTop, originX + slotX + 1, originY + barTop + 32 - 1);
+            painter.drawText(label, originX + slotX / 2, originY + barTop + 32 - 12 - 1, 3);
+        }
+        if (softkeyRight != -1) {
+            label.setLength(0);
+            Bitmap.appendPacked(softkeyRight, label);
+            label.measure();
+            int slotX = 9 + label.length * 7 + 8;
+            slotX = bounds[2] - slotX;
+            painter.setColor(-13553359);
+            painter.drawLine(originX + slotX, originY + barTop, originX + slotX, originY + barTop + 32 - 1);
+            painter.setColor(-8354415);
+            painter.drawLine(originX + slotX + 1, originY + barTop, originX + slotX + 1, originY + barTop + 32 - 1);
+            painter.drawText(label, originX + bounds[2] - (bounds[2] - slotX) / 2, originY + barTop + 32 - 12 - 1, 3);
+        }
+        label.release();
+        if (gameMode == 3 || gameMode == 6) {
+            painter.drawAnchored(startupImage, bounds[2] / 2, bottomBarY + 16, 3);
+        }
+    }
+
+    public static final void setLoadingTitle(short group, short id) {
+        GameCanvas.frameStartA = group;
+        GameCanvas.frameStartB = id;
+        pathIndex |= 3;
+    }
+
+    public static final void showLoadingProgress(boolean force) {
+        App.keepAlive();
+        if (!force) {
+            int now = App.now();
+            // throttle progress repaints
+            if (now - tickCount < 75) {
+                return;
+            }
+            tickCount = now;
+        }
+        if (frameStartA == -1 || frameStartB == -1) {
+            setLoadingTitle((short) 1, (short) 57);
+        }
+        pathIndex |= 2;
+        redrawFlags |= 0x80;
+        App.canvas.redraw();
+    }
+
+    public static final void paintLoading(Painter painter) {
+        int boxX = centerX - 75;
+        int boxY = centerY - 22;
+        if ((pathIndex & 1) != 0) {
+            Bitmap text = Bitmap.obtainClear();
+            pathIndex &= ~1;
+            painter.setClip(bounds);
+            painter.fillImage(backdropImage, boxX, boxY, 150, 44);
+            painter.setColor(-1);
+            painter.drawRect(boxX, boxY, 150, 44);
+            Bitmap.appendText(frameStartA, frameStartB, text);
+            text.measure();
+            painter.drawText(text, centerX, centerY - 12 - 6, 17);
+            text.setLength(0);
+            Bitmap.appendText((short) 1, (short) 58, text);
+            text.measure();
+            painter.drawText(text, centerX, centerY - 6, 17);
+            text.release();
+        }
+        if ((pathIndex & 2) != 0) {
+            pathIndex &= ~2;
+            int barX = centerX - 75 + 8;
+            int barY = centerY - 22 + 30;
+            int barEnd = barX + 134;
+            scoreIndex += 10;
+            if (scoreIndex >= barEnd - 5 || scoreIndex < barX + 1) {
+                scoreIndex = barX + 1;
+            }
+            painter.setColor(-16777216);
+            painter.fillRect(barX, barY, 134, 12);
+            painter.setColor(-1);
+            painter.drawRect(barX, barY, 134, 12);
+            int min = Math.min(30, barEnd - scoreIndex);
+            painter.drawRegion(PageHistory.statusImage, 0, 14, min, 14, scoreIndex, barY);
+        }
+    }
+
+    private static final void releaseResources() {
+        GameCanvas.releaseResources2();
+        App.unloadMedia();
+        Dialog.current = null;
+        App.freeRuntimeData();
+        World.unload();
+        Map.unload();
+        System.gc();
+    }
+
+    public static final void markDirty() {
+        fading = true;
+    }
+
+    public static final int getScrollFactor() {
+        if (allowScroll) {
+            return 2;
+        }
+        return 1;
+    }
+
+    static void resetScroll() {
+        textWidth = 0;
+        textY = 0;
+        titleX = titleY = 150;
+        buttonX = textHeight = 0;
+        selectedLevel = 0;
+        cameraHeadingNext = 0;
+        cameraPitch = 0;
+        buttonY = App.gameTime;
+        autoMove = true;
+        buttonWidth = 2560 * Math.max(0, Math.min((256 - Level.current.getValue(5) << 8) / 26, 256)) >> 8;
+        textX = 256;
+        if (Level.current.type == 10) {
+            buttonWidth = buttonWidth * 156 >> 8;
+        }
+        buttonHeight = 64 - (buttonWidth >> 8);
+        int bgW = PageHistory.frameImage.getWidth();
+        int bgH = PageHistory.frameImage.getHeight();
+        int bgX = (drawBounds[2] - (bgW *= 2)) / 2;
+        int bgY = (drawBounds[3] - (bgH *= 2)) / 2;
+        BlitBuffers.setClip(bgX & 0xFFFFFFFE, bgY & 0xFFFFFFFE, bgW, bgH);
+        Map.startTransition(500, 2);
+        GameCanvas.showMenu();
+    }
+
+    private static boolean handlePanelKey(int unit, int key) {
+        if (textWidth != 0 || World.pendingMoves != 0 || World.animating != 0 || !World.isIdle(false)) {
+            return true;
+        }
+        int step = 5 + (20 * (256 - textY) >> 8);
+        if (key == 5 || key == 15) {
+            autoMove = false;
+            cameraAngle += textHeight;
+            // snap the heading to the nearest quarter turn
+            cameraHeading = cameraAngle = cameraAngle + 127 & 0xFFFFFF00;
+            Map.startTransition(500, 2);
+            GameCanvas.refreshCameraTrig(true);
+            BlitBuffers.reset();
+            GameCanvas.showMenu();
+            return true;
+        }
+        if (key == 7) {
+            PageHistory.cursorY = 0;
+            Dialog.open(28);
+            return true;
+        }
+        if (key == 4) {
+            textHeight -= step;
+            levelComplete = true;
+            ++selectedLevel;
+        } else if (key == 3) {
+            textHeight += step;
+            levelComplete = true;
+            ++selectedLevel;
+        } else if (key == 2) {
+            buttonX -= step;
+            ++selectedLevel;
+        } else if (key == 1) {
+            buttonX += step;
+            ++selectedLevel;
+        } else if (key == 14) {
+            PageHistory.pushPage((short) 44);
+            World.centerOn(focusX, focusY, false);
+            World.redraw();
+            GameCanvas.markDirty();
+            selectedLevel = 0;
+        } else if (key == 12) {
+            if (textY < textX) {
+                textY += 64;
+                ++selectedLevel;
+                titleY = 150 + (-70 * textY >> 8);
+                textWidth = App.gameTime + 360;
+                Display.play(14);
+            }
+        } else if (key == 11) {
+            if (textY > 0) {
+                textY -= 64;
+                ++selectedLevel;
+                titleY = 150 + (-70 * textY >> 8);
+                textWidth = App.gameTime + 360;
+                Display.play(14);
+            }
+            ++selectedLevel;
+        } else if (key == 6) {
+            selectedLevel = 0;
+            return GameCanvas.handleKeyEvent(unit, key);
+        }
+        if (buttonX < -buttonHeight) {
+            buttonX = -buttonHeight;
+        } else if (buttonX > buttonHeight) {
+            buttonX = buttonHeight;
+        }
+        if ((selectedLevel & 7) == 7) {
+            World.redraw();
+        }
+        return true;
+    }
+
+    private static void paintStatusBar(Painter painter) {
+        Bitmap.resetPool();
+        painter.setColor(-4737097);
+        painter.fillRect(-menuBounds[0], -menuBounds[1], fadeBounds[2], fadeBounds[3]);
+        Bitmap label = Bitmap.obtainClear();
+        Bitmap.appendText((short) 1, (short) 134, label);
+        int textWidth = 7 * label.length;
+        int totalWidth = textWidth + 50;
+        int panelX = bounds[2] - totalWidth >> 1;
+        // clamp to zero when the panel is wider than the screen
+        panelX = panelX & ~(panelX >> 31);
+        painter.stretchRegion(imageOverlay, 16, 0, 20, 20, panelX, 0, totalWidth, 20);
+        painter.setColor(-7039852);
+        painter.drawLine(panelX, 0, panelX + totalWidth, 0);
+        painter.drawLine(panelX, 0, panelX, 20);
+        painter.setColor(-11711155);
+        painter.drawLine(panelX, 20, panelX + totalWidth, 20);
+        painter.drawLine(panelX + totalWidth, 0, panelX + totalWidth, 20);
+        painter.drawRegion(imageOverlay, 36, 0, 10, 10, panelX + 3, 0 + 4);
+        painter.drawRegion(imageOverlay, 36, 0, 10, 10, panelX + totalWidth - 10 - 3, 0 + 4);
+        label.measure();
+        painter.drawText(label, bounds[2] >> 1, 5, 1);
+        if (wasHidden && repaintPending) {
+            GameCanvas.updateCocktail();
+            wasHidden = false;
+            repaintPending = false;
+        }
+        int footerY = 182;
+        if (!wasHidden) {
+            label.setLength(0);
+            Bitmap.appendText((short) 1, (short) 138, label);
+            label.measure();
+            painter.drawText(label, centerX, 25, 1);
+            levelCount = bounds[2] - 92 >> 1;
+            int cardX = levelCount;
+            int i = 0;
+            while (i < 3) {
+                int val = scoreTable[6 + i];
+                painter.drawRegion(imageOverlay, 0, 0, 16, 47, cardX, 56);
+                if (val != 0) {
+                    if (scoreTable[4] == i) {
+                        painter.drawImage(arrowImage, cardX - 7, 52);
+                    }
+                    painter.drawRegion(imageOverlay, 16 + i * 12, 20, 12, 27, cardX + 2, 75);
+                }
+                label.setLength(0);
+                label.appendNumber(val);
+                painter.drawOutlinedText(label, cardX + 8, 40, 1, -3036160, -16777216);
+                cardX += 38;
+                ++i;
+            }
+            int barX = bounds[2] - 164 >> 1;
+            int barY = 132;
+            int barH = 15;
+            int barW = 30;
+            int barX2 = barX + 36;
+            int fill = scoreTable[3];
+            painter.setColor(fill);
+            painter.fillRect(barX2, barY, barW, barH);
+            barX2 += barW;
+            fill = scoreTable[2];
+            painter.setColor(fill);
+            painter.fillRect(barX2, barY, barW, barH);
+            barX2 += barW;
+            fill = scoreTable[1];
+            painter.setColor(fill);
+            painter.fillRect(barX2, barY, barW, barH);
+            painter.drawRegion(buttonImage2, 0, 0, 52, 29, barX, barY - 6);
+            painter.drawRegion(buttonImage2, 52, 0, 62, 29, barX + 52 + 50, barY - 6);
+            int lineX = barX + 52;
+            painter.drawColoredLine(lineX, barY + levelGroups[0], lineX + 50, barY + levelGroups[0], -13223881);
+            painter.drawColoredLine(lineX, barY + levelGroups[1], lineX + 50, barY + levelGroups[1], -3814192);
+            painter.drawColoredLine(lineX, barY + levelGroups[2], lineX + 50, barY + levelGroups[2], -3814192);
+            painter.drawColoredLine(lineX, barY + levelGroups[3], lineX + 50, barY + levelGroups[3], -13223881);
+            painter.drawColoredLine(lineX, barY + levelGroups[4], lineX + 50, barY + levelGroups[4], -13223881);
+            bitmapB.measure();
+            painter.drawText(bitmapB, bounds[2] >> 1, 112, 1);
+            label.setLength(0);
+            Bitmap.appendText((short) 1, (short) 171, label);
+            label.measure();
+            painter.drawText(label, barX + 40, 162, 0);
+            int valueX = barX + (40 + label.getWidth(false) + 10);
+            label.setLength(0);
+            label.appendNumber(Level.inventory[21]);
+            label.measure();
+            painter.drawOutlinedText(label, valueX, 160, 1, -3036160, -16777216);
+        }
+        if (wasHidden) {
+            label.setLength(0);
+            Bitmap.appendText((short) 1, (short) 100, label);
+            label.measure();
+            painter.drawText(label, bounds[2] >> 1, 170, 1);
+            footerY = 70;
+        }
+        painter.drawText(bitmapC, bounds[2] >> 1, footerY, 1);
+        label.release();
+    }
+
+	private static void processKey(int i)
+	{
+		if(wasHidden)
+		{
+			if(i == 6)
+			{
+				repaintPending = true;
+				setSelectionBoth((short)5, (short)76, (short)5, (short)156);
+			}
+			return;
+		}
+		if(i == 5 || i == 15)
+		{
+			if(scoreTable[0] == 0)
+			{
+				World.closeMenu(elapsedTime);
+				setScreen(3);
+			} else
+			{
+				popColor();
+				if(scoreTable[4] == 3)
+					moveSelection(1);
+			}
+		} else
+		if(i == 6)
+		{
+			if(scoreTable[0] < 3)
+			{
+				if(scoreTable[4] != 3 && Level.inventory[21] != 0)
+				{
+					int j = 0;
+					switch(scoreTable[4])
+					{
+					case 0:
+						j = 0xffcc0000;
+						break;
+
+					case 1:
+						j = 0xff00cc00;
+						break;
+
+					case 2:
+						j = 0xff0000cc;
+						break;
+					}
+					pushColor(j);
+				} else
+				{
+					World.closeMenu(elapsedTime);
+					setScreen(3);
+				}
+			} else
+			{
+				submitCocktail();
+				clearSelection();
+			}
+		} else
+		if(i == 7)
+			Dialog.show(46);
+		else
+		if(i == 3)
+			moveSelection(-1);
+		else
+		if(i == 4)
+			moveSelection(1);
+	}
+
+	private static void moveSelection(int i)
+	{
+		int j = scoreTable[4];
+		// Steps through the four slots modulo 4 (the & 3 wraps -1 to 3), skipping slot 3 and any
+		// colour whose stock menuState[6 + j] is zero; it stops on returning to the start slot, so
+		// the loop always ends.
+		do
+			j = j + i & 3;
+		while(j != scoreTable[4] && (j == 3 || scoreTable[6 + j] == 0));
+		// If the walk came back to a colour slot that is out of stock, selection falls to slot 3
+		// instead of staying on an empty colour.
+		if(j != 3 && scoreTable[6 + j] == 0)
+			j = 3;
+		scoreTable[4] = j;
+	}
+
+	private static void pushColor(int i)
+	{
+		// At most three colours can be picked; menuState[0] is the fill count and menuState[1..3]
+		// hold the chosen colours.
+		if(scoreTable[0] + 1 > 3)
+			return;
+		// Takes one unit from the selected colour's stock before recording it; an emptied colour
+		// moves the cursor on to the next one that is still available.
+		if(--scoreTable[6 + scoreTable[4]] == 0)
+			moveSelection(1);
+		scoreTable[0]++;
+		scoreTable[scoreTable[0]] = i;
+		updateCocktail();
+	}
+
+	private static void popColor()
+	{
+		if(scoreTable[0] - 1 < 0)
+			return;
+		// Gives the removed colour back to its stock slot (6 red, 7 green, 8 blue) and resets that
+		// slot to the grey placeholder.
+		switch(scoreTable[scoreTable[0]])
+		{
+		case 0xff0000cc:
+			scoreTable[8]++;
+			break;
+
+		case 0xff00cc00:
+			scoreTable[7]++;
+			break;
+
+		case 0xffcc0000:
+			scoreTable[6]++;
+			break;
+		}
+		scoreTable[scoreTable[0]] = 0xffb7b7b7;
+		scoreTable[0]--;
+		updateCocktail();
+	}
+
+	private static void updateCocktail()
+	{
+		if(scoreTable[0] != 3)
+		{
+			if(scoreTable[0] == 0)
+				setSelectionA((short)5, (short)76);
+			bitmapB.setLength(0);
+			if(scoreTable[4] != 3 && Level.inventory[21] != 0)
+			{
+				Bitmap.appendText((short)1, (short)141, bitmapB);
+				bitmapB.layout();
+				bitmapC.setLength(0);
+				Bitmap.appendText((short)1, (short)136, bitmapC);
+				bitmapC.layout();
+			} else
+			{
+				bitmapC.setLength(0);
+				Bitmap.appendText((short)1, (short)137, bitmapC);
+				bitmapC.layout();
+			}
+		} else
+		{
+			bitmapC.setLength(0);
+			Bitmap.appendText((short)1, (short)135, bitmapC);
+			bitmapC.layout();
+			// Each chosen colour adds its weight to the recipe code
+			int i = 0;
+			for(int j = 0; j < 3; j++)
+			{
+				int colour = scoreTable[3 - j];
+				switch(colour)
+				{
+				case 0xff0000cc:
+					i++;
+					break;
+
+				case 0xff00cc00:
+					i += 4;
+					break;
+
+				case 0xffcc0000:
+					i += 16;
+					break;
+				}
+			}
+
+			for(int k = 0; k < keyData.length; k++)
+				if(i == keyData[k])
+				{
+					// The recipe's name text is shown only once that cocktail has been made; the
+					// match index is stored whatever the case.
+					if((Level.discoveredCocktails & 1 << k) != 0)
+					{
+						bitmapB.setLength(0);
+						Bitmap.appendText((short)2, rewardIds[k], bitmapB);
+						bitmapB.layout();
+					}
+					scoreTable[5] = k;
+					bitmapC.setLength(0);
+					Bitmap.appendText((short)1, (short)135, bitmapC);
+					bitmapC.layout();
+					return;
+				}
+
+			// A full three-colour mix is expected to match some recipe; if none does, the error is
+			// reported and the selection hint is still updated below.
+			App.report(new Exception("Cannot find a match for the cocktail."), 112);
+		}
+		if(scoreTable[0] != 0)
+			setSelectionA((short)1, (short)140);
+	}
+
+	private static void submitCocktail()
+	{
+		wasHidden = true;
+		repaintPending = false;
+		if(Level.inventory[21] == 0)
+		{
+			bitmapC.setLength(0);
+			Bitmap.appendText((short)1, (short)143, bitmapC);
+			return;
+		}
+		bitmapC.setLength(0);
+		// Cocktail items are numbered from 5, so the matched recipe index k maps to item 5 + k.
+		Level2 level2 = Level2.lookup(6, 0, 5 + scoreTable[5]);
+		Bitmap.clearArgs();
+		Bitmap.addTextArg((short)2, level2.nameId);
+		// Ingredients, the cocktail charge in inventory slot 21 and the discovery bit are spent
+		// only after addItem succeeds; a failed add leaves the mix in place and shows a different
+		// message.
+		if(Level.addItem(0, 5 + scoreTable[5], 1))
+		{
+			for(int i = 0; i < 3; i++)
+				switch(scoreTable[3 - i])
+				{
+				case 0xff0000cc:
+					// Ingredient counters for this menu start at digit + 1: red at +1, green at +2
+					// and blue at +3.
+					World.ingredientCounts[elapsedTime + 3]--;
+					break;
+
+				case 0xff00cc00:
+					World.ingredientCounts[elapsedTime + 2]--;
+					break;
+
+				case 0xffcc0000:
+					World.ingredientCounts[elapsedTime + 1]--;
+					break;
+				}
+
+			Level.discoveredCocktails |= 1 << scoreTable[5];
+			Level.inventory[21]--;
+			scoreTable[0] = 0;
+			scoreTable[1] = scoreTable[2] = scoreTable[3] = 0xffb7b7b7;
+			Bitmap.appendText((short)1, (short)144, bitmapC);
+		} else
+		{
+			Bitmap.appendText((short)1, (short)85, bitmapC);
+		}
+		bitmapC.layout();
+	}
+	
+	public static final void drawRequirement(int i, Bitmap bitmap)
+	{
+		// Decodes the weights used in updateCocktail: the red count is in bits 4-5, green in bits
+		// 2-3 and blue in bits 0-1, and each unit appends one glyph.
+		byte recipe = keyData[i];
+		int k = 4;
+		for(int l = 0; l < 3; l++)
+		{
+			for(int i1 = (recipe & 3 << k) >> k; i1 > 0; i1--)
+				if(k == 4)
+					bitmap.append('\274');
+				else
+				if(k == 2)
+					bitmap.append('\276');
+				else
+					bitmap.append('\275');
+
+			k -= 2;
+		}
+
+	}
+
+	public static final void handleNavigation(int i, int j)
+	{
+		if(j == 4 || j == 3)
+		{
+			if(scoreTable[0] != 2)
+				scoreTable[0] ^= 1;
+		} else
+		if(j == 1)
+		{
+			// The third option can be chosen only when the list is not already on its last page.
+			if(scoreTable[0] != 2 && savedClipW < savedClipH - 1)
+				scoreTable[0] = 2;
+		} else
+		if(j == 2)
+		{
+			if(scoreTable[0] == 2)
+				scoreTable[0] = 1;
+		} else
+		if(j == 6)
+			switch(scoreTable[0])
+			{
+			case 1:
+				scrollBy(1);
+				break;
+
+			case 0:
+				scrollBy(-1);
+				break;
+
+			case 2:
+				savedClipW = savedClipH;
+				break;
+			}
+		else
+		if(j == 7)
+		{
+			scrollBy(1);
+			scoreTable[0] = 1;
+		} else
+		if(j == 15 || j == 5)
+		{
+			scrollBy(-1);
+			scoreTable[0] = 0;
+		}
+	}
+
+	private static final void paintSliders(Painter painter)
+	{
+		if(dragX == 0)
+			return;
+		int i = centerX - 63;
+		int j = menuBounds[1] + menuBounds[3] - (snapshotImage.getHeight() + 1);
+		int k = menuBounds[0] + 1;
+		int l = centerY - 52;
+		painter.drawRegion(snapshotImage, 0, 0, 126, 13, i, j, 0, 0);
+		painter.drawRegion(snapshotMask, 0, 0, 13, 105, k, l, 0, 0);
+		int i1 = App.now() - scoreTable[0];
+		if(dragX == 1)
+		{
+			i += 12;
+			// Gives a 2000 ms cycle scaled to 0..511. The first half sweeps the marker right and
+			// the second half sweeps it back; for example, 500 ms gives (500 << 16) / 256000 =
+			// 128.
+			int j1 = ((i1 % 2000 << 16) / 256000);
+			int k1;
+			// On the way back the direction bands are reversed, so the same screen position always
+			// gives the same direction value.
+			if(j1 >= 256)
+			{
+				j1 -= 256;
+				k1 = i + 102 - ((j1 * 102) >> 8);
+				if(j1 <= 85)
+					dragDir = 1;
+				else
+				if(j1 <= 170)
+					dragDir = 0;
+				else
+					dragDir = -1;
+			} else
+			{
+				k1 = i + ((j1 * 102) >> 8);
+				if(j1 <= 85)
+					dragDir = -1;
+				else
+				if(j1 <= 170)
+					dragDir = 0;
+				else
+					dragDir = 1;
+			}
+			painter.drawRegion(snapshotImage, 126, 0, 4, 13, k1, j, 0, 0);
+			pointerDeltaX = k1;
+		} else
+		if(dragX == 2)
+		{
+			l += 12;
+			// Gives a 1600 ms cycle scaled to 0..511, split into four power bands (2..5) per half.
+			// Power is highest at the top of the track and falls toward the bottom.
+			int l1 = ((i1 % 1600 << 16) / 204800);
+			int i2;
+			if(l1 >= 256)
+			{
+				l1 -= 256;
+				i2 = l + 84 - ((l1 * 84) >> 8);
+				if(l1 <= 64)
+					levelHint = 2;
+				else
+				if(l1 <= 128)
+					levelHint = 3;
+				else
+				if(l1 <= 192)
+					levelHint = 4;
+				else
+					levelHint = 5;
+			} else
+			{
+				i2 = l + ((l1 * 84) >> 8);
+				if(l1 <= 64)
+					levelHint = 5;
+				else
+				if(l1 <= 128)
+					levelHint = 4;
+				else
+				if(l1 <= 192)
+					levelHint = 3;
+				else
+					levelHint = 2;
+			}
+			painter.drawRegion(snapshotMask, 0, 105, 13, 4, k, i2, 0, 0);
+			pointerDeltaY = i2;
+			// In stage 2 the horizontal marker stays fixed where stage 1 left it.
+			painter.drawRegion(snapshotImage, 126, 0, 4, 13, pointerDeltaX, j, 0, 0);
+		} else
+		if(dragX == 3)
+		{
+			painter.drawRegion(snapshotMask, 0, 105, 13, 4, k, pointerDeltaY, 0, 0);
+			painter.drawRegion(snapshotImage, 126, 0, 4, 13, pointerDeltaX, j, 0, 0);
+		}
+	}
+
+	public static final void animateMove(boolean newHighScore)
+	{
+		App.beginLoad();
+		snapshotImage = App.loadImage(29);
+		snapshotMask = App.loadImage(30);
+		App.endLoad();
+		dragging = true;
+		pointerY = 0;
+		dragX = 0;
+		Level.setMode(3);
+		pointerDown = newHighScore;
+	}
+
+	public static final void consumeInput()
+	{
+		if(!dragging)
+			return;
+		pointerX = pointerY;
+		pointerY = 0;
+		pointerTarget = -1;
+		scoreTable[1] = 0;
+		scoreTable[2] = -1;
+		for(int i = 0; i < 5; i++)
+		{
+			// Finds the first entry the new score equals or beats; equal scores go in above the
+			// older entry. If no entry qualifies, the rank stays -1 and the table is unchanged.
+			if(rankThresholds[i] > pointerX)
+				continue;
+			pointerTarget = i;
+			break;
+		}
+
+		if(pointerTarget != -1)
+		{
+			// Moves the lower entries and their three-letter names down by one, dropping the last
+			// entry, before the new score is written in.
+			for(int j = 4; j > pointerTarget; j--)
+			{
+				rankThresholds[j] = rankThresholds[j - 1];
+				nameLetters[j * 3] = nameLetters[(j - 1) * 3];
+				nameLetters[j * 3 + 1] = nameLetters[(j - 1) * 3 + 1];
+				nameLetters[j * 3 + 2] = nameLetters[(j - 1) * 3 + 2];
+			}
+
+			// Scores are stored as shorts, so a score above 32767 wraps.
+			rankThresholds[pointerTarget] = (short)pointerX;
+			nameLetters[pointerTarget * 3] = 'A';
+			nameLetters[pointerTarget * 3 + 1] = 'A';
+			nameLetters[pointerTarget * 3 + 2] = 'A';
+		}
+		MessageBox.show((short)1, (short)170, 2);
+		// Here menuState[0] holds a future tick, which acts as a 2000 ms delay.
+		scoreTable[0] = App.frameStart + 2000;
+		dragX = 0;
+	}
+
+	public static final void endMinigame()
+	{
+		if(!dragging)
+			return;
+		App.beginLoad();
+		snapshotImage = null;
+		snapshotMask = null;
+		App.endLoad();
+		dragX = 0;
+		dragging = false;
+	}
+
+	public static final int lookupCellValue(int i, int j)
+	{
+		// Both indices are clamped at zero before the lookup
+		i--;
+		// i & ~(i >> 31) is max(i, 0) without a branch: the sign mask is all ones only for
+		// negative values. The upper end is not clamped, so the index must stay below 20.
+		int k = i & ~(i >> 31);
+		j -= 18;
+		return levelDelays[k + (j & ~(j >> 31)) * 5];
+	}
+
+	private static final void paintGrid(Painter painter)
+	{
+		int i = centerX - 50;
+		int j = centerY - 40;
+		Bitmap bitmap;
+		(bitmap = Bitmap.scoreBuffer()).setLength(0);
+		Bitmap.clearArgs();
+		Bitmap.addNumberArg(pointerX);
+		Bitmap.appendText((short)1, (short)155, bitmap);
+		painter.drawOutlinedText(bitmap, centerX, j - 18, 2, 0xff000000, 0xffffffff);
+		int k1 = i;
+		int l1 = j;
+		int j2 = 0;
+		int k2 = 0;
+		for(int l2 = 0; l2 < 4; l2++)
+		{
+			int l = 0;
+			while(l < 5) 
+			{
+				int i1 = l2 * 5 + l;
+				int colour = levelColors[i1];
+				// The selected cell blinks; tick bit 0x100 switches it on and off.
+				if(i1 == pointerStartX && (App.frameStart & 0x100) != 0)
+					colour = 0xff176300;
+				painter.fillRect(k1, l1, 20, 20, colour);
+				painter.drawRect(k1, l1, 20, 20, 0xffffffff);
+				bitmap.setLength(0);
+				// Values are drawn in reverse order (cell 0 shows cellValues[19]), while
+				// cellColors is indexed directly.
+				bitmap.appendNumber(levelDelays[20 - i1 - 1]);
+				painter.drawText(bitmap, (k1 + 10) - 1, (l1 + 10) + 1, 3);
+				l++;
+				k1 += 20;
+			}
+			k1 = i;
+			l1 += 20;
+		}
+		if((App.frameStart & 0x100) != 0)
+			painter.drawRect(i + (pointerStartX % 5) * 20, j + (pointerStartX / 5) * 20, 20, 20, 0xff000000);
+		bitmap.setLength(0);
+		Bitmap.clearArgs();
+		Bitmap.addNumberArg(World.counters[13] + 1);
+		Bitmap.appendText((short)1, (short)156, bitmap);
+		painter.drawOutlinedText(bitmap, centerX, j + 80 + 7, 2, 0xff000000, 0xffffffff);
+		bitmap.release();
+	}
+
+	private static final void paintPanel2(Painter painter)
+	{
+		// The vertical position is computed from bounds but never used for the clipped content
+		// below, which is placed at k1/l2.
+		int i = (bounds[3] - overlayImage.getHeight()) >> 1;
+		painter.drawImage(overlayImage, centerX, i, 17);
+		boolean flag = false;
+		int l = overlayImage.getWidth() / 2;
+		int l1 = overlayImage.getHeight() / 2;
+		int k1 = Math.max(0, bounds[2] / 2 - l);
+		int l2 = Math.max(0, bounds[3] / 2 - l1);
+		// When the scene does not fill the screen, the four margins around the centred scene are
+		// tiled and framed; drawing is then clipped to the scene.
+		if(overlayImage.getWidth() + 2 < bounds[2] || overlayImage.getHeight() + 2 < bounds[3])
+		{
+			painter.tileImage(backdropImage, 0, 0, bounds[2], l2);
+			painter.tileImage(backdropImage, 0, l2, k1, bounds[3] - l2);
+			painter.tileImage(backdropImage, k1, l2 + l1 * 2, l * 2, l2);
+			painter.tileImage(backdropImage, k1 + l * 2, l2, k1, bounds[3] - l2);
+			painter.drawRect(k1 - 1, l2 - 1, l * 2 + 1, l1 * 2 + 1, 0xff000000);
+			flag = true;
+		}
+		Bitmap bitmap;
+		(bitmap = Bitmap.titleBuffer()).setLength(0);
+		Bitmap.appendText((short)5, World.stageNameIds[curRank - 1], bitmap);
+		bitmap.layout();
+		painter.drawText(bitmap, centerX, 5, 17);
+		if(scoreTable[4] == 1)
+		{
+			bitmap.setLength(0);
+			Bitmap.appendText((short)1, (short)100, bitmap);
+			painter.drawText(bitmap, centerX, bounds[3] - 24 - 5, 17);
+		}
+		if(flag)
+			painter.setClip(k1, l2, overlayImage.getWidth(), overlayImage.getHeight());
+		// The steps are chained: the bonus slots are drawn only after the coin-stack animation
+		// finishes, and the progress bar only after that.
+		if(paintCoinStack(painter, k1, l2) && paintBonusSlots(painter, k1, l2))
+			paintProgressBar(painter, k1, l2);
+		bitmap.release();
+		fading = true;
+	}
+
+	private static final boolean paintCoinStack(Painter painter, int i, int j)
+	{
+		int k = 0;
+		int l = 0;
+		// A stack animation plays only for these four stage changes; k picks a four-int record (x,
+		// y, transform, reveal direction) in coinStackLayout.
+		if(bestRank >= 0 && bestRank <= 3 && curRank == 4)
+			k = 0;
+		else
+		if(bestRank >= 4 && bestRank <= 6 && curRank == 3)
+			k = 4;
+		else
+		if(bestRank >= 4 && bestRank <= 6 && curRank == 7)
+			k = 8;
+		else
+		if(bestRank > 6 && curRank == 6)
+			k = 12;
+		else
+			return true;
+		// After 700 ms the reveal phase ends and the timer restarts for the next step.
+		if((l = App.now() - scoreTable[0]) > 700 && scoreTable[1] == 0)
+		{
+			scoreTable[1] = 1;
+			scoreTable[0] = App.now();
+		}
+		if(scoreTable[1] == 1 || scoreTable[4] == 1)
+		{
+			painter.drawRegion(coinIcon, 0, 0, 46, 46, spriteFrames[k + 0] + i, spriteFrames[k + 1] + j, 0, spriteFrames[k + 2]);
+			return true;
+		}
+		// Gives reveal progress in 16.16 fixed point; for example, 350 ms gives 32768, which is
+		// half of 46 px, or 23 px.
+		int i1 = ((l << 16) / 700);
+		int j1 = 0;
+		int l1 = 0;
+		int i2 = (i1 * 46) >> 16;
+		int j2 = 46;
+		int k2 = 0;
+		int l2 = 0;
+		if(spriteFrames[k + 3] == 0)
+		{
+			j2 = i2;
+			i2 = 46;
+			k2 = 46 - j2;
+		} else
+		if(spriteFrames[k + 3] == 1)
+			k2 = 46 - i2;
+		if(i2 > 0)
+			painter.drawRegion(coinIcon, 0, 0, i2, j2, spriteFrames[k + 0] + k2 + i, spriteFrames[k + 1] + l2 + j, 0, spriteFrames[k + 2]);
+		return false;
+	}
+
+	private static final boolean paintProgressBar(Painter painter, int i, int j)
+	{
+		int k = App.now() - scoreTable[0];
+		boolean l = true;
+		int i1 = Math.max(1, Math.min(curRank, 9));
+		int j1 = Math.max(1, Math.min(bestRank, 9));
+		int k1;
+		// panelLayout has five ints per group of three stages: panel x, y and transform, then the
+		// progress-bar base x and y.
+		int j2 = (k1 = (i1 - 1) / 3) * 5;
+		int l2 = (i1 - 1) % 3;
+		int l3 = spriteSizes[j2 + 3] + spriteOffsets[(i1 - 1) * 2 + 0];
+		int j4 = spriteSizes[j2 + 4] + spriteOffsets[(i1 - 1) * 2 + 1];
+		// The bar jumps straight to its target when the transition is already done, more than 500
+		// ms have passed, the stage is the first of a new group while moving forward, or the group
+		// changed.
+		if(scoreTable[4] == 1 || k > 500 || (l2 == 0 && bestRank < curRank) || k1 != (j1 - 1) / 3)
+		{
+			scoreTable[4] = 1;
+			if((k & 0x200) != 0)
+				painter.drawImagePart(panelImage, 0, 0, 92, 19, l3 + i, j4 + j);
+		} else
+		{
+			int k3 = ((k << 16) / 500);
+			int i3 = spriteSizes[j2 + 3] + spriteOffsets[(j1 - 1) * 2 + 0];
+			int k4 = spriteSizes[j2 + 4] + spriteOffsets[(j1 - 1) * 2 + 1];
+			painter.drawImagePart(panelImage, 0, 0, 92, 19, i3 + ((k3 * (l3 - i3)) >> 16) + i, k4 + ((k3 * (j4 - k4)) >> 16) + j);
+			l = false;
+		}
+		return l;
+	}
+
+	private static final boolean paintBonusSlots(Painter painter, int i, int j)
+	{
+		int k = App.now() - scoreTable[0];
+		boolean done = true;
+		int j1 = 0;
+		int k1 = 0;
+		int j2 = Math.max(1, Math.min(curRank, 9));
+		int k2;
+		// If the player stays within the same group of three stages, the panel is already in
+		// place, so the slide-in is skipped.
+		if((k2 = (j2 - 1) / 3) == (bestRank - 1) / 3 && j2 != 1)
+		{
+			scoreTable[2] = 1;
+			scoreTable[3] = 1;
+		} else
+		switch(k2)
+		{
+		case 0:
+			j1 = bounds[2] + i;
+			k1 = (centerY + 30) + j;
+			break;
+
+		case 1:
+			j1 = bounds[0] - 122 + i;
+			k1 = (centerY - 20) + j;
+			break;
+
+		default:
+			j1 = bounds[2] + i;
+			k1 = (centerY - 40) + j;
+			break;
+		}
+		int l = k2 * 5;
+		if(k > 1200 && scoreTable[2] == 0)
+		{
+			scoreTable[2] = 1;
+			scoreTable[0] = App.now();
+			k = 0;
+		}
+		if(scoreTable[2] != 1 && scoreTable[4] != 1)
+		{
+			int k3 = ((k << 16) / 1200);
+			int j3 = ((j1 << 16) + k3 * ((spriteSizes[l + 0] + i) - j1)) >> 16;
+			int i4 = ((k1 << 16) + k3 * ((spriteSizes[l + 1] + j) - k1)) >> 16;
+			painter.drawRegion(barImage2, 0, 0, 122, 122, j3, i4, 0, spriteSizes[l + 2]);
+			done = false;
+		} else
+		{
+			painter.drawRegion(barImage2, 0, 0, 122, 122, spriteSizes[l + 0] + i, spriteSizes[l + 1] + j, 0, spriteSizes[l + 2]);
+			painter.drawRegion(hudOverlay, 0, 0, hudOverlay.getWidth(), hudOverlay.getHeight(), spriteSizes[l + 3] + i, spriteSizes[l + 4] + j, 0, 0);
+			if(k > 300 && scoreTable[3] == 0)
+			{
+				scoreTable[3] = 1;
+				// OR-ing in 0x200 shifts the timer's phase so the blink test (k & 0x200) in
+				// paintProgressBar starts out predictably.
+				scoreTable[0] = App.now() | 0x200;
+			}
+			if(scoreTable[4] == 0 && scoreTable[3] == 0)
+			{
+				int l1 = k / 100;
+				done = false;
+				painter.drawRegion(panelEdge, 64 * (l1 & 3), 0, 64, 64, spriteSizes[l + 3] + i, spriteSizes[l + 4] + j, 0, 0);
+			}
+		}
+		return done;
+	}
+
+	private static final void loadImages()
+	{
+		int i = Math.max(1, Math.min(curRank, 9));
+		int j = (i - 1) / 3;
+		App.beginLoad();
+		coinIcon = App.loadImage(0);
+		panelEdge = App.loadImage(5);
+		panelImage = App.loadImage(7);
+		barImage2 = App.loadImage(19);
+		hudOverlay = App.loadImage(33 + j);
+		overlayImage = App.loadImage(36);
+		App.endLoad();
+		// This starts the transition timer that all the paint steps measure against.
+		scoreTable[0] = App.now();
+	}
+
+	private static final void releaseImages()
+	{
+		App.beginLoad();
+		coinIcon = null;
+		panelEdge = null;
+		panelImage = null;
+		barImage2 = null;
+		hudOverlay = null;
+		overlayImage = null;
+		App.endLoad();
+	}
+
+	public final void hideNotify()
+	{
+		App.midlet.pauseApp();
+	}
+
+	public final void showNotify()
+	{
+		// Exceptions from resuming are swallowed so that the sound update still runs.
+		try
+		{
+			App.midlet.startApp();
+			SoundManager.resume();
+		}
+		catch(Exception e)
+		{
+		}
+		SoundManager.update();
+	}
+
+    // The camera takes at once the place and the heading it was gliding to.
+    private static final void resetCamera() {
+        cameraX2 = focusX;
+        cameraY2 = focusY;
+        cameraZ = focusZ;
+        cameraAngle = cameraHeading;
+        cameraPitch = cameraHeadingNext;
+    }
+
+    // Keys, queued messages and the key delay left from before a level load are dropped.
+    private static final void resetState() {
+        resetInput();
+        fadeStep = 0;
+        frameCounter2 = 0;
+    }
+
+    // The player's body follows the viewer to its tile.
+    private static final void syncPlayer(boolean reveal) {
+        World.placeViewer(focusX, focusY, reveal);
+    }
+
+    // The HUD is drawn again on the next frame.
+    private static final void updateHud() {
+        PageHistory.dirtyFlags |= 15;
+        redrawFlags |= 16;
+    }
+
+    // The 3D view and the HUD are drawn again on the next frame.
+    private static final void updateView() {
+        redrawFlags |= 80;
+    }
+
+    // One queued key for the screen that is up (processKeys); false leaves it queued for later.
+    private static final boolean handleKey(int key) {
+        int a = keyToAction(key);
+        switch (gameMode) {
+        case 1:                         // the menus
+            Dialog.key(a);
+            return true;
+        case 2:                         // the story: once seen (World.loaded) a key skips it
+            return !World.loaded;
+        case 3:
+        case 10:
+        case 18:
+            if (autoMove) {
+                return handlePanelKey(key, a);
+            }
+            if (gameMode == 18 && a == 7 && App.gameTime > World.endTime) {
+                World.stopTimer(false);
+                return true;
+            }
+            return handleKeyEvent(key, a);
+        case 6:                         // automap: menu, or back to play
+            if (a == 5) {
+                Dialog.open(28);
+            } else if (a == 6 || a == 7 || a == 14 || a == 15) {
+                setScreen(3);
+            }
+            return true;
+        case 8:                         // a message; left/right choose yes or no on its last page
+            if ((a == 3 || a == 4) && (animPhase2 & 5) != 0 && (animPhase2 & 2) == 0 && mapScrollY >= mapScrollX - ballX) {
+                World.options[4] ^= 1;
+            } else {
+                handleTextKey(key);
+            }
+            return true;
+        case 9:                         // help pages
+            handleNavigation(key, a);
+            return true;
+        case 12:                        // level info: back to the menu it was opened from
+            if (a == 5 || a == 6 || a == 7 || a == 15) {
+                Menu.show(1);
+            }
+            return true;
+        case 14:                        // credits: a key ends them (run() then calls exitToMenu())
+            if (a == 5 || a == 6 || a == 7 || a == 15) {
+                popupVisible = true;
+            }
+            return true;
+        case 15:                        // the story text: once it has run, a key closes it
+            if (popupVisible && (a == 5 || a == 6 || a == 7 || a == 15)) {
+                closeScrollText();
+            }
+            return true;
+        case 20:                        // cocktail mixing
+            processKey(a);
+            return true;
+        case 21:                        // stage screen: a key ends its animation, the next loads the level
+            if (a == 5 || a == 6 || a == 7 || a == 15) {
+                if (scoreTable[4] == 0) {
+                    scoreTable[4] = 1;
+                } else {
+                    enterStage(0, (short) 1, (short) 57);
+                }
+            }
+            return true;
+        case 5:                         // the foes' turn, and loading: keys wait
+        case 7:
+        case 16:
+        case 0:
+            return false;
+        default:                        // 13 intro camera, 22 More Games (keyPressed gave it the key)
+            return true;
+        }
+    }
+
+    // A key in play (modes 3, 10 and 18; fire in free look): step, strafe, turn, use or fight,
+    // drink, the game menu, the automap, free look. Steps and turns wait for the last one to end.
+    private static final boolean handleKeyEvent(int key, int a) {
+        if (a == 5 || a == 15) {
+            Dialog.open(28);
+            return true;
+        }
+        if (gameMode == 3 && (a == 7 || a == 14)) {
+            if (a == 7) {
+                setScreen(6);
+            } else {
+                resetScroll();
+            }
+            return true;
+        }
+        if (cameraX2 != focusX || cameraY2 != focusY || cameraAngle != cameraHeading) {
+            return !(a == 1 || a == 2 || a == 3 || a == 4 || a == 8 || a == 9 || a == 6);
+        }
+        if (a == 3 || a == 4) {
+            cameraHeading += a == 3 ? 256 : -256;
+        } else if (a == 1 || a == 2 || a == 8 || a == 9) {
+            int h = cameraHeading + (a == 2 ? 512 : a == 8 ? 256 : a == 9 ? -256 : 0) & 1023;
+            World.moveFlags[0] = 1 << (h >> 7) + 4 | (a == 2 ? 4 : 8);
+            World.moveFlags[1] = World.moveFlags[0] | 1;
+            moveToTile(focusX + directionOffsets[h >> 7 << 1], focusY + directionOffsets[(h >> 7 << 1) + 1], false);
+        } else if (a == 6) {
+            World.use();
+        }
+        return true;
     }
 }

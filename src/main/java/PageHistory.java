@@ -73,7 +73,7 @@ public final class PageHistory {
     }
 
     private static final void updateTimeout() {
-        PageHistory.stackTimestamp = App.timeMillis;
+        PageHistory.stackTimestamp = App.gameTime;
         int length;
         // Text that fits without scrolling is shown for 700 ms. Longer text gets 50 ms per
         // character. For example, 40 characters gives 2000 ms, capped at 1500 for popups.
@@ -196,7 +196,7 @@ public final class PageHistory {
     public static final boolean isTimedOut() {
         // Only popup pages report a timeout. Plain pages just stop being drawn, and drawStack pops
         // them 100 ms later.
-        if (PageHistory.stackDepth > 0 && App.timeMillis - PageHistory.stackTimestamp > PageHistory.timeoutMillis && (PageHistory.pageFlags[0] & 0x2) != 0x0) {
+        if (PageHistory.stackDepth > 0 && App.gameTime - PageHistory.stackTimestamp > PageHistory.timeoutMillis && (PageHistory.pageFlags[0] & 0x2) != 0x0) {
             return true;
         }
         return false;
@@ -213,7 +213,7 @@ public final class PageHistory {
         }
         // The page is popped 100 ms after its timeout, which leaves a short gap in which nothing
         // is drawn.
-        if (PageHistory.stackDepth > 0 && App.timeMillis - PageHistory.stackTimestamp > PageHistory.timeoutMillis + 100) {
+        if (PageHistory.stackDepth > 0 && App.gameTime - PageHistory.stackTimestamp > PageHistory.timeoutMillis + 100) {
             popPage();
         }
         int n = -1;
@@ -226,14 +226,14 @@ public final class PageHistory {
             instance.append(PageHistory.pageStack[0]);
             n3 = ((PageHistory.pageFlags[0] & 0x2) != 0x0) ? 1 : 0;
             n4 = (((PageHistory.pageFlags[0] & 0x4) != 0x0) ? 1 : 0);
-            if (App.timeMillis - PageHistory.stackTimestamp > PageHistory.timeoutMillis) {
+            if (App.gameTime - PageHistory.stackTimestamp > PageHistory.timeoutMillis) {
                 n2 = 1;
             }
             else {
                 // Scroll text that is longer than fits once it has been shown for a moment.
                 final int n5 = instance.length - GameCanvas.bonusDepth;
                 if (n5 > 0) {
-                    final int n6 = App.timeMillis - PageHistory.stackTimestamp;
+                    final int n6 = App.gameTime - PageHistory.stackTimestamp;
                     if (n6 > 750) {
                         i = (n6 - 750) / 50;
                         if (i > n5) {
@@ -287,11 +287,11 @@ public final class PageHistory {
             else if (kind == 12) {
                 n3 = 1;
             }
-            else if (kind == 7 && focusActor.def.subtype == 1) {
+            else if (kind == 7 && focusActor.def.subKind == 1) {
                 n3 = 1;
             }
             else if (kind == 7) {
-                final byte subtype = focusActor.def.subtype;
+                final byte subtype = focusActor.def.subKind;
                 if (subtype == 3) {
                     n = 1;
                 }
@@ -321,12 +321,12 @@ public final class PageHistory {
                 else if (n8 == 61) {
                     n = 1;
                 }
-                else if (focusActor.def.subtype == 4) {
+                else if (focusActor.def.subKind == 4) {
                     n = 0;
                 }
             }
             else if (kind == 10) {
-                if (focusActor.def.subtype == 10) {
+                if (focusActor.def.subKind == 10) {
                     n = 0;
                 }
                 else {
@@ -413,13 +413,13 @@ public final class PageHistory {
         }
         final Bitmap obtainScratch = Bitmap.obtainScratch();
         // The hint shows until pendingHintTime. render clears the id once that time has passed.
-        if (PageHistory.pendingHintId != -1 && PageHistory.pendingHintTime > App.tickMillis) {
+        if (PageHistory.pendingHintId != -1 && PageHistory.pendingHintTime > App.gameTime) {
             obtainScratch.reset(0);
             Bitmap.setText(PageHistory.pendingHintId, obtainScratch);
             obtainScratch.wrap(n3, 1, '\n');
             painter.drawText(obtainScratch, n, 1, 1);
         }
-        if (PageHistory.pendingTextId != -1 && PageHistory.pendingTextTime > App.tickMillis) {
+        if (PageHistory.pendingTextId != -1 && PageHistory.pendingTextTime > App.gameTime) {
             final int n4 = GameCanvas.drawBounds[1] + GameCanvas.barRect[1] + GameCanvas.barRect[3];
             final int n5 = n4 + (GameCanvas.menuBounds[3] - n4 - 24 >> 1);
             obtainScratch.reset(0);
@@ -472,7 +472,7 @@ public final class PageHistory {
         if (GameCanvas.gameMode != 13) {
             Level.draw(painter);
         }
-        if (App.timeMillis < PageHistory.alertUntil && PageHistory.alertCount > 0 && Popup.active > 0) {
+        if (App.gameTime < PageHistory.alertUntil && PageHistory.alertCount > 0 && Popup.active > 0) {
             // Alert types 0, 6 and 7 show an icon.
             if ((1 << PageHistory.alertType & 0xC1) != 0x0) {
                 final int n4 = GameCanvas.menuBounds[3] - 40 - 25;
@@ -501,7 +501,7 @@ public final class PageHistory {
     public static final void draw(final Painter painter) {
         // The border edges depend on the alert type. An unknown type leaves n2 at 0 and draws
         // nothing.
-        if (App.timeMillis < PageHistory.alertUntil && PageHistory.alertCount >= 0 && Popup.active > 0) {
+        if (App.gameTime < PageHistory.alertUntil && PageHistory.alertCount >= 0 && Popup.active > 0) {
             // Bits select the edges to draw: 1 top, 2 right, 4 left, 8 bottom.
             int n2 = 0;
             switch (PageHistory.alertType) {
@@ -618,12 +618,12 @@ public final class PageHistory {
     }
 
     public static final void render(final Painter painter) {
-        PageHistory.drawMillis = App.nowMillis();
+        PageHistory.drawMillis = App.now();
         // Each dirty bit is cleared before its part is drawn, so a redraw requested during drawing
         // survives until the next frame.
         if ((PageHistory.dirtyFlags & 0x1) != 0x0) {
             PageHistory.dirtyFlags &= 0xFFFFFFFE;
-            if (GameCanvas.cameraLocked) {
+            if (GameCanvas.autoMove) {
                 final int[] drawBounds = GameCanvas.drawBounds;
                 final int width = PageHistory.frameImage.getWidth();
                 final int height = PageHistory.frameImage.getHeight();
@@ -662,13 +662,13 @@ public final class PageHistory {
             drawBottomBar(painter);
         }
         // In mode 18, expired texts request a HUD redraw so that they are erased.
-        if (PageHistory.pendingHintId != -1 && PageHistory.pendingHintTime < App.tickMillis) {
+        if (PageHistory.pendingHintId != -1 && PageHistory.pendingHintTime < App.gameTime) {
             PageHistory.pendingHintId = -1;
             if (GameCanvas.gameMode == 18) {
                 PageHistory.dirtyFlags |= 0x10;
             }
         }
-        if (PageHistory.pendingTextId != -1 && PageHistory.pendingTextTime < App.tickMillis) {
+        if (PageHistory.pendingTextId != -1 && PageHistory.pendingTextTime < App.gameTime) {
             PageHistory.pendingTextId = -1;
             if (GameCanvas.gameMode == 18) {
                 PageHistory.dirtyFlags |= 0x10;
@@ -679,7 +679,7 @@ public final class PageHistory {
             drawHud(painter);
         }
         // Leaves the time spent drawing this frame in drawMillis.
-        PageHistory.drawMillis = App.nowMillis() - PageHistory.drawMillis;
+        PageHistory.drawMillis = App.now() - PageHistory.drawMillis;
     }
 
     // Segmented bar for the focused actor, animating from the previous value over 250 ms.
@@ -710,28 +710,28 @@ public final class PageHistory {
         else if (current != PageHistory.animTo) {
             PageHistory.animFrom = PageHistory.animTo;
             PageHistory.animTo = current;
-            PageHistory.animStart = App.timeMillis;
+            PageHistory.animStart = App.gameTime;
         }
         // animFrom is clamped so the first frame never shows more than the maximum.
         if (PageHistory.animFrom > value) {
             PageHistory.animFrom = value;
         }
         // After 250 ms the animation settles, and the current value is drawn directly.
-        if (App.timeMillis - PageHistory.animStart > 250) {
+        if (App.gameTime - PageHistory.animStart > 250) {
             PageHistory.animFrom = current;
         }
         else {
             // Linear interpolation from animFrom toward animTo over 250 ms. The value is only read
             // here, not stored, so later frames recompute it from animStart.
-            current = PageHistory.animFrom - (PageHistory.animFrom - PageHistory.animTo) * (App.timeMillis - PageHistory.animStart) / 250;
+            current = PageHistory.animFrom - (PageHistory.animFrom - PageHistory.animTo) * (App.gameTime - PageHistory.animStart) / 250;
         }
         int n = 25;
-        if (focusActor.def.subtype == 13) {
+        if (focusActor.def.subKind == 13) {
             // Segment count grows with the maximum: value / 200 of 12 segments, rounded up. For
             // example, value 100 gives 6 segments.
             n = (3072 * ((value << 16) / 51200) >> 8) + 256 - 1 >> 8;
         }
-        else if (value <= 200 && focusActor.def.subtype != 11) {
+        else if (value <= 200 && focusActor.def.subKind != 11) {
             // Segment count for small maxima is value / 200 of 50 segments, rounded up. For
             // example, value 100 gives 25 and value 40 gives 10. Above 200 it stays at 25.
             n = (12800 * ((value << 16) / 51200) >> 8) + 256 - 1 >> 8;
@@ -754,7 +754,7 @@ public final class PageHistory {
         final int n5 = 2 + n4 * n;
         final int n6 = GameCanvas.centerX - (n5 >> 1);
         int n7 = 6;
-        if (focusActor.def.subtype == 14) {
+        if (focusActor.def.subKind == 14) {
             n7 = 0;
         }
         painter.setColor(-16777216);
@@ -786,14 +786,14 @@ public final class PageHistory {
         }
         Bitmap.build(GameCanvas.toastGroup, (short) n, PageHistory.toastPage);
         PageHistory.toastPage.seal();
-        PageHistory.toastExpiry = App.timeMillis + 1500;
+        PageHistory.toastExpiry = App.gameTime + 1500;
     }
 
     public static final void drawToast(final Painter painter) {
         if (PageHistory.toastPage == null) {
             return;
         }
-        if (App.timeMillis >= PageHistory.toastExpiry) {
+        if (App.gameTime >= PageHistory.toastExpiry) {
             PageHistory.toastExpiry = 0;
             PageHistory.toastPage.recycle();
             PageHistory.toastPage = null;
@@ -806,7 +806,7 @@ public final class PageHistory {
             n = GameCanvas.barRect[1] + 1;
         }
         else if (Level.focusActor != null) {
-            if (Level.focusActor.hitTest(GameCanvas.focusX, GameCanvas.focusY) <= Popup.limits[0]) {
+            if (Level.focusActor.distanceTo(GameCanvas.focusX, GameCanvas.focusY) <= Popup.limits[0]) {
                 n += 10;
             }
             else {

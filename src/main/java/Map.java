@@ -1,0 +1,784 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * The level (32x32 tiles of 64 units: flags, floor heights, wall segments, entities) and the 3D
+ * view drawn from it through BlitBuffers. Format and field meanings: /maps/level<N>.txt, see the
+ * comments at the fields.
+ */
+public final class Map {
+    /** Sine of i/1024 of a turn, 65536 = 1.0. */
+    public static final int[] sinTable = new int[1024];
+
+    /** Renderer stages: 1 polygons, 2 clipping, 4 rasterizing, 8 spans. */
+    public static int flags = 15;
+    /** Texture from the screen position (ceilings), scrolled by offsetX/Y. */
+    public static boolean affine;
+    public static int offsetX;
+    public static int offsetY;
+    public static boolean highlightActive;
+    public static boolean ignoreHeight;
+    public static int memoryUsed;
+    public static int effectDuration;
+    public static int effectType;
+    private static int effectStart;
+    private static int transitionStart;
+    private static int transitionDuration;
+    private static int transitionShade;
+    private static int shownShade = -1;
+
+    public static int nameId;
+    /** Per tile (y * 32 + x): 1 solid, 2 fog stop, 8 exit, 16 danger, 32 stairs, 128 seen. */
+    public static byte[] tileFlags = new byte[1024];
+    /** Floor height per tile in map units (& 0xFF); a solid tile has its lowest open neighbour's
+     *  (0 with none). */
+    public static byte[] heights = new byte[1024];
+    /** Wall texture of each solid tile (0, 1 or 6). */
+    private static byte[] wallStyles = new byte[1024];
+    public static int wallCount;
+    /** Two 4-bit codes per byte: bits 0-2 texture, bit 3 seen. */
+    public static byte[] wallTypes;
+    /** Wall ends in eighths of a tile, two per wall. */
+    public static byte[] wallX;
+    public static byte[] wallY;
+    /** The open tile each wall faces. */
+    public static short[] wallTile;
+
+    public static int entityCount;
+    /** Sections of entityCount values: type, x, y (map units, live) and arg. */
+    public static short[] entityData;
+    public static int entityTypeOffset;
+    public static int entityXOffset;
+    public static int entityYOffset;
+    public static int entityArgOffset;
+    /** Bits 0-7 picture, 8-15 highlight, 0x10000 hidden, 0x20000/0x40000 mirrored, 0x200000 on
+     *  the automap, 0x400000 wall coloured, 0x1000000 panel along x, 0x4000000 panel along y. */
+    public static int[] entityFlags;
+    /** One per entity: low byte code, bits 8-15 state. */
+    public static int[] cells;
+    public static byte[] typeFlags = new byte[256];
+
+    private static final int RANGE = 9;
+    private static final int PANEL = 0xf000000;
+    /** The picture that glows (the exit portal): drawn without fog, counted as a light. */
+    private static final int GLOW = 6;
+    private static byte[][] textures;
+    private static byte[][] pictures;
+    private static byte[][] pictureImages;
+    private static int[] pictureCols;
+    private static int[] tileFirst = new int[1024];
+    private static int[] entityNext;
+    private static final Vertex[] quad = {new Vertex(), new Vertex(), new Vertex(), new Vertex()};
+    private static final Vertex[] spriteCorners = {new Vertex(), new Vertex(), new Vertex()};
+    private static int seed;
+
+    static {
+        for (int i = 0; i < 1024; i++) {
+            sinTable[i] = (int) Math.floor(Math.sin(i * Math.PI / 512) * 65536 + 0.5);
+        }
+    }
+
+    /** Loads the shared data: palette with its 16 fog rows, textures, pictures, the view buffers. */
+    public static final void load() {
+        if (textures != null) {
+            return;
+        }
+        if (BlitBuffers.colorBuffer == null) {
+            BlitBuffers.init(GameCanvas.drawBounds[2], GameCanvas.drawBounds[3]);
+        }
+        BlitBuffers.viewMatrix = BlitBuffers.transformMatrix;
+        BlitBuffers.spanDrawer = new Scene();
+        // fog: row 0 up to one tile away, black from eight tiles on
+        BlitBuffers.maskBase = 1024;
+        BlitBuffers.scaleOne = 7645;
+        int[] base = {0xB0B0B0, 0xA06830, 0xC03020, 0x40B040, 0x4060D0, 0xE0C040, 0xE0B090, 0x9050C0};
+        int[] palette = new int[128];
+        for (int i = 0; i < 128; i++) {
+            int c = base[i >> 4];
+            int k = (i & 15) * 2 + 4;
+            palette[i] = channel(c >> 16, k) << 16 | channel(c >> 8, k) << 8 | channel(c, k);
+        }
+        BlitBuffers.rowTable = new int[16][128];
+        for (int r = 0; r < 16; r++) {
+            for (int i = 0; i < 128; i++) {
+                BlitBuffers.rowTable[r][i] = 0xFF000000 | shade(palette[i], (15 - r) * 256 / 15);
+            }
+        }
+        seed = 12345;
+        textures = new byte[][] {bricks(0, 16, 8), bricks(2, 16, 8), bricks(1, 16, 16), sky(),
+                bricks(5, 64, 16), bricks(3, 16, 16), bricks(2, 8, 8), planks()};
+        pictureImages = new byte[9][];
+        pictures = new byte[9][];
+        pictureCols = new int[18];
+        for (int p = 1; p < 9; p++) {
+            byte[] img = picture(p);
+            pictureImages[p] = img;
+            pictures[p] = encode(img, p);
+        }
+    }
+
+    /** Palette index of shade s (0..31) of a colour family; indices stay below 128 as the span
+     *  routines read them as signed bytes. */
+    private static int col(int family, int s) {
+        return family << 4 | s >> 1;
+    }
+
+    private static int channel(int c, int k) {
+        c = (c & 255) * k / 24;
+        return c > 255 ? 255 : c;
+    }
+
+    private static int shade(int c, int s) {
+        return (c & 0xFF00FF) * s >> 8 & 0xFF00FF | (c & 0xFF00) * s >> 8 & 0xFF00;
+    }
+
+    private static int random(int n) {
+        seed = seed * 1103515245 + 12345;
+        return (seed >>> 16) % n;
+    }
+
+    private static byte[] bricks(int family, int bw, int bh) {
+        byte[] t = new byte[4096];
+        for (int r = 0; r < 64; r++) {
+            int row = r / bh;
+            for (int c = 0; c < 64; c++) {
+                int cc = c + (row & 1) * (bw >> 1);
+                int s = r % bh == 0 || cc % bw == 0 ? 6 : 14 + random(5) + (cc / bw + row) % 3 * 2;
+                t[r << 6 | c] = (byte) col(family, s);
+            }
+        }
+        return t;
+    }
+
+    private static byte[] sky() {
+        byte[] t = new byte[4096];
+        for (int i = 0; i < 4096; i++) {
+            t[i] = (byte) col(4, random(40) == 0 ? 28 : 2 + random(4));
+        }
+        return t;
+    }
+
+    private static byte[] planks() {
+        byte[] t = new byte[4096];
+        for (int r = 0; r < 64; r++) {
+            for (int c = 0; c < 64; c++) {
+                int s = (c & 15) == 0 || r == 0 || r == 63 ? 5 : 13 + (c >> 4) + random(3);
+                t[r << 6 | c] = (byte) col(1, s);
+            }
+        }
+        return t;
+    }
+
+    private static void oval(byte[] img, int cx, int cy, int rx, int ry, int color) {
+        for (int y = cy - ry; y <= cy + ry; y++) {
+            for (int x = cx - rx; x <= cx + rx; x++) {
+                int dx = x - cx;
+                int dy = y - cy;
+                if (dx * dx * ry * ry + dy * dy * rx * rx <= rx * rx * ry * ry) {
+                    img[y << 6 | x] = (byte) color;
+                }
+            }
+        }
+    }
+
+    private static void box(byte[] img, int x, int y, int w, int h, int color) {
+        for (int r = y; r < y + h; r++) {
+            for (int c = x; c < x + w; c++) {
+                img[r << 6 | c] = (byte) color;
+            }
+        }
+    }
+
+    /** Pictures 1..8: door, enemy, potion, key, lever, exit portal, person, counter/chest. */
+    private static byte[] picture(int p) {
+        byte[] img = new byte[4096];
+        switch (p) {
+            case 1:
+                System.arraycopy(textures[7], 0, img, 0, 4096);
+                break;
+            case 2:
+                oval(img, 32, 40, 20, 22, col(3, 16));
+                oval(img, 24, 32, 5, 6, col(0, 31));
+                oval(img, 40, 32, 5, 6, col(0, 31));
+                oval(img, 25, 33, 2, 3, col(0, 2));
+                oval(img, 41, 33, 2, 3, col(0, 2));
+                box(img, 24, 48, 16, 4, col(2, 12));
+                break;
+            case 3:
+                oval(img, 32, 52, 10, 10, col(2, 20));
+                box(img, 29, 36, 6, 8, col(0, 24));
+                box(img, 29, 32, 6, 4, col(1, 16));
+                break;
+            case 4:
+                oval(img, 20, 50, 7, 7, col(5, 24));
+                oval(img, 20, 50, 3, 3, 0);
+                box(img, 27, 49, 24, 3, col(5, 24));
+                box(img, 44, 52, 3, 5, col(5, 20));
+                box(img, 49, 52, 2, 4, col(5, 20));
+                break;
+            case 5:
+                for (int i = 0; i < 24; i++) {
+                    box(img, 32 + i / 2, 53 - i, 3, 2, col(1, 18));
+                }
+                oval(img, 44, 29, 4, 4, col(2, 22));
+                box(img, 20, 54, 24, 10, col(0, 14));
+                break;
+            case 6:
+                oval(img, 32, 34, 22, 29, col(4, 28));
+                oval(img, 32, 34, 17, 24, col(4, 12));
+                oval(img, 32, 34, 8, 12, col(4, 20));
+                break;
+            case 7:
+                oval(img, 32, 12, 7, 8, col(6, 20));
+                box(img, 22, 21, 20, 24, col(7, 16));
+                box(img, 24, 45, 7, 19, col(4, 10));
+                box(img, 33, 45, 7, 19, col(4, 10));
+                break;
+            default:
+                box(img, 14, 42, 36, 22, col(1, 14));
+                box(img, 14, 34, 36, 8, col(1, 18));
+                box(img, 30, 36, 4, 28, col(5, 24));
+        }
+        return img;
+    }
+
+    /**
+     * Packs a picture for BlitBuffers.drawTexturedSpans: the texels of every run column by
+     * column, a 4-bit run count per column, (row, length) pairs, and the packed length in the last
+     * two bytes. The first and end column go to pictureCols.
+     */
+    private static byte[] encode(byte[] img, int p) {
+        int min = 64;
+        int max = 0;
+        int texels = 0;
+        int pairs = 0;
+        for (int c = 0; c < 64; c++) {
+            for (int r = 0; r < 64; r++) {
+                if (img[r << 6 | c] != 0) {
+                    texels++;
+                    if (r == 0 || img[r - 1 << 6 | c] == 0) {
+                        pairs++;
+                    }
+                    if (c < min) {
+                        min = c;
+                    }
+                    max = c + 1;
+                }
+            }
+        }
+        int countBytes = max - min + 1 >> 1;
+        int length = countBytes + pairs * 2;
+        byte[] d = new byte[texels + length + 2];
+        int t = 0;
+        int pi = texels + countBytes;
+        for (int c = min; c < max; c++) {
+            int n = 0;
+            for (int r = 0; r < 64; r++) {
+                byte b = img[r << 6 | c];
+                if (b != 0) {
+                    if (r == 0 || img[r - 1 << 6 | c] == 0) {
+                        d[pi++] = (byte) r;
+                        pi++;
+                        n++;
+                    }
+                    d[pi - 1]++;
+                    d[t++] = b;
+                }
+            }
+            d[texels + (c - min >> 1)] |= n << ((c - min & 1) << 2);
+        }
+        d[d.length - 2] = (byte) length;
+        d[d.length - 1] = (byte) (length >> 8);
+        pictureCols[p * 2] = min;
+        pictureCols[p * 2 + 1] = max;
+        return d;
+    }
+
+    /** Reads /maps/level<level>.txt; false when there is no such level. */
+    public static final boolean load(int level) throws IOException {
+        load();
+        InputStream in = Map.class.getResourceAsStream("/maps/level" + level + ".txt");
+        if (in == null) {
+            return false;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b = in.read(); b >= 0; b = in.read()) {
+            bytes.write(b);
+        }
+        in.close();
+        String text = new String(bytes.toByteArray(), "UTF-8");
+        Vector lines = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            if (line.length() != 0 && line.charAt(0) != ';') {
+                lines.addElement(line);
+            }
+            start = end + 1;
+        }
+        tileFlags = new byte[1024];
+        heights = new byte[1024];
+        wallStyles = new byte[1024];
+        typeFlags = new byte[256];
+        nameId = 0;
+        int count = 0;
+        for (int i = 0; i < lines.size(); i++) {
+            if (((String) lines.elementAt(i)).startsWith("e ")) {
+                count++;
+            }
+        }
+        entityCount = count;
+        entityData = new short[count * 4];
+        entityTypeOffset = 0;
+        entityXOffset = count;
+        entityYOffset = count * 2;
+        entityArgOffset = count * 3;
+        entityFlags = new int[count];
+        cells = new int[count];
+        entityNext = new int[count];
+        count = 0;
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String) lines.elementAt(i);
+            if (line.equals("tiles")) {
+                for (int y = 0; y < 32; y++) {
+                    readRow((String) lines.elementAt(++i), y);
+                }
+            } else if (line.startsWith("name ")) {
+                nameId = Integer.parseInt(word(line, 1));
+            } else if (line.startsWith("t ")) {
+                typeFlags[Integer.parseInt(word(line, 1))] = (byte) Integer.parseInt(word(line, 2));
+            } else if (line.startsWith("e ")) {
+                entityData[count] = (short) Integer.parseInt(word(line, 1));
+                entityData[entityXOffset + count] = (short) (Integer.parseInt(word(line, 2)) * 64 + 32);
+                entityData[entityYOffset + count] = (short) (Integer.parseInt(word(line, 3)) * 64 + 32);
+                entityFlags[count] = Integer.parseInt(word(line, 4), 16);
+                entityData[entityArgOffset + count] = (short) Integer.parseInt(word(line, 5));
+                cells[count++] = Integer.parseInt(word(line, 6), 16);
+            }
+        }
+        buildWalls();
+        return true;
+    }
+
+    private static String word(String s, int n) {
+        int i = 0;
+        while (true) {
+            while (s.charAt(i) <= ' ') {
+                i++;
+            }
+            int j = i;
+            while (j < s.length() && s.charAt(j) > ' ') {
+                j++;
+            }
+            if (n-- == 0) {
+                return s.substring(i, j);
+            }
+            i = j;
+        }
+    }
+
+    private static void readRow(String row, int y) {
+        for (int x = 0; x < 32; x++) {
+            char c = row.charAt(x);
+            int t = y * 32 + x;
+            int f = 0;
+            int h = 0;
+            if (c == '#' || c == '%' || c == '+') {
+                f = 3;
+                h = 255;
+                wallStyles[t] = (byte) (c == '#' ? 0 : c == '%' ? 6 : 1);
+            } else if (c >= '1' && c <= '9') {
+                h = (c - '0') * 16;
+            } else if (c >= 'a' && c <= 'i') {
+                h = (c - 'a' + 1) * 16;
+                f = 0x20;
+            } else if (c == 'E') {
+                f = 8;
+            } else if (c == '!') {
+                f = 0x10;
+            } else if (c == 'D') {
+                f = 2;
+            }
+            tileFlags[t] = (byte) f;
+            heights[t] = (byte) h;
+        }
+    }
+
+    private static boolean solid(int tx, int ty) {
+        return tx < 0 || ty < 0 || tx > 31 || ty > 31 || (tileFlags[ty * 32 + tx] & 1) != 0;
+    }
+
+    /** One wall per tile edge between an open and a solid tile; solid tiles take the lowest open
+     *  neighbour's height. */
+    private static void buildWalls() {
+        int n = 0;
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) {
+                wallCount = n;
+                wallX = new byte[n * 2];
+                wallY = new byte[n * 2];
+                wallTypes = new byte[n + 1 >> 1];
+                wallTile = new short[n];
+                n = 0;
+            }
+            for (int t = 0; t < 1024; t++) {
+                int tx = t & 31;
+                int ty = t >> 5;
+                if ((tileFlags[t] & 1) != 0) {
+                    continue;
+                }
+                for (int dir = 0; dir < 4; dir++) {
+                    int nx = tx + (dir == 0 ? 1 : dir == 2 ? -1 : 0);
+                    int ny = ty + (dir == 1 ? 1 : dir == 3 ? -1 : 0);
+                    if (!solid(nx, ny)) {
+                        continue;
+                    }
+                    if (pass == 1) {
+                        int x0 = tx * 8 + (dir == 0 ? 8 : 0);
+                        int y0 = ty * 8 + (dir == 1 ? 8 : 0);
+                        wallX[n * 2] = (byte) x0;
+                        wallY[n * 2] = (byte) y0;
+                        wallX[n * 2 + 1] = (byte) (x0 + (dir & 1) * 8);
+                        wallY[n * 2 + 1] = (byte) (y0 + (dir & 1 ^ 1) * 8);
+                        if (nx >= 0 && ny >= 0 && nx < 32 && ny < 32) {
+                            int s = ny * 32 + nx;
+                            wallTypes[n >> 1] |= wallStyles[s] << ((n & 1) << 2);
+                            if ((heights[t] & 255) < (heights[s] & 255)) {
+                                heights[s] = heights[t];
+                            }
+                        }
+                        wallTile[n] = (short) t;
+                    }
+                    n++;
+                }
+            }
+        }
+        for (int t = 0; t < 1024; t++) {
+            if (heights[t] == -1) {
+                heights[t] = 0;
+            }
+        }
+    }
+
+    /** Floor height in map units at (x, y) in map units; 0 off the grid. */
+    public static final int heightAt(int x, int y) {
+        if (x < 0 || y < 0 || x >= 2048 || y >= 2048) {
+            return 0;
+        }
+        return heights[(y >> 6) * 32 + (x >> 6)] & 255;
+    }
+
+    public static final void reset() {
+        effectDuration = 0;
+        effectType = 0;
+        transitionDuration = 0;
+        shownShade = -1;
+        highlightActive = false;
+        affine = false;
+        offsetX = 0;
+        offsetY = 0;
+    }
+
+    public static final void unload() {
+        entityCount = 0;
+        wallCount = 0;
+        entityData = null;
+        entityFlags = null;
+        cells = null;
+        wallX = null;
+        wallY = null;
+        wallTypes = null;
+        wallTile = null;
+        textures = null;
+        pictures = null;
+        pictureImages = null;
+        tileFlags = new byte[1024];
+        heights = new byte[1024];
+    }
+
+    private static int now() {
+        return (int) System.currentTimeMillis();
+    }
+
+    public static final void startEffect(int duration, int type) {
+        effectStart = now();
+        effectDuration = duration;
+        effectType = type;
+    }
+
+    public static final boolean isEffectActive() {
+        return effectDuration != 0 && now() - effectStart < effectDuration;
+    }
+
+    /** The next frames fade in from black over duration ms. */
+    public static final void startTransition(int duration, int type) {
+        transitionStart = now();
+        transitionDuration = duration;
+    }
+
+    /** True while a transition is running. */
+    public static final boolean viewChanged() {
+        return transitionDuration != 0;
+    }
+
+    /** True when the transition changed the picture since the last call. */
+    public static final boolean needsRepaint() {
+        boolean changed = shownShade != transitionShade;
+        shownShade = transitionShade;
+        return changed;
+    }
+
+    /**
+     * Draws the view from (x, y, z) (map units times 16) into BlitBuffers.colorBuffer: tiles far
+     * to near by their grid distance from the eye, each with floor, ceiling, walls, steps and
+     * entities, so nearer ones paint over farther ones.
+     */
+    public static final void renderView(int x, int y, int z, int yaw, int pitch, int roll, int fov) {
+        int t0 = now();
+        int tris = Blitter.counterB;
+        int h = BlitBuffers.clipH;
+        BlitBuffers.setupTransform(x, y, z, yaw, pitch, roll, fov, fov * h / BlitBuffers.clipW);
+        BlitBuffers.viewMatrix = BlitBuffers.transformMatrix;
+        BlitBuffers.clearViewport(0);
+        Scene.dest = BlitBuffers.colorBuffer;
+        // the ceiling pattern turns with the view: about 4 texture units per pixel
+        int focal = BlitBuffers.cameraMatrix[5] * h >> 15;
+        pitch &= 1023;
+        offsetX = -(yaw & 1023) * focal * 1608 >> 16;
+        offsetY = -(pitch > 512 ? pitch - 1024 : pitch) * focal * 1608 >> 16;
+        for (int n = 0; n < wallCount; n++) {
+            if ((tileFlags[wallTile[n]] & 0x80) != 0) {
+                wallTypes[n >> 1] |= 8 << ((n & 1) << 2);
+            }
+        }
+        for (int t = 0; t < 1024; t++) {
+            tileFirst[t] = -1;
+        }
+        SceneRenderer.spriteCount = entityCount;
+        SceneRenderer.spritesVisible = 0;
+        SceneRenderer.spritesDrawn = 0;
+        SceneRenderer.lightsTotal = 0;
+        SceneRenderer.lightsVisible = 0;
+        for (int i = 0; i < entityCount; i++) {
+            if ((entityFlags[i] & 0x100ff) == GLOW) {
+                SceneRenderer.lightsTotal++;
+            }
+            int ex = entityData[entityXOffset + i];
+            int ey = entityData[entityYOffset + i];
+            if ((entityFlags[i] & 255) != 0 && (entityFlags[i] & 0x10000) == 0 && ex >= 0 && ey >= 0 && ex < 2048 && ey < 2048) {
+                int t = (ey >> 6) * 32 + (ex >> 6);
+                entityNext[i] = tileFirst[t];
+                tileFirst[t] = i;
+            }
+        }
+        int t1 = now();
+        SceneRenderer.bspTime = t1 - t0;
+        int eyeX = x >> 10;
+        int eyeY = y >> 10;
+        int fx = -BlitBuffers.transformMatrix[2];
+        int fy = -BlitBuffers.transformMatrix[6];
+        Blitter.cellsTotal = 0;
+        Blitter.cellsDrawn = 0;
+        Blitter.trisTotal = 0;
+        for (int d = RANGE * 2; d >= 0; d--) {
+            for (int dx = -d; dx <= d; dx++) {
+                int dy = d - Math.abs(dx);
+                if (dx < -RANGE || dx > RANGE || dy > RANGE) {
+                    continue;
+                }
+                do {
+                    int tx = eyeX + dx;
+                    int ty = eyeY + dy;
+                    if (!solid(tx, ty)) {
+                        Blitter.cellsTotal++;
+                        // skip tiles wholly behind the eye (724 = half a tile diagonal)
+                        if (((tx * 1024 + 512 - x) * fx + (ty * 1024 + 512 - y) * fy >> 14) > -724) {
+                            Blitter.cellsDrawn++;
+                            drawTile(tx, ty);
+                        }
+                    }
+                    dy = -dy;
+                } while (dy < 0);
+            }
+        }
+        Blitter.trisDrawn = Blitter.counterB - tris;
+        if (transitionDuration != 0) {
+            int elapsed = now() - transitionStart;
+            if (elapsed >= transitionDuration) {
+                transitionDuration = 0;
+            } else {
+                transitionShade = elapsed * 256 / transitionDuration;
+                darken(transitionShade);
+            }
+        }
+        Effects.power = isEffectActive() ? -((effectStart + effectDuration - now()) << 14) / effectDuration : 0;
+        int t2 = now();
+        SceneRenderer.drawTime = t2 - t1;
+        SceneRenderer.renderTime = t2 - t0;
+    }
+
+    private static void darken(int s) {
+        int[] buf = BlitBuffers.colorBuffer;
+        for (int row = BlitBuffers.clipY; row < BlitBuffers.bottomBound; row++) {
+            int end = row * BlitBuffers.viewWidth + BlitBuffers.rightBound;
+            for (int i = end - BlitBuffers.clipW; i < end; i++) {
+                buf[i] = 0xFF000000 | shade(buf[i], s);
+            }
+        }
+    }
+
+    private static void drawTile(int tx, int ty) {
+        int t = ty * 32 + tx;
+        int f = tileFlags[t];
+        int floor = (heights[t] & 255) << 4;
+        int x0 = tx << 10;
+        int y0 = ty << 10;
+        int x1 = x0 + 1024;
+        int y1 = y0 + 1024;
+        // floor, then the ceiling 64 units above it
+        Scene.indices = textures[(f & 8) != 0 ? 5 : (f & 0x10) != 0 ? 6 : (f & 0x20) != 0 ? 4 : 2];
+        BlitBuffers.flipped = false;
+        corner(0, x0, y0, floor, 0, 0);
+        corner(1, x1, y0, floor, 1024, 0);
+        corner(2, x1, y1, floor, 1024, 1024);
+        corner(3, x0, y1, floor, 0, 1024);
+        polygon();
+        Scene.indices = textures[3];
+        affine = true;
+        corner(0, x0, y0, floor + 1024, 0, 0);
+        corner(1, x0, y1, floor + 1024, 0, 0);
+        corner(2, x1, y1, floor + 1024, 0, 0);
+        corner(3, x1, y0, floor + 1024, 0, 0);
+        polygon();
+        affine = false;
+        // sides, each facing into this tile: walls, step risers and the drops of ceilings
+        for (int dir = 0; dir < 4; dir++) {
+            int nx = tx + (dir == 0 ? 1 : dir == 2 ? -1 : 0);
+            int ny = ty + (dir == 1 ? 1 : dir == 3 ? -1 : 0);
+            // the side runs from a to b along this tile's edge, right to left as seen from inside
+            int ax = dir == 0 || dir == 3 ? x1 : x0;
+            int ay = dir < 2 ? y1 : y0;
+            int bx = dir < 2 ? x1 : x0;
+            int by = dir == 1 || dir == 2 ? y1 : y0;
+            if (solid(nx, ny)) {
+                int style = nx < 0 || ny < 0 || nx > 31 || ny > 31 ? 0 : wallStyles[ny * 32 + nx];
+                side(ax, ay, bx, by, floor, floor + 1024, style == 6 ? 1 : 0);
+            } else {
+                int other = (heights[ny * 32 + nx] & 255) << 4;
+                if (other > floor) {
+                    side(ax, ay, bx, by, floor, other, (tileFlags[ny * 32 + nx] & 0x20) != 0 ? 4 : 2);
+                } else if (other < floor) {
+                    side(ax, ay, bx, by, other + 1024, floor + 1024, 0);
+                }
+            }
+        }
+        for (int i = tileFirst[t]; i >= 0; i = entityNext[i]) {
+            drawEntity(i, floor);
+        }
+    }
+
+    private static void corner(int i, int x, int y, int z, int u, int v) {
+        Vertex c = quad[i];
+        c.x = x;
+        c.y = y;
+        c.z = z;
+        c.u = u;
+        c.v = v;
+    }
+
+    private static void polygon() {
+        Blitter.trisTotal++;
+        BlitBuffers.drawPolygon(quad, 4);
+    }
+
+    /** An upright face over the line a-b, seen from the side where a is on the right. */
+    private static void side(int ax, int ay, int bx, int by, int z0, int z1, int texture) {
+        Scene.indices = textures[texture];
+        BlitBuffers.flipped = true;
+        corner(0, ax, ay, z0, 1024, -z0);
+        corner(1, bx, by, z0, 0, -z0);
+        corner(2, bx, by, z1, 0, -z1);
+        corner(3, ax, ay, z1, 1024, -z1);
+        polygon();
+    }
+
+    private static void drawEntity(int i, int floor) {
+        int flag = entityFlags[i];
+        int p = flag & 255;
+        if (p > 8) {
+            return;
+        }
+        SceneRenderer.spritesVisible++;
+        int px = entityData[entityXOffset + i] << 4;
+        int py = entityData[entityYOffset + i] << 4;
+        if ((flag & PANEL) != 0) {
+            int ex = (flag & 0x3000000) != 0 ? 512 : 0;
+            int ey = 512 - ex;
+            Scene.indices = pictureImages[p];
+            BlitBuffers.flipped = true;
+            BlitBuffers.cullMode = 0;
+            corner(0, px - ex, py - ey, floor, 0, 0);
+            corner(1, px + ex, py + ey, floor, 1024, 0);
+            corner(2, px + ex, py + ey, floor + 1024, 1024, -1024);
+            corner(3, px - ex, py - ey, floor + 1024, 0, -1024);
+            polygon();
+            BlitBuffers.cullMode = 2;
+            SceneRenderer.spritesDrawn++;
+            return;
+        }
+        // a 64-unit upright picture facing the eye: left foot, right foot, top
+        int[] m = BlitBuffers.transformMatrix;
+        int rx = m[0] >> 5;
+        int ry = m[4] >> 5;
+        Vertex[] s = spriteCorners;
+        s[0].x = px - rx;
+        s[0].y = py - ry;
+        s[1].x = px + rx;
+        s[1].y = py + ry;
+        s[2].x = px;
+        s[2].y = py;
+        s[0].z = s[1].z = floor;
+        s[2].z = floor + 1024;
+        Vertex[] v = BlitBuffers.transformVertices(s, 3);
+        Vertex a = v[0];
+        Vertex b = v[1];
+        Vertex c = v[2];
+        if (a.w < 256 || b.w < 256 || c.w < 256) {
+            return;
+        }
+        int left = BlitBuffers.cx + a.x * BlitBuffers.sx / a.w + 7 >> 3;
+        int right = BlitBuffers.cx + b.x * BlitBuffers.sx / b.w + 7 >> 3;
+        int bottom = BlitBuffers.cy + a.y * BlitBuffers.sy / a.w;
+        int top = BlitBuffers.cy + c.y * BlitBuffers.sy / c.w;
+        int l = Math.max(left, BlitBuffers.clipX);
+        int r = Math.min(right, BlitBuffers.rightBound);
+        if (right <= left || r <= l || bottom - top < 8) {
+            return;
+        }
+        // columns 0..63 across left..right, 256 steps per sixteenth of a column
+        a.u = (l - left << 18) / (right - left);
+        b.u = (r - left << 18) / (right - left);
+        a.z = 256;
+        a.x = l << 3;
+        b.x = r << 3;
+        a.y = bottom;
+        c.y = top;
+        // a highlighted or glowing entity is drawn without fog
+        if (p == GLOW) {
+            SceneRenderer.lightsVisible++;
+        }
+        Scene.currentLut = (flag & 0xff00) != 0 || p == GLOW ? BlitBuffers.rowTable[0] : BlitBuffers.getRow(8388607 / c.w << 16);
+        Scene.indices = pictures[p];
+        BlitBuffers.spanData = pictures[p];
+        BlitBuffers.spanBounds[0] = pictureCols[p * 2];
+        BlitBuffers.spanBounds[1] = pictureCols[p * 2 + 1];
+        BlitBuffers.drawTexturedSpans(a, b, c, flag, false);
+        SceneRenderer.spritesDrawn++;
+    }
+}

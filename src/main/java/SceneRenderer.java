@@ -1,0 +1,40 @@
+/**
+ * Puts the 3D view (BlitBuffers.colorBuffer) on screen in the draw area, and keeps the view's
+ * timings (ms) and counts for the debug readouts.
+ */
+public final class SceneRenderer {
+    public static int renderTime;
+    public static int bspTime;
+    public static int drawTime;
+    public static int blitTime;
+    /** Glowing entities (exit portals) drawn this frame, and in the level. */
+    public static int lightsVisible;
+    public static int lightsTotal;
+    public static int spritesVisible;
+    public static int spritesDrawn;
+    public static int spriteCount;
+    public static int debugMask;
+    /** Set in mode 18: only the view area (BlitBuffers.setRect) is put on screen. */
+    public static boolean overlayMode;
+
+    public static final void draw(Painter painter) {
+        int[] buf = BlitBuffers.colorBuffer;
+        if (buf == null) {
+            return;
+        }
+        long start = System.currentTimeMillis();
+        int w = BlitBuffers.viewWidth;
+        int x = 0;
+        int y = 0;
+        int width = w;
+        int height = BlitBuffers.viewHeight;
+        if (overlayMode) {
+            x = BlitBuffers.clipX;
+            y = BlitBuffers.clipY;
+            width = BlitBuffers.clipW;
+            height = BlitBuffers.clipH;
+        }
+        painter.graphics.drawRGB(buf, y * w + x, w, GameCanvas.drawBounds[0] + x, GameCanvas.drawBounds[1] + y, width, height, false);
+        blitTime = (int) (System.currentTimeMillis() - start);
+    }
+}
