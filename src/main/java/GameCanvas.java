@@ -2516,10 +2516,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		bitmapA.wrap((bounds[2] - 8) / 7);
 		// extraLines adds blank lines after the text, so the scroll ends only after they have
 		// passed.
-		scrollMin = bitmapA.getLineCount() + extraLines;
-		scrollPos = -1;
-		GameCanvas.scrollSpeed = scrollPeriod;
-		GameCanvas.scrollMax = lineHeight;
+		popupLines = bitmapA.getLineCount() + extraLines;
+		popupTimer = -1;
+		GameCanvas.popupLine = scrollPeriod;
+		GameCanvas.popupOffset = lineHeight;
 		popupVisible = false;
 	}
 
@@ -2541,26 +2541,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final void drawScrollText(Painter painter) {
 		// time needed to scroll by one line
-		int lineTime = scrollSpeed * ((scrollMax << 16) / 12) >> 16;
+		int lineTime = popupLine * ((popupOffset << 16) / 12) >> 16;
 		// A start time of -1 marks text that has not been drawn yet; the first draw fixes the
 		// start and the total duration.
-		if (GameCanvas.scrollPos == -1) {
-			GameCanvas.scrollPos = App.frameStart;
-			int visibleLines = 220 / scrollMax;
+		if (GameCanvas.popupTimer == -1) {
+			GameCanvas.popupTimer = App.frameStart;
+			int visibleLines = 220 / popupOffset;
 			// In state 15 the scroll ends when the last line reaches the top area; otherwise it
 			// runs on for the visible lines less two, so the text leaves the 220 pixel view first.
 			if (gameMode == 15) {
-				scrollTarget = lineTime * scrollMin;
+				popupType = lineTime * popupLines;
 			} else {
-				scrollTarget = lineTime * (scrollMin + (visibleLines - 2));
+				popupType = lineTime * (popupLines + (visibleLines - 2));
 			}
 		}
 		int now = App.frameStart;
-		int startTime = GameCanvas.scrollPos;
+		int startTime = GameCanvas.popupTimer;
 		// Once the time runs out, startTime is moved forward so the text holds at its final offset
 		// and scrollFinished is set.
-		if (now - startTime > scrollTarget) {
-			startTime = now - scrollTarget;
+		if (now - startTime > popupType) {
+			startTime = now - popupType;
 			popupVisible = true;
 		}
 		painter.setBounds(bounds);
@@ -2571,8 +2571,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Elapsed time and line height are each shifted by 8 so their product is back in pixels
 		// after the shift by 16; the text starts 220 pixels down and moves up.
-		int textY = 220 - ((now - startTime << 8) / lineTime * (scrollMax << 8) >> 16);
-		painter.drawTextBlock(bitmapA, centerX, textY, scrollMax, 1, 0, -1);
+		int textY = 220 - ((now - startTime << 8) / lineTime * (popupOffset << 8) >> 16);
+		painter.drawTextBlock(bitmapA, centerX, textY, popupOffset, 1, 0, -1);
 		painter.flush();
 	}
 
