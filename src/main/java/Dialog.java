@@ -208,12 +208,28 @@ public final class Dialog
         }
         firstRow = 0;
         selected = sel;
+        redrawGame();
         if (!selectable(sel))
         {
             selected = -1;
             move(1);
         }
         follow();
+    }
+
+    private static final boolean overGame()
+    {
+        return back == 3 || back == 5 || back == 6 || back == 12 || back == 13 || back == 18 || back == 20;
+    }
+
+    // Over the game the view and the HUD are drawn again, under a menu that changed.
+    private static final void redrawGame()
+    {
+        if (overGame())
+        {
+            GameCanvas.redrawFlags |= 80;
+            PageHistory.dirtyFlags |= 15;
+        }
     }
 
     static final boolean selectable(int i)
@@ -442,6 +458,7 @@ public final class Dialog
             break;
         case INFO:
             GameCanvas.setScreen(12);
+            redrawGame();
             GameCanvas.clearSelection();
             GameCanvas.setSelectionB((short) 1, (short) 42);
             break;
@@ -470,7 +487,7 @@ public final class Dialog
         int w = GameCanvas.bounds[2];
         int top = GameCanvas.menuBounds[1];
         int bottom = GameCanvas.bottomBarY;
-        boolean overGame = back == 3 || back == 5 || back == 6 || back == 12 || back == 13 || back == 18 || back == 20;
+        boolean overGame = overGame();
         int x = 0;
         int pw = w;
         int y = top + 6;

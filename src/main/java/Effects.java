@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Full-view effects drawn over the 3D view. power follows the map effect (Map.startEffect): from
  * -16384 at its start up to 0 at its end, the view fading in from black.
@@ -14,19 +16,28 @@ public final class Effects {
         if (power >= 0) {
             return;
         }
+        // the view area cut to the clip (the host's drawRGB does not clip)
         int[] b = GameCanvas.drawBounds;
-        if (row == null || row.length < b[2]) {
-            row = new int[b[2]];
+        Graphics g = painter.graphics;
+        int left = Math.max(b[0], g.getClipX());
+        int top = Math.max(b[1], g.getClipY());
+        int width = Math.min(b[0] + b[2], g.getClipX() + g.getClipWidth()) - left;
+        int bottom = Math.min(b[1] + b[3], g.getClipY() + g.getClipHeight());
+        if (width <= 0) {
+            return;
+        }
+        if (row == null || row.length < width) {
+            row = new int[width];
         }
         int alpha = -power >> 6;
         if (alpha > 255) {
             alpha = 255;
         }
-        for (int i = 0; i < b[2]; i++) {
+        for (int i = 0; i < width; i++) {
             row[i] = alpha << 24;
         }
-        for (int y = 0; y < b[3]; y++) {
-            painter.graphics.drawRGB(row, 0, b[2], b[0], b[1] + y, b[2], 1, true);
+        for (int y = top; y < bottom; y++) {
+            g.drawRGB(row, 0, width, left, y, width, 1, true);
         }
     }
 }

@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else if(GameCanvas.gameMode == 9) {
                             if(GameCanvas.savedClipW >= GameCanvas.savedClipH) {
-                                GameCanvas.closeScrollText();
+                                GameCanvas.closeScrollTextToMenu();
                             }
                         }
                         else if(GameCanvas.gameMode == 16) {

@@ -3,8 +3,8 @@ public final class InfoScreen
 {
     public static final void paint(Painter p)
     {
-        int w = GameCanvas.bounds[2] - 32;
-        int x = 16;
+        int w = GameCanvas.bounds[2] - 16;
+        int x = 8;
         int y = GameCanvas.centerY - 40;
         p.setColor(0xff202838);
         p.fillRect(x, y, w, 80);

@@ -546,6 +546,10 @@ public final class Map {
         BlitBuffers.setupTransform(x, y, z, yaw, pitch, roll, fov, fov * h / BlitBuffers.clipW);
         BlitBuffers.viewMatrix = BlitBuffers.transformMatrix;
         BlitBuffers.clearViewport(0);
+        if (textures == null) {
+            // unloaded: the view stays black
+            return;
+        }
         Scene.dest = BlitBuffers.colorBuffer;
         // the ceiling pattern turns with the view: about 4 texture units per pixel
         int focal = BlitBuffers.cameraMatrix[5] * h >> 15;

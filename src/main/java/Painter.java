@@ -41,7 +41,8 @@ public final class Painter
         clipDepth = 0;
     }
 
-    // Draws inside r from here to flush: the origin moves to r's corner and the clip to r.
+    // Draws inside r from here to flush: the origin moves to r's corner, the clip to r, and r is
+    // cleared to black.
     public final void setBounds(int[] r)
     {
         pushClip();
@@ -50,6 +51,8 @@ public final class Painter
         boundsY = r[1];
         graphics.translate(boundsX, boundsY);
         graphics.setClip(0, 0, r[2], r[3]);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, r[2], r[3]);
     }
 
     public final void flush()

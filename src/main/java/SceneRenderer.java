@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Puts the 3D view (BlitBuffers.colorBuffer) on screen in the draw area, and keeps the view's
  * timings (ms) and counts for the debug readouts.
@@ -34,7 +36,17 @@ public final class SceneRenderer {
             width = BlitBuffers.clipW;
             height = BlitBuffers.clipH;
         }
-        painter.graphics.drawRGB(buf, y * w + x, w, GameCanvas.drawBounds[0] + x, GameCanvas.drawBounds[1] + y, width, height, false);
+        // cut to the clip by hand: the host's drawRGB does not clip
+        Graphics g = painter.graphics;
+        int ox = GameCanvas.drawBounds[0];
+        int oy = GameCanvas.drawBounds[1];
+        int left = Math.max(ox + x, g.getClipX());
+        int top = Math.max(oy + y, g.getClipY());
+        width = Math.min(ox + x + width, g.getClipX() + g.getClipWidth()) - left;
+        height = Math.min(oy + y + height, g.getClipY() + g.getClipHeight()) - top;
+        if (width > 0 && height > 0) {
+            g.drawRGB(buf, (top - oy) * w + left - ox, w, left, top, width, height, false);
+        }
         blitTime = (int) (System.currentTimeMillis() - start);
     }
 }

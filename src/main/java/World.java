@@ -896,8 +896,13 @@ public final class World
         return id >= 0 && id < speakers.length ? speakers[id] : null;
     }
 
+    // scripts 0 and 1 open a level: they run on a fresh entry, not when a saved game comes back
     public static final void runScript(int id)
     {
+        if (fromSave && id < 2)
+        {
+            return;
+        }
         Layout l = script(id);
         if (l != null)
         {
