@@ -2912,12 +2912,12 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        pathRect[0] = -bounds[0];
+        pathRect[0] = -menuBounds[0];
         pathRect[2] = bounds2[2];
         // Panel height is 12 pixels per visible line plus 6 pixels of padding. It is anchored one
         // pixel above the bottom bound.
         pathRect[3] = ballX * 12 + 6;
-        pathRect[1] = bounds[3] - pathRect[3] - 1;
+        pathRect[1] = menuBounds[3] - pathRect[3] - 1;
         // Every line counts as revealed from the start, so the body draws in full. Only a line
         // whose index matches revealLine animates.
         ballDX = mapScrollX;
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 3:
                 // 底部对话框
-                widget_x = -bounds[0] + 1;
+                widget_x = -menuBounds[0] + 1;
                 pathRect[1] = bounds2[3] - pathRect[3] - 10;
                 drawFrame(painter, pathRect[0], pathRect[1] - 10, bounds2[2], pathRect[3] + 20, 1);
                 break;
@@ -3064,8 +3064,8 @@ public final class GameCanvas extends Canvas implements Runnable
         byte bob = bobTable[App.frameStart / 200 % 4];
         short i22 = World.options[4];
         if ((animPhase2 & 2) != 0) {
-            int boxX = bounds[0] + 3;
-            int i23 = bounds[3] - 40 - 17;
+            int boxX = menuBounds[0] + 3;
+            int i23 = menuBounds[3] - 40 - 17;
             Bitmap g2 = Bitmap.obtain();
             Bitmap g3 = Bitmap.obtain();
             Bitmap g4 = Bitmap.obtain();
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int i26;
             direction = i26 = Math.max(Math.max(g2.getWidth(), g3.getWidth()), g4.getWidth()) + 18;
             // The space left after three option boxes. Half of it separates each pair of boxes.
-            int i25 = bounds[2] - 3 * i26;
+            int i25 = menuBounds[2] - 3 * i26;
             painter.fillBox(boxX, i23, i26, 15, -11908534);
             painter.drawBox(boxX, i23, i26, 15, -1);
             painter.drawString(g2, boxX + 3, i23 + 2, 4);
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if ((animPhase2 & 4) != 0 || (animPhase2 & 1) != 0) {
-                int yesX = (bounds[0] + bounds[2] - 1) / 3 - 10;
+                int yesX = (menuBounds[0] + menuBounds[2] - 1) / 3 - 10;
                 int labelY = pathRect[1] + 2 + 12 * (ballX - 1);
                 Bitmap.load((short) 1, (short) yesId, label);
                 label.layout();
