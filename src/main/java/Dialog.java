@@ -23,7 +23,7 @@ public final class Dialog
         {20, 0, 0, 1, 0, START},
         {19, 0, 2, 3, 0, LANGUAGE},
         {3, 0, 0, 5, 0, NEW, 6, 0, CONTINUE, 15, 0, 1, 7, 0, 18, 8, 0, 24, 9, 0, HELP, 10, 0, CREDITS,
-            11, 0, MORE, 69, 0, 25, 12, 0, 54},
+            11, 0, MORE, 69, 0, 26, 12, 0, 54},
         {1, 0, 15},
         {18, 0, 7, 13, 0, CONTINUE, 14, 0, LOAD},
         {60, 0, 16, 16, 0, SAVE, 17, 0, BACK},
@@ -38,7 +38,7 @@ public final class Dialog
         {40, 5, 33, 50, 1, 0, 51, 1, 0, 52, 1, 0, 53, 1, 0, 54, 1, 0, 55, 1, 0, 56, 1, 0, 57, 1, 0,
             40, 0, BACK},
         {46, 5, 9, 60, 1, 0, 61, 1, 0, 62, 1, 0, 63, 1, 0, 64, 1, 0, 40, 0, BACK},
-        {25, 5, 69, 66, 1, 0, 67, 1, 0, 68, 1, 0, 40, 0, BACK},
+        {26, 5, 69, 66, 1, 0, 67, 1, 0, 68, 1, 0, 40, 0, BACK},
         {50, 0, 37, 38, 0, RESUME, 31, 0, INFO, 30, 0, 55},
         {22, 0, 36, 6, 0, CONTINUE, 4, 0, MAIN},
     };
@@ -442,6 +442,8 @@ public final class Dialog
         case MAP:
             depth = 0;
             GameCanvas.setScreen(6);
+            // the soft keys of the automap
+            GameCanvas.showMenu();
             break;
         case LOOK:
             depth = 0;

@@ -127,6 +127,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int popupX;
     private static int popupY;
     private static int popupWidth;
+    // mode 13's start (the pieces' introStartTime; popupWidth is the view's frame stamp)
+    private static int introStartTime;
     private static int popupHeight;
     private static int popupTimer;
     private static int popupType;
@@ -177,6 +179,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean dragging = false;
     public static int dragX = 0;
     public static int dragY = 0;
+    // the aim mark hides at popupUntil (tick); .5's own pair, not the slider game's dragging/dragX
+    private static boolean popupTimed;
+    private static int popupUntil;
     private static Image snapshotImage = null;
     private static Image snapshotMask = null;
     public static int pointerX = 0;
@@ -1279,6 +1284,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 SceneRenderer.overlayMode = false;
                 World.feedbackBlocked = false;
             }
+            else if(GameCanvas.gameMode == 10) {
+                // the benchmark (startGame) ends: walls stop the walk again, turns take their speed
+                GameCanvas.fullScreen = GameCanvas.popupDirty = false;
+                GameCanvas.setTileSize(GameCanvas.hoverIndex);
+            }
             else if(GameCanvas.gameMode == 5 && screen != 5 && Popup.state != 1) {
                 Popup.close();
             }
@@ -1369,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             GameCanvas.clearSelection();
-            GameCanvas.popupWidth = App.frameStart;
+            GameCanvas.introStartTime = App.frameStart;
             // The intro timer restarts on entry, with the next heading step set to 64.
             GameCanvas.cameraHeadingNext = 64;
         }
@@ -3262,9 +3272,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void tick() {
-        if (dragging && dragX <= App.gameTime) {
+        if (popupTimed && popupUntil <= App.gameTime) {
             Popup.setVisible(false);
-            dragging = false;
+            popupTimed = false;
         }
 
         // When the hero's first value is zero or below, the game ends and nothing else runs this
@@ -3348,10 +3358,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void animateIntro() {
-        if (App.frameStart < popupWidth + 750) {
+        if (App.frameStart < introStartTime + 750) {
             // Progress is a 16.16 fraction that falls from 1 to 0 over 750 ms. Over that time
             // height drops by 20, tilt rises to 96 and roll rises to 16.
-            int progress = ((750 - (App.frameStart - popupWidth)) << 16) / 750;
+            int progress = ((750 - (App.frameStart - introStartTime)) << 16) / 750;
             cameraZ = Map.heightAt(focusX, focusY) + 18 + (20 * progress >> 16);
             cameraPitch = 96 + (-96 * progress >> 16);
             int roll = 16 + (-16 * progress >> 16);
@@ -3362,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The camera is held for the next 2 s while a 2000 ms map effect plays. Then the effect is
         // cleared and dialog 50 opens.
-        if (App.frameStart < popupWidth + 2750) {
+        if (App.frameStart < introStartTime + 2750) {
             if (!Map.isEffectActive()) {
                 Map.startEffect(2000, 1);
             }
@@ -4716,6 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void releaseResources() {
         GameCanvas.releaseResources2();
+        GameCanvas.endMinigame();
         App.unloadMedia();
         Dialog.current = null;
         App.freeRuntimeData();
@@ -5345,9 +5356,40 @@ public final class GameCanvas extends Canvas implements Runnable
 		App.endLoad();
 		dragging = true;
 		pointerY = 0;
-		dragX = 0;
+		dragX = dragY = 0;
 		Level.setMode(3);
 		pointerDown = newHighScore;
+	}
+
+	// The slider game's keys: fire starts a throw, fixes its direction, then its power, and throws;
+	// the grid shows the score of the cell hit until dragY. The fire after the tenth round puts
+	// the total into the high-score table and ends the game.
+	private static final void slideKey(int a)
+	{
+		if(a != 6 || dragX == 4)
+			return;
+		if(dragX == 0 && dragY != 0)
+		{
+			dragY = 0;
+			if(++World.counters[13] == 10)
+			{
+				World.counters[13] = 0;
+				consumeInput();
+				endMinigame();
+				return;
+			}
+		}
+		if(dragX == 3)
+		{
+			// the direction (-1..1) picks the column, the power (2..5) the row; the grid shows
+			// the cells in reverse
+			pointerX = lookupCellValue(3 - dragDir, 16 + levelHint);
+			pointerY += pointerX;
+			pointerStartX = 17 + dragDir - (levelHint - 2) * 5;
+			dragY = App.gameTime + 2000;
+		}
+		dragX++;
+		scoreTable[0] = App.now();
 	}
 
 	public static final void consumeInput()
@@ -5751,6 +5793,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if (autoMove) {
                 return handlePanelKey(key, a);
             }
+            if (dragging && (a == 6 || dragX != 0)) {
+                slideKey(a);
+                return true;
+            }
             if (gameMode == 18 && a == 7 && App.gameTime > World.endTime) {
                 World.stopTimer(false);
                 return true;
@@ -5815,6 +5861,22 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final boolean handleKeyEvent(int key, int a) {
         if (a == 5 || a == 15) {
             Dialog.open(28);
+            return true;
+        }
+        if (key == 48 && gameMode != 18) {
+            // '0': the frame-time benchmark (mode 10), and back
+            if (gameMode == 10) {
+                setScreen(3);
+            } else {
+                startGame(false);
+            }
+            return true;
+        }
+        if (a == 11) {
+            // '*': the frame-time readout, then the place readout, then neither
+            boolean timing = inputEnabled;
+            inputEnabled = !timing && !isPaused;
+            isPaused = timing;
             return true;
         }
         if (gameMode == 3 && (a == 7 || a == 14)) {

@@ -216,6 +216,11 @@ public final class World
     public static final void enterLevel(int from, int to, int x, int y, int heading, int pitch, int lastX, int lastY, int flags)
     {
         GameCanvas.curRank = to;
+        if ((flags & 32) != 0)
+        {
+            // after a level's end (showLevelResult): the bonus game, the slider game
+            GameCanvas.animateMove(false);
+        }
         entry = x != 0 || y != 0;
         if (!entry)
         {

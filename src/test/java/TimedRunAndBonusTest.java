@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The test cave (m_test) by keys, each test going on from the last: a foe's blow shakes the view,
+// a timed run to its end, the stage screen after the exit, then the bonus game of ten throws.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TimedRunAndBonusTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Host.start("m_test");
+        Host.play();
+    }
+
+    private static void walk(int steps) throws Exception
+    {
+        for (int i = 0; i < steps; i++)
+        {
+            Host.key(Host.UP);
+            Host.closeMessages();
+        }
+    }
+
+    @Test
+    public void step1ATimedRunToItsEnd() throws Exception
+    {
+        Host.keys(Host.UP, 2);
+        Host.key(Host.RIGHT);
+        Host.key(Host.FIRE);
+        Host.closeMessages();
+        Host.key(Host.LEFT);
+        walk(7);
+        assertTrue("the foe's blow", Level.hero.stats.v[0] < 100);
+        assertTrue("shook the view", GameCanvas.coinCount > 0);
+        Host.key(Host.FIRE);
+        Host.keys(Host.UP, 2);
+        assertTrue("the run's message", Host.waitMode(8, 2000));
+        Thread.sleep(300);
+        Host.key(Host.FIRE);
+        assertTrue("the timed run", Host.waitMode(18, 2000));
+        int left = World.timers.count(0);
+        Host.keys(Host.UP, 3);
+        assertTrue("its clock runs", World.timers.count(0) < left);
+        Host.key(Host.RIGHT);
+        Host.key(Host.UP);
+        assertFalse("made it in time", World.isTimed());
+        assertEquals(3, GameCanvas.gameMode);
+    }
+
+    @Test
+    public void step2TheStageScreenLeadsOn() throws Exception
+    {
+        Host.key(Host.UP);
+        assertTrue(Host.waitMode(21, 5000));
+        Thread.sleep(1500);
+        assertEquals("its animation has run to the progress bar", 1, GameCanvas.scoreTable[4]);
+        Host.key(Host.FIRE);
+        assertTrue(Host.waitMode(3, 8000));
+        assertEquals(1, GameCanvas.curRank);
+    }
+
+    @Test
+    public void step3TheBonusGame() throws Exception
+    {
+        assertTrue("the bonus game follows a level's end", GameCanvas.dragging);
+        int total = 0;
+        for (int round = 0; round < 10; round++)
+        {
+            Host.keys(Host.FIRE, 4);
+            assertEquals("the throw's grid", 4, GameCanvas.dragX);
+            total += GameCanvas.pointerX;
+            for (int i = 0; i < 60 && GameCanvas.dragX != 0; i++)
+            {
+                Thread.sleep(50);
+            }
+        }
+        Host.key(Host.FIRE);
+        assertFalse("over after ten rounds", GameCanvas.dragging);
+        assertEquals(total, GameCanvas.pointerX);
+        assertTrue(Host.waitMode(8, 2000));
+        int rank = -1;
+        for (int i = 4; i >= 0; i--)
+        {
+            if (GameCanvas.rankThresholds[i] == total && GameCanvas.nameLetters[i * 3] == 'A')
+            {
+                rank = i;
+            }
+        }
+        assertEquals("in the high-score table when it beats its last", total >= 145, rank != -1);
+    }
+}
