@@ -5829,9 +5829,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 popupVisible = true;
             }
             return true;
-        case 15:                        // the story text: once it has run, a key closes it
+        case 15:                        // the ending text: once it has run, a key leads to the main menu
             if (popupVisible && (a == 5 || a == 6 || a == 7 || a == 15)) {
-                closeScrollText();
+                loadResources(false);
             }
             return true;
         case 20:                        // cocktail mixing
@@ -5842,6 +5842,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (scoreTable[4] == 0) {
                     scoreTable[4] = 1;
                 } else {
+                    releaseImages();
                     enterStage(0, (short) 1, (short) 57);
                 }
             }
@@ -5863,7 +5864,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Dialog.open(28);
             return true;
         }
-        if (key == 48 && gameMode != 18) {
+        if (key == '0' && gameMode != 18) {
             // '0': the frame-time benchmark (mode 10), and back
             if (gameMode == 10) {
                 setScreen(3);
@@ -5882,6 +5883,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameMode == 3 && (a == 7 || a == 14)) {
             if (a == 7) {
                 setScreen(6);
+                showMenu();
             } else {
                 resetScroll();
             }

@@ -5,7 +5,7 @@ public final class Layout
     private static final String[] NAMES = {"", "text", "ask", "give", "open", "show", "set", "if", "timer", "stop", "end",
             "look", "menu"};
     public static final int TEXT = 1, ASK = 2, GIVE = 3, OPEN = 4, SHOW = 5, SET = 6, IF = 7, TIMER = 8, STOP = 9,
-            END = 10, LOOK = 11, MENU = 12;
+            END = 10, LOOK = 11, MENU = 12, STORY = 13;
 
     private final short[] ops;
     private final int id;
@@ -132,6 +132,11 @@ public final class Layout
             else if (op == MENU)
             {
                 GameCanvas.loadResources(false);
+                return;
+            }
+            else if (op == STORY)
+            {
+                GameCanvas.setScreen(15);
                 return;
             }
         }

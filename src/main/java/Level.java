@@ -187,6 +187,6 @@ public final class Level
         ended = true;
         World.gameOver = true;
         World.halt();
-        GameCanvas.showDialog(new Layout(-1, new short[] {Layout.MENU, 0, 0}), (short) 4, (short) 20, 2, 0, true);
+        GameCanvas.setScreen(13);
     }
 }

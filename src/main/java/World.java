@@ -994,7 +994,7 @@ public final class World
         halt();
         if (!exists("/maps/level" + next + ".txt"))
         {
-            GameCanvas.showDialog(new Layout(-1, new short[] {Layout.MENU, 0, 0}), (short) 4, (short) 28, 2, 0, true);
+            GameCanvas.showDialog(new Layout(-1, new short[] {Layout.STORY, 0, 0}), (short) 4, (short) 28, 2, 0, true);
             return;
         }
         GameCanvas.showLevelResult(next, false);

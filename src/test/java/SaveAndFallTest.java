@@ -66,10 +66,12 @@ public class SaveAndFallTest
             Host.key(Host.FIRE);
         }
         assertTrue("the foe's blow ends the game", World.gameOver);
-        assertTrue(Host.waitMode(8, 2000));
-        assertTrue(PlayTest.message(), PlayTest.message().contains("fallen"));
+        assertTrue("the fall", Host.waitMode(13, 2000));
+        assertTrue(Host.waitMode(1, 4000));
+        Thread.sleep(500);
+        assertEquals("the game-over menu", 50, Dialog.type);
+        Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        assertEquals("the title menu", 1, GameCanvas.gameMode);
-        assertEquals(3, Dialog.type);
+        assertEquals("the title menu", 3, Dialog.type);
     }
 }
