@@ -564,7 +564,7 @@ public final class World
         {
             if (a.arg > Level.inventory[1])
             {
-                say(0, 24, 0);
+                PageHistory.showToast(24);
                 return;
             }
             if (a.arg > 0)
