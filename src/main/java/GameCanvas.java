@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int popupX;
     private static int popupY;
     private static int popupWidth;
-    // mode 13's start (the pieces' introStartTime; popupWidth is the view's frame stamp)
+    // when mode 13 began (popupWidth is the view's frame stamp)
     private static int introStartTime;
     private static int popupHeight;
     private static int popupTimer;
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean dragging = false;
     public static int dragX = 0;
     public static int dragY = 0;
-    // the aim mark hides at popupUntil (tick); .5's own pair, not the slider game's dragging/dragX
+    // the aim mark hides at popupUntil (tick)
     private static boolean popupTimed;
     private static int popupUntil;
     private static Image snapshotImage = null;
