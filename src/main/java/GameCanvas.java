@@ -5873,6 +5873,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return true;
         }
+        if (a == 12) {
+            // '7', the bar's plus: a cocktail carried is drunk
+            Level.drink();
+            return true;
+        }
         if (a == 11) {
             // '*': the frame-time readout, then the place readout, then neither
             boolean timing = inputEnabled;

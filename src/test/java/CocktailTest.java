@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -35,5 +36,8 @@ public class CocktailTest
         Host.key(Host.FIRE);
         Host.key(Host.SOFT_LEFT);
         assertEquals("back in play", 3, GameCanvas.gameMode);
+        Host.key('7');
+        assertEquals("drunk", 0, Level.inventory[5 + 3]);
+        assertTrue("the world sways", Level.hero.stats.v[15] > 0);
     }
 }
