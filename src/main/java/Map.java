@@ -67,12 +67,10 @@ public final class Map {
     private static byte[][] textures;
     private static byte[][] pictures;
     private static byte[][] pictureImages;
-    private static int[] pictureCols;
     private static int[] tileFirst = new int[1024];
     private static int[] entityNext;
     private static final Vertex[] quad = {new Vertex(), new Vertex(), new Vertex(), new Vertex()};
     private static final Vertex[] spriteCorners = {new Vertex(), new Vertex(), new Vertex()};
-    private static int seed;
 
     static {
         for (int i = 0; i < 1024; i++) {
@@ -106,23 +104,24 @@ public final class Map {
                 BlitBuffers.rowTable[r][i] = 0xFF000000 | shade(palette[i], (15 - r) * 256 / 15);
             }
         }
-        seed = 12345;
-        textures = new byte[][] {bricks(0, 16, 8), bricks(2, 16, 8), bricks(1, 16, 16), sky(),
-                bricks(5, 64, 16), bricks(3, 16, 16), bricks(2, 8, 8), planks()};
+        // flat placeholders, palette index family * 16 + shade (below 128: the span routines read
+        // them as signed bytes): textures 0..6, then pictures 1..8
+        byte[] colours = {8, 40, 24, 66, 88, 56, 44, 29, 61, 47, 94, 14, 78, 106, 120};
+        textures = new byte[7][];
         pictureImages = new byte[9][];
         pictures = new byte[9][];
-        pictureCols = new int[18];
-        for (int p = 1; p < 9; p++) {
-            byte[] img = picture(p);
-            pictureImages[p] = img;
-            pictures[p] = encode(img, p);
+        for (int i = 0; i < 15; i++) {
+            byte[] img = new byte[4096];
+            for (int j = 0; j < 4096; j++) {
+                img[j] = colours[i];
+            }
+            if (i < 7) {
+                textures[i] = img;
+            } else {
+                pictureImages[i - 6] = img;
+                pictures[i - 6] = encode(img);
+            }
         }
-    }
-
-    /** Palette index of shade s (0..31) of a colour family; indices stay below 128 as the span
-     *  routines read them as signed bytes. */
-    private static int col(int family, int s) {
-        return family << 4 | s >> 1;
     }
 
     private static int channel(int c, int k) {
@@ -134,165 +133,19 @@ public final class Map {
         return (c & 0xFF00FF) * s >> 8 & 0xFF00FF | (c & 0xFF00) * s >> 8 & 0xFF00;
     }
 
-    private static int random(int n) {
-        seed = seed * 1103515245 + 12345;
-        return (seed >>> 16) % n;
-    }
-
-    private static byte[] bricks(int family, int bw, int bh) {
-        byte[] t = new byte[4096];
-        for (int r = 0; r < 64; r++) {
-            int row = r / bh;
-            for (int c = 0; c < 64; c++) {
-                int cc = c + (row & 1) * (bw >> 1);
-                int s = r % bh == 0 || cc % bw == 0 ? 6 : 14 + random(5) + (cc / bw + row) % 3 * 2;
-                t[r << 6 | c] = (byte) col(family, s);
-            }
-        }
-        return t;
-    }
-
-    private static byte[] sky() {
-        byte[] t = new byte[4096];
-        for (int i = 0; i < 4096; i++) {
-            t[i] = (byte) col(4, random(40) == 0 ? 28 : 2 + random(4));
-        }
-        return t;
-    }
-
-    private static byte[] planks() {
-        byte[] t = new byte[4096];
-        for (int r = 0; r < 64; r++) {
-            for (int c = 0; c < 64; c++) {
-                int s = (c & 15) == 0 || r == 0 || r == 63 ? 5 : 13 + (c >> 4) + random(3);
-                t[r << 6 | c] = (byte) col(1, s);
-            }
-        }
-        return t;
-    }
-
-    private static void oval(byte[] img, int cx, int cy, int rx, int ry, int color) {
-        for (int y = cy - ry; y <= cy + ry; y++) {
-            for (int x = cx - rx; x <= cx + rx; x++) {
-                int dx = x - cx;
-                int dy = y - cy;
-                if (dx * dx * ry * ry + dy * dy * rx * rx <= rx * rx * ry * ry) {
-                    img[y << 6 | x] = (byte) color;
-                }
-            }
-        }
-    }
-
-    private static void box(byte[] img, int x, int y, int w, int h, int color) {
-        for (int r = y; r < y + h; r++) {
-            for (int c = x; c < x + w; c++) {
-                img[r << 6 | c] = (byte) color;
-            }
-        }
-    }
-
-    /** Pictures 1..8: door, enemy, potion, key, lever, exit portal, person, counter/chest. */
-    private static byte[] picture(int p) {
-        byte[] img = new byte[4096];
-        switch (p) {
-            case 1:
-                System.arraycopy(textures[7], 0, img, 0, 4096);
-                break;
-            case 2:
-                oval(img, 32, 40, 20, 22, col(3, 16));
-                oval(img, 24, 32, 5, 6, col(0, 31));
-                oval(img, 40, 32, 5, 6, col(0, 31));
-                oval(img, 25, 33, 2, 3, col(0, 2));
-                oval(img, 41, 33, 2, 3, col(0, 2));
-                box(img, 24, 48, 16, 4, col(2, 12));
-                break;
-            case 3:
-                oval(img, 32, 52, 10, 10, col(2, 20));
-                box(img, 29, 36, 6, 8, col(0, 24));
-                box(img, 29, 32, 6, 4, col(1, 16));
-                break;
-            case 4:
-                oval(img, 20, 50, 7, 7, col(5, 24));
-                oval(img, 20, 50, 3, 3, 0);
-                box(img, 27, 49, 24, 3, col(5, 24));
-                box(img, 44, 52, 3, 5, col(5, 20));
-                box(img, 49, 52, 2, 4, col(5, 20));
-                break;
-            case 5:
-                for (int i = 0; i < 24; i++) {
-                    box(img, 32 + i / 2, 53 - i, 3, 2, col(1, 18));
-                }
-                oval(img, 44, 29, 4, 4, col(2, 22));
-                box(img, 20, 54, 24, 10, col(0, 14));
-                break;
-            case 6:
-                oval(img, 32, 34, 22, 29, col(4, 28));
-                oval(img, 32, 34, 17, 24, col(4, 12));
-                oval(img, 32, 34, 8, 12, col(4, 20));
-                break;
-            case 7:
-                oval(img, 32, 12, 7, 8, col(6, 20));
-                box(img, 22, 21, 20, 24, col(7, 16));
-                box(img, 24, 45, 7, 19, col(4, 10));
-                box(img, 33, 45, 7, 19, col(4, 10));
-                break;
-            default:
-                box(img, 14, 42, 36, 22, col(1, 14));
-                box(img, 14, 34, 36, 8, col(1, 18));
-                box(img, 30, 36, 4, 28, col(5, 24));
-        }
-        return img;
-    }
-
     /**
-     * Packs a picture for BlitBuffers.drawTexturedSpans: the texels of every run column by
-     * column, a 4-bit run count per column, (row, length) pairs, and the packed length in the last
-     * two bytes. The first and end column go to pictureCols.
+     * Packs a full 64x64 picture for BlitBuffers.drawTexturedSpans: its texels column by column,
+     * a 4-bit run count per column (1), a (row 0, length 64) pair per column, and the packed length
+     * (160) in the last two bytes.
      */
-    private static byte[] encode(byte[] img, int p) {
-        int min = 64;
-        int max = 0;
-        int texels = 0;
-        int pairs = 0;
+    private static byte[] encode(byte[] img) {
+        byte[] d = new byte[4258];
+        System.arraycopy(img, 0, d, 0, 4096);
         for (int c = 0; c < 64; c++) {
-            for (int r = 0; r < 64; r++) {
-                if (img[r << 6 | c] != 0) {
-                    texels++;
-                    if (r == 0 || img[r - 1 << 6 | c] == 0) {
-                        pairs++;
-                    }
-                    if (c < min) {
-                        min = c;
-                    }
-                    max = c + 1;
-                }
-            }
+            d[4096 + (c >> 1)] = 0x11;
+            d[4129 + c * 2] = 64;
         }
-        int countBytes = max - min + 1 >> 1;
-        int length = countBytes + pairs * 2;
-        byte[] d = new byte[texels + length + 2];
-        int t = 0;
-        int pi = texels + countBytes;
-        for (int c = min; c < max; c++) {
-            int n = 0;
-            for (int r = 0; r < 64; r++) {
-                byte b = img[r << 6 | c];
-                if (b != 0) {
-                    if (r == 0 || img[r - 1 << 6 | c] == 0) {
-                        d[pi++] = (byte) r;
-                        pi++;
-                        n++;
-                    }
-                    d[pi - 1]++;
-                    d[t++] = b;
-                }
-            }
-            d[texels + (c - min >> 1)] |= n << ((c - min & 1) << 2);
-        }
-        d[d.length - 2] = (byte) length;
-        d[d.length - 1] = (byte) (length >> 8);
-        pictureCols[p * 2] = min;
-        pictureCols[p * 2 + 1] = max;
+        d[4256] = (byte) 160;
         return d;
     }
 
@@ -502,23 +355,19 @@ public final class Map {
         heights = new byte[1024];
     }
 
-    private static int now() {
-        return (int) System.currentTimeMillis();
-    }
-
     public static final void startEffect(int duration, int type) {
-        effectStart = now();
+        effectStart = App.now();
         effectDuration = duration;
         effectType = type;
     }
 
     public static final boolean isEffectActive() {
-        return effectDuration != 0 && now() - effectStart < effectDuration;
+        return effectDuration != 0 && App.now() - effectStart < effectDuration;
     }
 
     /** The next frames fade in from black over duration ms. */
     public static final void startTransition(int duration, int type) {
-        transitionStart = now();
+        transitionStart = App.now();
         transitionDuration = duration;
     }
 
@@ -540,7 +389,7 @@ public final class Map {
      * entities, so nearer ones paint over farther ones.
      */
     public static final void renderView(int x, int y, int z, int yaw, int pitch, int roll, int fov) {
-        int t0 = now();
+        int t0 = App.now();
         int tris = Blitter.counterB;
         int h = BlitBuffers.clipH;
         BlitBuffers.setupTransform(x, y, z, yaw, pitch, roll, fov, fov * h / BlitBuffers.clipW);
@@ -581,7 +430,7 @@ public final class Map {
                 tileFirst[t] = i;
             }
         }
-        int t1 = now();
+        int t1 = App.now();
         SceneRenderer.bspTime = t1 - t0;
         int eyeX = x >> 10;
         int eyeY = y >> 10;
@@ -613,7 +462,7 @@ public final class Map {
         }
         Blitter.trisDrawn = Blitter.counterB - tris;
         if (transitionDuration != 0) {
-            int elapsed = now() - transitionStart;
+            int elapsed = App.now() - transitionStart;
             if (elapsed >= transitionDuration) {
                 transitionDuration = 0;
             } else {
@@ -621,8 +470,8 @@ public final class Map {
                 darken(transitionShade);
             }
         }
-        Effects.power = isEffectActive() ? -((effectStart + effectDuration - now()) << 14) / effectDuration : 0;
-        int t2 = now();
+        Effects.power = isEffectActive() ? -((effectStart + effectDuration - App.now()) << 14) / effectDuration : 0;
+        int t2 = App.now();
         SceneRenderer.drawTime = t2 - t1;
         SceneRenderer.renderTime = t2 - t0;
     }
@@ -780,8 +629,8 @@ public final class Map {
         Scene.currentLut = (flag & 0xff00) != 0 || p == GLOW ? BlitBuffers.rowTable[0] : BlitBuffers.getRow(8388607 / c.w << 16);
         Scene.indices = pictures[p];
         BlitBuffers.spanData = pictures[p];
-        BlitBuffers.spanBounds[0] = pictureCols[p * 2];
-        BlitBuffers.spanBounds[1] = pictureCols[p * 2 + 1];
+        BlitBuffers.spanBounds[0] = 0;
+        BlitBuffers.spanBounds[1] = 64;
         BlitBuffers.drawTexturedSpans(a, b, c, flag, false);
         SceneRenderer.spritesDrawn++;
     }
