@@ -46,9 +46,9 @@ public final class Actor
         }
     }
 
-    // One definition under its four names, and one body under its three (creatures only).
-    public Level2 def, type, sprite, info;
-    public Body state, body, data;
+    // The definition, and the body (creatures only).
+    public Level2 def;
+    public Body body;
     // low 16 bits: entity index + 1 (0 for the player); 0x20000 shows a health bar;
     // 0x100000 a trigger or objective that has been reached
     public int flags;
@@ -63,7 +63,7 @@ public final class Actor
 
     public Actor(int typeId, int index, int x, int y, int arg)
     {
-        def = type = sprite = info = Level2.table[typeId];
+        def = Level2.table[typeId];
         this.typeId = (short) typeId;
         flags = index + 1;
         tile = def.id;
@@ -72,7 +72,7 @@ public final class Actor
         this.arg = arg;
         if (def.hp > 0)
         {
-            state = body = data = new Body();
+            body = new Body();
             int hp = arg > 0 && (def.flags & 0x800) != 0 ? arg : def.hp;
             body.stats.v[0] = body.stats.v[1] = (short) hp;
             body.stats.v[3] = (short) def.attack;

@@ -30,8 +30,6 @@ public final class Bitmap
         chars = new char[capacity];
     }
 
-    // ---- pools
-
     public static final Bitmap create()
     {
         return new Bitmap(64);
@@ -55,21 +53,6 @@ public final class Bitmap
         }
         // pool exhausted: hand out a buffer that release() simply drops
         return create();
-    }
-
-    public static final Bitmap obtainClear()
-    {
-        return obtain();
-    }
-
-    public static final Bitmap obtainScratch()
-    {
-        return obtain();
-    }
-
-    public static final Bitmap scratch()
-    {
-        return obtain();
     }
 
     public static final Bitmap getShared()
@@ -119,11 +102,6 @@ public final class Bitmap
         }
     }
 
-    public final void recycle()
-    {
-        release();
-    }
-
     // Gives back the buffer; an unpooled one also drops its storage.
     public final void dispose()
     {
@@ -134,8 +112,6 @@ public final class Bitmap
             length = 0;
         }
     }
-
-    // ---- contents
 
     public final void setLength(int n)
     {
@@ -166,11 +142,6 @@ public final class Bitmap
         return this;
     }
 
-    public final Bitmap appendChar(char c)
-    {
-        return append(c);
-    }
-
     public final Bitmap append(String s)
     {
         int n = s.length();
@@ -178,11 +149,6 @@ public final class Bitmap
         s.getChars(0, n, chars, length);
         length += n;
         return this;
-    }
-
-    public final Bitmap appendText(String s)
-    {
-        return append(s);
     }
 
     public final Bitmap append(Bitmap b)
@@ -211,17 +177,7 @@ public final class Bitmap
         return append(Integer.toString(v));
     }
 
-    public final Bitmap appendNumber(int v)
-    {
-        return appendInt(v);
-    }
-
-    // Puts this text from index from on into dst.
-    public final void copyFrom(Bitmap dst, int from)
-    {
-        dst.appendRange(this, from, length);
-    }
-
+    // Puts this text from index from up to index to into dst.
     public final void copyRange(Bitmap dst, int from, int to)
     {
         dst.appendRange(this, from, to);
@@ -265,8 +221,6 @@ public final class Bitmap
     {
         return length;
     }
-
-    // ---- lines and widths
 
     private static final boolean isBreak(char c, char sep)
     {
@@ -354,11 +308,6 @@ public final class Bitmap
         return n;
     }
 
-    public final int getLineCount()
-    {
-        return lineCount();
-    }
-
     // Finds the pixel widths of the first and the widest line, kept for getWidth.
     public final void measure()
     {
@@ -380,16 +329,6 @@ public final class Bitmap
                 start = i + 1;
             }
         }
-    }
-
-    public final void layout()
-    {
-        measure();
-    }
-
-    public final void finish()
-    {
-        measure();
     }
 
     // Width as of the last measure: the widest line, or with false the first line.
@@ -420,17 +359,10 @@ public final class Bitmap
         }
     }
 
-    public final void setOffset(int width)
-    {
-        wrap(width);
-    }
-
     public final void center()
     {
         centered = true;
     }
-
-    // ---- string tables: /text<group>.txt, one "id=text" line each
 
     public static final int packId(short group, short id)
     {
@@ -456,6 +388,7 @@ public final class Bitmap
         }
     }
 
+    // String tables: /text<group>.txt, one "id=text" line each.
     private static final String[] readTable(int group)
     {
         String text;
@@ -521,7 +454,7 @@ public final class Bitmap
     }
 
     // Appends a string, filling {0}..{9} from the arguments.
-    private static final void appendString(int group, int id, Bitmap dst)
+    public static final void appendText(int group, int id, Bitmap dst)
     {
         String s = getString(group, id);
         if (s == null) {
@@ -552,40 +485,15 @@ public final class Bitmap
         }
     }
 
-    public static final void appendText(short group, short id, Bitmap dst)
-    {
-        appendString(group, id, dst);
-    }
-
     public static final void load(short group, short id, Bitmap dst)
     {
         dst.setLength(0);
-        appendString(group, id, dst);
-    }
-
-    public static final void loadString(short group, short id, Bitmap dst)
-    {
-        load(group, id, dst);
-    }
-
-    public static final void read(short group, short id, Bitmap dst)
-    {
-        load(group, id, dst);
-    }
-
-    public static final void build(short group, short id, Bitmap dst)
-    {
-        load(group, id, dst);
+        appendText(group, id, dst);
     }
 
     public static final void appendPacked(int packed, Bitmap dst)
     {
-        appendString(packed >> 10, packed & 0x3FF, dst);
-    }
-
-    public static final void appendValue(int packed, Bitmap dst)
-    {
-        appendPacked(packed, dst);
+        appendText(packed >> 10, packed & 0x3FF, dst);
     }
 
     public static final void setText(int packed, Bitmap dst)

@@ -751,19 +751,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 text.append("Rndr ms: ");
                 // Prints the average as whole milliseconds followed by the hundredths. For example
                 // a total of 1234 over 100 frames prints 12, then 1234 - 1200 = 34.
-                text.appendInt(GameCanvas.popupLineStarts[0] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[0] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[0] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[0] / GameCanvas.menuSel * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
                 elapsedMs += 12;
                 text.setLength(0);
                 text.append("Bsp ms: ");
-                text.appendInt(GameCanvas.popupLineStarts[1] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[1] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[1] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[1] / GameCanvas.menuSel * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
                 elapsedMs += 12;
                 text.setLength(0);
                 text.append(" Hud ms: ");
-                text.appendInt(GameCanvas.popupLineStarts[2] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[2] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[2] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[2] / GameCanvas.menuSel * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
                 elapsedMs += 12;
@@ -771,31 +771,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 int blitSum = GameCanvas.popupLineStarts[4] + GameCanvas.popupLineStarts[5];
                 text.setLength(0);
                 text.append("Blit ms: ");
-                text.appendInt(blitSum / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(blitSum / GameCanvas.menuSel).append('.');
                 text.appendInt(blitSum * 100 / GameCanvas.menuSel - blitSum / GameCanvas.menuSel * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
                 elapsedMs += 12;
                 text.setLength(0);
                 text.append("Paus ms: ");
-                text.appendInt(GameCanvas.popupLineStarts[6] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[6] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[6] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[6] / GameCanvas.menuSel * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
                 elapsedMs += 12;
                 text.setLength(0);
                 text.append(" Dbg ms: ");
-                text.appendInt(GameCanvas.popupLineStarts[9] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[9] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[9] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[9] / GameCanvas.menuSel * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
                 elapsedMs += 12;
                 text.setLength(0);
                 text.append("Loop ms: ");
-                text.appendInt(GameCanvas.popupLineStarts[7] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[7] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[7] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[7] / GameCanvas.menuSel * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
                 elapsedMs += 12;
                 text.setLength(0);
                 text.append("Totl ms: ");
-                text.appendInt(GameCanvas.popupLineStarts[8] / GameCanvas.menuSel).appendChar('.');
+                text.appendInt(GameCanvas.popupLineStarts[8] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[8] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[8] / GameCanvas.menuSel * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
                 elapsedMs += 12;
@@ -807,8 +807,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if(GameCanvas.gameMode == 18 || GameCanvas.gameMode == 3 || GameCanvas.gameMode == 5) {
             if(GameCanvas.inputEnabled) {
-                // The frame time is latched into fpsValue, and the two start stamps are cleared,
-                // only on the frame whose start equals fpsWindow.
+                // The frame time is latched into scrollStep, and the two start stamps are cleared,
+                // only on the frame whose start equals popupX.
                 int frameTime = GameCanvas.scrollPos - GameCanvas.mapScrollY;
                 int extra = 0;
                 if(GameCanvas.popupX == App.frameStart) {
@@ -823,35 +823,35 @@ public final class GameCanvas extends Canvas implements Runnable
                 Bitmap text;
                 (text = Bitmap.obtain()).setLength(0);
                 text.append("ms: ");
-                text.appendInt(GameCanvas.scrollStep).appendChar('/');
-                text.appendInt(SceneRenderer.drawTime).appendChar('/');
-                text.appendInt(SceneRenderer.blitTime).appendChar('/');
+                text.appendInt(GameCanvas.scrollStep).append('/');
+                text.appendInt(SceneRenderer.drawTime).append('/');
+                text.appendInt(SceneRenderer.blitTime).append('/');
                 text.appendInt(msDelta);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 lineY += 12;
                 text.setLength(0);
                 text.append("li: ");
-                text.appendInt(SceneRenderer.lightsVisible).appendChar('/');
+                text.appendInt(SceneRenderer.lightsVisible).append('/');
                 text.appendInt(SceneRenderer.lightsTotal);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 lineY += 12;
                 text.setLength(0);
                 text.append("sp: ");
-                text.appendInt(SceneRenderer.spritesVisible).appendChar('/');
-                text.appendInt(SceneRenderer.spritesDrawn).appendChar('/');
+                text.appendInt(SceneRenderer.spritesVisible).append('/');
+                text.appendInt(SceneRenderer.spritesDrawn).append('/');
                 text.appendInt(SceneRenderer.spriteCount);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 lineY += 12;
                 if(SceneRenderer.debugMask == 63) {
                     text.setLength(0);
                     text.append("cnt: ");
-                    text.appendInt(Blitter.cellsDrawn).appendChar('/');
+                    text.appendInt(Blitter.cellsDrawn).append('/');
                     text.appendInt(Blitter.cellsTotal);
                     painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                     lineY += 12;
                     text.setLength(0);
                     text.append("tris: ");
-                    text.appendInt(Blitter.trisDrawn).appendChar('/');
+                    text.appendInt(Blitter.trisDrawn).append('/');
                     text.appendInt(Blitter.trisTotal);
                     painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 }
@@ -861,23 +861,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 (text = Bitmap.create()).setLength(0);
                 // Positions are shifted right by 6 to give tile indices, since a tile is 64 units.
                 text.appendInt(GameCanvas.cameraX2 >> 6);
-                text.appendChar(' ');
+                text.append(' ');
                 text.appendInt(GameCanvas.cameraY2 >> 6);
-                text.appendChar(' ');
+                text.append(' ');
                 int dir;
                 // The angle is taken modulo 1024, with 0 meaning east and 256 meaning north.
                 // Angles between the eight compass points print no letter.
                 if((dir = GameCanvas.cameraAngle & 1023) == 256) {
-                    text.appendChar('N');
+                    text.append('N');
                 }
                 else if(dir == 0) {
-                    text.appendChar('E');
+                    text.append('E');
                 }
                 else if(dir == 768) {
-                    text.appendChar('S');
+                    text.append('S');
                 }
                 else if(dir == 512) {
-                    text.appendChar('W');
+                    text.append('W');
                 }
                 else if(dir == 128) {
                     text.append("NE");
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 while(GameCanvas.isRunning) {
                     App.prevFrameStart = App.frameStart;
                     App.frameStart = App.now();
-                    // Timings accumulate only while inputReleased is set. menuSel counts the
+                    // Timings accumulate only while popupDirty is set. menuSel counts the
                     // sampled frames and is the divisor in the mode-10 overlay.
                     if(GameCanvas.popupDirty) {
                         ++GameCanvas.menuSel;
@@ -930,8 +930,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.popupLineStarts[1] += SceneRenderer.bspTime;
                         GameCanvas.popupLineStarts[2] += PageHistory.drawMillis;
                         GameCanvas.popupLineStarts[4] += SceneRenderer.blitTime;
-                        // Blit time is the span from hudW, taken just before redraw, to
-                        // timeBeforeSleep. Pause time is the sleep that follows. Loop time is the
+                        // Blit time is the span from scrollTarget, taken just before redraw, to
+                        // scrollMax. Pause time is the sleep that follows. Loop time is the
                         // whole iteration up to the wake-up.
                         GameCanvas.popupLineStarts[5] += GameCanvas.scrollMax - GameCanvas.scrollTarget;
                         GameCanvas.popupLineStarts[6] += GameCanvas.scrollMin - GameCanvas.scrollMax;
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void setScreen(int screen) {
         GameCanvas.invertY = true;
-        // Every screen change starts with all menuState entries at zero.
+        // Every screen change starts with all scoreTable entries at zero.
         for(int idx = 0; idx < GameCanvas.scoreTable.length; ++idx) {
             GameCanvas.scoreTable[idx] = 0;
         }
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.showMenu();
             }
 
-            if(GameCanvas.padY == 5 && Popup.current != null && Popup.current.info.kind == 3) {
+            if(GameCanvas.padY == 5 && Popup.current != null && Popup.current.def.kind == 3) {
                 World.fireEvent(7);
             }
 
@@ -1452,11 +1452,11 @@ public final class GameCanvas extends Canvas implements Runnable
             int[] menu = GameCanvas.scoreTable;
             int[] menuAlias = GameCanvas.scoreTable;
             // Entries 1 to 3 all receive the same colour. The three names all refer to the
-            // menuState array.
+            // scoreTable array.
             GameCanvas.scoreTable[1] = -4737097;
             menuAlias[2] = -4737097;
             menu[3] = -4737097;
-            // Entries 6 to 8 take the three palette colours that follow paletteOffset.
+            // Entries 6 to 8 take the three palette colours that follow elapsedTime.
             GameCanvas.scoreTable[6] = World.ingredientCounts[GameCanvas.elapsedTime + 1];
             GameCanvas.scoreTable[7] = World.ingredientCounts[GameCanvas.elapsedTime + 2];
             GameCanvas.scoreTable[8] = World.ingredientCounts[GameCanvas.elapsedTime + 3];
@@ -1504,39 +1504,39 @@ public final class GameCanvas extends Canvas implements Runnable
         Actor a2;
         // The first hit is kept only if it is of kind 6, 10, 11, 12 or 14. The later hits may then
         // replace it with something more specific behind it.
-        if ((a2 = World.hitActor) != null && (a2.type.kind == 6 || a2.type.kind == 11 || a2.type.kind == 12 || a2.type.kind == 10 || a2.type.kind == 14)) {
+        if ((a2 = World.hitActor) != null && (a2.def.kind == 6 || a2.def.kind == 11 || a2.def.kind == 12 || a2.def.kind == 10 || a2.def.kind == 14)) {
            
         	for (int i = 0; i < World.hitCount; ++i) {
                 Actor a3 = World.hitActors[i];
                 
                 short wx = a3.typeId;
 
-                if (a3.type.kind == 2) {
-                    if (a2.type.kind != 12) {
+                if (a3.def.kind == 2) {
+                    if (a2.def.kind != 12) {
                         a2 = a3;
                     }
                     break;
                 }
-                if (a3.type.kind == 5 || a3.type.kind == 4 || a3.type.kind == 0 || (a3.type.kind == 12 && (Map.typeFlags[wx] & 2) != 0)) {
+                if (a3.def.kind == 5 || a3.def.kind == 4 || a3.def.kind == 0 || (a3.def.kind == 12 && (Map.typeFlags[wx] & 2) != 0)) {
                     break;
                 }
-                if (a3.type.kind == 7) {
-                    if (a2.type.kind == 12) {
+                if (a3.def.kind == 7) {
+                    if (a2.def.kind == 12) {
                         a2 = a3;
                     }
                     break;
                 }
-                if (a3.type.kind == 14) 
+                if (a3.def.kind == 14) 
     	                {
-                	 if (a2.type.subKind != 6) {
+                	 if (a2.def.subKind != 6) {
 
 	                	a2 = a3;
 	                	break;
 	                }
     	                } 
-                else if (a3.type.kind == 10 && 
-                    		(a3.type.subKind == 1 || a3.type.subKind == 2 || a3.type.subKind == 3 || a3.type.subKind == 5 || a3.type.subKind == 10) 
-                    && a2 != null && a2.type.kind != 6) {
+                else if (a3.def.kind == 10 && 
+                    		(a3.def.subKind == 1 || a3.def.subKind == 2 || a3.def.subKind == 3 || a3.def.subKind == 5 || a3.def.subKind == 10) 
+                    && a2 != null && a2.def.kind != 6) {
                     a2 = a3;
                     break;
                 }
@@ -1549,48 +1549,48 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (Level.focusActor != null) {
         	 	int i = (a2 = Level.focusActor).distanceTo(cameraX2, cameraY2);
-            boolean flagged = a2.type.kind == 2 && (a2.state.flags & 2048) != 0;
+            boolean flagged = a2.def.kind == 2 && (a2.body.flags & 2048) != 0;
             // Any focused actor other than kind 2 is dropped when it lies beyond the farthest
             // popup distance.
-            if (a2.type.kind != 2 && i > Popup.distances[2]) {
+            if (a2.def.kind != 2 && i > Popup.distances[2]) {
                 Level.focusActor = null;
             }
-            else if (a2.type.kind != 3 && !flagged || i > Popup.distances[0]) {
-                if (a2.type.kind == 14 && a2.type.id == 203 && i <= Popup.distances[1]) {
+            else if (a2.def.kind != 3 && !flagged || i > Popup.distances[0]) {
+                if (a2.def.kind == 14 && a2.def.id == 203 && i <= Popup.distances[1]) {
                     Level.showPrompt((short)12, false);
                 }
                 else if (i <= Popup.distances[0]) {
-                    if (a2.type.kind == 10) {
-                        if (a2.type.subKind == 1) {
+                    if (a2.def.kind == 10) {
+                        if (a2.def.subKind == 1) {
                             Level.showPrompt((short)2, false);
                         }
-                        else if (a2.type.subKind == 5) {
+                        else if (a2.def.subKind == 5) {
                             Level.showPrompt((short)3, false);
                         }
-                        else if (a2.type.subKind == 2) {
+                        else if (a2.def.subKind == 2) {
                             Level.showPrompt((short)10, false);
                         }
-                        else if (a2.type.subKind == 10) {
+                        else if (a2.def.subKind == 10) {
                             Level.showPrompt((short)11, false);
                         }
-                        else if (a2.type.subKind != 3) {
+                        else if (a2.def.subKind != 3) {
                             Level.showPrompt((short)7, false);
                         }
                     }
-                    else if (a2.type.kind == 7) {
-                        if (a2.type.id == 147) {
+                    else if (a2.def.kind == 7) {
+                        if (a2.def.id == 147) {
                             Level.showPrompt((short)4, false);
                         }
                     }
-                    else if (a2.type.kind == 5) {
-                        if (a2.type.subKind == 1) {
+                    else if (a2.def.kind == 5) {
+                        if (a2.def.subKind == 1) {
                             Level.showPrompt((short)1, false);
                         }
                         // Prompt 8 always follows, so for subKind 1 it replaces prompt 1 right
                         // away.
                         Level.showPrompt((short)8, false);
                     }
-                    else if (a2.type.kind == 6 && a2.type.subKind == 4) {
+                    else if (a2.def.kind == 6 && a2.def.subKind == 4) {
                         Level.showPrompt((short)5, false);
                     }
                 }
@@ -1604,11 +1604,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		a2 = World.hitActor;
 		// Mask 0x102d selects kinds 0, 2, 3, 5 and 12. A first hit outside these is replaced by
 		// the first later hit inside them.
-		if (a2 != null && ((1 << a2.type.kind & 0x102d) == 0)) {
+		if (a2 != null && ((1 << a2.def.kind & 0x102d) == 0)) {
     		for(int i = 1; i < World.hitCount; i++) {
     			Actor a3 = World.hitActors[i];
                 
-    			if ((1 << a3.type.kind & 0x102d) != 0) {
+    			if ((1 << a3.def.kind & 0x102d) != 0) {
                     a2 = a3;
                     break;
                 }
@@ -1618,9 +1618,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (a2 != null) {
     		
 	                    	 int i = a2.distanceTo(cameraX2, cameraY2);
-	                    	 boolean flagged = a2.type.kind == 2 && ((a2.state.flags & 2048) != 0);
+	                    	 boolean flagged = a2.def.kind == 2 && ((a2.body.flags & 2048) != 0);
 
-                    	if (i <= Popup.distances[0] && a2.type.kind == 0 && Popup.visible) {
+                    	if (i <= Popup.distances[0] && a2.def.kind == 0 && Popup.visible) {
                     		Popup.setVisible(true);
                     	}
                     	else if ((gameMode != 3 && gameMode != 8) || 
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     	else {
-                            if (a2.type.kind != 3 && !flagged) {
+                            if (a2.def.kind != 3 && !flagged) {
                                 if (Popup.visible) {
                                     Popup.setVisible(false);
                                 }
@@ -1771,11 +1771,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int n6;
         int n7;
         // An obstacle of kind 0 or 12 within 36 units keeps the target at the current height.
-        if (hit != null && (hit.type.kind == 0 || hit.type.kind == 12) && n5 <= 36) {
+        if (hit != null && (hit.def.kind == 0 || hit.def.kind == 12) && n5 <= 36) {
             n6 = focusZ;
             n7 = (b ? 0 : 1);
         }
-        else if (hit != null && hit.type.kind == 2) {
+        else if (hit != null && hit.def.kind == 2) {
             final int[] pos;
             n6 = 36 + Map.heightAt((pos = hit.position())[0], pos[1]);
             n7 = 1;
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.savedClipH = 0;
         final Bitmap text = Bitmap.create();
         Bitmap.open(3);
-        Bitmap.read((short)3, (short)14, text);
+        Bitmap.load((short)3, (short)14, text);
         Bitmap.close(3);
         final int n7 = GameCanvas.bounds[2] - 20;
         final int n8 = GameCanvas.bounds[3] - 40;
@@ -2498,10 +2498,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (style == 1) {
 			int cornerWidth = backdropImage.getWidth();
 			int cornerHeight = backdropImage.getHeight();
-			painter.drawTransformed(backdropImage, 0, 0, cornerWidth, cornerHeight, x, y + height - cornerHeight, 0, 0);
-			painter.drawTransformed(backdropImage, 0, 0, cornerWidth, cornerHeight, x + width - cornerWidth, y + height - cornerHeight, 0, 2);
-			painter.drawTransformed(backdropImage, 0, 0, cornerWidth, cornerHeight, x, y, 0, 1);
-			painter.drawTransformed(backdropImage, 0, 0, cornerWidth, cornerHeight, x + width - cornerWidth, y, 0, 3);
+			painter.drawRegion(backdropImage, 0, 0, cornerWidth, cornerHeight, x, y + height - cornerHeight, 0, 0);
+			painter.drawRegion(backdropImage, 0, 0, cornerWidth, cornerHeight, x + width - cornerWidth, y + height - cornerHeight, 0, 2);
+			painter.drawRegion(backdropImage, 0, 0, cornerWidth, cornerHeight, x, y, 0, 1);
+			painter.drawRegion(backdropImage, 0, 0, cornerWidth, cornerHeight, x + width - cornerWidth, y, 0, 3);
 			// Edges are stretched from a 14 pixel strip at the corner image's right side, and the
 			// fill from a 6 by 6 patch, between the corner pieces.
 			painter.drawStretched(backdropImage, cornerWidth - 14, 0, 14, cornerHeight, x + cornerWidth, y, width - 2 * cornerWidth, cornerHeight, 3);
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		bitmapA.wrap((bounds[2] - 8) / 7);
 		// extraLines adds blank lines after the text, so the scroll ends only after they have
 		// passed.
-		popupLines = bitmapA.getLineCount() + extraLines;
+		popupLines = bitmapA.lineCount() + extraLines;
 		popupTimer = -1;
 		GameCanvas.popupLine = scrollPeriod;
 		GameCanvas.popupOffset = lineHeight;
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// bobTable is indexed by a four step cycle that advances every 100 ms, so the arrow
 			// sways beside the prompt.
 			byte bob = bobTable[App.frameStart / 100 % 4];
-			painter.drawArrow(centerX - 38 + bob, menuBounds[3] - 24, 2);
+			painter.drawCursor(centerX - 38 + bob, menuBounds[3] - 24, 2);
 			prompt.dispose();
 		}
 	}
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Elapsed time and line height are each shifted by 8 so their product is back in pixels
 		// after the shift by 16; the text starts 220 pixels down and moves up.
 		int textY = 220 - ((now - startTime << 8) / lineTime * (popupOffset << 8) >> 16);
-		painter.drawTextBlock(bitmapA, centerX, textY, popupOffset, 1, 0, -1);
+		painter.drawTextLines(bitmapA, centerX, textY, popupOffset, 1, 0, -1);
 		painter.flush();
 	}
 
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final boolean loadLevel() throws IOException {
         // Sound is muted for the whole load and restored near the end. On the early return after a
-        // failed map load, it stays muted and isLoading stays true.
+        // failed map load, it stays muted and targetReached stays true.
         boolean soundOn = Sound.isEnabled();
         Sound.setEnabled(false);
         gameMode = 0;
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable
         App.prevFrameStart = App.frameStart = App.now();
         Sound.setEnabled(soundOn);
         targetReached = false;
-        // The view is set from the final camera state only after isLoading is cleared.
+        // The view is set from the final camera state only after targetReached is cleared.
         renderFrame(cameraX2, cameraY2, cameraZ, cameraAngle, cameraPitch, 0, 250);
         if (gameMode != 18) {
             redrawFlags |= 0x10;
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setScreen(3);
                 } else {
                     setScreen(18);
-                    World.player.state.reset();
+                    World.player.body.reset();
                 }
             }
         } else if (Popup.state() == 0) {
@@ -2881,22 +2881,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadingStarted = true;
             } else if (waitCount == 0) {
                 Actor current;
-                if (((current = Popup.current).data.flags & 8) != 0) {
-                    current.data.stop();
-                    current.data.action = 5;
-                    current.data.phase = 1;
+                if (((current = Popup.current).body.flags & 8) != 0) {
+                    current.body.stop();
+                    current.body.action = 5;
+                    current.body.phase = 1;
                     current.setActive(false);
                 }
                 Actor next;
                 Actor following;
                 // Skips and removes actors that have no target and are not yet done, up to the
                 // next one that can be shown.
-                for (next = current.data.next; next != null && next.data.target == null && !next.isDone(); next = following) {
-                    following = next.data.next;
+                for (next = current.body.next; next != null && next.body.target == null && !next.isDone(); next = following) {
+                    following = next.body.next;
                     next.remove();
                 }
                 if (next != null) {
-                    Popup.show(next, next.data.target, 0, 0, false);
+                    Popup.show(next, next.body.target, 0, 0, false);
                 } else {
                     World.firstActor = null;
                     if (World.gameOver) {
@@ -2982,8 +2982,8 @@ public final class GameCanvas extends Canvas implements Runnable
             painter.drawRect(pathRect[0], pathRect[1] - 12 - 2, pathRect[2] - 1, 14);
             painter.drawRect(pathRect[0], pathRect[1], pathRect[2] - 1, pathRect[3]);
             if (mainRow != -1) {
-                painter.drawClip(PageHistory.iconSheet, 0, 18 * mainRow, 18, 18, pathRect[0], pathRect[1] - 12 - 1);
-                painter.drawClip(PageHistory.iconSheet, 0, 18 * mainRow, 18, 18, pathRect[2] - 18, pathRect[1] - 12 - 1);
+                painter.drawRegion(PageHistory.iconSheet, 0, 18 * mainRow, 18, 18, pathRect[0], pathRect[1] - 12 - 1);
+                painter.drawRegion(PageHistory.iconSheet, 0, 18 * mainRow, 18, 18, pathRect[2] - 18, pathRect[1] - 12 - 1);
             }
             painter.drawText(bitmapA, centerX, pathRect[1] - 12, 1, lineRanges[0], lineRanges[1]);
         } else if (levelType == 4) {
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (mapScrollY < 2) {
                     int width = PageHistory.statusImage.getWidth();
                     int halfHeight = PageHistory.statusImage.getHeight() / 2;
-                    painter.drawClip(PageHistory.statusImage, 0, mapScrollY * 10, width, halfHeight - mapScrollY * 10, pathRect[0] + 2, pathRect[1] + 3);
+                    painter.drawRegion(PageHistory.statusImage, 0, mapScrollY * 10, width, halfHeight - mapScrollY * 10, pathRect[0] + 2, pathRect[1] + 3);
                 }
             } else if (levelType == 5) {
                 if ((animPhase2 & 2) != 0) {
@@ -3080,34 +3080,34 @@ public final class GameCanvas extends Canvas implements Runnable
             Bitmap g3 = Bitmap.obtain();
             Bitmap g4 = Bitmap.obtain();
             Bitmap.load((short) 1, (short) 26, g2);
-            g2.layout();
+            g2.measure();
             Bitmap.load((short) 1, (short) 27, g3);
-            g3.layout();
+            g3.measure();
             Bitmap.load((short) 1, (short) 28, g4);
-            g4.layout();
+            g4.measure();
             int i26;
             direction = i26 = Math.max(Math.max(g2.getWidth(), g3.getWidth()), g4.getWidth()) + 18;
             // The space left after three option boxes. Half of it separates each pair of boxes.
             int i25 = menuBounds[2] - 3 * i26;
-            painter.fillBox(boxX, i23, i26, 15, -11908534);
+            painter.fillRect(boxX, i23, i26, 15, -11908534);
             painter.drawBox(boxX, i23, i26, 15, -1);
-            painter.drawString(g2, boxX + 3, i23 + 2, 4);
+            painter.drawText(g2, boxX + 3, i23 + 2, 4);
             if (i22 == 0) {
                 painter.drawCursor(boxX + (i26 - 4) + bob, i23 + 2, 24, false);
             }
 
             int secondX = boxX + (i26 + i25 / 2);
-            painter.fillBox(secondX, i23, i26, 15, -11908534);
+            painter.fillRect(secondX, i23, i26, 15, -11908534);
             painter.drawBox(secondX, i23, i26, 15, -1);
-            painter.drawString(g3, secondX + 3, i23 + 2, 4);
+            painter.drawText(g3, secondX + 3, i23 + 2, 4);
             if (i22 == 1) {
                 painter.drawCursor(secondX + (i26 - 4) + bob, i23 + 2, 24, false);
             }
 
             int thirdX = secondX + (i26 + i25 / 2);
-            painter.fillBox(thirdX, i23, i26, 15, -11908534);
+            painter.fillRect(thirdX, i23, i26, 15, -11908534);
             painter.drawBox(thirdX, i23, i26, 15, -1);
-            painter.drawString(g4, thirdX + 3, i23 + 2, 4);
+            painter.drawText(g4, thirdX + 3, i23 + 2, 4);
             if (i22 == 2) {
                 painter.drawCursor(thirdX + (i26 - 4) + bob, i23 + 2, 24, false);
             }
@@ -3130,11 +3130,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 int yesX = (menuBounds[0] + menuBounds[2] - 1) / 3 - 10;
                 int labelY = pathRect[1] + 2 + 12 * (ballX - 1);
                 Bitmap.load((short) 1, (short) yesId, label);
-                label.layout();
+                label.measure();
                 int yesLeft = yesX - (label.getWidth() >> 1);
                 painter.drawStringColored(label, yesX, labelY, 1, i5, -1);
                 if (i22 == 0) {
-                    painter.drawArrow(yesLeft + bob - 19, labelY, 0);
+                    painter.drawCursor(yesLeft + bob - 19, labelY, 0);
                 }
 
                 // The "no" label sits to the right of the "yes" label, mirrored around it with a
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int noX = yesX + (yesX + 20);
                 label.setLength(0);
                 Bitmap.load((short) 1, (short) i24, label);
-                label.layout();
+                label.measure();
                 int noLeft = noX - (label.getWidth() >> 1);
                 painter.drawStringColored(label, noX, labelY, 1, i5, -1);
                 if (i22 == 1) {
@@ -3594,8 +3594,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int blockUseDisplayRect = 0;
                                 int mask = 2;
 
-                                if (item.sprite.kind == 5) {
-                                    switch (item.sprite.id) {
+                                if (item.def.kind == 5) {
+                                    switch (item.def.id) {
                                         case 271:
                                         case 272:
                                             color = 0xFF00C0FF;
@@ -3615,22 +3615,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                     color = 0xFF746C59;
                                     roundBlock = true;
                                 }
-                                else if (item.sprite.kind == 13) {
+                                else if (item.def.kind == 13) {
                                     color = 0xFF8D8068;
                                     roundBlock = true;
                                 }
-                                else if (item.sprite.kind == 3) {
+                                else if (item.def.kind == 3) {
                                     blockUseDisplayRect = 1;
                                     color = 0xFF0000FF;
                                     mask = 128;
                                 }
-                                else if (item.sprite.kind == 10 && owner == 0) {
-                                    if (item.sprite.variant != 8) {
+                                else if (item.def.kind == 10 && owner == 0) {
+                                    if (item.def.variant != 8) {
                                         color = 0xFF8000FF;
                                     }
                                 }
-                                else if (item.sprite.kind == 2) {
-                                    if ((item.state.flags & 0x800) != 0) {
+                                else if (item.def.kind == 2) {
+                                    if ((item.body.flags & 0x800) != 0) {
                                         blockUseDisplayRect = 1;
                                         color = 0xFF0000FF;
                                     }
@@ -3640,11 +3640,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     mask = 128;
                                 }
-                                else if (item.sprite.kind == 7) {
+                                else if (item.def.kind == 7) {
                                     color = 0xFF8D8068;
 
                                     if (Level.showSecrets && owner == 0) {
-                                        switch (item.sprite.id) {
+                                        switch (item.def.id) {
                                             case 153:
                                             case 121:
                                             case 158:
@@ -3652,11 +3652,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                         }
                                     }
-                                    else if ((item.sprite.id == 173) || (item.sprite.id == 180)) {
+                                    else if ((item.def.id == 173) || (item.def.id == 180)) {
                                         color = 0;
                                     }
                                 }
-                                else if (Level.showSecrets && (item.sprite.kind == 6) && (item.sprite.variant != 4)) {
+                                else if (Level.showSecrets && (item.def.kind == 6) && (item.def.variant != 4)) {
                                     color = 0xFF00FFEA;
                                 }
 
@@ -3805,7 +3805,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int yp = offsetY + cw * (cameraY2 - 32) / 64 + cw / 2;
 
         if (yp < menuBounds[1] + menuBounds[3]) {
-            g.drawImageRegion(bgImage, 0, c, 4, 4, xp, yp, 3, 0);
+            g.drawRegion(bgImage, 0, c, 4, 4, xp, yp, 3, 0);
         }
     }
 
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void layoutText(Bitmap text, int mode, int flags) {
         int pos = 0;
         int start = 0;
-        Bitmap prefix = Bitmap.scratch();
+        Bitmap prefix = Bitmap.obtain();
 
         // ballX is the most lines allowed at the first width before the alternative width is
         // tried.
@@ -3893,15 +3893,15 @@ public final class GameCanvas extends Canvas implements Runnable
             Actor item;
             levelComplete = true;
 
-            if ((null != (item = Level.target)) && (null != item.sprite)
-                    && ((item.sprite.kind == 2) || (item.sprite.kind == 3))) {
+            if ((null != (item = Level.target)) && (null != item.def)
+                    && ((item.def.kind == 2) || (item.def.kind == 3))) {
                 int delay = 160;
 
                 Map.highlightActive = true;
                 Popup.highlighted = item;
                 int idx = item.index();
 
-                if (item.sprite.kind == 2) {
+                if (item.def.kind == 2) {
                     delay = 128;
                 }
 
@@ -3923,14 +3923,14 @@ public final class GameCanvas extends Canvas implements Runnable
             World.counters[4] = 1;
 
             prefix.setLength(0);
-            Bitmap.loadString((short) 1, (short) 50, prefix);
+            Bitmap.load((short) 1, (short) 50, prefix);
             text.append(prefix);
         }
 
         if ((mode == 8)) {
             if (Level.stats.get(15) > 0) {
                 prefix.setLength(0);
-                Bitmap.loadString((short) 1, (short) 129, prefix);
+                Bitmap.load((short) 1, (short) 129, prefix);
                 text.append(prefix);
             }
 
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void showDialog(Layout child, short pos_table, short pos_frame, int mode, int flags, boolean menu) {
         Bitmap src = Bitmap.obtain();
 
-        Bitmap.loadString(pos_table, pos_frame, src);
+        Bitmap.load(pos_table, pos_frame, src);
         startDialog(child, src, mode, flags, menu);
         src.release();
     }
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void renderFrame(int frontX, int frontY, int steps2, int startX, int startY, int cursorW, int cursorH) {
-        // Because dirty2 is set just above, the early return never happens.
+        // Because fading is set just above, the early return never happens.
         fading = true;
 
         if (!(fading || (0 != fadeColor && App.frameStart >= fadeColor))) {
@@ -4235,27 +4235,27 @@ public final class GameCanvas extends Canvas implements Runnable
         // In mode 14 the back label is hidden on the first page.
         if (gameMode != 14 || savedClipW > 0) {
             text.setLength(0);
-            Bitmap.loadString((short) 5, (short) 76, text);
-            text.finish();
+            Bitmap.load((short) 5, (short) 76, text);
+            text.measure();
             g.drawText(text, -menuBounds[0] + 15, y, 36);
         }
 
         text.setLength(0);
 
-        Bitmap text2 = Bitmap.scratch();
+        Bitmap text2 = Bitmap.obtain();
 
         // Pages before the last show the next-page label and the top-right label. The last page
         // shows only the close label.
         if (savedClipW < savedClipH - 1) {
-            Bitmap.loadString((short) 1, (short) 56, text);
-            Bitmap.loadString((short) 1, (short) 39, text2);
+            Bitmap.load((short) 1, (short) 56, text);
+            Bitmap.load((short) 1, (short) 39, text2);
         }
         else {
-            Bitmap.loadString((short) 1, (short) 42, text);
+            Bitmap.load((short) 1, (short) 42, text);
         }
 
-        text.finish();
-        text2.finish();
+        text.measure();
+        text2.measure();
 
         g.drawText(text, x, y, 40);
         g.drawText(text2, x, 2, 8);
@@ -4629,11 +4629,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int originX = 0;
         int originY = 0;
         int barTop = bottomBarY;
-        painter.fillImage(PageHistory.barImage, originX, originY + barTop, bounds[2], PageHistory.barImage.getHeight());
+        painter.drawSprite(PageHistory.barImage, originX, originY + barTop, bounds[2], PageHistory.barImage.getHeight());
         if (targetReached) {
             return;
         }
-        Bitmap label = Bitmap.obtainClear();
+        Bitmap label = Bitmap.obtain();
         if (softkeyLeft != -1) {
             label.setLength(0);
             Bitmap.appendPacked(softkeyLeft, label);
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         label.release();
         if (gameMode == 3 || gameMode == 6) {
-            painter.drawAnchored(startupImage, bounds[2] / 2, bottomBarY + 16, 3);
+            painter.drawImage(startupImage, bounds[2] / 2, bottomBarY + 16, 3);
         }
     }
 
@@ -4691,10 +4691,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int boxX = centerX - 75;
         int boxY = centerY - 22;
         if ((pathIndex & 1) != 0) {
-            Bitmap text = Bitmap.obtainClear();
+            Bitmap text = Bitmap.obtain();
             pathIndex &= ~1;
             painter.setClip(bounds);
-            painter.fillImage(backdropImage, boxX, boxY, 150, 44);
+            painter.drawSprite(backdropImage, boxX, boxY, 150, 44);
             painter.setColor(-1);
             painter.drawRect(boxX, boxY, 150, 44);
             Bitmap.appendText(frameStartA, frameStartB, text);
@@ -4848,14 +4848,14 @@ public final class GameCanvas extends Canvas implements Runnable
         Bitmap.resetPool();
         painter.setColor(-4737097);
         painter.fillRect(-menuBounds[0], -menuBounds[1], fadeBounds[2], fadeBounds[3]);
-        Bitmap label = Bitmap.obtainClear();
+        Bitmap label = Bitmap.obtain();
         Bitmap.appendText((short) 1, (short) 134, label);
         int textWidth = 7 * label.length;
         int totalWidth = textWidth + 50;
         int panelX = bounds[2] - totalWidth >> 1;
         // clamp to zero when the panel is wider than the screen
         panelX = panelX & ~(panelX >> 31);
-        painter.stretchRegion(imageOverlay, 16, 0, 20, 20, panelX, 0, totalWidth, 20);
+        painter.drawStretched(imageOverlay, 16, 0, 20, 20, panelX, 0, totalWidth, 20);
         painter.setColor(-7039852);
         painter.drawLine(panelX, 0, panelX + totalWidth, 0);
         painter.drawLine(panelX, 0, panelX, 20);
@@ -4890,7 +4890,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     painter.drawRegion(imageOverlay, 16 + i * 12, 20, 12, 27, cardX + 2, 75);
                 }
                 label.setLength(0);
-                label.appendNumber(val);
+                label.appendInt(val);
                 painter.drawOutlinedText(label, cardX + 8, 40, 1, -3036160, -16777216);
                 cardX += 38;
                 ++i;
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends Canvas implements Runnable
             painter.drawText(label, barX + 40, 162, 0);
             int valueX = barX + (40 + label.getWidth(false) + 10);
             label.setLength(0);
-            label.appendNumber(Level.inventory[21]);
+            label.appendInt(Level.inventory[21]);
             label.measure();
             painter.drawOutlinedText(label, valueX, 160, 1, -3036160, -16777216);
         }
@@ -5013,7 +5013,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int j = scoreTable[4];
 		// Steps through the four slots modulo 4 (the & 3 wraps -1 to 3), skipping slot 3 and any
-		// colour whose stock menuState[6 + j] is zero; it stops on returning to the start slot, so
+		// colour whose stock scoreTable[6 + j] is zero; it stops on returning to the start slot, so
 		// the loop always ends.
 		do
 			j = j + i & 3;
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void pushColor(int i)
 	{
-		// At most three colours can be picked; menuState[0] is the fill count and menuState[1..3]
+		// At most three colours can be picked; scoreTable[0] is the fill count and scoreTable[1..3]
 		// hold the chosen colours.
 		if(scoreTable[0] + 1 > 3)
 			return;
@@ -5075,21 +5075,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(scoreTable[4] != 3 && Level.inventory[21] != 0)
 			{
 				Bitmap.appendText((short)1, (short)141, bitmapB);
-				bitmapB.layout();
+				bitmapB.measure();
 				bitmapC.setLength(0);
 				Bitmap.appendText((short)1, (short)136, bitmapC);
-				bitmapC.layout();
+				bitmapC.measure();
 			} else
 			{
 				bitmapC.setLength(0);
 				Bitmap.appendText((short)1, (short)137, bitmapC);
-				bitmapC.layout();
+				bitmapC.measure();
 			}
 		} else
 		{
 			bitmapC.setLength(0);
 			Bitmap.appendText((short)1, (short)135, bitmapC);
-			bitmapC.layout();
+			bitmapC.measure();
 			// Each chosen colour adds its weight to the recipe code
 			int i = 0;
 			for(int j = 0; j < 3; j++)
@@ -5120,12 +5120,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						bitmapB.setLength(0);
 						Bitmap.appendText((short)2, rewardIds[k], bitmapB);
-						bitmapB.layout();
+						bitmapB.measure();
 					}
 					scoreTable[5] = k;
 					bitmapC.setLength(0);
 					Bitmap.appendText((short)1, (short)135, bitmapC);
-					bitmapC.layout();
+					bitmapC.measure();
 					return;
 				}
 
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			Bitmap.appendText((short)1, (short)85, bitmapC);
 		}
-		bitmapC.layout();
+		bitmapC.measure();
 	}
 	
 	public static final void drawRequirement(int i, Bitmap bitmap)
@@ -5430,7 +5430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			nameLetters[pointerTarget * 3 + 2] = 'A';
 		}
 		MessageBox.show((short)1, (short)170, 2);
-		// Here menuState[0] holds a future tick, which acts as a 2000 ms delay.
+		// Here scoreTable[0] holds a future tick, which acts as a 2000 ms delay.
 		scoreTable[0] = App.frameStart + 2000;
 		dragX = 0;
 	}
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				bitmap.setLength(0);
 				// Values are drawn in reverse order (cell 0 shows cellValues[19]), while
 				// cellColors is indexed directly.
-				bitmap.appendNumber(levelDelays[20 - i1 - 1]);
+				bitmap.appendInt(levelDelays[20 - i1 - 1]);
 				painter.drawText(bitmap, (k1 + 10) - 1, (l1 + 10) + 1, 3);
 				l++;
 				k1 += 20;
@@ -5520,17 +5520,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		// tiled and framed; drawing is then clipped to the scene.
 		if(overlayImage.getWidth() + 2 < bounds[2] || overlayImage.getHeight() + 2 < bounds[3])
 		{
-			painter.tileImage(backdropImage, 0, 0, bounds[2], l2);
-			painter.tileImage(backdropImage, 0, l2, k1, bounds[3] - l2);
-			painter.tileImage(backdropImage, k1, l2 + l1 * 2, l * 2, l2);
-			painter.tileImage(backdropImage, k1 + l * 2, l2, k1, bounds[3] - l2);
+			painter.drawSprite(backdropImage, 0, 0, bounds[2], l2);
+			painter.drawSprite(backdropImage, 0, l2, k1, bounds[3] - l2);
+			painter.drawSprite(backdropImage, k1, l2 + l1 * 2, l * 2, l2);
+			painter.drawSprite(backdropImage, k1 + l * 2, l2, k1, bounds[3] - l2);
 			painter.drawRect(k1 - 1, l2 - 1, l * 2 + 1, l1 * 2 + 1, 0xff000000);
 			flag = true;
 		}
 		Bitmap bitmap;
 		(bitmap = Bitmap.titleBuffer()).setLength(0);
 		Bitmap.appendText((short)5, World.stageNameIds[curRank - 1], bitmap);
-		bitmap.layout();
+		bitmap.measure();
 		painter.drawText(bitmap, centerX, 5, 17);
 		if(scoreTable[4] == 1)
 		{
@@ -5620,13 +5620,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			scoreTable[4] = 1;
 			if((k & 0x200) != 0)
-				painter.drawImagePart(panelImage, 0, 0, 92, 19, l3 + i, j4 + j);
+				painter.drawRegion(panelImage, 0, 0, 92, 19, l3 + i, j4 + j);
 		} else
 		{
 			int k3 = ((k << 16) / 500);
 			int i3 = spriteSizes[j2 + 3] + spriteOffsets[(j1 - 1) * 2 + 0];
 			int k4 = spriteSizes[j2 + 4] + spriteOffsets[(j1 - 1) * 2 + 1];
-			painter.drawImagePart(panelImage, 0, 0, 92, 19, i3 + ((k3 * (l3 - i3)) >> 16) + i, k4 + ((k3 * (j4 - k4)) >> 16) + j);
+			painter.drawRegion(panelImage, 0, 0, 92, 19, i3 + ((k3 * (l3 - i3)) >> 16) + i, k4 + ((k3 * (j4 - k4)) >> 16) + j);
 			l = false;
 		}
 		return l;

@@ -101,9 +101,9 @@ public final class PageHistory {
 
     public static final void pushPage(short n, short n2, int n3) {
         Bitmap bitmap = Bitmap.obtain();
-        Bitmap.build(n, n2, bitmap);
+        Bitmap.load(n, n2, bitmap);
         pushPage(bitmap, n3);
-        bitmap.recycle();
+        bitmap.release();
     }
 
     // Flag bit 1 clears the stack first, bit 2 shows the page as a popup box, bit 4 tints that box.
@@ -129,7 +129,7 @@ public final class PageHistory {
         if ((n & 0x2) != 0x0) {
             // Popup pages get their wrap width from the draw area, at 7 pixels per character after
             // a 7-pixel margin. Plain pages are sealed as a single line instead.
-            PageHistory.pageStack[PageHistory.stackDepth].setOffset((GameCanvas.drawBounds[2] - 7) / 7);
+            PageHistory.pageStack[PageHistory.stackDepth].wrap((GameCanvas.drawBounds[2] - 7) / 7);
         }
         else {
             PageHistory.pageStack[PageHistory.stackDepth].seal();
@@ -185,9 +185,9 @@ public final class PageHistory {
         if (n < 1) {
             return;
         }
-        painter.drawTiled(PageHistory.panelImage, menuBounds[0], 40, n, n2);
+        painter.drawSprite(PageHistory.panelImage, menuBounds[0], 40, n, n2);
         painter.drawFrame(-6645369, -14868980, menuBounds[0], 40, n, n2);
-        painter.drawTiled(PageHistory.panelImage, drawBounds[0] + drawBounds[2], 40, n, n2);
+        painter.drawSprite(PageHistory.panelImage, drawBounds[0] + drawBounds[2], 40, n, n2);
         painter.drawFrame(-6645369, -14868980, drawBounds[0] + drawBounds[2], 40, n, n2);
         painter.clearRect(menuBounds[0] + n, 40, drawBounds[2], (n2 - drawBounds[3]) / 2);
         painter.clearRect(menuBounds[0] + n, drawBounds[1] + drawBounds[3], drawBounds[2], (n2 - drawBounds[3]) / 2);
@@ -206,7 +206,7 @@ public final class PageHistory {
         final Bitmap instance = Bitmap.obtain();
         int icon = 2;
         final Actor focusActor = Level.focusActor;
-        painter.drawTiled(PageHistory.panelImage, -GameCanvas.menuBounds[0], 0, GameCanvas.bounds2[2], 20);
+        painter.drawSprite(PageHistory.panelImage, -GameCanvas.menuBounds[0], 0, GameCanvas.bounds2[2], 20);
         painter.drawFrame(-6645369, -14868980, -GameCanvas.menuBounds[0], 0, GameCanvas.bounds2[2], 20);
         if (GameCanvas.gameMode != 13) {
             drawProgressBar(painter);
@@ -250,10 +250,10 @@ public final class PageHistory {
             final int n8 = Map.cells[n7] & 0xFF;
             final byte kind = focusActor.def.kind;
             if ((focusActor.tile & 0x3FF) == focusActor.def.id && focusActor.def.sprite != 93) {
-                Bitmap.appendValue(0x800 | focusActor.def.sprite, instance);
+                Bitmap.appendPacked(0x800 | focusActor.def.sprite, instance);
             }
             else {
-                Bitmap.appendValue(focusActor.tile, instance);
+                Bitmap.appendPacked(focusActor.tile, instance);
             }
             instance.seal();
             if (kind == 3) {
@@ -262,10 +262,10 @@ public final class PageHistory {
             else if (kind == 2) {
                 instance.reset(0);
                 if ((focusActor.tile & 0x3FF) != focusActor.def.id) {
-                    Bitmap.appendValue(focusActor.tile, instance);
+                    Bitmap.appendPacked(focusActor.tile, instance);
                 }
                 else {
-                    Bitmap.appendValue(focusActor.def.sprite | 0x800, instance);
+                    Bitmap.appendPacked(focusActor.def.sprite | 0x800, instance);
                 }
                 if (kind == 2 && (focusActor.body.flags & 0x800) != 0x0) {
                     n = 2;
@@ -361,10 +361,10 @@ public final class PageHistory {
                 if (icon + 9 * (length + 1) > GameCanvas.bounds2[2]) {
                     length = (GameCanvas.bounds2[2] - icon) / 7 - 1;
                 }
-                painter.drawTextRange(instance, icon - GameCanvas.menuBounds[0], 5, 0, i, length);
+                painter.drawText(instance, icon - GameCanvas.menuBounds[0], 5, 0, i, length);
             }
         }
-        instance.recycle();
+        instance.release();
     }
 
     // Draws the text in a framed box, one row per '|'-separated part.
@@ -389,13 +389,13 @@ public final class PageHistory {
         for (; (n = bitmap.indexOf('|', n7)) >= 0; n7 = n + 1) {
             line.reset(0);
             bitmap.copyRange(line, n7, n);
-            painter.drawTextRange(line, n4, n8, 17, 0, n - n7);
+            painter.drawText(line, n4, n8, 17, 0, n - n7);
             n8 += 12;
         }
         line.reset(0);
-        bitmap.copyFrom(line, n7);
-        painter.drawTextRange(line, n4, n8, 17, 0, bitmap.length - n7);
-        line.recycle();
+        line.appendFrom(bitmap, n7);
+        painter.drawText(line, n4, n8, 17, 0, bitmap.length - n7);
+        line.release();
     }
 
     public static final void drawHud(final Painter painter) {
@@ -411,7 +411,7 @@ public final class PageHistory {
         if (compactLayout) {
             n3 -= 5;
         }
-        final Bitmap obtainScratch = Bitmap.obtainScratch();
+        final Bitmap obtainScratch = Bitmap.obtain();
         // The hint shows until pendingHintTime. render clears the id once that time has passed.
         if (PageHistory.pendingHintId != -1 && PageHistory.pendingHintTime > App.gameTime) {
             obtainScratch.reset(0);
@@ -430,7 +430,7 @@ public final class PageHistory {
                 if (compactLayout) {
                     n = avatarWidth + 5;
                     n2 = 4;
-                    painter.drawImage(PageHistory.avatarImage, 0, 0, 25, 25, n - avatarWidth, n5);
+                    painter.drawRegion(PageHistory.avatarImage, 0, 0, 25, 25, n - avatarWidth, n5);
                     n += 5;
                 }
                 painter.drawText(obtainScratch, n, n5, n2);
@@ -441,18 +441,18 @@ public final class PageHistory {
                     n2 = 4;
                     // Both branches draw the avatar in the same place.
                     if (index > obtainScratch.length - index) {
-                        painter.drawImage(PageHistory.avatarImage, 0, 0, 25, 25, n - avatarWidth, n5);
+                        painter.drawRegion(PageHistory.avatarImage, 0, 0, 25, 25, n - avatarWidth, n5);
                     }
                     else {
-                        painter.drawImage(PageHistory.avatarImage, 0, 0, 25, 25, n - avatarWidth, n5);
+                        painter.drawRegion(PageHistory.avatarImage, 0, 0, 25, 25, n - avatarWidth, n5);
                     }
                     n += 5;
                 }
-                painter.drawTextRange(obtainScratch, n, n5, n2, 0, index);
-                painter.drawTextRange(obtainScratch, n, n5 + 12, n2, index + 1, 9999);
+                painter.drawText(obtainScratch, n, n5, n2, 0, index);
+                painter.drawText(obtainScratch, n, n5 + 12, n2, index + 1, 9999);
             }
         }
-        obtainScratch.recycle();
+        obtainScratch.release();
         drawToast(painter);
     }
 
@@ -553,16 +553,16 @@ public final class PageHistory {
         final Bitmap instance = Bitmap.obtain();
         final int n = GameCanvas.centerX;
         int n3 = GameCanvas.bounds2[3] - 40;
-        painter.drawTiled(PageHistory.panelImage, -GameCanvas.menuBounds[0], n3, GameCanvas.bounds2[2], 40);
+        painter.drawSprite(PageHistory.panelImage, -GameCanvas.menuBounds[0], n3, GameCanvas.bounds2[2], 40);
         final int n4 = (n - 25) / 4 + 1;
         painter.drawRegion(PageHistory.barImage, 0, 0, 30, 14, n4, n3 + 5, 17, 0);
         instance.reset(0);
-        instance.appendNumber(Level.stats.get(2));
+        instance.appendInt(Level.stats.get(2));
         painter.drawText(instance, n4 - 2, n3 + 40 - 5, 33);
         final int n5 = (n - 25) / 4 * 3 + 1;
         painter.drawRegion(PageHistory.barImage, 0, 16, 30, 14, n5, n3 + 5, 17, 0);
         instance.reset(0);
-        instance.appendNumber(Level.stats.get(0));
+        instance.appendInt(Level.stats.get(0));
         painter.drawText(instance, n5 - 2, n3 + 40 - 5, 33);
         // Avatar row 0 to 5 shows remaining stat 0 against max stat 1. Full is row 0. Stat 1 must
         // not be 0.
@@ -579,16 +579,16 @@ public final class PageHistory {
         }
         instance.reset(0);
         if (slot == 0) {
-            instance.appendText("--");
+            instance.append("--");
         }
         else if (slot == 8 && Level.values[slot] < 50) {
-            instance.appendText("...");
+            instance.append("...");
             n3 -= 4;
         }
         else {
-            instance.appendNumber(Level.values[slot]);
+            instance.appendInt(Level.values[slot]);
             if (Level.stats.tier == 14) {
-                instance.appendChar('%');
+                instance.append('%');
             }
         }
         painter.drawText(instance, n6 + 1, n3 + 40 - 5, 33);
@@ -614,7 +614,7 @@ public final class PageHistory {
         painter.drawLine(PageHistory.rightEdge + 10, n7 + 20 + 1, PageHistory.rightEdge + 16, n7 + 20 + 1);
         painter.drawLine(GameCanvas.menuBounds[2] - 16, n7 + 20 + 1, GameCanvas.menuBounds[2] - 10, n7 + 20 + 1);
         painter.drawLine(GameCanvas.menuBounds[2] - 13, n7 + 20 - 2, GameCanvas.menuBounds[2] - 13, n7 + 20 + 4);
-        instance.recycle();
+        instance.release();
     }
 
     public static final void render(final Painter painter) {
@@ -784,7 +784,7 @@ public final class PageHistory {
         if (PageHistory.toastPage == null) {
             PageHistory.toastPage = Bitmap.obtain();
         }
-        Bitmap.build(GameCanvas.toastGroup, (short) n, PageHistory.toastPage);
+        Bitmap.load(GameCanvas.toastGroup, (short) n, PageHistory.toastPage);
         PageHistory.toastPage.seal();
         PageHistory.toastExpiry = App.gameTime + 1500;
     }
@@ -795,7 +795,7 @@ public final class PageHistory {
         }
         if (App.gameTime >= PageHistory.toastExpiry) {
             PageHistory.toastExpiry = 0;
-            PageHistory.toastPage.recycle();
+            PageHistory.toastPage.release();
             PageHistory.toastPage = null;
             return;
         }
@@ -830,6 +830,6 @@ public final class PageHistory {
         painter.drawLine(n6 + n4, n, n6 + n4, n + 16);
         painter.drawLine(n6, n + 16, n6 + n4, n + 16);
         painter.drawText(PageHistory.toastPage, n6 + 2, n + 3, 4);
-        painter.drawImage(GameCanvas.backImage, 0, n3, 10, 6, n6 + 5, n + 16);
+        painter.drawRegion(GameCanvas.backImage, 0, n3, 10, 6, n6 + 5, n + 16);
     }
 }

@@ -17,8 +17,6 @@ public final class Painter
     private int boundsX;
     private int boundsY;
 
-    // ---- frame, bounds and clip
-
     public final void reset()
     {
         clipDepth = 0;
@@ -95,8 +93,6 @@ public final class Painter
         }
     }
 
-    // ---- colours, lines and boxes
-
     public final void setColor(int argb)
     {
         graphics.setColor(argb & 0xFFFFFF);
@@ -126,11 +122,6 @@ public final class Painter
         graphics.fillRect(x, y, w, h);
     }
 
-    public final void fillBox(int x, int y, int w, int h, int argb)
-    {
-        fillRect(x, y, w, h, argb);
-    }
-
     public final void drawRect(int x, int y, int w, int h)
     {
         graphics.drawRect(x, y, w, h);
@@ -142,7 +133,7 @@ public final class Painter
         graphics.drawRect(x, y, w, h);
     }
 
-    // Outlines the w by h area that fillBox fills.
+    // Outlines the w by h area that fillRect fills.
     public final void drawBox(int x, int y, int w, int h, int argb)
     {
         setColor(argb);
@@ -193,13 +184,6 @@ public final class Painter
         drawCursor(x, y, anchor, true);
     }
 
-    public final void drawArrow(int x, int y, int anchor)
-    {
-        drawCursor(x, y, anchor, true);
-    }
-
-    // ---- images
-
     private static final int ax(int x, int w, int anchor)
     {
         return (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
@@ -226,31 +210,6 @@ public final class Painter
         drawRegion(img, sx, sy, w, h, x, y, 0, 0);
     }
 
-    public final void drawImageRegion(Image img, int sx, int sy, int w, int h, int x, int y, int anchor, int transform)
-    {
-        drawRegion(img, sx, sy, w, h, x, y, anchor, transform);
-    }
-
-    public final void drawTransformed(Image img, int sx, int sy, int w, int h, int x, int y, int anchor, int transform)
-    {
-        drawRegion(img, sx, sy, w, h, x, y, anchor, transform);
-    }
-
-    public final void drawClip(Image img, int sx, int sy, int w, int h, int x, int y)
-    {
-        drawRegion(img, sx, sy, w, h, x, y, 0, 0);
-    }
-
-    public final void drawImagePart(Image img, int sx, int sy, int w, int h, int x, int y)
-    {
-        drawRegion(img, sx, sy, w, h, x, y, 0, 0);
-    }
-
-    public final void drawImage(Image img, int sx, int sy, int w, int h, int x, int y)
-    {
-        drawRegion(img, sx, sy, w, h, x, y, 0, 0);
-    }
-
     public final void drawImage(Image img, int x, int y, int anchor, int transform)
     {
         drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), x, y, anchor, transform);
@@ -264,11 +223,6 @@ public final class Painter
     public final void drawImage(Image img, int x, int y)
     {
         drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), x, y, 0, 0);
-    }
-
-    public final void drawAnchored(Image img, int x, int y, int anchor)
-    {
-        drawImage(img, x, y, anchor);
     }
 
     // Repeats the transformed image over the rectangle, cut at its edges.
@@ -295,17 +249,7 @@ public final class Painter
         graphics.setClip(cx, cy, cw, ch);
     }
 
-    public final void drawTiled(Image img, int x, int y, int w, int h)
-    {
-        drawSprite(img, x, y, w, h, 0);
-    }
-
-    public final void tileImage(Image img, int x, int y, int w, int h)
-    {
-        drawSprite(img, x, y, w, h, 0);
-    }
-
-    public final void fillImage(Image img, int x, int y, int w, int h)
+    public final void drawSprite(Image img, int x, int y, int w, int h)
     {
         drawSprite(img, x, y, w, h, 0);
     }
@@ -346,7 +290,7 @@ public final class Painter
         graphics.drawRGB(out, 0, dw, dx, dy, dw, dh, true);
     }
 
-    public final void stretchRegion(Image img, int sx, int sy, int sw, int sh, int dx, int dy, int dw, int dh)
+    public final void drawStretched(Image img, int sx, int sy, int sw, int sh, int dx, int dy, int dw, int dh)
     {
         drawStretched(img, sx, sy, sw, sh, dx, dy, dw, dh, 0);
     }
@@ -355,8 +299,6 @@ public final class Painter
     {
         drawStretched(img, 0, 0, img.getWidth(), img.getHeight(), x, y, w, h, 0);
     }
-
-    // ---- text
 
     private static final boolean isBreak(char c)
     {
@@ -437,29 +379,14 @@ public final class Painter
         text(b, x, y, anchor, 0, -1, TextEngine.lineHeight, 0, 0xFFFFFF, 0);
     }
 
-    public final void drawString(Bitmap b, int x, int y, int anchor)
-    {
-        drawText(b, x, y, anchor);
-    }
-
     public final void drawText(Bitmap b, int x, int y, int anchor, int start, int count)
     {
         text(b, x, y, anchor, start, count, TextEngine.lineHeight, 0, 0xFFFFFF, 0);
     }
 
-    public final void drawTextRange(Bitmap b, int x, int y, int anchor, int start, int count)
-    {
-        drawText(b, x, y, anchor, start, count);
-    }
-
     public final void drawTextLines(Bitmap b, int x, int y, int lineHeight, int anchor, int start, int count)
     {
         text(b, x, y, anchor, start, count, lineHeight, 0, 0xFFFFFF, 0);
-    }
-
-    public final void drawTextBlock(Bitmap b, int x, int y, int lineHeight, int anchor, int start, int count)
-    {
-        drawTextLines(b, x, y, lineHeight, anchor, start, count);
     }
 
     // Text in fg on a box of bg.

@@ -58,8 +58,6 @@ public final class World
     private static Actor dying;
     private static DataInputStream restoreFrom;
 
-    // ---- game, level and actors
-
     // a new game
     public static final void init()
     {
@@ -187,7 +185,7 @@ public final class World
     public static final void initActors()
     {
         player = players[0] = new Actor(1, -1, GameCanvas.focusX, GameCanvas.focusY, 0);
-        player.state = player.body = player.data = Level.current = Level.hero;
+        player.body = Level.current = Level.hero;
         link(player);
         updateVisibility();
         pendingSave = !fromSave;
@@ -333,8 +331,6 @@ public final class World
         }
         return null;
     }
-
-    // ---- rays and moves
 
     // Collects the actors whose kind is in kindMask (bit 1 << kind) within 24 units of the line,
     // up to the first solid tile, nearest first, at most max of them; ignore is left out.
@@ -536,8 +532,6 @@ public final class World
             Popup.highlighted = null;
         }
     }
-
-    // ---- using and fighting
 
     // fire: the player uses or attacks what is in front
     public static final void use()
@@ -841,8 +835,6 @@ public final class World
         }
     }
 
-    // ---- frames and time
-
     public static final void update()
     {
         animating = Popup.state();
@@ -893,8 +885,6 @@ public final class World
     {
         return cutscene != null;
     }
-
-    // ---- scripts
 
     private static Layout script(int id)
     {
@@ -974,8 +964,6 @@ public final class World
         pendingSave = false;
     }
 
-    // ---- the level's end and the timed run
-
     // next = 0: the level after this one. Past the last level the game is won.
     public static final void endLevel(int next)
     {
@@ -1044,8 +1032,6 @@ public final class World
         }
     }
 
-    // ---- the cocktail bar
-
     // Leaving the bar whose stock starts at n: a bar with nothing left shows as empty.
     public static final void closeMenu(int n)
     {
@@ -1063,8 +1049,7 @@ public final class World
         say(0, 34, 0);
     }
 
-    // ---- saved games: RecordStore "save", record 1 written by itself, 2 by the player
-
+    // Saved games: RecordStore "save", record 1 written by itself, 2 by the player.
     public static final void save(boolean auto)
     {
         try
