@@ -2744,6 +2744,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Only levels 1 to 10 raise the recorded highest level.
         if (curRank <= 10 && curRank > Level.highestLevel) {
             Level.highestLevel = curRank;
+            Options.save();
         }
         if (World.firstEntry) {
             PageHistory.pushPage((short) 1, (short) 37);
@@ -4113,10 +4114,13 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
 
         if (intro) {
-            try {
-                Thread.sleep(1L);
-            }
-            catch (InterruptedException ex) {
+            // the loading pictures, /l1.png then /l2.png, 1.5 seconds each
+            while (updateLoadingScreen()) {
+                try {
+                    Thread.sleep(1L);
+                }
+                catch (InterruptedException ex) {
+                }
             }
 
             resetInput();

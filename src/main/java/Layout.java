@@ -62,10 +62,10 @@ public final class Layout
         run();
     }
 
-    // after its message: a question goes on only after "yes", not after the back key
+    // after its message: a question goes on only after OK, not after Back or the back key
     public final void activate()
     {
-        if (asked && (World.options[4] != 0 || World.questActive))
+        if (asked && (World.options[4] != 1 || World.questActive))
         {
             pc = ops.length;
         }

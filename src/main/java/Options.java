@@ -1,6 +1,7 @@
 import javax.microedition.rms.RecordStore;
 
-// The sound and vibration settings, kept in the record store "options" as one record of two bytes.
+// The sound and vibration settings and the highest level reached, kept in the record store
+// "options" as one record of three bytes.
 public final class Options
 {
     private static boolean loaded;
@@ -22,6 +23,10 @@ public final class Options
                 byte[] data = store.getRecord(1);
                 sound = data[0] != 0;
                 vibration = data[1] != 0;
+                if (data.length > 2)
+                {
+                    Level.highestLevel = data[2];
+                }
             }
             store.closeRecordStore();
         }
@@ -31,19 +36,19 @@ public final class Options
         }
     }
 
-    private static void save()
+    public static final void save()
     {
-        byte[] data = {(byte) (sound ? 1 : 0), (byte) (vibration ? 1 : 0)};
+        byte[] data = {(byte) (sound ? 1 : 0), (byte) (vibration ? 1 : 0), (byte) Level.highestLevel};
         try
         {
             RecordStore store = RecordStore.openRecordStore("options", true);
             if (store.getNumRecords() > 0)
             {
-                store.setRecord(1, data, 0, 2);
+                store.setRecord(1, data, 0, 3);
             }
             else
             {
-                store.addRecord(data, 0, 2);
+                store.addRecord(data, 0, 3);
             }
             store.closeRecordStore();
         }

@@ -25,7 +25,7 @@ public final class World
     public static final int[] moveFlags = new int[2];
     private static boolean traced;
     private static boolean wallAhead;
-    // script variables; 4 is the answer to a question (0 yes), 12 the level number
+    // script variables; 4 is the answer to a question (1 OK), 12 the level number
     public static final short[] options = new short[64];
     // the level's scripts by id (a queued message names its script here)
     public static Layout[] speakers = new Layout[0];
@@ -760,7 +760,7 @@ public final class World
         PageHistory.alertType = 3;
         PageHistory.alertCount = 1;
         PageHistory.alertUntil = App.gameTime + 400;
-        PageHistory.dirtyFlags |= 1;
+        PageHistory.dirtyFlags |= 5;
         GameCanvas.triggerFeedback(300, 3, 150);
         if (v[0] == 0)
         {

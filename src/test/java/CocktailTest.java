@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Level 2 by keys: the barkeeper gives glasses, the bar opens the mixing (mode 20); three pours,
+// Level 2 by keys: the barkeeper gives glasses on OK, the bar opens the mixing (mode 20); three pours,
 // one taken back, another poured, served as a drink of the recipes, then back to play.
 public class CocktailTest
 {
@@ -16,6 +16,8 @@ public class CocktailTest
         Host.keys(Host.UP, 2);
         Host.key(Host.LEFT);
         Host.key(Host.FIRE);
+        // OK, on the right of Back
+        Host.key(Host.RIGHT);
         Host.key(Host.FIRE);
         Host.closeMessages();
         assertEquals("the glasses", 3, Level.inventory[21]);

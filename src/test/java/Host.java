@@ -20,7 +20,8 @@ public final class Host
         };
         host.setDaemon(true);
         host.start();
-        for (int i = 0; i < 200 && (App.canvas == null || App.frameStart == 0); i++)
+        // past the loading pictures, to the first screen
+        for (int i = 0; i < 200 && (App.canvas == null || GameCanvas.gameMode == 0); i++)
         {
             Thread.sleep(50);
         }

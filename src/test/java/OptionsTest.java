@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -31,12 +32,13 @@ public class OptionsTest
         Options.setSound(false);
         Options.setVibration(true);
         RecordStore store = RecordStore.openRecordStore("options", false);
-        assertArrayEquals(new byte[] {0, 1}, store.getRecord(1));
-        // as another run left them
-        store.setRecord(1, new byte[] {1, 0}, 0, 2);
+        assertArrayEquals(new byte[] {0, 1, 0}, store.getRecord(1));
+        // as another run left them, with level 2 reached
+        store.setRecord(1, new byte[] {1, 0, 2}, 0, 3);
         store.closeRecordStore();
         Options.unload();
         assertTrue(Options.soundEnabled());
         assertFalse(Options.vibrationEnabled());
+        assertEquals(2, Level.highestLevel);
     }
 }

@@ -6,31 +6,10 @@ import org.junit.Test;
 // Starts the game as the host does (MicroEmulator, headless) and sees the frame loop run and paint.
 public class StartTest
 {
-    static void startHost() throws Exception
-    {
-        if (App.canvas != null)
-        {
-            return;
-        }
-        Thread host = new Thread()
-        {
-            public void run()
-            {
-                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "game.jad", "App"});
-            }
-        };
-        host.setDaemon(true);
-        host.start();
-        for (int i = 0; i < 200 && (App.canvas == null || App.frameStart == 0); i++)
-        {
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void frameLoopRunsAndPaints() throws Exception
     {
-        startHost();
+        Host.start(null);
         assertNotNull(App.canvas);
         int first = App.frameStart;
         Thread.sleep(1500);
