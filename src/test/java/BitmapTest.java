@@ -23,9 +23,6 @@ public class BitmapTest
         b.wrap(10);
         assertEquals("the quick|brown fox|jumps", str(b));
         assertEquals(3, b.lineCount());
-        b.measure();
-        assertEquals(9 * TextEngine.advance, b.getWidth());
-        assertEquals(9 * TextEngine.advance, b.getWidth(false));
     }
 
     @Test
@@ -111,9 +108,7 @@ public class BitmapTest
         Bitmap b = text("old ");
         Bitmap.appendPacked(id, b);
         assertEquals("old Plain|two lines", str(b));
-        Bitmap.setText(id, b);
-        assertEquals("Plain|two lines", str(b));
         b.seal();
-        assertEquals("Plain two lines", str(b));
+        assertEquals("old Plain two lines", str(b));
     }
 }

@@ -18,9 +18,9 @@ public class PlayTest
         Host.play();
     }
 
-    static String message()
+    static String text(Bitmap b)
     {
-        return new String(GameCanvas.bitmapA.chars, 0, GameCanvas.bitmapA.length);
+        return new String(b.chars, 0, b.length);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class PlayTest
         Host.key(Host.FIRE);
         assertEquals("the key is carried", 1, Level.inventory[1]);
         assertTrue(Host.waitMode(8, 2000));
-        assertTrue(message(), message().contains("Key"));
+        assertTrue(text(GameCanvas.bitmapA), text(GameCanvas.bitmapA).contains("Key"));
         Host.closeMessages();
     }
 
@@ -94,6 +94,8 @@ public class PlayTest
         Host.keys(Host.UP, 5);
         assertTrue("the stage screen", Host.waitMode(21, 3000));
         assertEquals(2, GameCanvas.curRank);
+        Thread.sleep(1500);
+        assertEquals("its animation has run to the progress bar", 1, GameCanvas.scoreTable[4]);
         Host.play();
         assertEquals(3, GameCanvas.gameMode);
         assertEquals(302, Map.nameId);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -8,15 +11,15 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Level 2 from its start, by keys: a game saved from the game menu loads back to its place; then
-// the player, at low health, fights a foe and falls.
+// The test cave (m_test) from its start, by keys: a game saved from the game menu loads back to
+// its place; then the player steps on the burning floor again and again until the fall.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveAndFallTest
 {
     @BeforeClass
     public static void start() throws Exception
     {
-        Host.start("m_02");
+        Host.start("m_test");
         try
         {
             // no saved game of an earlier run
@@ -28,44 +31,62 @@ public class SaveAndFallTest
         Host.play();
     }
 
+    // the soft-key bar's row with the gold and health boxes, as drawn
+    private static int[] bar()
+    {
+        int w = App.canvas.backBuffer.getWidth();
+        int[] px = new int[w * 40];
+        App.canvas.backBuffer.getRGB(px, 0, w, 0, GameCanvas.bounds2[3] - 40, w, 40);
+        return px;
+    }
+
     @Test
     public void step1ASavedGameLoadsBackToItsPlace() throws Exception
     {
-        Host.keys(Host.UP, 2);
-        assertEquals(6, Host.tileX());
+        Host.key(Host.RIGHT);
+        Host.key(Host.UP);
+        assertEquals(6, Host.tileY());
         Host.key(Host.SOFT_LEFT);
         Host.keys(Host.DOWN, 4);
         Host.key(Host.FIRE);
         Host.key(Host.FIRE);
         assertEquals("saved, back in play", 3, GameCanvas.gameMode);
-        Host.keys(Host.UP, 2);
+        Host.key(Host.UP);
         Host.key(Host.RIGHT);
-        assertEquals(8, Host.tileX());
+        assertEquals(7, Host.tileY());
         Host.key(Host.SOFT_LEFT);
         Host.keys(Host.DOWN, 5);
         Host.key(Host.FIRE);
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
         Host.closeMessages();
-        assertEquals(2, GameCanvas.curRank);
-        assertEquals("the saved place", 6, Host.tileX());
-        assertEquals(5, Host.tileY());
-        assertEquals("facing east again", 0, GameCanvas.cameraHeading & 1023);
+        assertEquals(10, GameCanvas.curRank);
+        assertEquals("the saved place", 3, Host.tileX());
+        assertEquals(6, Host.tileY());
+        assertEquals("facing south again", 768, GameCanvas.cameraHeading & 1023);
     }
 
     @Test
-    public void step2ThePlayerFallsAndTheGameIsOver() throws Exception
+    public void step2TheBurningFloorHurtsUntilThePlayerFalls() throws Exception
     {
-        Level.hero.stats.v[0] = 3;
-        Host.keys(Host.UP, 6);
+        Host.key(Host.UP);
         Host.key(Host.RIGHT);
-        Host.keys(Host.UP, 2);
+        Host.key(Host.UP);
         Host.key(Host.LEFT);
-        for (int i = 0; i < 8 && !World.gameOver; i++)
+        int[] before = bar();
+        int shake = GameCanvas.coinCount;
+        Host.key(Host.UP);
+        assertEquals("on the burning floor", 8, Host.tileY());
+        assertEquals(90, Level.hero.stats.v[0]);
+        assertEquals("its message", 1, PageHistory.stackDepth);
+        assertFalse("the health shown at once", Arrays.equals(before, bar()));
+        assertTrue("shook the view", GameCanvas.coinCount > shake);
+        for (int i = 0; i < 12 && !World.gameOver; i++)
         {
-            Host.key(Host.FIRE);
+            Host.key(Host.DOWN);
+            Host.key(Host.UP);
         }
-        assertTrue("the foe's blow ends the game", World.gameOver);
+        assertTrue("the burns end the game", World.gameOver);
         assertTrue("the fall", Host.waitMode(13, 2000));
         assertTrue(Host.waitMode(1, 4000));
         Thread.sleep(500);

@@ -7,8 +7,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// The test cave (m_test) by keys, each test going on from the last: a foe's blow shakes the view,
-// a timed run to its end, the stage screen after the exit, then the bonus game of ten throws.
+// The test cave (m_test) by keys, each test going on from the last: a timed run to its end, then
+// after the exit the bonus game of ten throws.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TimedRunAndBonusTest
 {
@@ -37,8 +37,6 @@ public class TimedRunAndBonusTest
         Host.closeMessages();
         Host.key(Host.LEFT);
         walk(7);
-        assertTrue("the foe's blow", Level.hero.stats.v[0] < 100);
-        assertTrue("shook the view", GameCanvas.coinCount > 0);
         Host.key(Host.FIRE);
         Host.keys(Host.UP, 2);
         assertTrue("the run's message", Host.waitMode(8, 2000));
@@ -55,21 +53,16 @@ public class TimedRunAndBonusTest
     }
 
     @Test
-    public void step2TheStageScreenLeadsOn() throws Exception
+    public void step2TheBonusGame() throws Exception
     {
         Host.key(Host.UP);
         assertTrue(Host.waitMode(21, 5000));
         Thread.sleep(1500);
-        assertEquals("its animation has run to the progress bar", 1, GameCanvas.scoreTable[4]);
         Host.key(Host.FIRE);
         assertTrue(Host.waitMode(3, 8000));
         assertEquals(1, GameCanvas.curRank);
-    }
-
-    @Test
-    public void step3TheBonusGame() throws Exception
-    {
         assertTrue("the bonus game follows a level's end", GameCanvas.dragging);
+        assertEquals("no map key meanwhile", -1, GameCanvas.softkeyRight);
         int total = 0;
         for (int round = 0; round < 10; round++)
         {
@@ -94,5 +87,7 @@ public class TimedRunAndBonusTest
             }
         }
         assertEquals("in the high-score table when it beats its last", total >= 145, rank != -1);
+        Host.closeMessages();
+        assertEquals("the map key is back", Bitmap.packId((short) 1, (short) 55), GameCanvas.softkeyRight);
     }
 }
