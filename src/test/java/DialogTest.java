@@ -1,45 +1,33 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Before;
 import org.junit.Test;
 
-// Menu navigation on the menu screen: move, wrap, scroll, choose, back, text pages.
+// Menus longer than their page, which the game's menus on its 240x320 screen never are: the rows
+// in view follow the selection, and text pages scroll their lines.
 public class DialogTest
 {
     @Before
-    public void onMenuScreen()
+    public void aPageOfFourRows()
     {
-        GameCanvas.gameMode = 1;
-        Dialog.reset();
         Dialog.pageSize = 4;
     }
 
     @Test
-    public void movesAndWrapsRoundTheEnds()
+    public void theRowsInViewFollowTheSelectionAndThePage()
     {
-        Dialog.open(3);
-        assertEquals(10, Dialog.itemCount);
-        assertEquals(0, Dialog.selected);
-        Dialog.key(2);
-        assertEquals(1, Dialog.selected);
-        Dialog.key(1);
+        Dialog.load(3, 0);
         Dialog.key(1);
         assertEquals(9, Dialog.selected);
         assertEquals(6, Dialog.firstRow);
         Dialog.key(2);
         assertEquals(0, Dialog.selected);
         assertEquals(0, Dialog.firstRow);
-    }
-
-    @Test
-    public void scrollingKeepsTheSelectionInView()
-    {
-        Dialog.open(3);
-        Dialog.scroll(1);
-        assertEquals(1, Dialog.firstRow);
-        assertEquals(1, Dialog.selected);
-        Dialog.scroll(100);
+        // right and left turn a page; the selection comes along into view
+        Dialog.key(4);
+        assertEquals(4, Dialog.firstRow);
+        assertEquals(4, Dialog.selected);
+        Dialog.key(4);
         assertEquals(6, Dialog.firstRow);
         assertEquals(6, Dialog.selected);
         Dialog.key(3);
@@ -48,36 +36,9 @@ public class DialogTest
     }
 
     @Test
-    public void choosingOpensASubmenuAndBackReturnsToTheEntry()
+    public void textPagesScrollTheirLinesAndKeepTheLastEntry()
     {
-        Dialog.open(3);
-        for (int i = 0; i < 4; i++)
-        {
-            Dialog.key(2);
-        }
-        assertEquals(-1, Dialog.resultCode());
-        Dialog.key(6);
-        assertEquals(24, Dialog.type);
-        assertEquals(1, Dialog.choiceCount());
-        assertEquals(0, Dialog.selected);
-        Dialog.key(5);
-        assertEquals(3, Dialog.type);
-        assertEquals(4, Dialog.selected);
-        assertEquals(0, Dialog.choiceCount());
-        Dialog.key(5);
-        assertEquals(3, Dialog.type);
-    }
-
-    @Test
-    public void textPagesScrollTheirLinesAndOnlyTheirLastEntryIsChosen()
-    {
-        Dialog.pushMenu(28, 7);
-        Dialog.openMenu(56);
-        Dialog.key(6);
-        assertEquals(40, Dialog.type);
-        assertEquals(2, Dialog.choiceCount());
-        assertEquals(8, Dialog.selected);
-        assertFalse(Dialog.selectable(0));
+        Dialog.load(40, 0);
         Dialog.key(2);
         assertEquals(1, Dialog.firstRow);
         for (int i = 0; i < 10; i++)
@@ -88,10 +49,5 @@ public class DialogTest
         assertEquals(8, Dialog.selected);
         Dialog.key(1);
         assertEquals(4, Dialog.firstRow);
-        Dialog.key(6);
-        assertEquals(56, Dialog.type);
-        Dialog.key(5);
-        assertEquals(28, Dialog.type);
-        assertEquals(7, Dialog.selected);
     }
 }

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // The menus from the start, by keys and by touch, each test going on from where the last one
-// stopped: the title's text, help and credits, a tapped row, quit.
+// stopped: the title's text, help and credits, a tapped row, More Games, quit.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {
@@ -104,10 +104,27 @@ public class MenuTest
         assertEquals(4, Dialog.selected);
     }
 
+    // More Games leaves by the game's mode-22 keys and opens the main menu afresh.
     @Test
-    public void step4QuitEndsTheMidlet() throws Exception
+    public void step4MoreGamesOpensItsPanelAndBackLeavesIt() throws Exception
     {
-        Host.keys(Host.UP, 5);
+        Host.keys(Host.DOWN, 3);
+        Host.key(Host.FIRE);
+        assertEquals("More Games", 22, GameCanvas.gameMode);
+        Host.key(Host.SOFT_LEFT);
+        assertTrue(Host.waitMode(1, 2000));
+        assertEquals(3, Dialog.type);
+        assertEquals(0, Dialog.selected);
+    }
+
+    @Test
+    public void step5QuitEndsTheMidlet() throws Exception
+    {
+        Host.key(Host.UP);
+        assertEquals("round the top to the last entry", 9, Dialog.selected);
+        Host.key(Host.DOWN);
+        assertEquals("and round the bottom", 0, Dialog.selected);
+        Host.key(Host.UP);
         Host.key(Host.FIRE);
         assertEquals(54, Dialog.type);
         Host.key(Host.FIRE);

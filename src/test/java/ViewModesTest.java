@@ -7,8 +7,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Level 1 from its start, by keys: free look, the frame-time readouts and benchmark, and a pause
-// (the canvas hidden and shown again) that the game's clock does not count.
+// Level 1 from its start, by keys: free look, the frame-time readouts and benchmark, a pause (the
+// canvas hidden and shown again) that the game's clock does not count, the automap, the level
+// info and the help pages of the game menu.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ViewModesTest
 {
@@ -67,5 +68,63 @@ public class ViewModesTest
         Thread.sleep(500);
         int step = App.gameTime - before;
         assertTrue("game time " + step, step > 0 && step < 1200);
+    }
+
+    @Test
+    public void step4TheAutomapOpensByItsKeyAndFromTheGameMenu() throws Exception
+    {
+        Host.key(Host.SOFT_RIGHT);
+        assertEquals("the automap", 6, GameCanvas.gameMode);
+        Host.key(Host.SOFT_RIGHT);
+        assertEquals("back to play", 3, GameCanvas.gameMode);
+        Host.key(Host.SOFT_LEFT);
+        assertEquals("the game menu", 28, Dialog.type);
+        Host.keys(Host.DOWN, 2);
+        Host.key(Host.FIRE);
+        assertEquals(6, GameCanvas.gameMode);
+        Host.key(Host.SOFT_RIGHT);
+        assertEquals(3, GameCanvas.gameMode);
+    }
+
+    @Test
+    public void step5LevelInfoClosesToTheStatusMenu() throws Exception
+    {
+        Host.key(Host.SOFT_LEFT);
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        assertEquals("status", 70, Dialog.type);
+        Host.key(Host.FIRE);
+        assertEquals("the level info", 12, GameCanvas.gameMode);
+        Host.key(Host.SOFT_RIGHT);
+        assertEquals(1, GameCanvas.gameMode);
+        assertEquals(70, Dialog.type);
+        Host.key(Host.SOFT_LEFT);
+        assertEquals(28, Dialog.type);
+        assertEquals(1, Dialog.selected);
+        Host.key(Host.SOFT_LEFT);
+        assertEquals(3, GameCanvas.gameMode);
+    }
+
+    // The text pages fit the screen, so their lines stay put (DialogTest scrolls a longer one).
+    @Test
+    public void step6HelpTextPagesOnlyChooseTheirLastEntry() throws Exception
+    {
+        Host.key(Host.SOFT_LEFT);
+        Host.keys(Host.UP, 3);
+        Host.key(Host.FIRE);
+        assertEquals("help", 56, Dialog.type);
+        Host.key(Host.FIRE);
+        assertEquals("how to play", 40, Dialog.type);
+        assertEquals(2, Dialog.choiceCount());
+        assertEquals(8, Dialog.selected);
+        assertFalse(Dialog.selectable(0));
+        Host.key(Host.DOWN);
+        Host.key(Host.UP);
+        assertEquals(8, Dialog.selected);
+        Host.key(Host.FIRE);
+        assertEquals(56, Dialog.type);
+        Host.key(Host.SOFT_LEFT);
+        assertEquals(28, Dialog.type);
+        assertEquals(7, Dialog.selected);
     }
 }
