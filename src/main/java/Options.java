@@ -23,10 +23,7 @@ public final class Options
                 byte[] data = store.getRecord(1);
                 sound = data[0] != 0;
                 vibration = data[1] != 0;
-                if (data.length > 2)
-                {
-                    Level.highestLevel = data[2];
-                }
+                Level.highestLevel = data[2];
             }
             store.closeRecordStore();
         }
