@@ -1086,11 +1086,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             else if(GameCanvas.dialogIndex == 3) {
-                                // Music is switched off while the map loads and restored once
-                                // loadMap succeeds.
+                                // Music is switched off while the map loads and restored after
+                                // each try.
                                 boolean musicState = Level.musicEnabled;
                                 Level.musicEnabled = false;
                                 if(!GameCanvas.loadLevel()) {
+                                    Level.musicEnabled = musicState;
                                     redraw();
                                     continue;
                                 }
@@ -2718,8 +2719,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final boolean loadLevel() throws IOException {
-        // Sound is muted for the whole load and restored near the end. On the early return after a
-        // failed map load, it stays muted and targetReached stays true.
+        // Sound is muted for the whole load and restored near the end, or on the early return after
+        // a failed map load, where targetReached stays true.
         boolean soundOn = Sound.isEnabled();
         Sound.setEnabled(false);
         gameMode = 0;
@@ -2739,6 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // message are loaded.
         Map.memoryUsed = App.freeMemory();
         if (!Map.load(curRank)) {
+            Sound.setEnabled(soundOn);
             return false;
         }
         // Only levels 1 to 10 raise the recorded highest level.
