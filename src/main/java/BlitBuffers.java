@@ -68,9 +68,9 @@ public final class BlitBuffers {
 
     public static Edge[] edgeWalkers = {new Edge(), new Edge()};
 
-    public static int maskBase = 32752;
+    public static int fogStart = 32752;
 
-    public static int scaleOne = 1;
+    public static int fogScale = 1;
 
     public static int zeroOffset = 0;
 
@@ -173,14 +173,14 @@ public final class BlitBuffers {
     }
 
     public static final int[] getRow(int depth) {
-        // Index from the inverse of depth >> 16, offset by maskBase and divided by scaleOne; depth
+        // Index from the inverse of depth >> 16, offset by fogStart and divided by fogScale; depth
         // >> 16 must be nonzero. Example with the defaults: 256 gives (32767 - 32752) << 4 = 240,
         // clamped to 15; 4096 gives a negative value, clamped to 0.
-        int i = (8388607 / (depth >> 16) - maskBase << 4) / scaleOne;
+        int row = (8388607 / (depth >> 16) - fogStart << 4) / fogScale;
         // clamp the row index to 0..15 without branches
-        i = (i & ~i >> 31) - 15;
-        i = (i & i >> 31) + 15;
-        return rowTable[i];
+        row = (row & ~row >> 31) - 15;
+        row = (row & row >> 31) + 15;
+        return rowTable[row];
     }
 
 
@@ -189,20 +189,20 @@ public final class BlitBuffers {
      * inside colorBuffer.
      */
     public static final void clearViewport(int color) {
-        int[] pixel = colorBuffer;
+        int[] pixels = colorBuffer;
         color |= 0xFF000000;
         int base = clipX + clipY * viewWidth;
 
         int x;
         for (x = 0; x < clipW; ++x) {
-            pixel[base + x] = color;
+            pixels[base + x] = color;
         }
 
         x = base;
 
         for (int y = 1; y < clipH; ++y) {
             x += viewWidth;
-            System.arraycopy(pixel, base, pixel, x, clipW);
+            System.arraycopy(pixels, base, pixels, x, clipW);
         }
 
     }
@@ -212,23 +212,23 @@ public final class BlitBuffers {
      * values drop 2 bits before the 14-bit products.
      */
     public static final void buildRotationMatrix(int x, int y, int z, int yaw, int pitch, int roll, int[] matrix) {
-        int sP = Map.sinTable[yaw + 512 & 1023] >> 2;
-        int cP = Map.sinTable[yaw + 256 & 1023] >> 2;
-        int sY = Map.sinTable[pitch + 512 & 1023] >> 2;
-        int cY = Map.sinTable[pitch + 256 & 1023] >> 2;
-        int sR = Map.sinTable[roll & 1023] >> 2;
-        int cR = Map.sinTable[roll + 256 & 1023] >> 2;
-        int m0 = sR * sY >> 14;
-        int m1 = cR * sY >> 14;
-        matrix[0] = m0 * cP + cR * -sP >> 14;
-        matrix[4] = m0 * sP + cR * cP >> 14;
-        matrix[8] = sR * cY >> 14;
-        matrix[1] = -(m1 * cP + -sR * -sP) >> 14;
-        matrix[5] = -(m1 * sP + -sR * cP) >> 14;
-        matrix[9] = -(cR * cY) >> 14;
-        matrix[2] = -(cY * cP) >> 14;
-        matrix[6] = -(cY * sP) >> 14;
-        matrix[10] = -(-sY);
+        int sYaw = Map.sinTable[yaw + 512 & 1023] >> 2;
+        int cYaw = Map.sinTable[yaw + 256 & 1023] >> 2;
+        int sPitch = Map.sinTable[pitch + 512 & 1023] >> 2;
+        int cPitch = Map.sinTable[pitch + 256 & 1023] >> 2;
+        int sRoll = Map.sinTable[roll & 1023] >> 2;
+        int cRoll = Map.sinTable[roll + 256 & 1023] >> 2;
+        int m0 = sRoll * sPitch >> 14;
+        int m1 = cRoll * sPitch >> 14;
+        matrix[0] = m0 * cYaw + cRoll * -sYaw >> 14;
+        matrix[4] = m0 * sYaw + cRoll * cYaw >> 14;
+        matrix[8] = sRoll * cPitch >> 14;
+        matrix[1] = -(m1 * cYaw + -sRoll * -sYaw) >> 14;
+        matrix[5] = -(m1 * sYaw + -sRoll * cYaw) >> 14;
+        matrix[9] = -(cRoll * cPitch) >> 14;
+        matrix[2] = -(cPitch * cYaw) >> 14;
+        matrix[6] = -(cPitch * sYaw) >> 14;
+        matrix[10] = -(-sPitch);
 
         // The translation row is minus the rotated position, so (x, y, z) maps to the origin.
         for (int i = 0; i < 3; ++i) {
@@ -242,22 +242,22 @@ public final class BlitBuffers {
     }
 
     /**
-     * Row-vector perspective matrix; column 3 puts -z into w. fov must be nonzero and fov / 2 must
-     * not hit a zero sine, or a division throws. Example: init passes 250 and 250, so view is
-     * 16384 and matrix[0] equals matrix[5].
+     * Row-vector perspective matrix; column 3 puts -z into w. verticalFov must be nonzero and
+     * verticalFov / 2 must not hit a zero sine, or a division throws. Example: init passes 250
+     * and 250, so view is 16384 and matrix[0] equals matrix[5].
      */
-    public static final void buildProjection(int viewSize, int fov, int[] matrix) {
-        int ab = fov >> 1;
-        int view = viewSize << 14;
-        view /= fov;
-        int sinAb = Map.sinTable[ab & 1023] >> 2;
-        int cosAb = Map.sinTable[ab + 256 & 1023] >> 2;
-        matrix[0] = (cosAb << 14) / (view * sinAb >> 14);
+    public static final void buildProjection(int fov, int verticalFov, int[] matrix) {
+        int halfFov = verticalFov >> 1;
+        int view = fov << 14;
+        view /= verticalFov;
+        int sinHalf = Map.sinTable[halfFov & 1023] >> 2;
+        int cosHalf = Map.sinTable[halfFov + 256 & 1023] >> 2;
+        matrix[0] = (cosHalf << 14) / (view * sinHalf >> 14);
         matrix[4] = 0;
         matrix[8] = 0;
         matrix[12] = 0;
         matrix[1] = 0;
-        matrix[5] = (cosAb << 14) / sinAb;
+        matrix[5] = (cosHalf << 14) / sinHalf;
         matrix[9] = 0;
         matrix[13] = 0;
         matrix[2] = 0;
@@ -340,7 +340,7 @@ public final class BlitBuffers {
      * finalMatrix uses only yaw and eye x, y, with the first projection argument widened by the
      * pitch size.
      */
-    public static final void setupTransform(int x, int y, int z, int yaw, int pitch, int roll, int fov, int aspect) {
+    public static final void setupTransform(int x, int y, int z, int yaw, int pitch, int roll, int fov, int verticalFov) {
         eyeX = x;
         eyeY = y;
         eyeZ = z;
@@ -348,14 +348,14 @@ public final class BlitBuffers {
         pitch &= 1023;
         buildRotationMatrix(x, y, z, yaw, pitch, roll, BlitBuffers.transformMatrix);
         buildRotationMatrix(x, y, 0, yaw, 0, 0, BlitBuffers.projectionMatrix);
-        buildProjection(fov, aspect, BlitBuffers.cameraMatrix);
+        buildProjection(fov, verticalFov, BlitBuffers.cameraMatrix);
         multiplyMatrices(BlitBuffers.transformMatrix, BlitBuffers.cameraMatrix, mvpMatrix);
         // Maps pitch to -511..512. Example: 1000 becomes -24, widening by 24.
         if (pitch > 512) {
             pitch -= 1024;
         }
 
-        buildProjection(Math.abs(pitch) + fov, aspect, BlitBuffers.cameraMatrix);
+        buildProjection(Math.abs(pitch) + fov, verticalFov, BlitBuffers.cameraMatrix);
         multiplyMatrices(BlitBuffers.projectionMatrix, BlitBuffers.cameraMatrix, finalMatrix);
     }
 
@@ -468,10 +468,10 @@ public final class BlitBuffers {
                 int e2x = v2.x - v0.x;
                 int e2y = v2.y - v0.y;
                 int e2z = v2.z - v0.z;
-                int normal = ((eyeX - v0.x) * (e1y * e2z - e1z * e2y >> 14)) +
+                int facing = ((eyeX - v0.x) * (e1y * e2z - e1z * e2y >> 14)) +
                         ((eyeY - v0.y) * (e1z * e2x - e1x * e2z >> 14)) +
                         ((eyeZ - v0.z) * (e1x * e2y - e1y * e2x >> 14));
-                if (cullMode == 2 && normal < 0 || cullMode == 1 && normal > 0) {
+                if (cullMode == 2 && facing < 0 || cullMode == 1 && facing > 0) {
                     culledCount++;
                     return;
                 }
@@ -568,7 +568,7 @@ public final class BlitBuffers {
                 v.v *= v.z;
             }
 
-            ++Blitter.counterB;
+            ++Blitter.polygonsRasterized;
             if ((Map.flags & 8) != 0) {
                 if (BlitBuffers.flipped) {
                     for (int i = 0; i < n; ++i) {
@@ -579,18 +579,18 @@ public final class BlitBuffers {
                 }
 
                 int minY = workVertices[0].y;
-                int top = 0;
+                int leftIndex = 0;
 
                 for (int i = 1; i < n; ++i) {
                     if (BlitBuffers.workVertices[i].y < minY) {
                         minY = BlitBuffers.workVertices[i].y;
-                        top = i;
+                        leftIndex = i;
                     }
                 }
 
-                int bottom = top;
-                Vertex left = workVertices[top];
-                Vertex right = workVertices[bottom];
+                int rightIndex = leftIndex;
+                Vertex left = workVertices[leftIndex];
+                Vertex right = workVertices[rightIndex];
                 // y is in eighths, so this is the first whole row at or below the top vertex.
                 // Example: 17 gives 3.
                 int y = minY + 7 >> 3;
@@ -602,39 +602,39 @@ public final class BlitBuffers {
                 // When flipped, x and y were swapped above, so a span runs down a column and each
                 // step is one buffer row.
                 int pixelStep = BlitBuffers.flipped ? BlitBuffers.viewWidth : 1;
-                int startTop = top;
+                int topIndex = leftIndex;
 
                 // walk both sides of the polygon from the topmost vertex
                 while (true) {
                     if (y == le.row) {
-                        if (top == bottom && top != startTop) {
+                        if (leftIndex == rightIndex && leftIndex != topIndex) {
                             return;
                         }
 
                         // The left side walks to lower indices and the right to higher ones,
                         // wrapping; the swap below makes spans independent of winding.
-                        if (top == 0) {
-                            top = n - 1;
+                        if (leftIndex == 0) {
+                            leftIndex = n - 1;
                         } else {
-                            --top;
+                            --leftIndex;
                         }
 
                         Vertex previous = left;
-                        left = workVertices[top];
+                        left = workVertices[leftIndex];
                         le.setEdge(previous, left);
                     }
 
                     if (y == re.row) {
-                        if (top == bottom) {
+                        if (leftIndex == rightIndex) {
                             return;
                         }
 
-                        if (++bottom == n) {
-                            bottom = 0;
+                        if (++rightIndex == n) {
+                            rightIndex = 0;
                         }
 
                         Vertex previous = right;
-                        right = workVertices[bottom];
+                        right = workVertices[rightIndex];
                         re.setEdge(previous, right);
                     }
 
@@ -678,7 +678,7 @@ public final class BlitBuffers {
                             int rightV = rightEdge.v / rightZ << 16;
                             if (dx == 0) {
                                 // 268435456 gives depth >> 16 = 4096, which with the default
-                                // maskBase and scaleOne always selects row 0.
+                                // fogStart and fogScale always selects row 0.
                                 BlitBuffers.currentRow = getRow(Map.affine ? 268435456 : rightEdge.z);
                                 BlitBuffers.spanDrawer.renderSpan(offset, rightU, rightV, rightEdge.z, pixelStep, 0, 0, 0, rightXc - leftXc);
                             } else {
@@ -729,16 +729,13 @@ public final class BlitBuffers {
             return false;
         }
         if (checkDepth) {
-            int zStart = a.z;
             int zStep = (b.z - a.z) / (endX - startX);
             // Moves z from a.x to the first whole column; zStep is per column and z must stay
             // nonzero.
-            int z = zStart + (((startX << 3) - a.x) * zStep >> 3);
+            int z = a.z + (((startX << 3) - a.x) * zStep >> 3);
 
-            int dp;
             for (; startX < endX; z += zStep) {
-                dp = 8388607 / z;
-                if (dp < depth[startX]) {
+                if (8388607 / z < depth[startX]) {
                     return true;
                 }
                 ++startX;
@@ -768,9 +765,8 @@ public final class BlitBuffers {
             endX = depth.length;
         if(endX <= startX)
             return false;
-        int zStart = a.z;
         int zStep = (b.z - a.z) / (endX - startX);
-        int z = zStart + (((startX << 3) - a.x) * zStep >> 3);
+        int z = a.z + (((startX << 3) - a.x) * zStep >> 3);
         boolean visible = false;
         for(; startX < endX; z += zStep)
         {
@@ -787,21 +783,20 @@ public final class BlitBuffers {
 
     /**
      * spanData is read as: a table of 4-bit pair counts per column, two per byte with even columns
-     * in the low nibble, then (position, length) byte pairs. intensity is the sum of the lengths
+     * in the low nibble, then (position, length) byte pairs. texelOffset is the sum of the lengths
      * of all pairs before dataOffset. Flag 0x20000 mirrors the column index; 0x40000 mirrors
      * within a column and negates the step.
      */
-    public static final void drawTexturedSpans(Vertex a, Vertex b, Vertex c, int tx, boolean checkDepth) {
-        int startX = 0;
-        int startY = 0;
+    public static final void drawTexturedSpans(Vertex a, Vertex b, Vertex c, int flags, boolean checkDepth) {
+        int column = 0;
         // Pixels per texel of a 64-texel column in 12-bit fixed point, from a height in eighths.
-        // Example: 512 eighths gives 4096 (1.0) and k1 = 16777216 / 4096 = 4096. a.y must differ
-        // from c.y or k1 divides by zero.
-        int curX = (a.y - c.y << 12) / 64 >> 3;
+        // Example: 512 eighths gives 4096 (1.0) and texelStep = 16777216 / 4096 = 4096. a.y must
+        // differ from c.y or texelStep divides by zero.
+        int scale = (a.y - c.y << 12) / 64 >> 3;
         int row = c.y >> 3;
-        int k1 = 16777216 / curX;
-        if (0 != (tx & 0x40000)) {
-            k1 = -k1;
+        int texelStep = 16777216 / scale;
+        if (0 != (flags & 0x40000)) {
+            texelStep = -texelStep;
         }
         byte[] data = spanData;
         // the last two bytes hold the length of the packed span data
@@ -810,7 +805,7 @@ public final class BlitBuffers {
         int minY = spanBounds[0];
         int maxY = spanBounds[1];
         int dataOffset = countsOffset + (maxY - minY + 1 >> 1);
-        int intensity = 0;
+        int texelOffset = 0;
 
         int x = a.x + 7 >> 3;
         int endX = b.x + 7 >> 3;
@@ -819,61 +814,61 @@ public final class BlitBuffers {
         if (endX - x <= 0) {
             return;
         }
-        int dv = (b.u - a.u) / (endX - x);
+        int du = (b.u - a.u) / (endX - x);
         int u = a.u;
 
         for (; x < endX; ++x) {
             int v = u / a.z * 64 / 64 >> 4;
-            if (0 != (tx & 0x20000)) v = 63 - v;
+            if (0 != (flags & 0x20000)) v = 63 - v;
             if (v >= minY && v < maxY) {
-                // Moves startY forward or back to column v, adding or removing each passed pair's
-                // length so intensity and dataOffset stay matched to startY.
-                for (v -= minY; startY < v; ++startY) {
-                    length = data[countsOffset + (startY >> 1)] >> ((startY & 1) << 2) & 15;
+                // Moves column forward or back to v, adding or removing each passed pair's
+                // length so texelOffset and dataOffset stay matched to column.
+                for (v -= minY; column < v; ++column) {
+                    length = data[countsOffset + (column >> 1)] >> ((column & 1) << 2) & 15;
                     while (length-- > 0) {
-                        intensity += data[dataOffset + 1];
+                        texelOffset += data[dataOffset + 1];
                         dataOffset += 2;
                     }
                 }
-                while (startY > v) {
-                    --startY;
-                    length = data[countsOffset + (startY >> 1)] >> ((startY & 1) << 2) & 15;
+                while (column > v) {
+                    --column;
+                    length = data[countsOffset + (column >> 1)] >> ((column & 1) << 2) & 15;
                     while (length-- > 0) {
-                        intensity -= data[dataOffset - 1];
+                        texelOffset -= data[dataOffset - 1];
                         dataOffset -= 2;
                     }
                 }
-                length = data[countsOffset + (startY >> 1)] >> ((startY & 1) << 2) & 15;
+                length = data[countsOffset + (column >> 1)] >> ((column & 1) << 2) & 15;
                 while (length-- > 0) {
                     int pos = data[dataOffset++];
                     byte span = data[dataOffset++];
-                    int uIntensity = intensity << 12;
-                    intensity += span;
-                    if (0 != (tx & 0x40000)) {
+                    int spanU = texelOffset << 12;
+                    texelOffset += span;
+                    if (0 != (flags & 0x40000)) {
                         // A mirrored span is placed from the bottom, and its start moves to the
                         // span's far end since the step is negated.
                         pos = 64 - (pos + span);
-                        uIntensity += (span << 12) - 1;
+                        spanU += (span << 12) - 1;
                     }
-                    int top = row + (pos * curX >> 12);
-                    int height = curX * span >> 12;
-                    // Rows cut at the top advance the texture start by k1 each.
+                    int top = row + (pos * scale >> 12);
+                    int height = scale * span >> 12;
+                    // Rows cut at the top advance the texture start by texelStep each.
                     if (top < clipY) {
-                        int dz = clipY - top;
-                        height -= dz;
-                        uIntensity += dz * k1;
+                        int cutRows = clipY - top;
+                        height -= cutRows;
+                        spanU += cutRows * texelStep;
                         top = clipY;
                     }
                     if (top + height > bottomBound) height = bottomBound - top;
                     if (height > 0) {
-                        spanDrawer.averageRow(x + top * viewWidth, uIntensity, viewWidth, k1, height);
+                        spanDrawer.averageRow(x + top * viewWidth, spanU, viewWidth, texelStep, height);
                     }
                 }
-                // Drawing this column moved dataOffset past its pairs, so startY moves on to
+                // Drawing this column moved dataOffset past its pairs, so column moves on to
                 // match.
-                ++startY;
+                ++column;
             }
-            u += dv;
+            u += du;
         }
     }
 

@@ -5,11 +5,11 @@
  */
 public class Blitter {
    public static int counterA = 0;
-   public static int counterB = 0;
+   public static int polygonsRasterized = 0;
    public static int totalWork = 0;
    public static int callCount = 0;
    public static int fastPathCount = 0;
-   public static int clipCount = 0;
+   public static int fixedUCount = 0;
    public static int zeroCount = 0;
    public static int cellsDrawn = 0;
    public static int cellsTotal = 0;
@@ -18,30 +18,30 @@ public class Blitter {
 
    public static final void resetCounters() {
      counterA = 0;
-     counterB = 0;
+     polygonsRasterized = 0;
      totalWork = 0;
      callCount = 0;
      fastPathCount = 0;
-     clipCount = 0;
+     fixedUCount = 0;
      zeroCount = 0;
    }
 
    // Picks a half-blended span routine, using the fixed-coordinate variants when one step is zero.
-   public void renderSpan(int dst, int u, int v, int ignored, int textureSize, int u_step, int v_step, int command, int length) {
+   public void renderSpan(int dst, int u, int v, int z, int stride, int du, int dv, int dz, int length) {
      totalWork += length;
      callCount++;
-     if (command == 0) zeroCount++;
-     if (u_step == 0) {
-       clipCount++;
-       Blitter.blendAverageFixedX(dst, u, v, textureSize, v_step, length);
+     if (dz == 0) zeroCount++;
+     if (du == 0) {
+       fixedUCount++;
+       Blitter.blendAverageFixedU(dst, u, v, stride, dv, length);
        return;
      }
-     if (v_step == 0) {
+     if (dv == 0) {
        fastPathCount++;
-       Blitter.blendAverageFixedY(dst, u, v, textureSize, u_step, length);
+       Blitter.blendAverageFixedV(dst, u, v, stride, du, length);
        return;
      }
-     Blitter.blendAverage(dst, u, v, textureSize, u_step, v_step, length);
+     Blitter.blendAverage(dst, u, v, stride, du, dv, length);
    }
 
 
@@ -61,7 +61,7 @@ public class Blitter {
    }
 
    // Per-channel saturating subtract of the texel colour from the destination.
-   public static final void blendMasked(int dst, int c0, int c4, int textureSize, int c6, int c2, int length) {
+   public static final void blendMasked(int dst, int u, int v, int stride, int du, int dv, int length) {
 
      final int[] dest = Scene.dest;
      final byte[] indices = Scene.indices;
@@ -73,49 +73,49 @@ public class Blitter {
 
      final int[] lut = Scene.currentLut;
      // Four texels are written per pass, with the remainder handled by the loop below. Each step
-     // advances dst by textureSize, which acts as the destination stride.
+     // advances dst by the destination stride.
      while (length >= 4) {
        int result = dest[dst];
        // Setting the low bit of every byte before subtracting the texel, then isolating bits 8, 16
        // and 24 of the difference into buf2T, yields a per-channel mask. That mask is ANDed into
        // the result in place of a per-channel compare.
-       int bufT = (result | MASK1) - lut[indices[(c0 >> su &  mu) | (c4 >> sv &  mv)]];
+       int bufT = (result | MASK1) - lut[indices[(u >> su &  mu) | (v >> sv &  mv)]];
        int buf2T = bufT & MASK2;
        dest[dst] = (bufT ^ buf2T) & (buf2T - (buf2T >> 7));
-       c0 = c0 + c6;
-       c4 = c4 + c2;
-       dst = dst + textureSize;
+       u = u + du;
+       v = v + dv;
+       dst = dst + stride;
        result = dest[dst];
-       bufT = (result | MASK1) - lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
+       bufT = (result | MASK1) - lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
        buf2T = bufT & MASK2;
        dest[dst] = (bufT ^ buf2T) & (buf2T - (buf2T >> 7));
-       c0 = c0 + c6;
-       c4 = c4 + c2;
-       dst = dst + textureSize;
+       u = u + du;
+       v = v + dv;
+       dst = dst + stride;
        result = dest[dst];
-       bufT = (result | MASK1) - lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
+       bufT = (result | MASK1) - lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
        buf2T = bufT & MASK2;
        dest[dst] = (bufT ^ buf2T) & (buf2T - (buf2T >> 7));
-       c0 = c0 + c6;
-       c4 = c4 + c2;
-       dst = dst + textureSize;
+       u = u + du;
+       v = v + dv;
+       dst = dst + stride;
        result = dest[dst];
-       bufT = (result | MASK1) - lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
+       bufT = (result | MASK1) - lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
        buf2T = bufT & MASK2;
        dest[dst] = (bufT ^ buf2T) & (buf2T - (buf2T >> 7));
-       c0 = c0 + c6;
-       c4 = c4 + c2;
-       dst = dst + textureSize;
+       u = u + du;
+       v = v + dv;
+       dst = dst + stride;
        length= length -4;
      }
      while (--length >= 0) {
        int result = dest[dst];
-       int bufT = (result | MASK1) - lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
+       int bufT = (result | MASK1) - lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
        int buf2T = bufT & MASK2;
        dest[dst] = (bufT ^ buf2T) & (buf2T - (buf2T >> 7));
-       c0+=c6;
-       c4+=c2;
-       dst+=textureSize;
+       u+=du;
+       v+=dv;
+       dst+=stride;
      }
    }
 
@@ -125,7 +125,7 @@ public class Blitter {
     * a destination channel of 0xFE gives 0x7F and a texel channel of 0xFF gives 0x3E, so the sum
     * 0xBD fits in 8 bits.
     */
-   public static final void blendAverage(int dst, int c0, int c4, int textureSize, int c6, int c2, int length) {
+   public static final void blendAverage(int dst, int u, int v, int stride, int du, int dv, int length) {
      final int[] dest = Scene.dest;
      final byte[] indices = Scene.indices;
      final int mu = Scene.maskU, mv = Scene.maskV;
@@ -135,47 +135,47 @@ public class Blitter {
      while (--length >= 0) {
        // The texel index ORs a u part and a v part. This is only correct while maskU and maskV
        // select disjoint bits, and while the result stays inside indices.
-       int idx = (indices[(c0 >> su & mu) | (c4 >> sv & mv)]);
+       int idx = (indices[(u >> su & mu) | (v >> sv & mv)]);
        dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1)
          + ((lut[idx] & 0x00F8F8F8) >> 2);
-       c0+=c6;c4+=c2;dst+=textureSize;
+       u+=du;v+=dv;dst+=stride;
      }
    }
 
-   public static final void blendAverageFixedX(int dst, int c0, int c4, int textureSize, int c2, int length) {
+   public static final void blendAverageFixedU(int dst, int u, int v, int stride, int dv, int length) {
      final int[] dest = Scene.dest;
      final byte[] indices = Scene.indices;
      final int mu = Scene.maskU, mv = Scene.maskV;
      final int su = Scene.shiftU;
      final int sv = Scene.shiftV;
      final int[] lut = Scene.currentLut;
-     // The u part is computed once because c0 never changes in this routine. Adding it to the v
+     // The u part is computed once because u never changes in this routine. Adding it to the v
      // part matches the OR used elsewhere only while the two masks share no bits.
-     final int fixedU = (c0 >> su & mu);
+     final int fixedU = (u >> su & mu);
      while (--length >= 0) {
        dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1)
-         + ((lut[indices[fixedU + (c4 >> sv & mv)]] & 0x00F8F8F8) >> 2);
-       c4+=c2;dst+=textureSize;
+         + ((lut[indices[fixedU + (v >> sv & mv)]] & 0x00F8F8F8) >> 2);
+       v+=dv;dst+=stride;
      }
    }
 
-   public static final void blendAverageFixedY(int dst, int c0, int c4, int textureSize, int c6, int length) {
+   public static final void blendAverageFixedV(int dst, int u, int v, int stride, int du, int length) {
      final int[] dest = Scene.dest;
      final byte[] indices = Scene.indices;
      final int mu = Scene.maskU, mv = Scene.maskV;
      final int su = Scene.shiftU;
      final int sv = Scene.shiftV;
      final int[] lut = Scene.currentLut;
-     // The v part is computed once because c4 never changes here. Only c0 advances along the span.
-     final int fixedV = (c4 >> sv & mv);
+     // The v part is computed once because v never changes here. Only u advances along the span.
+     final int fixedV = (v >> sv & mv);
      while (--length >= 0) {
        dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1)
-         + ((lut[indices[(c0 >> su & mu) + fixedV]] & 0x00F8F8F8) >> 2);
-       c0+=c6;dst+=textureSize;
+         + ((lut[indices[(u >> su & mu) + fixedV]] & 0x00F8F8F8) >> 2);
+       u+=du;dst+=stride;
      }
    }
 
-   public static final void copyLookup(int dst, int c0, int c4, int textureSize, int c6, int c2, int length) {
+   public static final void copyLookup(int dst, int u, int v, int stride, int du, int dv, int length) {
      final int[] dest = Scene.dest;
      final byte[] indices = Scene.indices;
      final int mu = Scene.maskU, mv = Scene.maskV;
@@ -185,124 +185,124 @@ public class Blitter {
      // Eight texels are written per pass. The loop below finishes the remaining 0 to 7, so a
      // length of zero or less writes nothing.
      while (length >= 8) {
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
-       c0 = c0 + c6;c4 = c4 + c2;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
-       c0 = c0 + c6;c4 = c4 + c2;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
-       c0 = c0 + c6;c4 = c4 + c2;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
-       c0 = c0 + c6;c4 = c4 + c2;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
-       c0 = c0 + c6;c4 = c4 + c2;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
-       c0 = c0 + c6;c4 = c4 + c2;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
-       c0 = c0 + c6;c4 = c4 + c2;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
-       c0 = c0 + c6;c4 = c4 + c2;dst = dst + textureSize;
+       dest[dst] = lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
+       u = u + du;v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
+       u = u + du;v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
+       u = u + du;v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
+       u = u + du;v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
+       u = u + du;v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
+       u = u + du;v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
+       u = u + du;v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
+       u = u + du;v = v + dv;dst = dst + stride;
        length= length -8;
      }
      while (--length >= 0) {
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | (c4 >> sv &  mv)])];
-       c0+=c6;c4+=c2;dst+=textureSize;
+       dest[dst] = lut[(indices[(u >> su &  mu) | (v >> sv &  mv)])];
+       u+=du;v+=dv;dst+=stride;
      }
    }
 
-   public static final void copyLookupFixedY(int dst, int c0, int c4, int textureSize, int c6, int length) {
+   public static final void copyLookupFixedU(int dst, int u, int v, int stride, int dv, int length) {
      final int[] dest = Scene.dest;
      final byte[] indices = Scene.indices;
      final int mu = Scene.maskU, mv = Scene.maskV;
      final int su = Scene.shiftU;
      final int sv = Scene.shiftV;
      final int[] lut = Scene.currentLut;
-     // Here c0 is fixed and c6 steps c4, so the step argument drives v, not u.
-     final int fixedU = (c0 >> su &  mu);
+     // Here u is fixed and dv steps v, so the step argument drives v, not u.
+     final int fixedU = (u >> su &  mu);
      while (length >= 8) {
-       dest[dst] = lut[(indices[fixedU | (c4 >> sv &  mv)])];
-       c4 = c4 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[fixedU | (c4 >> sv &  mv)])];
-       c4 = c4 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[fixedU | (c4 >> sv &  mv)])];
-       c4 = c4 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[fixedU | (c4 >> sv &  mv)])];
-       c4 = c4 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[fixedU | (c4 >> sv &  mv)])];
-       c4 = c4 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[fixedU | (c4 >> sv &  mv)])];
-       c4 = c4 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[fixedU | (c4 >> sv &  mv)])];
-       c4 = c4 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[fixedU | (c4 >> sv &  mv)])];
-       c4 = c4 + c6;dst = dst + textureSize;
+       dest[dst] = lut[(indices[fixedU | (v >> sv &  mv)])];
+       v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[fixedU | (v >> sv &  mv)])];
+       v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[fixedU | (v >> sv &  mv)])];
+       v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[fixedU | (v >> sv &  mv)])];
+       v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[fixedU | (v >> sv &  mv)])];
+       v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[fixedU | (v >> sv &  mv)])];
+       v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[fixedU | (v >> sv &  mv)])];
+       v = v + dv;dst = dst + stride;
+       dest[dst] = lut[(indices[fixedU | (v >> sv &  mv)])];
+       v = v + dv;dst = dst + stride;
        length= length -8;
      }
      while (--length >= 0) {
-       dest[dst] = lut[(indices[fixedU | (c4 >> sv &  mv)])];
-       c4+=c6;dst+=textureSize;
+       dest[dst] = lut[(indices[fixedU | (v >> sv &  mv)])];
+       v+=dv;dst+=stride;
      }
    }
 
-   public static final void copyLookupFixedX(int dst, int c0, int c4, int textureSize, int c6, int length) {
+   public static final void copyLookupFixedV(int dst, int u, int v, int stride, int du, int length) {
      final int[] dest = Scene.dest;
      final byte[] indices = Scene.indices;
      final int mu = Scene.maskU, mv = Scene.maskV;
      final int su = Scene.shiftU;
      final int sv = Scene.shiftV;
      final int[] lut = Scene.currentLut;
-     // Here c4 is fixed and c6 steps c0.
-     final int fixedV = (c4 >> sv &  mv);
+     // Here v is fixed and du steps u.
+     final int fixedV = (v >> sv &  mv);
      while (length >= 8) {
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | fixedV])];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | fixedV])];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | fixedV])];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | fixedV])];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | fixedV])];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | fixedV])];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | fixedV])];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | fixedV])];
-       c0 = c0 + c6;dst = dst + textureSize;
+       dest[dst] = lut[(indices[(u >> su &  mu) | fixedV])];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | fixedV])];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | fixedV])];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | fixedV])];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | fixedV])];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | fixedV])];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | fixedV])];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[(indices[(u >> su &  mu) | fixedV])];
+       u = u + du;dst = dst + stride;
        length= length -8;
      }
      while (--length >= 0) {
-       dest[dst] = lut[(indices[(c0 >> su &  mu) | fixedV])];
-       c0+=c6;dst+=textureSize;
+       dest[dst] = lut[(indices[(u >> su &  mu) | fixedV])];
+       u+=du;dst+=stride;
      }
    }
 
 
    // Index 0 is transparent and leaves the destination untouched.
-   public static final void blendSkipZero(int dst, int c0, int c4, int textureSize, int c6, int c2, int length) {
+   public static final void blendSkipZero(int dst, int startU, int startV, int stride, int du, int dv, int length) {
      // The shift and mask fields are read from Scene on every pixel rather than cached in locals,
      // as the other routines do.
      byte texel;
      final int[] dest = Scene.dest;
      byte[] indices = Scene.indices;
-     int u = c0, v = c4;
+     int u = startU, v = startV;
      while (--length >= 0) {
        // A texel byte of 0 leaves the pixel unchanged. Any other value halves the destination and
        // adds the lut entry without shifting it.
        if ((texel=indices[(u >> Scene.shiftU &  Scene.maskU) | (v >> Scene.shiftV &  Scene.maskV)]) != 0)  {
          dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + Scene.currentLut[texel];
        }
-       u += c6; v += c2; dst += textureSize;
+       u += du; v += dv; dst += stride;
      }
    }
 
    // Per-channel saturating add; index 0 is transparent.
-   public static final void blendAddSaturate(int dst, int c0, int c4, int textureSize, int c6, int c2, int length) {
+   public static final void blendAddSaturate(int dst, int startU, int startV, int stride, int du, int dv, int length) {
      byte texel;
      final int BLEND_ADD_SATURATE_MASK = 0x01010100;
      final int[] dest = Scene.dest;
      byte[] indices = Scene.indices;
-     int u = c0, v = c4;
+     int u = startU, v = startV;
      while (--length >= 0) {
        if ((texel=indices[(u >> Scene.shiftU &  Scene.maskU) | (v >> Scene.shiftV &  Scene.maskV)]) != 0)  {
             int bufT = (dest[dst] & 0x00FEFEFE) + Scene.currentLut[texel];
@@ -314,11 +314,11 @@ public class Blitter {
             // the next channel.
             dest[dst] = (bufT ^ buf2T) | (buf2T - (buf2T >> 7));
         }
-        u += c6; v += c2; dst += textureSize;
+        u += du; v += dv; dst += stride;
      }
    }
 
-   public static final void copyNonZero(int dst, int c0, int c4, int textureSize, int c6, int c2, int length) {
+   public static final void copyNonZero(int dst, int u, int v, int stride, int du, int dv, int length) {
      final int[] dest = Scene.dest;
      final byte[] indices = Scene.indices;
      final int[] lut = Scene.currentLut;
@@ -327,10 +327,10 @@ public class Blitter {
      final int sv = Scene.shiftV;
 
      while (--length >= 0) {
-       byte p;
+       byte texel;
        // Pixels whose index byte is 0 keep their current destination colour.
-       if ((p = indices[(c0 >> su & mu) | (c4 >> sv & mv)]) != 0) dest[dst] = lut[p];
-       c0+=c6;c4+=c2;dst += textureSize;
+       if ((texel = indices[(u >> su & mu) | (v >> sv & mv)]) != 0) dest[dst] = lut[texel];
+       u+=du;v+=dv;dst += stride;
      }
    }
 
@@ -338,42 +338,41 @@ public class Blitter {
     * Samples only along u, using 12 fraction bits. The destination is halved and the full lut
     * entry is added to it.
     */
-   public static final void blendAverageRow(int dst, int c0, int textureSize, int c6, int length) {
+   public static final void blendAverageRow(int dst, int u, int stride, int du, int length) {
      final int[] dest = Scene.dest;
      final byte[] indices = Scene.indices;
      final int[] lut = Scene.currentLut;
      while (length >= 8) {
        // Unrolled by eight. The trailing loop covers the remainder, and a non-positive length
        // writes nothing.
-       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
+       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
        length= length -8;
      }
      while (--length >= 0) {
-       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[c0 >> 12]];
-       c0+=c6;dst+=textureSize;
+       dest[dst] = ((dest[dst] & 0x00FEFEFE) >> 1) + lut[indices[u >> 12]];
+       u+=du;dst+=stride;
      }
    }
 
    /**
-    * Here v is the destination stride, not a texture coordinate, and du steps the 12-bit
-    * fixed-point u.
+    * Here stride steps the destination and du steps the 12-bit fixed-point u.
     */
-   public static final void blendAddRow(int dst, int u, int v, int du,int length) {
+   public static final void blendAddRow(int dst, int u, int stride, int du,int length) {
      final int MASK_FEFEFE = 0x00FEFEFE;
      final int MASK_01010100 = 0x01010100;
      final int[] dest = Scene.dest;
@@ -386,41 +385,41 @@ public class Blitter {
        // 0xFE instead of wrapping into its neighbour.
        dest[dst] = (bufT ^ buf2T) | (buf2T - (buf2T >> 7));
        u += du;
-       dst += v;
+       dst += stride;
      }
    }
 
 
    /**
-    * A straight lookup copy along u with 12 fraction bits, stepping dst by textureSize.
+    * A straight lookup copy along u with 12 fraction bits, stepping dst by stride.
     */
-   public static final void copyRow(int dst, int c0, int textureSize, int c6, int length) {
+   public static final void copyRow(int dst, int u, int stride, int du, int length) {
      final int[] dest = Scene.dest;
      final byte[] indices = Scene.indices;
      final int[] lut = Scene.currentLut;
      // Unrolled by eight, with the remainder written by the loop below.
      while (length >= 8) {
-       dest[dst] = lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
-       dest[dst] = lut[indices[c0 >> 12]];
-       c0 = c0 + c6;dst = dst + textureSize;
+       dest[dst] = lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
+       dest[dst] = lut[indices[u >> 12]];
+       u = u + du;dst = dst + stride;
        length= length -8;
      }
      while (--length >= 0) {
-       dest[dst] = lut[(indices[(c0 >> 12)])];
-       c0+=c6;dst+=textureSize;
+       dest[dst] = lut[(indices[(u >> 12)])];
+       u+=du;dst+=stride;
      }
    }
 

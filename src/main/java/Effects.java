@@ -17,12 +17,12 @@ public final class Effects {
             return;
         }
         // the view area cut to the clip (the host's drawRGB does not clip)
-        int[] b = GameCanvas.drawBounds;
+        int[] bounds = GameCanvas.drawBounds;
         Graphics g = painter.graphics;
-        int left = Math.max(b[0], g.getClipX());
-        int top = Math.max(b[1], g.getClipY());
-        int width = Math.min(b[0] + b[2], g.getClipX() + g.getClipWidth()) - left;
-        int bottom = Math.min(b[1] + b[3], g.getClipY() + g.getClipHeight());
+        int left = Math.max(bounds[0], g.getClipX());
+        int top = Math.max(bounds[1], g.getClipY());
+        int width = Math.min(bounds[0] + bounds[2], g.getClipX() + g.getClipWidth()) - left;
+        int bottom = Math.min(bounds[1] + bounds[3], g.getClipY() + g.getClipHeight());
         if (width <= 0) {
             return;
         }

@@ -89,8 +89,8 @@ public final class Map {
         BlitBuffers.viewMatrix = BlitBuffers.transformMatrix;
         BlitBuffers.spanDrawer = new Scene();
         // fog: row 0 up to one tile away, black from eight tiles on
-        BlitBuffers.maskBase = 1024;
-        BlitBuffers.scaleOne = 7645;
+        BlitBuffers.fogStart = 1024;
+        BlitBuffers.fogScale = 7645;
         int[] base = {0xB0B0B0, 0xA06830, 0xC03020, 0x40B040, 0x4060D0, 0xE0C040, 0xE0B090, 0x9050C0};
         int[] palette = new int[128];
         for (int i = 0; i < 128; i++) {
@@ -129,8 +129,8 @@ public final class Map {
         return c > 255 ? 255 : c;
     }
 
-    private static int shade(int c, int s) {
-        return (c & 0xFF00FF) * s >> 8 & 0xFF00FF | (c & 0xFF00) * s >> 8 & 0xFF00;
+    private static int shade(int c, int brightness) {
+        return (c & 0xFF00FF) * brightness >> 8 & 0xFF00FF | (c & 0xFF00) * brightness >> 8 & 0xFF00;
     }
 
     /**
@@ -139,14 +139,14 @@ public final class Map {
      * (160) in the last two bytes.
      */
     private static byte[] encode(byte[] img) {
-        byte[] d = new byte[4258];
-        System.arraycopy(img, 0, d, 0, 4096);
+        byte[] packed = new byte[4258];
+        System.arraycopy(img, 0, packed, 0, 4096);
         for (int c = 0; c < 64; c++) {
-            d[4096 + (c >> 1)] = 0x11;
-            d[4129 + c * 2] = 64;
+            packed[4096 + (c >> 1)] = 0x11;
+            packed[4129 + c * 2] = 64;
         }
-        d[4256] = (byte) 160;
-        return d;
+        packed[4256] = (byte) 160;
+        return packed;
     }
 
     /** Reads /maps/level<level>.txt; false when there is no such level. */
@@ -219,18 +219,18 @@ public final class Map {
         return true;
     }
 
-    private static String word(String s, int n) {
+    private static String word(String line, int index) {
         int i = 0;
         while (true) {
-            while (s.charAt(i) <= ' ') {
+            while (line.charAt(i) <= ' ') {
                 i++;
             }
             int j = i;
-            while (j < s.length() && s.charAt(j) > ' ') {
+            while (j < line.length() && line.charAt(j) > ' ') {
                 j++;
             }
-            if (n-- == 0) {
-                return s.substring(i, j);
+            if (index-- == 0) {
+                return line.substring(i, j);
             }
             i = j;
         }
@@ -240,26 +240,26 @@ public final class Map {
         for (int x = 0; x < 32; x++) {
             char c = row.charAt(x);
             int t = y * 32 + x;
-            int f = 0;
-            int h = 0;
+            int flag = 0;
+            int height = 0;
             if (c == '#' || c == '%' || c == '+') {
-                f = 3;
-                h = 255;
+                flag = 3;
+                height = 255;
                 wallStyles[t] = (byte) (c == '#' ? 0 : c == '%' ? 6 : 1);
             } else if (c >= '1' && c <= '9') {
-                h = (c - '0') * 16;
+                height = (c - '0') * 16;
             } else if (c >= 'a' && c <= 'i') {
-                h = (c - 'a' + 1) * 16;
-                f = 0x20;
+                height = (c - 'a' + 1) * 16;
+                flag = 0x20;
             } else if (c == 'E') {
-                f = 8;
+                flag = 8;
             } else if (c == '!') {
-                f = 0x10;
+                flag = 0x10;
             } else if (c == 'D') {
-                f = 2;
+                flag = 2;
             }
-            tileFlags[t] = (byte) f;
-            heights[t] = (byte) h;
+            tileFlags[t] = (byte) flag;
+            heights[t] = (byte) height;
         }
     }
 
@@ -270,15 +270,15 @@ public final class Map {
     /** One wall per tile edge between an open and a solid tile; solid tiles take the lowest open
      *  neighbour's height. */
     private static void buildWalls() {
-        int n = 0;
+        int wall = 0;
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 1) {
-                wallCount = n;
-                wallX = new byte[n * 2];
-                wallY = new byte[n * 2];
-                wallTypes = new byte[n + 1 >> 1];
-                wallTile = new short[n];
-                n = 0;
+                wallCount = wall;
+                wallX = new byte[wall * 2];
+                wallY = new byte[wall * 2];
+                wallTypes = new byte[wall + 1 >> 1];
+                wallTile = new short[wall];
+                wall = 0;
             }
             for (int t = 0; t < 1024; t++) {
                 int tx = t & 31;
@@ -295,20 +295,20 @@ public final class Map {
                     if (pass == 1) {
                         int x0 = tx * 8 + (dir == 0 ? 8 : 0);
                         int y0 = ty * 8 + (dir == 1 ? 8 : 0);
-                        wallX[n * 2] = (byte) x0;
-                        wallY[n * 2] = (byte) y0;
-                        wallX[n * 2 + 1] = (byte) (x0 + (dir & 1) * 8);
-                        wallY[n * 2 + 1] = (byte) (y0 + (dir & 1 ^ 1) * 8);
+                        wallX[wall * 2] = (byte) x0;
+                        wallY[wall * 2] = (byte) y0;
+                        wallX[wall * 2 + 1] = (byte) (x0 + (dir & 1) * 8);
+                        wallY[wall * 2 + 1] = (byte) (y0 + (dir & 1 ^ 1) * 8);
                         if (nx >= 0 && ny >= 0 && nx < 32 && ny < 32) {
-                            int s = ny * 32 + nx;
-                            wallTypes[n >> 1] |= wallStyles[s] << ((n & 1) << 2);
-                            if ((heights[t] & 255) < (heights[s] & 255)) {
-                                heights[s] = heights[t];
+                            int neighbour = ny * 32 + nx;
+                            wallTypes[wall >> 1] |= wallStyles[neighbour] << ((wall & 1) << 2);
+                            if ((heights[t] & 255) < (heights[neighbour] & 255)) {
+                                heights[neighbour] = heights[t];
                             }
                         }
-                        wallTile[n] = (short) t;
+                        wallTile[wall] = (short) t;
                     }
-                    n++;
+                    wall++;
                 }
             }
         }
@@ -390,7 +390,7 @@ public final class Map {
      */
     public static final void renderView(int x, int y, int z, int yaw, int pitch, int roll, int fov) {
         int t0 = App.now();
-        int tris = Blitter.counterB;
+        int tris = Blitter.polygonsRasterized;
         int h = BlitBuffers.clipH;
         BlitBuffers.setupTransform(x, y, z, yaw, pitch, roll, fov, fov * h / BlitBuffers.clipW);
         BlitBuffers.viewMatrix = BlitBuffers.transformMatrix;
@@ -460,7 +460,7 @@ public final class Map {
                 } while (dy < 0);
             }
         }
-        Blitter.trisDrawn = Blitter.counterB - tris;
+        Blitter.trisDrawn = Blitter.polygonsRasterized - tris;
         if (transitionDuration != 0) {
             int elapsed = App.now() - transitionStart;
             if (elapsed >= transitionDuration) {
@@ -476,26 +476,26 @@ public final class Map {
         SceneRenderer.renderTime = t2 - t0;
     }
 
-    private static void darken(int s) {
+    private static void darken(int brightness) {
         int[] buf = BlitBuffers.colorBuffer;
         for (int row = BlitBuffers.clipY; row < BlitBuffers.bottomBound; row++) {
             int end = row * BlitBuffers.viewWidth + BlitBuffers.rightBound;
             for (int i = end - BlitBuffers.clipW; i < end; i++) {
-                buf[i] = 0xFF000000 | shade(buf[i], s);
+                buf[i] = 0xFF000000 | shade(buf[i], brightness);
             }
         }
     }
 
     private static void drawTile(int tx, int ty) {
         int t = ty * 32 + tx;
-        int f = tileFlags[t];
+        int flag = tileFlags[t];
         int floor = (heights[t] & 255) << 4;
         int x0 = tx << 10;
         int y0 = ty << 10;
         int x1 = x0 + 1024;
         int y1 = y0 + 1024;
         // floor, then the ceiling 64 units above it
-        Scene.indices = textures[(f & 8) != 0 ? 5 : (f & 0x10) != 0 ? 6 : (f & 0x20) != 0 ? 4 : 2];
+        Scene.indices = textures[(flag & 8) != 0 ? 5 : (flag & 0x10) != 0 ? 6 : (flag & 0x20) != 0 ? 4 : 2];
         BlitBuffers.flipped = false;
         corner(0, x0, y0, floor, 0, 0);
         corner(1, x1, y0, floor, 1024, 0);
@@ -563,8 +563,8 @@ public final class Map {
 
     private static void drawEntity(int i, int floor) {
         int flag = entityFlags[i];
-        int p = flag & 255;
-        if (p > 8) {
+        int picture = flag & 255;
+        if (picture > 8) {
             return;
         }
         SceneRenderer.spritesVisible++;
@@ -573,7 +573,7 @@ public final class Map {
         if ((flag & PANEL) != 0) {
             int ex = (flag & 0x3000000) != 0 ? 512 : 0;
             int ey = 512 - ex;
-            Scene.indices = pictureImages[p];
+            Scene.indices = pictureImages[picture];
             BlitBuffers.flipped = true;
             BlitBuffers.cullMode = 0;
             corner(0, px - ex, py - ey, floor, 0, 0);
@@ -589,16 +589,16 @@ public final class Map {
         int[] m = BlitBuffers.transformMatrix;
         int rx = m[0] >> 5;
         int ry = m[4] >> 5;
-        Vertex[] s = spriteCorners;
-        s[0].x = px - rx;
-        s[0].y = py - ry;
-        s[1].x = px + rx;
-        s[1].y = py + ry;
-        s[2].x = px;
-        s[2].y = py;
-        s[0].z = s[1].z = floor;
-        s[2].z = floor + 1024;
-        Vertex[] v = BlitBuffers.transformVertices(s, 3);
+        Vertex[] corners = spriteCorners;
+        corners[0].x = px - rx;
+        corners[0].y = py - ry;
+        corners[1].x = px + rx;
+        corners[1].y = py + ry;
+        corners[2].x = px;
+        corners[2].y = py;
+        corners[0].z = corners[1].z = floor;
+        corners[2].z = floor + 1024;
+        Vertex[] v = BlitBuffers.transformVertices(corners, 3);
         Vertex a = v[0];
         Vertex b = v[1];
         Vertex c = v[2];
@@ -623,12 +623,12 @@ public final class Map {
         a.y = bottom;
         c.y = top;
         // a highlighted or glowing entity is drawn without fog
-        if (p == GLOW) {
+        if (picture == GLOW) {
             SceneRenderer.lightsVisible++;
         }
-        Scene.currentLut = (flag & 0xff00) != 0 || p == GLOW ? BlitBuffers.rowTable[0] : BlitBuffers.getRow(8388607 / c.w << 16);
-        Scene.indices = pictures[p];
-        BlitBuffers.spanData = pictures[p];
+        Scene.currentLut = (flag & 0xff00) != 0 || picture == GLOW ? BlitBuffers.rowTable[0] : BlitBuffers.getRow(8388607 / c.w << 16);
+        Scene.indices = pictures[picture];
+        BlitBuffers.spanData = pictures[picture];
         BlitBuffers.spanBounds[0] = 0;
         BlitBuffers.spanBounds[1] = 64;
         BlitBuffers.drawTexturedSpans(a, b, c, flag, false);

@@ -19,9 +19,9 @@ public class Scene extends Blitter {
         }
         currentLut = BlitBuffers.currentRow;
         if (du == 0) {
-            Blitter.copyLookupFixedY(dst, u, v, stride, dv, length);
+            Blitter.copyLookupFixedU(dst, u, v, stride, dv, length);
         } else if (dv == 0) {
-            Blitter.copyLookupFixedX(dst, u, v, stride, du, length);
+            Blitter.copyLookupFixedV(dst, u, v, stride, du, length);
         } else {
             Blitter.copyLookup(dst, u, v, stride, du, dv, length);
         }
