@@ -28,37 +28,37 @@ public abstract class MoreGamesPanel
 
     public final void load(byte[] data)
     {
-        String s;
+        String text;
         try
         {
-            s = new String(data, "UTF-8");
+            text = new String(data, "UTF-8");
         }
         catch (Exception e)
         {
             return;
         }
-        int n = 0;
+        int count = 0;
         String[] lines = new String[16];
-        for (int a = 0, b; a < s.length() && n < 16; a = b + 1)
+        for (int start = 0, end; start < text.length() && count < 16; start = end + 1)
         {
-            b = s.indexOf('\n', a);
-            if (b < 0)
+            end = text.indexOf('\n', start);
+            if (end < 0)
             {
-                b = s.length();
+                end = text.length();
             }
-            String line = s.substring(a, b).trim();
+            String line = text.substring(start, end).trim();
             if (line.indexOf('=') > 0)
             {
-                lines[n++] = line;
+                lines[count++] = line;
             }
         }
-        names = new String[n];
-        titles = new String[n];
-        for (int i = 0; i < n; i++)
+        names = new String[count];
+        titles = new String[count];
+        for (int i = 0; i < count; i++)
         {
-            int e = lines[i].indexOf('=');
-            names[i] = lines[i].substring(0, e);
-            titles[i] = lines[i].substring(e + 1);
+            int eq = lines[i].indexOf('=');
+            names[i] = lines[i].substring(0, eq);
+            titles[i] = lines[i].substring(eq + 1);
         }
     }
 

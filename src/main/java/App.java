@@ -136,15 +136,15 @@ public final class App extends MIDlet
         Thread.yield();
     }
 
-    public static final Image loadImage(int n)
+    public static final Image loadImage(int id)
     {
         try
         {
-            return Image.createImage("/" + n + ".png");
+            return Image.createImage("/" + id + ".png");
         }
         catch (IOException e)
         {
-            report(e, n);
+            report(e, id);
             return null;
         }
     }
@@ -194,7 +194,7 @@ public final class App extends MIDlet
     private static int[] numbers(String line)
     {
         int[] values = new int[line.length()];
-        int n = 0;
+        int count = 0;
         for (int i = 0, j; i < line.length(); i = j + 1)
         {
             j = line.indexOf(' ', i);
@@ -204,11 +204,11 @@ public final class App extends MIDlet
             }
             if (j > i)
             {
-                values[n++] = Integer.parseInt(line.substring(i, j));
+                values[count++] = Integer.parseInt(line.substring(i, j));
             }
         }
-        int[] row = new int[n];
-        System.arraycopy(values, 0, row, 0, n);
+        int[] row = new int[count];
+        System.arraycopy(values, 0, row, 0, count);
         return row;
     }
 

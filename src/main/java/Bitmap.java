@@ -79,15 +79,15 @@ public final class Bitmap
         return title;
     }
 
-    // Remembers which pool buffers are taken; popPool(n) frees every buffer taken since pushPool(n).
-    public static final void pushPool(int n)
+    // Remembers which pool buffers are taken; popPool(mark) frees every buffer taken since pushPool(mark).
+    public static final void pushPool(int mark)
     {
-        poolMarks[n] = poolUsed;
+        poolMarks[mark] = poolUsed;
     }
 
-    public static final void popPool(int n)
+    public static final void popPool(int mark)
     {
-        poolUsed &= poolMarks[n];
+        poolUsed &= poolMarks[mark];
     }
 
     public static final void resetPool()
@@ -113,25 +113,25 @@ public final class Bitmap
         }
     }
 
-    public final void setLength(int n)
+    public final void setLength(int newLength)
     {
-        ensure(n);
-        length = n;
+        ensure(newLength);
+        length = newLength;
     }
 
-    public final void reset(int n)
+    public final void reset(int newLength)
     {
-        setLength(n);
+        setLength(newLength);
         centered = false;
     }
 
-    private final void ensure(int n)
+    private final void ensure(int needed)
     {
-        if (n > chars.length)
+        if (needed > chars.length)
         {
-            char[] c = new char[Math.max(n, chars.length * 2)];
-            System.arraycopy(chars, 0, c, 0, length);
-            chars = c;
+            char[] grown = new char[Math.max(needed, chars.length * 2)];
+            System.arraycopy(chars, 0, grown, 0, length);
+            chars = grown;
         }
     }
 
@@ -144,10 +144,10 @@ public final class Bitmap
 
     public final Bitmap append(String s)
     {
-        int n = s.length();
-        ensure(length + n);
-        s.getChars(0, n, chars, length);
-        length += n;
+        int count = s.length();
+        ensure(length + count);
+        s.getChars(0, count, chars, length);
+        length += count;
         return this;
     }
 
@@ -298,14 +298,14 @@ public final class Bitmap
 
     public final int lineCount()
     {
-        int n = 1;
+        int lines = 1;
         for (int i = 0; i < length; i++)
         {
             if (chars[i] == '|' || chars[i] == '\n') {
-                n++;
+                lines++;
             }
         }
-        return n;
+        return lines;
     }
 
     // Finds the pixel widths of the first and the widest line, kept for getWidth.
@@ -399,19 +399,19 @@ public final class Bitmap
                 return new String[0];
             }
             byte[] buf = new byte[4096];
-            int n = 0;
-            for (int r; (r = in.read(buf, n, buf.length - n)) > 0; )
+            int size = 0;
+            for (int got; (got = in.read(buf, size, buf.length - size)) > 0; )
             {
-                n += r;
-                if (n == buf.length)
+                size += got;
+                if (size == buf.length)
                 {
-                    byte[] b = new byte[n * 2];
-                    System.arraycopy(buf, 0, b, 0, n);
-                    buf = b;
+                    byte[] bigger = new byte[size * 2];
+                    System.arraycopy(buf, 0, bigger, 0, size);
+                    buf = bigger;
                 }
             }
             in.close();
-            text = new String(buf, 0, n, TextEngine.encoding);
+            text = new String(buf, 0, size, TextEngine.encoding);
         }
         catch (Exception e)
         {
@@ -437,9 +437,9 @@ public final class Bitmap
             int id = Integer.parseInt(line.substring(0, eq).trim());
             if (id >= table.length)
             {
-                String[] t = new String[Math.max(id + 1, table.length * 2)];
-                System.arraycopy(table, 0, t, 0, table.length);
-                table = t;
+                String[] bigger = new String[Math.max(id + 1, table.length * 2)];
+                System.arraycopy(table, 0, bigger, 0, table.length);
+                table = bigger;
             }
             table[id] = line.substring(eq + 1);
         }
@@ -449,33 +449,33 @@ public final class Bitmap
     private static final String getString(int group, int id)
     {
         open(group);
-        String[] t = tables[group];
-        return id >= 0 && id < t.length ? t[id] : null;
+        String[] table = tables[group];
+        return id >= 0 && id < table.length ? table[id] : null;
     }
 
     // Appends a string, filling {0}..{9} from the arguments.
     public static final void appendText(int group, int id, Bitmap dst)
     {
-        String s = getString(group, id);
-        if (s == null) {
+        String format = getString(group, id);
+        if (format == null) {
             return;
         }
-        int n = s.length();
-        for (int i = 0; i < n; i++)
+        int len = format.length();
+        for (int i = 0; i < len; i++)
         {
-            char c = s.charAt(i);
-            int a;
-            if (c == '{' && i + 2 < n && s.charAt(i + 2) == '}' && (a = s.charAt(i + 1) - '0') >= 0 && a < argCount)
+            char c = format.charAt(i);
+            int arg;
+            if (c == '{' && i + 2 < len && format.charAt(i + 2) == '}' && (arg = format.charAt(i + 1) - '0') >= 0 && arg < argCount)
             {
-                if (argIsText[a])
+                if (argIsText[arg])
                 {
-                    String t = getString(argValues[a] >> 10, argValues[a] & 0x3FF);
-                    if (t != null) {
-                        dst.append(t);
+                    String argText = getString(argValues[arg] >> 10, argValues[arg] & 0x3FF);
+                    if (argText != null) {
+                        dst.append(argText);
                     }
                 }
                 else {
-                    dst.appendInt(argValues[a]);
+                    dst.appendInt(argValues[arg]);
                 }
                 i += 2;
             }

@@ -101,10 +101,10 @@ public final class Dialog
             startLevel(GameCanvas.startupMap);
             return;
         }
-        int m = GameCanvas.gameMode;
+        int screen = GameCanvas.gameMode;
         open(number);
-        back = m;
-        locked = m == 3 || m == 5 || m == 6 || m == 18 || m == 20;
+        back = screen;
+        locked = screen == 3 || screen == 5 || screen == 6 || screen == 18 || screen == 20;
     }
 
     // Remembers a menu for Back, under the one opened next.
@@ -165,8 +165,8 @@ public final class Dialog
     // The command the selected entry runs, -1 when it opens a menu or is a line of text.
     public static final int resultCode()
     {
-        int t = itemCount == 0 ? 0 : items[selected].target;
-        return t >= 100 ? t : -1;
+        int target = itemCount == 0 ? 0 : items[selected].target;
+        return target >= 100 ? target : -1;
     }
 
     static final void load(int number, int sel)
@@ -347,15 +347,15 @@ public final class Dialog
         {
             return;
         }
-        int t = items[selected].target;
-        if (t < 100)
+        int target = items[selected].target;
+        if (target < 100)
         {
             pushMenu(type, selected);
-            load(t, 0);
+            load(target, 0);
         }
         else
         {
-            run(t);
+            run(target);
         }
     }
 
@@ -542,13 +542,13 @@ public final class Dialog
         if (title != 0)
         {
             text.setLength(0);
-            Bitmap.appendText((short) 6, (short) title, text);
+            Bitmap.appendText(6, (short) title, text);
             p.drawText(text, w / 2, y, 17);
         }
         for (int i = 0; i < rows; i++)
         {
-            int n = firstRow + i;
-            Item it = items[n];
+            int index = firstRow + i;
+            Item it = items[index];
             int ry = listY + i * rowHeight;
             text.setLength(0);
             Bitmap.appendText(it.group, it.id, text);
@@ -556,19 +556,19 @@ public final class Dialog
             {
                 boolean on = it.target == SOUND ? Options.soundEnabled() : Options.vibrationEnabled();
                 text.append(": ");
-                Bitmap.appendText((short) 6, (short) (on ? 20 : 21), text);
+                Bitmap.appendText(6, (short) (on ? 20 : 21), text);
             }
             else if (it.target == LEVEL)
             {
                 text.append(" ");
-                text.appendInt(n + 1);
+                text.appendInt(index + 1);
             }
             if ((it.flags & 1) != 0)
             {
                 p.drawText(text, x + 12, ry + 4, 20);
                 continue;
             }
-            if (n == selected)
+            if (index == selected)
             {
                 p.setColor(0xff604020);
                 p.fillRect(x + 24, ry + 1, pw - 48, rowHeight - 2);

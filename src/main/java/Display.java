@@ -1,12 +1,12 @@
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-// The game's sound player: sound n is the resource /snd<n>.wav.
+// The game's sound player: sound id is the resource /snd<id>.wav.
 public final class Display
 {
     public static Player player;
 
-    public static final void play(int n)
+    public static final void play(int id)
     {
         if (!Sound.isEnabled())
         {
@@ -15,12 +15,12 @@ public final class Display
         reset();
         try
         {
-            player = Manager.createPlayer(App.class.getResourceAsStream("/snd" + n + ".wav"), "audio/x-wav");
+            player = Manager.createPlayer(App.class.getResourceAsStream("/snd" + id + ".wav"), "audio/x-wav");
             player.start();
         }
         catch (Exception e)
         {
-            App.report(e, n);
+            App.report(e, id);
         }
     }
 

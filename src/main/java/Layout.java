@@ -22,36 +22,36 @@ public final class Layout
     public static final Layout parse(int id, String line)
     {
         short[] ops = new short[60];
-        int n = 0;
+        int count = 0;
         int at = 0;
-        while (at < line.length() && n < ops.length)
+        while (at < line.length() && count < ops.length)
         {
             int end = line.indexOf(' ', at);
             if (end < 0)
             {
                 end = line.length();
             }
-            String w = line.substring(at, end);
+            String word = line.substring(at, end);
             at = end + 1;
-            if (w.length() == 0)
+            if (word.length() == 0)
             {
                 continue;
             }
-            int v = 0;
-            if (n % 3 != 0)
+            int value = 0;
+            if (count % 3 != 0)
             {
-                v = Integer.parseInt(w);
+                value = Integer.parseInt(word);
             }
             else
             {
-                while (v < NAMES.length && !NAMES[v].equals(w))
+                while (value < NAMES.length && !NAMES[value].equals(word))
                 {
-                    v++;
+                    value++;
                 }
             }
-            ops[n++] = (short) v;
+            ops[count++] = (short) value;
         }
-        short[] done = new short[n - n % 3];
+        short[] done = new short[count - count % 3];
         System.arraycopy(ops, 0, done, 0, done.length);
         return new Layout(id, done);
     }

@@ -79,14 +79,14 @@ public final class Level
         }
     }
 
-    public static final boolean isDone(int n)
+    public static final boolean isDone(int objective)
     {
-        return (objectives[n].flags & 0x100000) != 0;
+        return (objectives[objective].flags & 0x100000) != 0;
     }
 
-    public static final boolean isHidden(int n)
+    public static final boolean isHidden(int objective)
     {
-        return (Map.entityFlags[objectives[n].index()] & 0x10000) != 0;
+        return (Map.entityFlags[objectives[objective].index()] & 0x10000) != 0;
     }
 
     public static final void applyStats(Actor.Stats s)
@@ -145,13 +145,13 @@ public final class Level
         PageHistory.pushPage((short) 4, (short) 37, 0);
     }
 
-    // A prompt (text group 4, id 100 + n) shows once a game, or again when forced.
-    public static final void showPrompt(short n, boolean force)
+    // A prompt (text group 4, id 100 + prompt) shows once a game, or again when forced.
+    public static final void showPrompt(short prompt, boolean force)
     {
-        if (force || (prompts & 1 << n) == 0)
+        if (force || (prompts & 1 << prompt) == 0)
         {
-            prompts |= 1 << n;
-            PageHistory.pushPage((short) 4, (short) (100 + n), 2);
+            prompts |= 1 << prompt;
+            PageHistory.pushPage((short) 4, (short) (100 + prompt), 2);
         }
     }
 

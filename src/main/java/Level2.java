@@ -69,12 +69,12 @@ public final class Level2
         return null;
     }
 
-    // the item row for inventory slot n
-    public static final Level2 item(int n)
+    // the item row for the given inventory slot
+    public static final Level2 item(int slot)
     {
         for (int i = 100; i < table.length; i++)
         {
-            if (table[i] != null && table[i].variant == n)
+            if (table[i] != null && table[i].variant == slot)
             {
                 return table[i];
             }

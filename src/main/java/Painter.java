@@ -324,18 +324,18 @@ public final class Painter
             end = start;
         }
         int adv = TextEngine.advance;
-        char[] s = b.chars;
+        char[] chars = b.chars;
         int lines = 1;
         int maxW = 0;
-        for (int i = start, ls = start; i <= end; i++)
+        for (int i = start, lineStart = start; i <= end; i++)
         {
-            if (i == end || isBreak(s[i]))
+            if (i == end || isBreak(chars[i]))
             {
-                maxW = Math.max(maxW, (i - ls) * adv);
+                maxW = Math.max(maxW, (i - lineStart) * adv);
                 if (i < end) {
                     lines++;
                 }
-                ls = i + 1;
+                lineStart = i + 1;
             }
         }
         int h = lines * lineHeight;
@@ -348,28 +348,28 @@ public final class Painter
         }
         int top = graphics.getClipY() - lineHeight;
         int bottom = graphics.getClipY() + graphics.getClipHeight();
-        for (int i = start, ls = start; i <= end; i++)
+        for (int i = start, lineStart = start; i <= end; i++)
         {
-            if (i < end && !isBreak(s[i])) {
+            if (i < end && !isBreak(chars[i])) {
                 continue;
             }
-            int len = i - ls;
+            int len = i - lineStart;
             int w = len * adv;
             int lx = (anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0 ? ax(x, w, anchor) : b.centered ? x + (maxW - w) / 2 : x;
             if (len > 0 && y > top && y < bottom)
             {
                 if (style == 0) {
-                    font.drawChars(graphics, s, ls, len, lx + 1, y + 1, 0);
+                    font.drawChars(graphics, chars, lineStart, len, lx + 1, y + 1, 0);
                 } else if (style == 2) {
-                    font.drawChars(graphics, s, ls, len, lx - 1, y, other);
-                    font.drawChars(graphics, s, ls, len, lx + 1, y, other);
-                    font.drawChars(graphics, s, ls, len, lx, y - 1, other);
-                    font.drawChars(graphics, s, ls, len, lx, y + 1, other);
+                    font.drawChars(graphics, chars, lineStart, len, lx - 1, y, other);
+                    font.drawChars(graphics, chars, lineStart, len, lx + 1, y, other);
+                    font.drawChars(graphics, chars, lineStart, len, lx, y - 1, other);
+                    font.drawChars(graphics, chars, lineStart, len, lx, y + 1, other);
                 }
-                font.drawChars(graphics, s, ls, len, lx, y, rgb);
+                font.drawChars(graphics, chars, lineStart, len, lx, y, rgb);
             }
             y += lineHeight;
-            ls = i + 1;
+            lineStart = i + 1;
         }
         graphics.setColor(color);
     }

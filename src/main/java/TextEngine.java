@@ -119,12 +119,12 @@ public final class TextEngine
     }
 
     // Draws len chars from off in one line, the top left at x, y.
-    public final void drawChars(Graphics g, char[] s, int off, int len, int x, int y, int rgb)
+    public final void drawChars(Graphics g, char[] chars, int off, int len, int x, int y, int rgb)
     {
         Image img = imageFor(rgb);
         for (int i = off; i < off + len; i++, x += advance)
         {
-            int c = s[i];
+            int c = chars[i];
             if (c < 256 && glyphW[c] != 0) {
                 g.drawRegion(img, glyphX[c], glyphY[c], glyphW[c], glyphH[c], 0, x, y, Graphics.TOP | Graphics.LEFT);
             }
@@ -132,9 +132,9 @@ public final class TextEngine
     }
 
     // One line of text for code outside the game (the More Games panel).
-    public final void drawString(Graphics g, String s, int x, int y, int anchor, int rgb)
+    public final void drawString(Graphics g, String text, int x, int y, int anchor, int rgb)
     {
-        int w = s.length() * advance;
+        int w = text.length() * advance;
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= w / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
@@ -145,6 +145,6 @@ public final class TextEngine
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineHeight;
         }
-        drawChars(g, s.toCharArray(), 0, s.length(), x, y, rgb);
+        drawChars(g, text.toCharArray(), 0, text.length(), x, y, rgb);
     }
 }

@@ -140,9 +140,9 @@ public final class World
     // the level's entities become actors; the start (type 1) places the player
     public static final void initObjects()
     {
-        int n = Map.entityCount;
-        actors = new Actor[n];
-        for (int i = 0; i < n; i++)
+        int count = Map.entityCount;
+        actors = new Actor[count];
+        for (int i = 0; i < count; i++)
         {
             int type = Map.entityData[Map.entityTypeOffset + i];
             int x = Map.entityData[Map.entityXOffset + i];
@@ -198,8 +198,8 @@ public final class World
         {
             if (actors[i] != null && actors[i].typeId == 50)
             {
-                int b = (actors[i].arg & 3) * 4;
-                ingredientCounts[b + 1] = ingredientCounts[b + 2] = ingredientCounts[b + 3] = 3;
+                int base = (actors[i].arg & 3) * 4;
+                ingredientCounts[base + 1] = ingredientCounts[base + 2] = ingredientCounts[base + 3] = 3;
             }
         }
     }
@@ -257,25 +257,25 @@ public final class World
 
     private static void link(Actor a)
     {
-        int t = tileOf(a.x, a.y);
-        a.next = tileEntities[t];
-        tileEntities[t] = a;
+        int tile = tileOf(a.x, a.y);
+        a.next = tileEntities[tile];
+        tileEntities[tile] = a;
     }
 
     private static void unlink(Actor a)
     {
-        int t = tileOf(a.x, a.y);
-        if (tileEntities[t] == a)
+        int tile = tileOf(a.x, a.y);
+        if (tileEntities[tile] == a)
         {
-            tileEntities[t] = a.next;
+            tileEntities[tile] = a.next;
         }
         else
         {
-            for (Actor b = tileEntities[t]; b != null; b = b.next)
+            for (Actor prev = tileEntities[tile]; prev != null; prev = prev.next)
             {
-                if (b.next == a)
+                if (prev.next == a)
                 {
-                    b.next = a.next;
+                    prev.next = a.next;
                     break;
                 }
             }
@@ -306,10 +306,10 @@ public final class World
     // no solid tile on the straight line between the two points
     private static boolean clear(int x0, int y0, int x1, int y1)
     {
-        int n = Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) / 8 + 1;
-        for (int i = 1; i < n; i++)
+        int steps = Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) / 8 + 1;
+        for (int i = 1; i < steps; i++)
         {
-            if (solid(x0 + (x1 - x0) * i / n, y0 + (y1 - y0) * i / n))
+            if (solid(x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps))
             {
                 return false;
             }
@@ -347,12 +347,12 @@ public final class World
             return;
         }
         int wall = 16384;
-        int n = Math.max(Math.abs(dx), Math.abs(dy)) / 8 + 1;
-        for (int i = 1; i <= n; i++)
+        int steps = Math.max(Math.abs(dx), Math.abs(dy)) / 8 + 1;
+        for (int i = 1; i <= steps; i++)
         {
-            if (solid(x0 + dx * i / n, y0 + dy * i / n))
+            if (solid(x0 + dx * i / steps, y0 + dy * i / steps))
             {
-                wall = 16384 * i / n;
+                wall = 16384 * i / steps;
                 break;
             }
         }
@@ -454,9 +454,9 @@ public final class World
     }
 
     // arriving on a tile: its trigger, objective, exit or burning floor
-    private static void enter(int t)
+    private static void enter(int tile)
     {
-        for (Actor a = tileEntities[t]; a != null; a = a.next)
+        for (Actor a = tileEntities[tile]; a != null; a = a.next)
         {
             if (a == player || hidden(a) || (a.flags & 0x100000) != 0)
             {
@@ -476,11 +476,11 @@ public final class World
                 return;
             }
         }
-        if ((Map.tileFlags[t] & 8) != 0)
+        if ((Map.tileFlags[tile] & 8) != 0)
         {
             endLevel(0);
         }
-        else if ((Map.tileFlags[t] & 0x10) != 0)
+        else if ((Map.tileFlags[tile] & 0x10) != 0)
         {
             say(0, 33, 10);
             hurt(10);
@@ -668,28 +668,28 @@ public final class World
         return isTimed();
     }
 
-    // actor a acts on t: strikes when beside it, else steps toward it
-    public static final void act(Actor a, Actor t, boolean quiet)
+    // actor a acts on target: strikes when beside it, else steps toward it
+    public static final void act(Actor a, Actor target, boolean quiet)
     {
-        int d = Math.abs((t.x >> 6) - (a.x >> 6)) + Math.abs((t.y >> 6) - (a.y >> 6));
+        int d = Math.abs((target.x >> 6) - (a.x >> 6)) + Math.abs((target.y >> 6) - (a.y >> 6));
         if (a != player && d != 1)
         {
-            walk(a, t.x, t.y);
+            walk(a, target.x, target.y);
             return;
         }
-        short[] v = t.body.stats.v;
+        short[] v = target.body.stats.v;
         int hit = Math.max(1, a.body.stats.v[3] + (App.nextRandom() & 3) - v[4]);
-        if (t == player)
+        if (target == player)
         {
             say(a.def.nameId, 21, hit);
             hurt(hit);
             return;
         }
         v[0] = (short) Math.max(0, v[0] - hit);
-        t.body.flags |= 0x1000;
+        target.body.flags |= 0x1000;
         if (!quiet)
         {
-            say(t.def.nameId, 22, hit);
+            say(target.def.nameId, 22, hit);
         }
         GameCanvas.triggerFeedback(150, 1, 0);
     }
@@ -752,10 +752,10 @@ public final class World
     }
 
     // the player is hurt: red border, shake and vibration; at no hit points the game is over
-    public static final void hurt(int n)
+    public static final void hurt(int damage)
     {
         short[] v = Level.hero.stats.v;
-        v[0] = (short) Math.max(0, v[0] - n);
+        v[0] = (short) Math.max(0, v[0] - damage);
         Popup.active++;
         PageHistory.alertType = 3;
         PageHistory.alertCount = 1;
@@ -819,9 +819,9 @@ public final class World
         {
             return;
         }
-        int k = Popup.state() == 1 ? Map.sinTable[(now - Popup.startTime << 9) / Popup.duration & 511] >> 12 : 0;
-        Map.entityData[Map.entityXOffset + a.index()] = (short) (a.x + (Popup.target.x - a.x >> 6) * k);
-        Map.entityData[Map.entityYOffset + a.index()] = (short) (a.y + (Popup.target.y - a.y >> 6) * k);
+        int lunge = Popup.state() == 1 ? Map.sinTable[(now - Popup.startTime << 9) / Popup.duration & 511] >> 12 : 0;
+        Map.entityData[Map.entityXOffset + a.index()] = (short) (a.x + (Popup.target.x - a.x >> 6) * lunge);
+        Map.entityData[Map.entityYOffset + a.index()] = (short) (a.y + (Popup.target.y - a.y >> 6) * lunge);
         changed = true;
     }
 
@@ -934,28 +934,28 @@ public final class World
         }
     }
 
-    // the camera turns to face entity e, then script l goes on
-    public static final void look(Layout l, int e)
+    // the camera turns to face the entity, then script l goes on
+    public static final void look(Layout l, int entity)
     {
-        if (e < 0 || e >= actors.length || actors[e] == null)
+        if (entity < 0 || entity >= actors.length || actors[entity] == null)
         {
             return;
         }
-        int dx = actors[e].x - GameCanvas.focusX;
-        int dy = actors[e].y - GameCanvas.focusY;
-        int h = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 0 : 512) : (dy > 0 ? 768 : 256);
-        int a = GameCanvas.cameraAngle;
-        cutsceneX = GameCanvas.cameraHeading = a + ((h - a + 512) & 1023) - 512;
+        int dx = actors[entity].x - GameCanvas.focusX;
+        int dy = actors[entity].y - GameCanvas.focusY;
+        int heading = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 0 : 512) : (dy > 0 ? 768 : 256);
+        int angle = GameCanvas.cameraAngle;
+        cutsceneX = GameCanvas.cameraHeading = angle + ((heading - angle + 512) & 1023) - 512;
         cutsceneStart = App.gameTime;
         cutscene = l;
     }
 
     // the pages of a fight: "{0} ... {1}" with a name of group 2 and a number
-    private static void say(int name, int text, int n)
+    private static void say(int name, int text, int number)
     {
         Bitmap.clearArgs();
         Bitmap.addTextArg((short) 2, (short) name);
-        Bitmap.addNumberArg(n);
+        Bitmap.addNumberArg(number);
         PageHistory.pushPage((short) 4, (short) text, 0);
     }
 
@@ -1032,16 +1032,16 @@ public final class World
         }
     }
 
-    // Leaving the bar whose stock starts at n: a bar with nothing left shows as empty.
-    public static final void closeMenu(int n)
+    // Leaving the bar whose stock starts at base: a bar with nothing left shows as empty.
+    public static final void closeMenu(int base)
     {
-        if (ingredientCounts[n + 1] + ingredientCounts[n + 2] + ingredientCounts[n + 3] > 0)
+        if (ingredientCounts[base + 1] + ingredientCounts[base + 2] + ingredientCounts[base + 3] > 0)
         {
             return;
         }
         for (int i = 0; i < actors.length; i++)
         {
-            if (actors[i] != null && actors[i].typeId == 50 && (actors[i].arg & 3) * 4 == n)
+            if (actors[i] != null && actors[i].typeId == 50 && (actors[i].arg & 3) * 4 == base)
             {
                 Map.cells[i] |= 0x100;
             }
@@ -1099,17 +1099,17 @@ public final class World
         }
     }
 
-    // Reads saved game n; the next loadMap brings its level back as it was. With no such save
+    // Reads saved game slot; the next loadMap brings its level back as it was. With no such save
     // the game goes on from the level being played (or the first).
-    public static final void loadSlot(int n)
+    public static final void loadSlot(int slot)
     {
         byte[] data = null;
         try
         {
             RecordStore rs = RecordStore.openRecordStore("save", true);
-            if (rs.getNumRecords() >= n)
+            if (rs.getNumRecords() >= slot)
             {
-                data = rs.getRecord(n);
+                data = rs.getRecord(slot);
             }
             rs.closeRecordStore();
         }
@@ -1160,8 +1160,8 @@ public final class World
         restoreFrom = null;
         try
         {
-            int n = in.readInt();
-            for (int i = 0; i < n; i++)
+            int count = in.readInt();
+            for (int i = 0; i < count; i++)
             {
                 int flags = in.readInt();
                 int cell = in.readInt();
