@@ -268,36 +268,36 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Reads a whole resource into memory one byte at a time until read() returns -1. The path is
      * resolved through this class, so a leading "/" names a path from the root of the JAR.
-     * Any exception is passed to App.handleException and the method then returns null, so callers
+     * Any exception is passed to App.report and the method then returns null, so callers
      * must expect null on failure.
      */
-    public static final byte[] readResource(String arg0)
+    public static final byte[] readResource(String path)
     {
-        byte[] arrayOfByte = null;
+        byte[] data = null;
         try
         {
-            InputStream localInputStream = GameCanvas.class.getResourceAsStream(arg0);
+            InputStream stream = GameCanvas.class.getResourceAsStream(path);
 
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-            for (int i = localInputStream.read();; i = localInputStream.read())
+            for (int i = stream.read();; i = stream.read())
             {
                 if (i < 0) {
                     break;
                 }
-                localByteArrayOutputStream.write(i);
+                buffer.write(i);
             }
             // The array is taken only after end of stream, so a partial read never reaches the
             // caller.
-            arrayOfByte = localByteArrayOutputStream.toByteArray();
-            localInputStream.close();
-            localByteArrayOutputStream.close();
+            data = buffer.toByteArray();
+            stream.close();
+            buffer.close();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            App.report(localException, 1);
+            App.report(e, 1);
         }
-        return arrayOfByte;
+        return data;
     }
 
     /**
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * the full-screen size. The back buffer is then sized from those values and must exist before
      * redraw() draws into it.
      */
-    public GameCanvas(MIDlet dlet)
+    public GameCanvas(MIDlet midlet)
     {
         setFullScreenMode(true);
         bounds[0] = 0;
@@ -393,9 +393,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             currentThread.join();
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
-            App.report(localInterruptedException, -1);
+            App.report(e, -1);
         }
     }
 
@@ -428,23 +428,23 @@ public final class GameCanvas extends Canvas implements Runnable
         fadeStep = 0;
         focusZ = 36;
         cameraZ = 36;
-        int k = 0;
-        int m = 0;
+        int viewWidth = 0;
+        int viewHeight = 0;
         menuBounds[2] = 0;
         menuBounds[3] = 0;
         // The view size override is taken only when both App-ViewWidth and App-ViewHeight are
-        // non-empty. Otherwise k and m stay 0 and the override below is skipped.
+        // non-empty. Otherwise viewWidth and viewHeight stay 0 and the override below is skipped.
         L1:
         {
-            String str = ((MIDlet) App.midlet).getAppProperty("App-ViewWidth");
-            String str2 = ((MIDlet) App.midlet).getAppProperty("App-ViewHeight");
-            while ((str != null) && (str.length() != 0))
+            String widthText = App.midlet.getAppProperty("App-ViewWidth");
+            String heightText = App.midlet.getAppProperty("App-ViewHeight");
+            while ((widthText != null) && (widthText.length() != 0))
             {
-                if ((str2 == null) || (str2.length() == 0)) {
+                if ((heightText == null) || (heightText.length() == 0)) {
                     break L1;
                 }
-                k = Integer.parseInt(str);
-                m = Integer.parseInt(str2);
+                viewWidth = Integer.parseInt(widthText);
+                viewHeight = Integer.parseInt(heightText);
                 break L1;
             }
         }
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // 60 pixels are kept out of the drawable height. The draw area begins 20 pixels below the
         // menu top.
-        int i9 = menuBounds[3] - 40 - 20;
+        int drawHeight = menuBounds[3] - 40 - 20;
 
         // tall screens keep a 32 pixel bar at the bottom
         if (bounds[3] < 160) {
@@ -482,12 +482,12 @@ public final class GameCanvas extends Canvas implements Runnable
             bottomBarY = bounds[3] - 32;
             if (bounds[3] - menuBounds[3] < 32)
             {
-                i9 -= 32 - (bounds[3] - menuBounds[3]);
+                drawHeight -= 32 - (bounds[3] - menuBounds[3]);
             }
         }
         // Clearing the low bit keeps the draw height even, so halving it for centring stays exact.
-        i9 &= ~1;
-        menuBounds[3] = (i9 + 40 + 20);
+        drawHeight &= ~1;
+        menuBounds[3] = (drawHeight + 40 + 20);
 
         // menuBounds[2] equals bounds[2] here, so this always comes out as 0.
         menuBounds[0] = ((bounds[2] - menuBounds[2]) / 2);
@@ -504,16 +504,16 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBounds[0] = menuBounds[0];
         drawBounds[1] = (menuBounds[1] + 20);
         drawBounds[2] = menuBounds[2];
-        drawBounds[3] = i9;
-        if ((k != 0) && (m != 0))
+        drawBounds[3] = drawHeight;
+        if ((viewWidth != 0) && (viewHeight != 0))
         {
             // Subtraction binds tighter than >>, so this shifts by half the size difference. The
             // requested view is centred inside the computed area; a larger request gives a
             // negative shift.
-            drawBounds[0] += (drawBounds[2] - k >> 1);
-            drawBounds[1] += (drawBounds[3] - m >> 1);
-            drawBounds[2] = k;
-            drawBounds[3] = m;
+            drawBounds[0] += (drawBounds[2] - viewWidth >> 1);
+            drawBounds[1] += (drawBounds[3] - viewHeight >> 1);
+            drawBounds[2] = viewWidth;
+            drawBounds[3] = viewHeight;
         }
         bounds2[0] = bounds[0];
         bounds2[1] = menuBounds[1];
@@ -540,12 +540,12 @@ public final class GameCanvas extends Canvas implements Runnable
             bottomBarY -= 1;
         }
         int framesCnt;
-        String str;
+        String framesText;
         // The frame count is clamped to 2..64 and defaults to 4 when the property is missing or
         // empty.
-        if ((str = ((MIDlet) App.midlet).getAppProperty("App-Frames")) != null && str.length() != 0)
+        if ((framesText = App.midlet.getAppProperty("App-Frames")) != null && framesText.length() != 0)
         {
-            framesCnt = Integer.parseInt(str);
+            framesCnt = Integer.parseInt(framesText);
             if (framesCnt < 2)
             {
                 framesCnt = 2;
@@ -560,38 +560,38 @@ public final class GameCanvas extends Canvas implements Runnable
             framesCnt = 4;
         }
         setTileSize(framesCnt);
-        String str2;
+        String property;
         // The startup map defaults to 1 when the property is missing or empty.
-        if ((str2 = ((MIDlet) App.midlet).getAppProperty("App-StartupMap")) == null) {
+        if ((property = App.midlet.getAppProperty("App-StartupMap")) == null) {
             startupMap = 1;
-        } else if (str2.length() == 0) {
+        } else if (property.length() == 0) {
             startupMap = 1;
         } else {
-            startupMap = Integer.parseInt(str2);
+            startupMap = Integer.parseInt(property);
         }
-        if ((str2 = ((MIDlet) App.midlet).getAppProperty("App-SkipIntro")) == null) {
+        if ((property = App.midlet.getAppProperty("App-SkipIntro")) == null) {
             skipIntro = false;
-        } else if (str2.length() == 0) {
+        } else if (property.length() == 0) {
             skipIntro = false;
         } else {
-            skipIntro = Integer.parseInt(str2) != 0;
+            skipIntro = Integer.parseInt(property) != 0;
         }
         // A "loadmap" system property of the form "m_0" followed by a number jumps straight to
         // that map and skips the intro. The value "m_test" jumps to map 10 instead. The system
         // property overrides the JAD values read above.
-        if ((str2 = System.getProperty("loadmap")) != null && str2.length() != 0 && str2.startsWith("m_0"))
+        if ((property = System.getProperty("loadmap")) != null && property.length() != 0 && property.startsWith("m_0"))
         {
-            str2 = str2.substring(3);
+            property = property.substring(3);
             skipIntro = true;
-            startupMap = Integer.parseInt(str2);
+            startupMap = Integer.parseInt(property);
         }
-        else if ((str2 != null) && (str2.startsWith("m_test")))
+        else if ((property != null) && (property.startsWith("m_test")))
         {
             skipIntro = true;
             startupMap = 10;
         }
         String tellAFriend;
-        if ((tellAFriend = ((MIDlet) App.midlet).getAppProperty("App-TellAFriend")) != null && tellAFriend.length() != 0)
+        if ((tellAFriend = App.midlet.getAppProperty("App-TellAFriend")) != null && tellAFriend.length() != 0)
         {
             Integer.parseInt(tellAFriend);
         }
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Profiling overlay: averaged per-phase timings over the sampled frames
             if(GameCanvas.popupDirty) {
                 // drawBounds[1] is the first text line, and each line below it is 12 pixels lower.
-                int elapsedMs = GameCanvas.drawBounds[1];
+                int lineY = GameCanvas.drawBounds[1];
                 GameCanvas.popupY = App.now();
                 Bitmap text;
                 (text = Bitmap.obtain()).setLength(0);
@@ -753,55 +753,55 @@ public final class GameCanvas extends Canvas implements Runnable
                 // a total of 1234 over 100 frames prints 12, then 1234 - 1200 = 34.
                 text.appendInt(GameCanvas.popupLineStarts[0] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[0] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[0] / GameCanvas.menuSel * 100);
-                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
-                elapsedMs += 12;
+                painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                lineY += 12;
                 text.setLength(0);
                 text.append("Bsp ms: ");
                 text.appendInt(GameCanvas.popupLineStarts[1] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[1] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[1] / GameCanvas.menuSel * 100);
-                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
-                elapsedMs += 12;
+                painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                lineY += 12;
                 text.setLength(0);
                 text.append(" Hud ms: ");
                 text.appendInt(GameCanvas.popupLineStarts[2] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[2] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[2] / GameCanvas.menuSel * 100);
-                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
-                elapsedMs += 12;
+                painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                lineY += 12;
                 // Blit time combines the renderer's blit and the measured redraw span.
                 int blitSum = GameCanvas.popupLineStarts[4] + GameCanvas.popupLineStarts[5];
                 text.setLength(0);
                 text.append("Blit ms: ");
                 text.appendInt(blitSum / GameCanvas.menuSel).append('.');
                 text.appendInt(blitSum * 100 / GameCanvas.menuSel - blitSum / GameCanvas.menuSel * 100);
-                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
-                elapsedMs += 12;
+                painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                lineY += 12;
                 text.setLength(0);
                 text.append("Paus ms: ");
                 text.appendInt(GameCanvas.popupLineStarts[6] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[6] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[6] / GameCanvas.menuSel * 100);
-                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
-                elapsedMs += 12;
+                painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                lineY += 12;
                 text.setLength(0);
                 text.append(" Dbg ms: ");
                 text.appendInt(GameCanvas.popupLineStarts[9] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[9] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[9] / GameCanvas.menuSel * 100);
-                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
-                elapsedMs += 12;
+                painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                lineY += 12;
                 text.setLength(0);
                 text.append("Loop ms: ");
                 text.appendInt(GameCanvas.popupLineStarts[7] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[7] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[7] / GameCanvas.menuSel * 100);
-                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
-                elapsedMs += 12;
+                painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                lineY += 12;
                 text.setLength(0);
                 text.append("Totl ms: ");
                 text.appendInt(GameCanvas.popupLineStarts[8] / GameCanvas.menuSel).append('.');
                 text.appendInt(GameCanvas.popupLineStarts[8] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[8] / GameCanvas.menuSel * 100);
-                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
-                elapsedMs += 12;
+                painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
+                lineY += 12;
                 text.setLength(0);
                 text.appendInt(GameCanvas.menuSel);
-                painter.drawText(text, GameCanvas.drawBounds[0], elapsedMs, 0);
+                painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 GameCanvas.popupY = App.now() - GameCanvas.popupY;
                 text.release();
             }
@@ -810,7 +810,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The frame time is latched into scrollStep, and the two start stamps are cleared,
                 // only on the frame whose start equals popupX.
                 int frameTime = GameCanvas.scrollPos - GameCanvas.mapScrollY;
-                int extra = 0;
                 if(GameCanvas.popupX == App.frameStart) {
                     GameCanvas.mapScrollY = 0;
                     GameCanvas.scrollPos = 0;
@@ -908,8 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void run() {
-        // 10 is Thread.MAX_PRIORITY.
-        GameCanvas.currentThread.setPriority(10);
+        GameCanvas.currentThread.setPriority(Thread.MAX_PRIORITY);
         Platform.init();
         App.initDevice();
         if(!App.midlet.isReady()) {
@@ -995,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else if(GameCanvas.gameMode == 2) {
                             // Loading proceeds once the world is loaded and input is pending, or
-                            // when inputLocked is set. It releases the loading screen bitmap and
+                            // when popupVisible is set. It releases the loading screen bitmap and
                             // runs a collection before loading resources.
                             if(World.loaded && GameCanvas.highScore != 0 || GameCanvas.popupVisible) {
                                 GameCanvas.bitmapA.release();
@@ -1024,20 +1022,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if((GameCanvas.inputFlags & 8) != 0) {
                                     if(World.spawnCode != 0) {
                                         // spawn code packs tile x, tile y and heading
-                                        int tileX = (32 + ((World.spawnCode & 31) << 6));
-                                        int tileY = (32 + ((World.spawnCode >> 5 & 31) << 6));
+                                        int spawnX = (32 + ((World.spawnCode & 31) << 6));
+                                        int spawnY = (32 + ((World.spawnCode >> 5 & 31) << 6));
                                         int heading = ((World.spawnCode >> 10 & 255) << 7);
-                                        World.enterLevel(GameCanvas.bestRank, GameCanvas.curRank, tileX, tileY, heading, 0, tileX, tileY, GameCanvas.inputFlags);
+                                        World.enterLevel(GameCanvas.bestRank, GameCanvas.curRank, spawnX, spawnY, heading, 0, spawnX, spawnY, GameCanvas.inputFlags);
                                     }
                                     else {
                                         World.enterLevel(GameCanvas.bestRank, GameCanvas.curRank, 0, 0, 0, 0, 0, 0, GameCanvas.inputFlags);
                                     }
                                 }
                                 else if((GameCanvas.inputFlags & 16) != 0) {
-                                    int tileX = (32 + ((World.spawnCode & 31) << 6));
-                                    int tileY = (32 + ((World.spawnCode >> 5 & 31) << 6));
+                                    int spawnX = (32 + ((World.spawnCode & 31) << 6));
+                                    int spawnY = (32 + ((World.spawnCode >> 5 & 31) << 6));
                                     int heading = ((World.spawnCode >> 10 & 255) << 7);
-                                    World.enterLevel(GameCanvas.curRank, Dialog.targetId, tileX, tileY, heading, 0, tileX, tileY, GameCanvas.inputFlags);
+                                    World.enterLevel(GameCanvas.curRank, Dialog.targetId, spawnX, spawnY, heading, 0, spawnX, spawnY, GameCanvas.inputFlags);
                                 }
                                 else {
                                     // With neither flag 8 nor flag 16 set, the current level is
@@ -1080,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(GameCanvas.dialogIndex == 0) {
                                 if(!GameCanvas.loadLevel()) {
                                     // continue skips the frame timing and sleep and retries
-                                    // loadMap on the next iteration.
+                                    // loadLevel on the next iteration.
                                     redraw();
                                     continue;
                                 }
@@ -1216,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // 0x4e76e has bits 1,2,3,5,6,8,9,10,13,14,15 and 18 set. In those modes, or while invertY
-        // or hasSound is set, this method skips the check below, clears hasSound and asks for a
+        // or levelLoaded is set, this method skips the check below, clears levelLoaded and asks for a
         // redraw.
         if(!GameCanvas.invertY && !GameCanvas.levelLoaded && (1 << GameCanvas.gameMode & 0x4e76e) == 0) {
             World.advance(now);
@@ -1450,13 +1448,10 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.setSelectionBoth(((short)5), ((short)76), ((short)5), ((short)156));
             GameCanvas.bitmapB = Bitmap.create();
             GameCanvas.bitmapC = Bitmap.create();
-            int[] menu = GameCanvas.scoreTable;
-            int[] menuAlias = GameCanvas.scoreTable;
-            // Entries 1 to 3 all receive the same colour. The three names all refer to the
-            // scoreTable array.
+            // Entries 1 to 3 all receive the same colour.
             GameCanvas.scoreTable[1] = -4737097;
-            menuAlias[2] = -4737097;
-            menu[3] = -4737097;
+            GameCanvas.scoreTable[2] = -4737097;
+            GameCanvas.scoreTable[3] = -4737097;
             // Entries 6 to 8 take the three palette colours that follow elapsedTime.
             GameCanvas.scoreTable[6] = World.ingredientCounts[GameCanvas.elapsedTime + 1];
             GameCanvas.scoreTable[7] = World.ingredientCounts[GameCanvas.elapsedTime + 2];
@@ -1470,17 +1465,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void setTileSize(int tileSize) {
-        GameCanvas.hoverIndex = tileSize;
-        // Ceiling division, so tileSize must be positive or this throws ArithmeticException. A
-        // tile size of 10 gives moveSpeed (64 + 9) / 10 = 7 and angleSpeed (256 + 9) / 10 = 26.
+    public static final void setTileSize(int frames) {
+        GameCanvas.hoverIndex = frames;
+        // Ceiling division, so frames must be positive or this throws ArithmeticException. A
+        // frame count of 10 gives moveSpeed (64 + 9) / 10 = 7 and angleSpeed (256 + 9) / 10 = 26.
         GameCanvas.moveSpeed = (64 + GameCanvas.hoverIndex - 1) / GameCanvas.hoverIndex;
         GameCanvas.angleSpeed = (256 + GameCanvas.hoverIndex - 1) / GameCanvas.hoverIndex;
     }
 
     /**
 	 * Picks the actor in front of the viewer, shows the matching prompt and updates the popup.<br>
-	 * Runs only while needsRedraw is set.
+	 * Runs only while pointerDown is set.
 	 	 */
 	public static final void processTurn() {
 		if (!pointerDown) {
@@ -1489,109 +1484,108 @@ public final class GameCanvas extends Canvas implements Runnable
 		int cx = focusX;
 		int cy = focusY;
 		int h = focusZ;
-		int cc = 0;
 		int reach = 28;
         // viewMatrix entries are 14-bit fixed point. The far end of the ray sits 28 units ahead
         // and the near end 6 units behind, where the >> 8 on 6 times the entry equals 384 units >>
         // 14.
-        int l2 = h + (-reach * BlitBuffers.viewMatrix[10] >> 14);
-        int m2 = h + (6 * -BlitBuffers.viewMatrix[10] >> 8);        
+        int farZ = h + (-reach * BlitBuffers.viewMatrix[10] >> 14);
+        int nearZ = h + (6 * -BlitBuffers.viewMatrix[10] >> 8);        
         // When heights are ignored, both ray heights are set to -1.
         if(Map.ignoreHeight){
-            m2 = -1;l2=-1;
+            nearZ = -1;farZ=-1;
         }
-		World.rayCast(cx + (-reach * BlitBuffers.viewMatrix[2] >> 14), cy + (-reach * BlitBuffers.viewMatrix[6] >> 14), l2, cx + (6 * -BlitBuffers.viewMatrix[2] >> 8), cy + (6 * -BlitBuffers.viewMatrix[6] >> 8), m2, null, 21741, 2);
+		World.rayCast(cx + (-reach * BlitBuffers.viewMatrix[2] >> 14), cy + (-reach * BlitBuffers.viewMatrix[6] >> 14), farZ, cx + (6 * -BlitBuffers.viewMatrix[2] >> 8), cy + (6 * -BlitBuffers.viewMatrix[6] >> 8), nearZ, null, 21741, 2);
 		
-        Actor a2;
+        Actor actor;
         // The first hit is kept only if it is of kind 6, 10, 11, 12 or 14. The later hits may then
         // replace it with something more specific behind it.
-        if ((a2 = World.hitActor) != null && (a2.def.kind == 6 || a2.def.kind == 11 || a2.def.kind == 12 || a2.def.kind == 10 || a2.def.kind == 14)) {
+        if ((actor = World.hitActor) != null && (actor.def.kind == 6 || actor.def.kind == 11 || actor.def.kind == 12 || actor.def.kind == 10 || actor.def.kind == 14)) {
            
         	for (int i = 0; i < World.hitCount; ++i) {
-                Actor a3 = World.hitActors[i];
+                Actor hit = World.hitActors[i];
                 
-                short wx = a3.typeId;
+                short typeId = hit.typeId;
 
-                if (a3.def.kind == 2) {
-                    if (a2.def.kind != 12) {
-                        a2 = a3;
+                if (hit.def.kind == 2) {
+                    if (actor.def.kind != 12) {
+                        actor = hit;
                     }
                     break;
                 }
-                if (a3.def.kind == 5 || a3.def.kind == 4 || a3.def.kind == 0 || (a3.def.kind == 12 && (Map.typeFlags[wx] & 2) != 0)) {
+                if (hit.def.kind == 5 || hit.def.kind == 4 || hit.def.kind == 0 || (hit.def.kind == 12 && (Map.typeFlags[typeId] & 2) != 0)) {
                     break;
                 }
-                if (a3.def.kind == 7) {
-                    if (a2.def.kind == 12) {
-                        a2 = a3;
+                if (hit.def.kind == 7) {
+                    if (actor.def.kind == 12) {
+                        actor = hit;
                     }
                     break;
                 }
-                if (a3.def.kind == 14) 
+                if (hit.def.kind == 14) 
     	                {
-                	 if (a2.def.subKind != 6) {
+                	 if (actor.def.subKind != 6) {
 
-	                	a2 = a3;
+	                	actor = hit;
 	                	break;
 	                }
     	                } 
-                else if (a3.def.kind == 10 && 
-                    		(a3.def.subKind == 1 || a3.def.subKind == 2 || a3.def.subKind == 3 || a3.def.subKind == 5 || a3.def.subKind == 10) 
-                    && a2 != null && a2.def.kind != 6) {
-                    a2 = a3;
+                else if (hit.def.kind == 10 && 
+                    		(hit.def.subKind == 1 || hit.def.subKind == 2 || hit.def.subKind == 3 || hit.def.subKind == 5 || hit.def.subKind == 10) 
+                    && actor != null && actor.def.kind != 6) {
+                    actor = hit;
                     break;
                 }
             }
         }
             
             
-				Level.focusActor = a2;
+				Level.focusActor = actor;
 		
 		
 		if (Level.focusActor != null) {
-        	 	int i = (a2 = Level.focusActor).distanceTo(cameraX2, cameraY2);
-            boolean flagged = a2.def.kind == 2 && (a2.body.flags & 2048) != 0;
+        	 	int distance = (actor = Level.focusActor).distanceTo(cameraX2, cameraY2);
+            boolean flagged = actor.def.kind == 2 && (actor.body.flags & 2048) != 0;
             // Any focused actor other than kind 2 is dropped when it lies beyond the farthest
             // popup distance.
-            if (a2.def.kind != 2 && i > Popup.distances[2]) {
+            if (actor.def.kind != 2 && distance > Popup.distances[2]) {
                 Level.focusActor = null;
             }
-            else if (a2.def.kind != 3 && !flagged || i > Popup.distances[0]) {
-                if (a2.def.kind == 14 && a2.def.id == 203 && i <= Popup.distances[1]) {
+            else if (actor.def.kind != 3 && !flagged || distance > Popup.distances[0]) {
+                if (actor.def.kind == 14 && actor.def.id == 203 && distance <= Popup.distances[1]) {
                     Level.showPrompt((short)12, false);
                 }
-                else if (i <= Popup.distances[0]) {
-                    if (a2.def.kind == 10) {
-                        if (a2.def.subKind == 1) {
+                else if (distance <= Popup.distances[0]) {
+                    if (actor.def.kind == 10) {
+                        if (actor.def.subKind == 1) {
                             Level.showPrompt((short)2, false);
                         }
-                        else if (a2.def.subKind == 5) {
+                        else if (actor.def.subKind == 5) {
                             Level.showPrompt((short)3, false);
                         }
-                        else if (a2.def.subKind == 2) {
+                        else if (actor.def.subKind == 2) {
                             Level.showPrompt((short)10, false);
                         }
-                        else if (a2.def.subKind == 10) {
+                        else if (actor.def.subKind == 10) {
                             Level.showPrompt((short)11, false);
                         }
-                        else if (a2.def.subKind != 3) {
+                        else if (actor.def.subKind != 3) {
                             Level.showPrompt((short)7, false);
                         }
                     }
-                    else if (a2.def.kind == 7) {
-                        if (a2.def.id == 147) {
+                    else if (actor.def.kind == 7) {
+                        if (actor.def.id == 147) {
                             Level.showPrompt((short)4, false);
                         }
                     }
-                    else if (a2.def.kind == 5) {
-                        if (a2.def.subKind == 1) {
+                    else if (actor.def.kind == 5) {
+                        if (actor.def.subKind == 1) {
                             Level.showPrompt((short)1, false);
                         }
                         // Prompt 8 always follows, so for subKind 1 it replaces prompt 1 right
                         // away.
                         Level.showPrompt((short)8, false);
                     }
-                    else if (a2.def.kind == 6 && a2.def.subKind == 4) {
+                    else if (actor.def.kind == 6 && actor.def.subKind == 4) {
                         Level.showPrompt((short)5, false);
                     }
                 }
@@ -1602,30 +1596,30 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 		
 		
-		a2 = World.hitActor;
+		actor = World.hitActor;
 		// Mask 0x102d selects kinds 0, 2, 3, 5 and 12. A first hit outside these is replaced by
 		// the first later hit inside them.
-		if (a2 != null && ((1 << a2.def.kind & 0x102d) == 0)) {
+		if (actor != null && ((1 << actor.def.kind & 0x102d) == 0)) {
     		for(int i = 1; i < World.hitCount; i++) {
-    			Actor a3 = World.hitActors[i];
+    			Actor hit = World.hitActors[i];
                 
-    			if ((1 << a3.def.kind & 0x102d) != 0) {
-                    a2 = a3;
+    			if ((1 << hit.def.kind & 0x102d) != 0) {
+                    actor = hit;
                     break;
                 }
     		}
     	}
 		
-		if (a2 != null) {
+		if (actor != null) {
     		
-	                    	 int i = a2.distanceTo(cameraX2, cameraY2);
-	                    	 boolean flagged = a2.def.kind == 2 && ((a2.body.flags & 2048) != 0);
+	                    	 int distance = actor.distanceTo(cameraX2, cameraY2);
+	                    	 boolean flagged = actor.def.kind == 2 && ((actor.body.flags & 2048) != 0);
 
-                    	if (i <= Popup.distances[0] && a2.def.kind == 0 && Popup.visible) {
+                    	if (distance <= Popup.distances[0] && actor.def.kind == 0 && Popup.visible) {
                     		Popup.setVisible(true);
                     	}
                     	else if ((gameMode != 3 && gameMode != 8) || 
-                                 ((1L << Level.selection.kind & 0x800fL) != 0L && i > Popup.distances[0])) {
+                                 ((1L << Level.selection.kind & 0x800fL) != 0L && distance > Popup.distances[0])) {
                             if (gameMode == 8) {
                                 Popup.setVisible(true);
                             }
@@ -1634,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     	else {
-                            if (a2.def.kind != 3 && !flagged) {
+                            if (actor.def.kind != 3 && !flagged) {
                                 if (Popup.visible) {
                                     Popup.setVisible(false);
                                 }
@@ -1705,16 +1699,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 	
 	/**
-	 * Returns 4096, 16384 or 8192 depending on which group the bit @c n falls into.
-	 * @param n The bit index
+	 * Returns 4096, 16384 or 8192 depending on which group the bit @c bit falls into.
+	 * @param bit The bit index
 	 * @return The size for that bit.
 	 	 */
-    public static final int sizeForFlags(final long n) {
-        final long n2;
-        if (((n2=  (1L << (int)n)) & 0x800fL) != 0x0L) {
+    public static final int sizeForFlags(final long bit) {
+        final long flag;
+        if (((flag=  (1L << (int)bit)) & 0x800fL) != 0x0L) {
             return 4096;
         }
-        if ((n2 & 0x1000L) != 0x0L) {
+        if ((flag & 0x1000L) != 0x0L) {
             return 16384;
         }
         return 8192;
@@ -1723,81 +1717,79 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
 	 * Returns the move flags for code 8 or 4, combined with the bit of the current heading octant.<br>
 	 * Code 4 uses the heading turned by half a circle. Other codes give 0.
-	 * @param n The move code
+	 * @param code The move code
 	 * @return The flags.
 	 	 */
-    public static final int encodeDirection(final int n) {
-        final int n2;
-        int n3= (n2 = cameraHeading);
+    public static final int encodeDirection(final int code) {
+        final int heading;
+        int facing= (heading = cameraHeading);
        
-        if (n == 4) {
+        if (code == 4) {
             // Adding 512 is half of the 1024-step circle, so code 4 takes the octant that faces
             // the heading's opposite side.
-            n3 = n2 + 512;
+            facing = heading + 512;
         }
-        final int n4;
-        if (n == 8 || n == 4) {
+        final int flags;
+        if (code == 8 || code == 4) {
             // The heading is masked to one of 1024 steps and divided by 128, which gives an octant
             // from 0 to 7, so the bit lands in positions 4 to 11. For example, heading 300 gives
             // octant 2, and code 8 returns (1 << 6) | 8 = 72.
-            n4 = (1 << ((n3 & 1023) >> 7) + 4 | n);
+            flags = (1 << ((facing & 1023) >> 7) + 4 | code);
         }
         else {
-            n4 = 0;
+            flags = 0;
         }
-        return n4;
+        return flags;
     }
     
     /**
 	 * Casts a ray along the heading and sets the pitch target and its step count
 	 * from the height of what lies ahead.<br>
-	 * @param b When true, the target is only changed if the ray hits a kind 2 actor.
+	 * @param kind2Only When true, the target is only changed if the ray hits a kind 2 actor.
 	 	 */
-    public static final void updateCameraSpeed(final boolean b) {
-        boolean b2 = false;
-        boolean b3 = false;
-        // Each octant owns two entries in colorTable, x then y, so the index is the octant times
+    public static final void updateCameraSpeed(final boolean kind2Only) {
+        // Each octant owns two entries in directionOffsets, x then y, so the index is the octant times
         // two. Heading 640 gives octant 5, which reads entries 10 and 11, the pair -64, 64.
-        final int n = ((cameraHeading & 1023) >> 7 << 1);
-        final int n2 = ((cameraHeading & 1023) >> 7 << 1) + 1;
-        // colorTable steps are 64 units long, so multiplying by 384 and shifting right by 6 gives
+        final int xIndex = ((cameraHeading & 1023) >> 7 << 1);
+        final int yIndex = ((cameraHeading & 1023) >> 7 << 1) + 1;
+        // directionOffsets steps are 64 units long, so multiplying by 384 and shifting right by 6 gives
         // a probe 384 units ahead. The 64 step is also the tile size used by the >> 6 conversions.
-        final int n3 = focusX + (directionOffsets[n] * 384 >> 6);
-        final int n4 = focusY + (directionOffsets[n2] * 384 >> 6);
-        World.rayCastFlat(focusX, focusY, n3, n4, null, 4133, 2);
+        final int probeX = focusX + (directionOffsets[xIndex] * 384 >> 6);
+        final int probeY = focusY + (directionOffsets[yIndex] * 384 >> 6);
+        World.rayCastFlat(focusX, focusY, probeX, probeY, null, 4133, 2);
         final Actor hit = World.hitActor;
         // hitFractions holds a 14-bit fraction of the ray, so this turns it back into a distance
         // in units along the 384 unit probe.
-        int n5 = 384 * World.hitFractions[0] >> 14;
-        int n6;
-        int n7;
+        int distance = 384 * World.hitFractions[0] >> 14;
+        int targetZ;
+        int retarget;
         // An obstacle of kind 0 or 12 within 36 units keeps the target at the current height.
-        if (hit != null && (hit.def.kind == 0 || hit.def.kind == 12) && n5 <= 36) {
-            n6 = focusZ;
-            n7 = (b ? 0 : 1);
+        if (hit != null && (hit.def.kind == 0 || hit.def.kind == 12) && distance <= 36) {
+            targetZ = focusZ;
+            retarget = (kind2Only ? 0 : 1);
         }
         else if (hit != null && hit.def.kind == 2) {
             final int[] pos;
-            n6 = 36 + Map.heightAt((pos = hit.position())[0], pos[1]);
-            n7 = 1;
+            targetZ = 36 + Map.heightAt((pos = hit.position())[0], pos[1]);
+            retarget = 1;
         }
         else {
             // When nothing usable is hit, the slope is taken one tile ahead over a distance of 64.
-            n5 = 64;
-            n6 = 36 + Map.heightAt(focusX + directionOffsets[n], focusY +  directionOffsets[n2]);
-            n7 = (b ? 0 : 1);
+            distance = 64;
+            targetZ = 36 + Map.heightAt(focusX + directionOffsets[xIndex], focusY +  directionOffsets[yIndex]);
+            retarget = (kind2Only ? 0 : 1);
         }
-        if (n7 == 0) {
+        if (retarget == 0) {
             return;
         }
         // This guards the division when the hit lies at the ray's start.
-        if (n5 == 0) {
+        if (distance == 0) {
         	cameraHeadingNext = 0;
         }
         else {
 			// The height difference is scaled by 128 before it is divided by distance, which gives
 			// a fixed-point slope. That slope is then clamped to the range -64 to 64.
-			cameraHeadingNext = (n6 - focusZ << 7) / n5;
+			cameraHeadingNext = (targetZ - focusZ << 7) / distance;
         }
 		if (cameraHeadingNext < -64) {
 			cameraHeadingNext = -64;
@@ -1805,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else if (cameraHeadingNext > 64) {
 			cameraHeadingNext = 64;
         }
-		// This is the number of steps hoverIndex needs to bring the pitch to the target.
+		// This is the pitch step per frame that brings the pitch to the target in hoverIndex frames.
 		// hoverIndex must not be zero, or this throws ArithmeticException.
 		frameIndex = Math.abs((cameraHeadingNext - cameraPitch) / hoverIndex);
     }
@@ -1836,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable
             PageHistory.stackTimestamp = 0;
         }
         
-        // The event is cleared before it is executed, so an event that sets a new activeEvent
+        // The event is cleared before it is executed, so an event that sets a new nextLayout
         // keeps it instead of having it wiped afterwards.
         if(GameCanvas.nextLayout != null && cameraX2 == focusX && cameraY2 == focusY) {
         	Layout event = nextLayout;
@@ -1851,8 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable
         	
         }
         
-        int direction = encodeDirection(8);
-        World.setTileFlags(focusX >> 6, focusY >> 6, direction, true);
+        World.setTileFlags(focusX >> 6, focusY >> 6, encodeDirection(8), true);
         pointerDown = true;
     }
     
@@ -1867,24 +1858,24 @@ public final class GameCanvas extends Canvas implements Runnable
         // This result is discarded, so negative soft key codes reach the switch unchanged.
         Math.abs(code);
         switch (code) {
-            case 48: 
-            case 49: 
-            case 50: 
-            case 51: 
-            case 52: 
-            case 53: 
-            case 54: 
-            case 55: 
-            case 56: 
-            case 57: { 
+            case Canvas.KEY_NUM0: 
+            case Canvas.KEY_NUM1: 
+            case Canvas.KEY_NUM2: 
+            case Canvas.KEY_NUM3: 
+            case Canvas.KEY_NUM4: 
+            case Canvas.KEY_NUM5: 
+            case Canvas.KEY_NUM6: 
+            case Canvas.KEY_NUM7: 
+            case Canvas.KEY_NUM8: 
+            case Canvas.KEY_NUM9: { 
                 // dataBuffer must hold at least ten entries, one for each digit key from '0' to
                 // '9'.
-                return GameCanvas.dataBuffer[code - 48];
+                return GameCanvas.dataBuffer[code - Canvas.KEY_NUM0];
             }
-            case 42: {  
+            case Canvas.KEY_STAR: {  
                 return 11;
             }
-            case 35: { 
+            case Canvas.KEY_POUND: { 
                 return 7;
             }             
             case Canvas.LEFT: {
@@ -1906,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Some devices throw on codes that have no game action. The exception is ignored,
                 // which leaves gameAction at 0.
                 try {
-                    gameAction = ((Canvas) App.canvas).getGameAction(code);
+                    gameAction = App.canvas.getGameAction(code);
                 }
                 catch (IllegalArgumentException ex) {}
                 switch (gameAction) {
@@ -1949,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * @param attack Not used.
 	 	 */
     public final static void moveToTile(int x, int y, boolean attack) {    	    
-    	// In full screen mode the focus moves straight to the target without any collision checks.
+    	// While fullScreen is set, the focus moves straight to the target without any collision checks.
     	if(fullScreen) {
     		focusX=x;
     		focusY=y;
@@ -1958,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dragging && dragX != 0) {
             return;
         }
-        int sound = Level.muted ? 0 : 13501; 
+        int kindMask = Level.muted ? 0 : 13501; 
         
         World.traceMove(cameraX2, cameraY2, x, y);
     	
@@ -1969,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable
         World.setTileFlags(cameraX2 >> 6, cameraY2 >> 6, World.moveFlags[0], true);
         
         if (!dirty) {
-            World.rayCastFlat(cameraX2, cameraY2, x, y, Level.playerActor(), sound, 16);
+            World.rayCastFlat(cameraX2, cameraY2, x, y, Level.playerActor(), kindMask, 16);
             if(World.hitActor == null) { 	// nothing in the way
             
             	if(PageHistory.stackDepth > 0 && (PageHistory.pageFlags[0] & 0x2) != 0x0) {
@@ -1979,8 +1970,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 focusX = x;
                 focusY = y;
                 focusZ = 36 + Map.heightAt(focusX, focusY);
-                // This is a ceiling division, so the number of steps covers the whole height
-                // change at hoverIndex per step.
+                // This is a ceiling division, so hoverIndex steps of this size cover the whole
+                // height change.
                 cameraMode = (Math.abs(focusZ - cameraZ) + hoverIndex - 1) / hoverIndex;
                 cursorX = cameraX2;
                 cursorY = cameraY2;
@@ -2006,23 +1997,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * @param y The vertical input position
 	 	 */
 	public final void pointerPressed(final int x, final int y) {
-        int n2;
+        int choice;
         if (gameMode == 9) {
-            n2 = 1;
+            choice = 1;
             // In mode 9 the lower left 80 by 40 corner picks 0, the lower right picks 1 and the
             // upper right picks 2. Tapping the entry already picked confirms it.
             if (x < 80 && y > bounds[3] - 40) {
-                n2 = 0;
+                choice = 0;
             }
             if (x > bounds[2] - 80 && y > bounds[3] - 40)
-                n2 = 1;
+                choice = 1;
             if (x > bounds[2] - 80 && y < 40)
-                n2 = 2;
-            if (n2 == scoreTable[0]) {
+                choice = 2;
+            if (choice == scoreTable[0]) {
                 this.keyPressed(-5);
             }
             else {
-                scoreTable[0] = n2;
+                scoreTable[0] = choice;
             }
             return;
         }
@@ -2068,15 +2059,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (i < 0) {
                     i = 0;
                 }
-                boolean b2 = false;
-                while (!b2) {
+                boolean found = false;
+                while (!found) {
                     // The search skips hidden items and flagged ones. It does not stop at
                     // itemCount, so it relies on there being a later selectable item.
                     if (Dialog.items[i].group == Dialog.hiddenGroup || (Dialog.items[i].flags & 0x8001) != 0x0) {
                         ++i;
                     }
                     else {
-                        b2 = true;
+                        found = true;
                     }
                 }
                 if (Dialog.selected == i) {
@@ -2187,40 +2178,39 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 }
-                // Three buttons share the bar. The width left after three lastAction gaps is split
-                // into quarter and half boundaries.
-                final int n3 = menuBounds[2] - direction * 3;
-                final int n4 = menuBounds[3] - 40 - 17 - 10;
-                if ((animPhase2 & 0x2) != 0x0 && x > 0 && y > n4 && y < menuBounds[3] - 40) {
-                    int n7 = 0;
-                    int n8;
-                    if (x < direction + n3 / 4) {
-                        n8 = 0;
+                // Three buttons share the bar. The width left after three direction-wide boxes is
+                // split into quarter and half boundaries.
+                final int spaceLeft = menuBounds[2] - direction * 3;
+                final int touchTop = menuBounds[3] - 40 - 17 - 10;
+                if ((animPhase2 & 0x2) != 0x0 && x > 0 && y > touchTop && y < menuBounds[3] - 40) {
+                    int button;
+                    if (x < direction + spaceLeft / 4) {
+                        button = 0;
                     }
-                    else if (x < 2 * direction + n3 / 2) {
-                        n8 = 1;
+                    else if (x < 2 * direction + spaceLeft / 2) {
+                        button = 1;
                     }
                     else {
-                        n8 = 2;
+                        button = 2;
                     }
-                    if (n8 == World.options[4]) {
+                    if (button == World.options[4]) {
                         keyPressed(-5);
                     }
                     else {
-                        World.options[4] = (short)n8;
+                        World.options[4] = (short)button;
                     }
                 }
                 if ((animPhase2 & 0x1) == 0x0 && (animPhase2 & 0x4) == 0x0) {
                     break;
                 }
-                final int n9 = menuBounds[3] - ballX * 12 + 6 - 1 + 2 + 12 * (ballX - 1);
-                if (y > n9 - 40 && y < n9 + 12 + 10) {
-                    n2 = ((x < menuBounds[2] / 2) ? 0 : 1);
-                    if (World.options[4] == n2) {
+                final int labelY = menuBounds[3] - ballX * 12 + 6 - 1 + 2 + 12 * (ballX - 1);
+                if (y > labelY - 40 && y < labelY + 12 + 10) {
+                    choice = ((x < menuBounds[2] / 2) ? 0 : 1);
+                    if (World.options[4] == choice) {
                         keyPressed(-5);
                     }
                     else {
-                        World.options[4] = (short)n2;
+                        World.options[4] = (short)choice;
                     }
                 }
                 return;
@@ -2242,17 +2232,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 if (x > gapSize) {
-                    // Columns are 38 pixels wide starting at carry and are capped at column 2.
-                    // That makes the n10 != 3 test below always true.
-                    int n10 = (x - gapSize) / 38;
-                    if (n10 > 2) {
-                        n10 = 2;
+                    // Columns are 38 pixels wide starting at gapSize and are capped at column 2.
+                    // That makes the column != 3 test below always true.
+                    int column = (x - gapSize) / 38;
+                    if (column > 2) {
+                        column = 2;
                     }
-                    if (scoreTable[4] == n10) {
+                    if (scoreTable[4] == column) {
                         keyPressed(-5);
                     }
-                    else if (n10 != 3 && scoreTable[6 + n10] != 0) {
-                        scoreTable[4] = n10;
+                    else if (column != 3 && scoreTable[6 + column] != 0) {
+                        scoreTable[4] = column;
                     }
                     return;
                 }
@@ -2305,11 +2295,11 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
 	 * Process stylus drag event. Stylus considered as released from screen.<br><br>
-	 * @param n The horizontal input position where stylus is released at.
-	 * @param n2 The vertical input position where stylus is released at.
+	 * @param x The horizontal input position where stylus is released at.
+	 * @param y The vertical input position where stylus is released at.
 	 * @see GameCanvas#pointerPressed	 
 	 	 */
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
         switch (gameMode) {
             case 1: {
             	if (statsShown && frameLooping) {
@@ -2317,9 +2307,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The drag must start inside the scroll strip. The scroll then moves one page
                     // count of steps up or down, by the drag's direction only.
                     if (targetX > 0 && targetY > 0 && targetX > statMoves - 20 && targetY > statScore && targetY < statScore + statBonus) {
-                        final int n3 = ((n2 - targetY < 0) ? -1 : 1) * ((Dialog.itemCount + Dialog.pageSize - 1) / Dialog.pageSize);
-                        for (int i = 0; i < Math.abs(n3); ++i) {
-                            Dialog.scroll((n3 < 0) ? -1 : 1);
+                        final int steps = ((y - targetY < 0) ? -1 : 1) * ((Dialog.itemCount + Dialog.pageSize - 1) / Dialog.pageSize);
+                        for (int i = 0; i < Math.abs(steps); ++i) {
+                            Dialog.scroll((steps < 0) ? -1 : 1);
                         }
                     }
                 }
@@ -2333,12 +2323,12 @@ public final class GameCanvas extends Canvas implements Runnable
                      frameLooping = false;
                      // A horizontal swipe of more than 10 pixels becomes key '1' to the left or
                      // key '3' to the right.
-                     if (targetX > 0 && n - targetX < -10) {
+                     if (targetX > 0 && x - targetX < -10) {
                      	keyPressed(49);
                      	targetX = -1;
                      	return;
                      }
-                     else if (targetX > 0 && n - targetX > 10) {
+                     else if (targetX > 0 && x - targetX > 10) {
                      	keyPressed(51);
                      	targetX = -1;
                      	return;
@@ -2351,13 +2341,13 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
 	 * Process keypad input.<br><br>
-	 * @param n The original keypad key code
+	 * @param keyCode The original keypad key code
 	 * @see GameCanvas#keyToAction	 
 	 	 */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         synchronized (this) {
         	if(gameMode == 22) {
-        		moreGames.onKey(n);
+        		moreGames.onKey(keyCode);
         	}
            
             // The buffer holds at most four pending key codes, and any further presses are dropped
@@ -2365,43 +2355,43 @@ public final class GameCanvas extends Canvas implements Runnable
             if (highScore == 4) {
                 return;
             }
-            menuRect[highScore++] = n; 
+            menuRect[highScore++] = keyCode; 
             lastFrameTime = App.now();
         }
     }
     
     /**
-	 * Stores the dialog index, sets the cursor and opens screen 7.<br><br>
-	 * @param n The dialog index to use.
+	 * Stores the dialog index, sets the loading title and opens screen 7.<br><br>
+	 * @param index The dialog index to use.
 	 	 */
-    public static final void enterStage(final int n, final short x, final short y) {
-        dialogIndex = n;
+    public static final void enterStage(final int index, final short group, final short id) {
+        dialogIndex = index;
         World.halt();
-        setLoadingTitle(x, y);
+        setLoadingTitle(group, id);
         setScreen(7);
     }
     /**
-	 * Stores the input flags, sets the cursor and opens screen 16.<br><br>
-	 * @param n The input flags to use.
+	 * Stores the input flags, sets the loading title and opens screen 16.<br><br>
+	 * @param flags The input flags to use.
 	 	 */
-    public static final void showDialog(final int n, final short x, final short y) {
-        inputFlags = n;
-        setLoadingTitle(x, y);
+    public static final void showDialog(final int flags, final short group, final short id) {
+        inputFlags = flags;
+        setLoadingTitle(group, id);
         setScreen(16);
     }
     
     /**
 	 * Stores the new rank and opens the matching screen.<br>
-	 * When @c b is false, World.levelFlag is 0 and the previous rank is in [1..10], input dialog 43 opens instead.<br><br>
-	 * @param n The new rank.
+	 * When @c forceResult is false, World.levelFlag is 0 and the previous rank is in [1..10], input dialog 43 opens instead.<br><br>
+	 * @param rank The new rank.
 	 	 */
-    public static final void showLevelResult(final int n, final boolean b) {
+    public static final void showLevelResult(final int rank, final boolean forceResult) {
         bestRank = curRank;
-        curRank = n;
+        curRank = rank;
         Display.reset();
         // The rank result screen is shown unless the dialog branch applies. curRank must be at
-        // least 1 to index rankTexts.
-        if (b || World.levelFlag != 0 || bestRank < 1 || bestRank > 10) {
+        // least 1 to index World.stageNameIds.
+        if (forceResult || World.levelFlag != 0 || bestRank < 1 || bestRank > 10) {
             if (dialogIndex == 3) {
                 setLoadingTitle((short)1, (short)169);
                 setScreen(7);
@@ -2422,27 +2412,27 @@ public final class GameCanvas extends Canvas implements Runnable
         Bitmap.open(3);
         Bitmap.load((short)3, (short)14, text);
         Bitmap.close(3);
-        final int n7 = GameCanvas.bounds[2] - 20;
-        final int n8 = GameCanvas.bounds[3] - 40;
+        final int wrapWidth = GameCanvas.bounds[2] - 20;
+        final int pageHeight = GameCanvas.bounds[3] - 40;
         // Each page holds as many lines as 16-pixel rows fit in the height, which is the screen
         // minus 40. Text wraps at about 7 pixels per character.
-        final int n6 = n8 / 16;
-        text.wrap(n7 / 7);
+        final int linesPerPage = pageHeight / 16;
+        text.wrap(wrapWidth / 7);
         // The first page starts at offset 0.
         GameCanvas.savedClip[GameCanvas.savedClipH++] = 0;
-        int n11 = 0;
-        int n10 = 0;
-        // a new page starts after every n6 '|' separators
-        while ((n10 = text.indexOf('|', n10)) != -1) {
-            n10++;
-            n11++;
-            if (n11 % n6 == 0) {
-                GameCanvas.savedClip[GameCanvas.savedClipH++] = n10;
+        int lines = 0;
+        int pos = 0;
+        // a new page starts after every linesPerPage '|' separators
+        while ((pos = text.indexOf('|', pos)) != -1) {
+            pos++;
+            lines++;
+            if (lines % linesPerPage == 0) {
+                GameCanvas.savedClip[GameCanvas.savedClipH++] = pos;
             }
         }
        
         // The text length is stored after the last stop, so each page ends where the next begins.
-        // cursorStops has room for only four entries in total.
+        // savedClip has room for only four entries in total.
         GameCanvas.savedClip[GameCanvas.savedClipH] = text.length;
         GameCanvas.savedClipX = GameCanvas.bounds[0] + 10;
         GameCanvas.savedClipY = GameCanvas.bounds[1] + 20;
@@ -2569,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int now = App.frameStart;
 		int startTime = GameCanvas.popupTimer;
 		// Once the time runs out, startTime is moved forward so the text holds at its final offset
-		// and scrollFinished is set.
+		// and popupVisible is set.
 		if (now - startTime > popupType) {
 			startTime = now - popupType;
 			popupVisible = true;
@@ -2610,8 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// With flag 2 on the last page, up and down step World.options[4] through 0 to 2, and
 			// scroll only once it reaches 0.
 			if (mapScrollY >= mapScrollX - ballX && 0 != (animPhase2 & 2)) {
-				short option;
-				if ((option = World.options[4]) == 0) {
+				if (World.options[4] == 0) {
 					mapScrollY--;
 					if (mapScrollY < 0) {
 						mapScrollY = 0;
@@ -2627,8 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		} else if (action == 4) {
 			if (mapScrollY >= mapScrollX - ballX && 0 != (animPhase2 & 2)) {
-				short option;
-				if ((option = World.options[4]) < 2) {
+				if (World.options[4] < 2) {
 					World.options[4]++;
 				}
 			} else {
@@ -2664,8 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				resetLevel(true);
 			}
 		} else {
-			short option = World.options[4];
-			World.options[4] = (short) (option ^ 1);
+			World.options[4] = (short) (World.options[4] ^ 1);
 		}
 		// In state 3 the HUD is redrawn after each key, but only while World.viewMode is 0.
 		if (gameMode == 3 && World.viewMode == 0) {
@@ -2932,32 +2919,32 @@ public final class GameCanvas extends Canvas implements Runnable
         pathRect[3] = ballX * 12 + 6;
         pathRect[1] = menuBounds[3] - pathRect[3] - 1;
         // Every line counts as revealed from the start, so the body draws in full. Only a line
-        // whose index matches revealLine animates.
+        // whose index matches ballDX animates.
         ballDX = mapScrollX;
-        int widget_x = pathRect[0] + 1;
-        int i5 = -16777216;
-        int i6 = -10066330;
+        int textLeft = pathRect[0] + 1;
+        int panelColor = -16777216;
+        int headerColor = -10066330;
         switch (levelType) {
             case 1:
             case 6:
-                i5 = -16766876;
+                panelColor = -16766876;
                 break;
             case 3:
                 // 底部对话框
-                widget_x = -menuBounds[0] + 1;
+                textLeft = -menuBounds[0] + 1;
                 pathRect[1] = bounds2[3] - pathRect[3] - 10;
                 drawFrame(painter, pathRect[0], pathRect[1] - 10, bounds2[2], pathRect[3] + 20, 1);
                 break;
             case 4:
                 if ((animPhase2 & 1) != 0) {
-                    i5 = -5142015;
+                    panelColor = -5142015;
                     break;
                 } else {
-                    i5 = -16754176;
+                    panelColor = -16754176;
                     break;
                 }
             case 5:
-                i5 = -8388608;
+                panelColor = -8388608;
                 if ((animPhase2 & 2) != 0) {
                     pathRect[1] = bounds2[1] + 40;
                     break;
@@ -2965,10 +2952,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 8:
                 pathRect[1] -= 40;
-                i5 = -11577833;
+                panelColor = -11577833;
                 break;
             case 9:
-                i6 = -16777114;
+                headerColor = -16777114;
                 break;
             default:
                 break;
@@ -2977,9 +2964,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int headerLines = 0;
         if (levelType == 2 || levelType == 9) {
             headerLines = 1;
-            painter.setColor(i5);
+            painter.setColor(panelColor);
             painter.fillRect(pathRect[0], pathRect[1], pathRect[2], pathRect[3]);
-            painter.setColor(i6);
+            painter.setColor(headerColor);
             painter.fillRect(pathRect[0], pathRect[1] - 12 - 2, pathRect[2], 14);
             painter.setColor(-1);
             painter.drawRect(pathRect[0], pathRect[1] - 12 - 2, pathRect[2] - 1, 14);
@@ -2990,13 +2977,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             painter.drawText(bitmapA, centerX, pathRect[1] - 12, 1, lineRanges[0], lineRanges[1]);
         } else if (levelType == 4) {
-            painter.setColor(i5);
+            painter.setColor(panelColor);
             painter.fillRect(pathRect[0], pathRect[1], pathRect[2], pathRect[3]);
             painter.setColor(-1);
             painter.drawRect(pathRect[0], pathRect[1], pathRect[2] - 1, pathRect[3]);
             if (activeDialog != null) {
                 headerLines = 1;
-                painter.setColor(i5);
+                painter.setColor(panelColor);
                 painter.fillRect(pathRect[0], pathRect[1] - 10 - 2, pathRect[2], 12);
                 painter.setColor(-1);
                 painter.drawRect(pathRect[0], pathRect[1] - 10 - 2, pathRect[2] - 1, 12);
@@ -3004,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (levelType == 3) {
         } else {
-            painter.setColor(i5);
+            painter.setColor(panelColor);
             painter.fillRect(pathRect[0], pathRect[1], pathRect[2], pathRect[3]);
             painter.setColor(-1);
             painter.drawRect(pathRect[0], pathRect[1], pathRect[2] - 1, pathRect[3]);
@@ -3019,12 +3006,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The fraction is scaled by 256 and then by 160, so the result stays in
                     // 96..256.
                     int shade = 96 + ((256 - (lineY - start << 8) / (end - start)) * 160 >> 8);
-                    int alphaGreen;
                     // Green and alpha are shifted down and the red and blue pair is used as is, so
                     // each channel is scaled by shade/256 without carrying into its neighbour. The
                     // mask 0xfefefe clears the low bit of each colour.
-                    painter.setColor((alphaGreen = ((i5 & ~0xff00ff) >> 8) * shade & ~0xff00ff)
-                            | (i5 & 0xff00ff) * shade >> 8 & 0xff00ff & 0xfefefe);
+                    painter.setColor((((panelColor & ~0xff00ff) >> 8) * shade & ~0xff00ff)
+                            | (panelColor & 0xff00ff) * shade >> 8 & 0xff00ff & 0xfefefe);
                     painter.drawLine(pathRect[0] + 1, lineY, pathRect[0] + (pathRect[2] - 2), lineY);
                 }
 
@@ -3050,83 +3036,83 @@ public final class GameCanvas extends Canvas implements Runnable
             mapScrollY = headerLines;
         }
 
-        int i20 = pathRect[1] + 2; // 文本的y坐标
+        int rowY = pathRect[1] + 2; // 文本的y坐标
 
         // Stops at the panel height or at the last line, whichever comes first. Each line is 12
         // pixels tall.
         for (int j2 = 0; j2 < ballX && mapScrollY + j2 < mapScrollX; ++j2) {
-            short i3 = lineRanges[(mapScrollY + j2) * 2]; //  消息起始行
-            short j3 = lineRanges[(mapScrollY + j2) * 2 + 1]; // 消息行数
+            short lineStart = lineRanges[(mapScrollY + j2) * 2]; //  消息起始行
+            short lineLength = lineRanges[(mapScrollY + j2) * 2 + 1]; // 消息行数
             int shown = 0;
             if (j2 == ballDX) {
                 // Text appears one character every 25 ms. Once the line is complete, reveal moves
                 // on to the next line and restarts timing from this frame.
-                if ((shown = (App.frameStart - ballY) / 25) >= j3) {
-                    shown = j3;
+                if ((shown = (App.frameStart - ballY) / 25) >= lineLength) {
+                    shown = lineLength;
                     ballDX++;
                     ballY = App.frameStart;
                 }
             } else if (j2 < ballDX) {
-                shown = j3;
+                shown = lineLength;
             }
-            painter.drawText(bitmapA, widget_x, i20, 0, i3, shown);
-            i20 += 12;
+            painter.drawText(bitmapA, textLeft, rowY, 0, lineStart, shown);
+            rowY += 12;
         }
 
         // The bobbing offset for the cursor steps through four table entries, one every 200 ms.
         byte bob = bobTable[App.frameStart / 200 % 4];
-        short i22 = World.options[4];
+        short option = World.options[4];
         if ((animPhase2 & 2) != 0) {
             int boxX = menuBounds[0] + 3;
-            int i23 = menuBounds[3] - 40 - 17;
-            Bitmap g2 = Bitmap.obtain();
-            Bitmap g3 = Bitmap.obtain();
-            Bitmap g4 = Bitmap.obtain();
-            Bitmap.load((short) 1, (short) 26, g2);
-            g2.measure();
-            Bitmap.load((short) 1, (short) 27, g3);
-            g3.measure();
-            Bitmap.load((short) 1, (short) 28, g4);
-            g4.measure();
-            int i26;
-            direction = i26 = Math.max(Math.max(g2.getWidth(), g3.getWidth()), g4.getWidth()) + 18;
+            int boxY = menuBounds[3] - 40 - 17;
+            Bitmap firstLabel = Bitmap.obtain();
+            Bitmap secondLabel = Bitmap.obtain();
+            Bitmap thirdLabel = Bitmap.obtain();
+            Bitmap.load((short) 1, (short) 26, firstLabel);
+            firstLabel.measure();
+            Bitmap.load((short) 1, (short) 27, secondLabel);
+            secondLabel.measure();
+            Bitmap.load((short) 1, (short) 28, thirdLabel);
+            thirdLabel.measure();
+            int boxWidth;
+            direction = boxWidth = Math.max(Math.max(firstLabel.getWidth(), secondLabel.getWidth()), thirdLabel.getWidth()) + 18;
             // The space left after three option boxes. Half of it separates each pair of boxes.
-            int i25 = menuBounds[2] - 3 * i26;
-            painter.fillRect(boxX, i23, i26, 15, -11908534);
-            painter.drawBox(boxX, i23, i26, 15, -1);
-            painter.drawText(g2, boxX + 3, i23 + 2, 4);
-            if (i22 == 0) {
-                painter.drawCursor(boxX + (i26 - 4) + bob, i23 + 2, 24, false);
+            int spaceLeft = menuBounds[2] - 3 * boxWidth;
+            painter.fillRect(boxX, boxY, boxWidth, 15, -11908534);
+            painter.drawBox(boxX, boxY, boxWidth, 15, -1);
+            painter.drawText(firstLabel, boxX + 3, boxY + 2, 4);
+            if (option == 0) {
+                painter.drawCursor(boxX + (boxWidth - 4) + bob, boxY + 2, 24, false);
             }
 
-            int secondX = boxX + (i26 + i25 / 2);
-            painter.fillRect(secondX, i23, i26, 15, -11908534);
-            painter.drawBox(secondX, i23, i26, 15, -1);
-            painter.drawText(g3, secondX + 3, i23 + 2, 4);
-            if (i22 == 1) {
-                painter.drawCursor(secondX + (i26 - 4) + bob, i23 + 2, 24, false);
+            int secondX = boxX + (boxWidth + spaceLeft / 2);
+            painter.fillRect(secondX, boxY, boxWidth, 15, -11908534);
+            painter.drawBox(secondX, boxY, boxWidth, 15, -1);
+            painter.drawText(secondLabel, secondX + 3, boxY + 2, 4);
+            if (option == 1) {
+                painter.drawCursor(secondX + (boxWidth - 4) + bob, boxY + 2, 24, false);
             }
 
-            int thirdX = secondX + (i26 + i25 / 2);
-            painter.fillRect(thirdX, i23, i26, 15, -11908534);
-            painter.drawBox(thirdX, i23, i26, 15, -1);
-            painter.drawText(g4, thirdX + 3, i23 + 2, 4);
-            if (i22 == 2) {
-                painter.drawCursor(thirdX + (i26 - 4) + bob, i23 + 2, 24, false);
+            int thirdX = secondX + (boxWidth + spaceLeft / 2);
+            painter.fillRect(thirdX, boxY, boxWidth, 15, -11908534);
+            painter.drawBox(thirdX, boxY, boxWidth, 15, -1);
+            painter.drawText(thirdLabel, thirdX + 3, boxY + 2, 4);
+            if (option == 2) {
+                painter.drawCursor(thirdX + (boxWidth - 4) + bob, boxY + 2, 24, false);
             }
 
-            g2.release();
-            g3.release();
+            firstLabel.release();
+            secondLabel.release();
             // The three bitmaps come from a pool and are handed back after each draw.
-            g4.release();
+            thirdLabel.release();
         } else if (animPhase2 != 0 && mapScrollY >= mapScrollX - ballX) {
             // 语音文本底部的提示图标
             int yesId = 26;
-            int i24 = 29;
+            int noId = 29;
             Bitmap label = Bitmap.obtain();
             if ((animPhase2 & 1) != 0) {
                 yesId = 175;
-                i24 = 176;
+                noId = 176;
             }
 
             if ((animPhase2 & 4) != 0 || (animPhase2 & 1) != 0) {
@@ -3135,8 +3121,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 Bitmap.load((short) 1, (short) yesId, label);
                 label.measure();
                 int yesLeft = yesX - (label.getWidth() >> 1);
-                painter.drawStringColored(label, yesX, labelY, 1, i5, -1);
-                if (i22 == 0) {
+                painter.drawStringColored(label, yesX, labelY, 1, panelColor, -1);
+                if (option == 0) {
                     painter.drawCursor(yesLeft + bob - 19, labelY, 0);
                 }
 
@@ -3144,11 +3130,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 20 pixel gap.
                 int noX = yesX + (yesX + 20);
                 label.setLength(0);
-                Bitmap.load((short) 1, (short) i24, label);
+                Bitmap.load((short) 1, (short) noId, label);
                 label.measure();
                 int noLeft = noX - (label.getWidth() >> 1);
-                painter.drawStringColored(label, noX, labelY, 1, i5, -1);
-                if (i22 == 1) {
+                painter.drawStringColored(label, noX, labelY, 1, panelColor, -1);
+                if (option == 1) {
                     painter.drawCursor(noLeft + bob - 19, labelY, 4, true);
                 }
             }
@@ -3200,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void moveCamera() {
         if (popupDirty) {
             // While rotating, the angle wraps within 0..1023 and tilt is held at 0.
-            cameraAngle = cameraAngle + angleSpeed & 0x3ff;
+            cameraAngle = cameraAngle + angleSpeed & MASK;
             cameraPitch = 0;
         } else {
             // Nothing moves when the position and angle already match the target. Height and tilt
@@ -3314,11 +3300,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateHelpPrompt() {
         int selId = -1;
-        int mapId = Dialog.items[Dialog.selected].flags;
+        int itemFlags = Dialog.items[Dialog.selected].flags;
         int dialogId = Dialog.type;
         // Flag 32 on the selected entry takes priority over every dialog type for the second key
         // label.
-        if ((mapId & 32) != 0) {
+        if ((itemFlags & 32) != 0) {
             selId = 49;
         } else {
             if (dialogId == 18 || dialogId == 1) {
@@ -3443,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Tiles are 64 units wide on a 32 by 32 grid. A position off the grid does nothing.
         int mapX = focusX >> 6;
         int mapZ = focusY >> 6;
-        if (mapX < 0 || mapX >= 32 || mapZ < 0 || mapZ >= 32) {
+        if (mapX < 0 || mapX >= TILE_SIZE || mapZ < 0 || mapZ >= TILE_SIZE) {
             return;
         }
 
@@ -3458,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 }
 
-                int idx = mz * 32 + mx;
+                int idx = mz * TILE_SIZE + mx;
                 byte flags = Map.tileFlags[idx];
 
                 // Neighbours that have flag 2 stay hidden. The player's own tile is always marked.
@@ -3694,15 +3680,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Only the left x gets the extra +1 before rounding, and the
                                     // objective lines below do the same.
                                     int xp = (leftX << 16) / scale + 1 + 128 >> 8;
-                                    int xp3 = (rightX << 16) / scale + 128 >> 8;
+                                    int xp2 = (rightX << 16) / scale + 128 >> 8;
                                     int yp = (leftY << 16) / scale + 128 >> 8;
-                                    int yp3 = (rightY << 16) / scale + 128 >> 8;
+                                    int yp2 = (rightY << 16) / scale + 128 >> 8;
 
                                     if (roundBlock) {
-                                        g.drawLine(offsetX + xp, offsetY + yp, offsetX + xp3, offsetY + yp3);
+                                        g.drawLine(offsetX + xp, offsetY + yp, offsetX + xp2, offsetY + yp2);
                                     }
                                     else
-                                        g.fillRect(offsetX + ((xp + xp3) >> 1) - cw / 4, offsetY + ((yp + yp3) >> 1) - cw / 4, cw / 2, cw / 2);
+                                        g.fillRect(offsetX + ((xp + xp2) >> 1) - cw / 4, offsetY + ((yp + yp2) >> 1) - cw / 4, cw / 2, cw / 2);
                                 }
                                 else
                                     if (blockUseDisplayRect != 0) {
@@ -3733,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
 
-            if (0 != ((Map.tileFlags[(y * 32) + x]) & 0x80)) {
+            if (0 != ((Map.tileFlags[(y * TILE_SIZE) + x]) & 0x80)) {
                 // The colour switches between red and green every 1024 time units.
                 g.setColor((((App.frameStart / 1024) & 1) == 0) ? (0xFFFF0000) : (0xFF00FF00));
                 // Tile coordinates are turned into world units at 64 per tile.
@@ -3772,35 +3758,35 @@ public final class GameCanvas extends Canvas implements Runnable
             scoreChanged = !scoreChanged;
         }
 
-        int c;
+        int frameY;
 
         // Only headings 0, 256, 512 and 768 within the 0 to 1023 turn select a frame. Any other
         // heading falls back to frame 0.
         switch ((cameraHeading & MASK)) {
             default:
             case 256:
-                c = 0;
+                frameY = 0;
                 break;
 
             case 768:
-                c = 1;
+                frameY = 1;
                 break;
 
             case 0:
-                c = 2;
+                frameY = 2;
                 break;
 
             case 512:
-                c = 3;
+                frameY = 3;
                 break;
         }
 
         // Frames are 4 pixels apart in the cursor strip, and the blink frames start 16 pixels
         // further on.
-        c *= 4;
+        frameY *= 4;
 
         if (scoreChanged) {
-            c += 16;
+            frameY += 16;
         }
 
         // Camera world units are converted at 64 per cell, with an offset to the cell centre.
@@ -3808,13 +3794,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int yp = offsetY + cw * (cameraY2 - 32) / 64 + cw / 2;
 
         if (yp < menuBounds[1] + menuBounds[3]) {
-            g.drawRegion(bgImage, 0, c, 4, 4, xp, yp, 3, 0);
+            g.drawRegion(bgImage, 0, frameY, 4, 4, xp, yp, 3, 0);
         }
     }
 
     /**
-     * Closes the current message and picks the next screen. The current screen is released and set
-     * to null, so it must not be null when this is called.
+     * Closes the current message and picks the next screen. The message text in bitmapA is released
+     * and set to null, so it must not be null when this is called.
      */
     private static void resetLevel(boolean forceQuest) {
         busy = true;
@@ -3972,9 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bitmapA.append(text);
                 bitmapA.wrap(bonusRow);
 
-                int l = bitmapA.lineCount();
-
-                if (l > ballX) {
+                if (bitmapA.lineCount() > ballX) {
                     bitmapA.setLength(0);
                     bitmapA.append(text);
                     bitmapA.wrap(mainCol);
@@ -3984,14 +3968,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 bitmapA.append(text);
                 bitmapA.wrap(bonusCol);
 
-                int l = bitmapA.lineCount();
+                int lines = bitmapA.lineCount();
 
                 // These modes allow one extra line before switching width.
                 if (mode == 2 || mode == 9) {
-                    l--;
+                    lines--;
                 }
 
-                if (l > ballX) {
+                if (lines > ballX) {
                     bitmapA.setLength(0);
                     bitmapA.append(text);
                     bitmapA.wrap(itemSpacing);
@@ -4032,10 +4016,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * Loads the message string for the table and entry given, then opens it as a dialog. The
      * temporary buffer is released afterwards.
      */
-    public static final void showDialog(Layout child, short pos_table, short pos_frame, int mode, int flags, boolean menu) {
+    public static final void showDialog(Layout child, short group, short id, int mode, int flags, boolean menu) {
         Bitmap src = Bitmap.obtain();
 
-        Bitmap.load(pos_table, pos_frame, src);
+        Bitmap.load(group, id, src);
         startDialog(child, src, mode, flags, menu);
         src.release();
     }
@@ -4048,7 +4032,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setScreen(8);
     }
 
-    private static final void renderFrame(int frontX, int frontY, int steps2, int startX, int startY, int cursorW, int cursorH) {
+    private static final void renderFrame(int x, int y, int z, int yaw, int pitch, int roll, int fov) {
         // Because fading is set just above, the early return never happens.
         fading = true;
 
@@ -4062,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable
         popupX = App.now();
 
         // Cell coordinates are converted to 16-unit steps pointing at the centre of each step.
-        Map.renderView((frontX << 4) + 8, (frontY << 4) + 8, (steps2 << 4) + 8, startX, startY, cursorW, cursorH);
+        Map.renderView((x << 4) + 8, (y << 4) + 8, (z << 4) + 8, yaw, pitch, roll, fov);
 
         popupY = App.now();
         ++eventCount;
@@ -4281,10 +4265,10 @@ public final class GameCanvas extends Canvas implements Runnable
         text.release();
         text2.release();
 
-        // steps holds page starts in lines, so cursorPos + 1 must be a valid index. With 4
+        // savedClip holds page starts in lines, so savedClipW + 1 must be a valid index. With 4
         // entries, at most 3 pages can be shown.
-        int delta = (savedClip[savedClipW + 1] - savedClip[savedClipW]);
-        g.drawTextLines(bitmapA, savedClipX, savedClipY, 16, 0, savedClip[savedClipW], delta);
+        int lineCount = (savedClip[savedClipW + 1] - savedClip[savedClipW]);
+        g.drawTextLines(bitmapA, savedClipX, savedClipY, 16, 0, savedClip[savedClipW], lineCount);
     }
 
     public static final void restart() {
@@ -4306,11 +4290,11 @@ public final class GameCanvas extends Canvas implements Runnable
             Bitmap statusText = Bitmap.obtain();
             pendingKind = eventTimes[0];
             Object obj = eventTargets[0];
-            short code = eventTypes[0];
+            short speaker = eventTypes[0];
             if (pendingKind == 1) {
-                Level2 level = (Level2) obj;
+                Level2 item = (Level2) obj;
                 int hint = -1;
-                switch (level.kind) {
+                switch (item.kind) {
                     case 6:
                     case 2: {
                         break;
@@ -4320,19 +4304,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case 0: {
-                        if (level.variant >= 0 && level.variant < 15) {
+                        if (item.variant >= 0 && item.variant < 15) {
                             hint = 30;
                             break;
                         }
-                        if (level.variant >= 16 && level.variant < 18) {
+                        if (item.variant >= 16 && item.variant < 18) {
                             hint = 33;
                             break;
                         }
-                        if (level.variant == 18) {
+                        if (item.variant == 18) {
                             hint = 32;
                             break;
                         }
-                        if (level.variant == 22) {
+                        if (item.variant == 22) {
                             hint = 31;
                             break;
                         }
@@ -4343,19 +4327,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                 }
-                if (null != level) {
-                    Bitmap.appendText((short) 2, level.nameId, statusText);
+                if (null != item) {
+                    Bitmap.appendText(2, item.nameId, statusText);
                     statusText.append("|");
-                    Bitmap.appendText((short) 2, level.infoId, statusText);
+                    Bitmap.appendText(2, item.infoId, statusText);
                     if (hint != -1) {
                         statusText.append(" ");
-                        Bitmap.appendText((short) 1, (short) hint, statusText);
+                        Bitmap.appendText(1, (short) hint, statusText);
                     }
                 }
             } else if (pendingKind == 2) {
-                short value = (short) (eventParams[0] >> 16);
+                short group = (short) (eventParams[0] >> 16);
                 short textId = (short) (eventParams[0] & 0xFFFF);
-                Bitmap.appendText(value, textId, statusText);
+                Bitmap.appendText(group, textId, statusText);
             } else if (pendingKind == 3) {
                 dialogKind = 9;
                 mainRow = 4;
@@ -4376,10 +4360,10 @@ public final class GameCanvas extends Canvas implements Runnable
             eventTargets[15] = obj;
             --fadeStep;
             if (Level.messagesEnabled) {
-                if (code == -1) {
+                if (speaker == -1) {
                     startDialog(null, statusText, dialogKind, 0, false);
                 } else {
-                    startDialog(World.speakers[code], statusText, dialogKind, 0, true);
+                    startDialog(World.speakers[speaker], statusText, dialogKind, 0, true);
                 }
             }
             statusText.release();
@@ -4390,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable
         queueShortPair((short) 1, textId, (byte) -1);
     }
 
-    public static final boolean queueShortPair(short value, short textId, byte extraLine) {
+    public static final boolean queueShortPair(short group, short textId, byte speaker) {
         if (!Level.messagesEnabled || dragging || gameMode == 13) {
             return false;
         }
@@ -4399,9 +4383,9 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
         }
         eventTimes[fadeStep] = 2;
-        eventParams[fadeStep] = value << 16 | textId;
+        eventParams[fadeStep] = group << 16 | textId;
         eventTargets[fadeStep] = null;
-        eventTypes[fadeStep] = extraLine;
+        eventTypes[fadeStep] = speaker;
         ++fadeStep;
         if (gameMode == 3) {
             restart();
@@ -4409,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
 
-    public static final boolean queueLayoutOp(Bitmap text, int align) {
+    public static final boolean queueLayoutOp(Bitmap text, int kind) {
         if (!Level.messagesEnabled || dragging || gameMode == 13) {
             return false;
         }
@@ -4417,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable
             App.report(null, 41);
             return false;
         }
-        eventTimes[fadeStep] = align;
+        eventTimes[fadeStep] = kind;
         eventTargets[fadeStep] = text;
         eventTypes[fadeStep] = -1;
         ++fadeStep;
@@ -4462,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gridTop > 0 && GameCanvas.cameraX2 == focusX && cameraY2 == focusY) {
             GameCanvas.moveToTile(GameCanvas.cameraX2 + kills * 64, cameraY2 + frameCounter * 64, true);
         }
-        boolean xReached = GameCanvas.cameraX2 == focusX && cameraY2 == focusY;
+        boolean posReached = GameCanvas.cameraX2 == focusX && cameraY2 == focusY;
         boolean angleReached = cameraAngle == cameraHeading;
         int moveStep = moveSpeed;
         int angStep = GameCanvas.angleSpeed;
@@ -4530,14 +4514,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 cameraPitch = cameraHeadingNext;
             }
         }
-        int zLocal = GameCanvas.cameraZ;
+        int viewZ = GameCanvas.cameraZ;
         if (gridTop != 0) {
             int axisPos = GameCanvas.cameraX2;
             if (kills == 0) {
                 axisPos = cameraY2;
             }
             int tableIndex = (Math.abs(axisPos - gridRight) << 9) / gridBottom;
-            zLocal += 10 * Map.sinTable[tableIndex & 0x3FF] >> 16;
+            viewZ += 10 * Map.sinTable[tableIndex & 0x3FF] >> 16;
         }
         if (gameMode == 6) {
             GameCanvas.cameraX2 = focusX;
@@ -4555,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable
             World.select(-1);
             World.setTileFlags(focusX >> 6, focusY >> 6, World.moveFlags[1], true);
             World.setTileFlags(focusX >> 6, focusY >> 6, dir, true);
-        } else if (!xReached && GameCanvas.cameraX2 == focusX && cameraY2 == focusY) {
+        } else if (!posReached && GameCanvas.cameraX2 == focusX && cameraY2 == focusY) {
             updateMovement();
         }
         if (!angleReached && cameraAngle == cameraHeading) {
@@ -4580,13 +4564,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int baseY = buttonX + cameraPitch;
             if (Popup.target == null && gameMode == 5 && Popup.state == 1) {
-                int popupX = 512 * ((App.gameTime - Popup.startTime << 16) / Popup.duration) >> 16;
-                baseY += Map.sinTable[popupX & 0x3FF] * 28 >> 16;
+                int phase = 512 * ((App.gameTime - Popup.startTime << 16) / Popup.duration) >> 16;
+                baseY += Map.sinTable[phase & 0x3FF] * 28 >> 16;
             }
             GameCanvas.renderFrame(GameCanvas.cameraX2, cameraY2, GameCanvas.cameraZ, cameraAngle + textHeight + bobX, baseY + bobY, cursorCol, zoom);
             levelComplete = true;
         } else if (curRank != 0) {
-            GameCanvas.renderFrame(GameCanvas.cameraX2, cameraY2, zLocal, cameraAngle, cameraPitch, cursorCol, 250);
+            GameCanvas.renderFrame(GameCanvas.cameraX2, cameraY2, viewZ, cameraAngle, cameraPitch, cursorCol, 250);
         }
     }
 
@@ -4606,28 +4590,28 @@ public final class GameCanvas extends Canvas implements Runnable
         redrawFlags |= 2;
     }
 
-    public static final void setSelectionA(short value, short textId) {
+    public static final void setSelectionA(short group, short textId) {
         if (!inputEnabled2) {
             return;
         }
-        softkeyLeft = Bitmap.packId(value, textId);
+        softkeyLeft = Bitmap.packId(group, textId);
         redrawFlags |= 2;
     }
 
-    public static final void setSelectionB(short value, short textId) {
+    public static final void setSelectionB(short group, short textId) {
         if (!inputEnabled2) {
             return;
         }
-        softkeyRight = Bitmap.packId(value, textId);
+        softkeyRight = Bitmap.packId(group, textId);
         redrawFlags |= 2;
     }
 
-    public static final void setSelectionBoth(short value1, short textId1, short value2, short textId2) {
+    public static final void setSelectionBoth(short group1, short textId1, short group2, short textId2) {
         if (!inputEnabled2) {
             return;
         }
-        softkeyLeft = Bitmap.packId(value1, textId1);
-        softkeyRight = Bitmap.packId(value2, textId2);
+        softkeyLeft = Bitmap.packId(group1, textId1);
+        softkeyRight = Bitmap.packId(group2, textId2);
         redrawFlags |= 2;
     }
 
@@ -4707,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable
             text.measure();
             painter.drawText(text, centerX, centerY - 12 - 6, 17);
             text.setLength(0);
-            Bitmap.appendText((short) 1, (short) 58, text);
+            Bitmap.appendText(1, 58, text);
             text.measure();
             painter.drawText(text, centerX, centerY - 6, 17);
             text.release();
@@ -4725,8 +4709,8 @@ public final class GameCanvas extends Canvas implements Runnable
             painter.fillRect(barX, barY, 134, 12);
             painter.setColor(-1);
             painter.drawRect(barX, barY, 134, 12);
-            int min = Math.min(30, barEnd - scoreIndex);
-            painter.drawRegion(PageHistory.statusImage, 0, 14, min, 14, scoreIndex, barY);
+            int width = Math.min(30, barEnd - scoreIndex);
+            painter.drawRegion(PageHistory.statusImage, 0, 14, width, 14, scoreIndex, barY);
         }
     }
 
@@ -4777,12 +4761,12 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.showMenu();
     }
 
-    private static boolean handlePanelKey(int unit, int key) {
+    private static boolean handlePanelKey(int key, int action) {
         if (textWidth != 0 || World.pendingMoves != 0 || World.animating != 0 || !World.isIdle(false)) {
             return true;
         }
         int step = 5 + (20 * (256 - textY) >> 8);
-        if (key == 5 || key == 15) {
+        if (action == 5 || action == 15) {
             autoMove = false;
             cameraAngle += textHeight;
             // snap the heading to the nearest quarter turn
@@ -4793,32 +4777,32 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.showMenu();
             return true;
         }
-        if (key == 7) {
+        if (action == 7) {
             PageHistory.cursorY = 0;
             Dialog.open(28);
             return true;
         }
-        if (key == 4) {
+        if (action == 4) {
             textHeight -= step;
             levelComplete = true;
             ++selectedLevel;
-        } else if (key == 3) {
+        } else if (action == 3) {
             textHeight += step;
             levelComplete = true;
             ++selectedLevel;
-        } else if (key == 2) {
+        } else if (action == 2) {
             buttonX -= step;
             ++selectedLevel;
-        } else if (key == 1) {
+        } else if (action == 1) {
             buttonX += step;
             ++selectedLevel;
-        } else if (key == 14) {
+        } else if (action == 14) {
             PageHistory.pushPage((short) 44);
             World.centerOn(focusX, focusY, false);
             World.redraw();
             GameCanvas.markDirty();
             selectedLevel = 0;
-        } else if (key == 12) {
+        } else if (action == 12) {
             if (textY < textX) {
                 textY += 64;
                 ++selectedLevel;
@@ -4826,7 +4810,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 textWidth = App.gameTime + 360;
                 Display.play(14);
             }
-        } else if (key == 11) {
+        } else if (action == 11) {
             if (textY > 0) {
                 textY -= 64;
                 ++selectedLevel;
@@ -4835,9 +4819,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 Display.play(14);
             }
             ++selectedLevel;
-        } else if (key == 6) {
+        } else if (action == 6) {
             selectedLevel = 0;
-            return GameCanvas.handleKeyEvent(unit, key);
+            return GameCanvas.handleKeyEvent(key, action);
         }
         if (buttonX < -buttonHeight) {
             buttonX = -buttonHeight;
@@ -4855,9 +4839,9 @@ public final class GameCanvas extends Canvas implements Runnable
         painter.setColor(-4737097);
         painter.fillRect(-menuBounds[0], -menuBounds[1], fadeBounds[2], fadeBounds[3]);
         Bitmap label = Bitmap.obtain();
-        Bitmap.appendText((short) 1, (short) 134, label);
-        int textWidth = 7 * label.length;
-        int totalWidth = textWidth + 50;
+        Bitmap.appendText(1, 134, label);
+        int labelWidth = 7 * label.length;
+        int totalWidth = labelWidth + 50;
         int panelX = bounds[2] - totalWidth >> 1;
         // clamp to zero when the panel is wider than the screen
         panelX = panelX & ~(panelX >> 31);
@@ -4880,23 +4864,23 @@ public final class GameCanvas extends Canvas implements Runnable
         int footerY = 182;
         if (!wasHidden) {
             label.setLength(0);
-            Bitmap.appendText((short) 1, (short) 138, label);
+            Bitmap.appendText(1, 138, label);
             label.measure();
             painter.drawText(label, centerX, 25, 1);
             levelCount = bounds[2] - 92 >> 1;
             int cardX = levelCount;
             int i = 0;
             while (i < 3) {
-                int val = scoreTable[6 + i];
+                int stock = scoreTable[6 + i];
                 painter.drawRegion(imageOverlay, 0, 0, 16, 47, cardX, 56);
-                if (val != 0) {
+                if (stock != 0) {
                     if (scoreTable[4] == i) {
                         painter.drawImage(arrowImage, cardX - 7, 52);
                     }
                     painter.drawRegion(imageOverlay, 16 + i * 12, 20, 12, 27, cardX + 2, 75);
                 }
                 label.setLength(0);
-                label.appendInt(val);
+                label.appendInt(stock);
                 painter.drawOutlinedText(label, cardX + 8, 40, 1, -3036160, -16777216);
                 cardX += 38;
                 ++i;
@@ -4906,16 +4890,13 @@ public final class GameCanvas extends Canvas implements Runnable
             int barH = 15;
             int barW = 30;
             int barX2 = barX + 36;
-            int fill = scoreTable[3];
-            painter.setColor(fill);
+            painter.setColor(scoreTable[3]);
             painter.fillRect(barX2, barY, barW, barH);
             barX2 += barW;
-            fill = scoreTable[2];
-            painter.setColor(fill);
+            painter.setColor(scoreTable[2]);
             painter.fillRect(barX2, barY, barW, barH);
             barX2 += barW;
-            fill = scoreTable[1];
-            painter.setColor(fill);
+            painter.setColor(scoreTable[1]);
             painter.fillRect(barX2, barY, barW, barH);
             painter.drawRegion(buttonImage2, 0, 0, 52, 29, barX, barY - 6);
             painter.drawRegion(buttonImage2, 52, 0, 62, 29, barX + 52 + 50, barY - 6);
@@ -4928,7 +4909,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bitmapB.measure();
             painter.drawText(bitmapB, bounds[2] >> 1, 112, 1);
             label.setLength(0);
-            Bitmap.appendText((short) 1, (short) 171, label);
+            Bitmap.appendText(1, 171, label);
             label.measure();
             painter.drawText(label, barX + 40, 162, 0);
             int valueX = barX + (40 + label.getWidth(false) + 10);
@@ -4939,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (wasHidden) {
             label.setLength(0);
-            Bitmap.appendText((short) 1, (short) 100, label);
+            Bitmap.appendText(1, 100, label);
             label.measure();
             painter.drawText(label, bounds[2] >> 1, 170, 1);
             footerY = 70;
@@ -4948,18 +4929,18 @@ public final class GameCanvas extends Canvas implements Runnable
         label.release();
     }
 
-	private static void processKey(int i)
+	private static void processKey(int action)
 	{
 		if(wasHidden)
 		{
-			if(i == 6)
+			if(action == 6)
 			{
 				repaintPending = true;
 				setSelectionBoth((short)5, (short)76, (short)5, (short)156);
 			}
 			return;
 		}
-		if(i == 5 || i == 15)
+		if(action == 5 || action == 15)
 		{
 			if(scoreTable[0] == 0)
 			{
@@ -4972,28 +4953,28 @@ public final class GameCanvas extends Canvas implements Runnable
 					moveSelection(1);
 			}
 		} else
-		if(i == 6)
+		if(action == 6)
 		{
 			if(scoreTable[0] < 3)
 			{
 				if(scoreTable[4] != 3 && Level.inventory[21] != 0)
 				{
-					int j = 0;
+					int colour = 0;
 					switch(scoreTable[4])
 					{
 					case 0:
-						j = 0xffcc0000;
+						colour = 0xffcc0000;
 						break;
 
 					case 1:
-						j = 0xff00cc00;
+						colour = 0xff00cc00;
 						break;
 
 					case 2:
-						j = 0xff0000cc;
+						colour = 0xff0000cc;
 						break;
 					}
-					pushColor(j);
+					pushColor(colour);
 				} else
 				{
 					World.closeMenu(elapsedTime);
@@ -5005,33 +4986,33 @@ public final class GameCanvas extends Canvas implements Runnable
 				clearSelection();
 			}
 		} else
-		if(i == 7)
+		if(action == 7)
 			Dialog.show(46);
 		else
-		if(i == 3)
+		if(action == 3)
 			moveSelection(-1);
 		else
-		if(i == 4)
+		if(action == 4)
 			moveSelection(1);
 	}
 
-	private static void moveSelection(int i)
+	private static void moveSelection(int step)
 	{
-		int j = scoreTable[4];
+		int slot = scoreTable[4];
 		// Steps through the four slots modulo 4 (the & 3 wraps -1 to 3), skipping slot 3 and any
-		// colour whose stock scoreTable[6 + j] is zero; it stops on returning to the start slot, so
+		// colour whose stock scoreTable[6 + slot] is zero; it stops on returning to the start slot, so
 		// the loop always ends.
 		do
-			j = j + i & 3;
-		while(j != scoreTable[4] && (j == 3 || scoreTable[6 + j] == 0));
+			slot = slot + step & 3;
+		while(slot != scoreTable[4] && (slot == 3 || scoreTable[6 + slot] == 0));
 		// If the walk came back to a colour slot that is out of stock, selection falls to slot 3
 		// instead of staying on an empty colour.
-		if(j != 3 && scoreTable[6 + j] == 0)
-			j = 3;
-		scoreTable[4] = j;
+		if(slot != 3 && scoreTable[6 + slot] == 0)
+			slot = 3;
+		scoreTable[4] = slot;
 	}
 
-	private static void pushColor(int i)
+	private static void pushColor(int colour)
 	{
 		// At most three colours can be picked; scoreTable[0] is the fill count and scoreTable[1..3]
 		// hold the chosen colours.
@@ -5042,7 +5023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(--scoreTable[6 + scoreTable[4]] == 0)
 			moveSelection(1);
 		scoreTable[0]++;
-		scoreTable[scoreTable[0]] = i;
+		scoreTable[scoreTable[0]] = colour;
 		updateCocktail();
 	}
 
@@ -5080,57 +5061,56 @@ public final class GameCanvas extends Canvas implements Runnable
 			bitmapB.setLength(0);
 			if(scoreTable[4] != 3 && Level.inventory[21] != 0)
 			{
-				Bitmap.appendText((short)1, (short)141, bitmapB);
+				Bitmap.appendText(1, 141, bitmapB);
 				bitmapB.measure();
 				bitmapC.setLength(0);
-				Bitmap.appendText((short)1, (short)136, bitmapC);
+				Bitmap.appendText(1, 136, bitmapC);
 				bitmapC.measure();
 			} else
 			{
 				bitmapC.setLength(0);
-				Bitmap.appendText((short)1, (short)137, bitmapC);
+				Bitmap.appendText(1, 137, bitmapC);
 				bitmapC.measure();
 			}
 		} else
 		{
 			bitmapC.setLength(0);
-			Bitmap.appendText((short)1, (short)135, bitmapC);
+			Bitmap.appendText(1, 135, bitmapC);
 			bitmapC.measure();
 			// Each chosen colour adds its weight to the recipe code
-			int i = 0;
+			int recipe = 0;
 			for(int j = 0; j < 3; j++)
 			{
-				int colour = scoreTable[3 - j];
-				switch(colour)
+				switch(scoreTable[3 - j])
 				{
 				case 0xff0000cc:
-					i++;
+					recipe++;
 					break;
 
 				case 0xff00cc00:
-					i += 4;
+					recipe += 4;
 					break;
 
 				case 0xffcc0000:
-					i += 16;
+					recipe += 16;
 					break;
 				}
 			}
 
 			for(int k = 0; k < keyData.length; k++)
-				if(i == keyData[k])
+				if(recipe == keyData[k])
 				{
 					// The recipe's name text is shown only once that cocktail has been made; the
 					// match index is stored whatever the case.
 					if((Level.discoveredCocktails & 1 << k) != 0)
 					{
 						bitmapB.setLength(0);
-						Bitmap.appendText((short)2, rewardIds[k], bitmapB);
+						Bitmap.appendText(2, rewardIds[k], bitmapB);
 						bitmapB.measure();
 					}
 					scoreTable[5] = k;
 					bitmapC.setLength(0);
-					Bitmap.appendText((short)1, (short)135, bitmapC);
+					Bitmap.appendText(1, 135, bitmapC);
 					bitmapC.measure();
 					return;
 				}
@@ -5150,14 +5130,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(Level.inventory[21] == 0)
 		{
 			bitmapC.setLength(0);
-			Bitmap.appendText((short)1, (short)143, bitmapC);
+			Bitmap.appendText(1, 143, bitmapC);
 			return;
 		}
 		bitmapC.setLength(0);
-		// Cocktail items are numbered from 5, so the matched recipe index k maps to item 5 + k.
-		Level2 level2 = Level2.lookup(6, 0, 5 + scoreTable[5]);
+		// Cocktail items are numbered from 5, so the matched recipe index in scoreTable[5] maps to
+		// item 5 + index.
+		Level2 cocktail = Level2.lookup(6, 0, 5 + scoreTable[5]);
 		Bitmap.clearArgs();
-		Bitmap.addTextArg((short)2, level2.nameId);
+		Bitmap.addTextArg((short)2, cocktail.nameId);
 		// Ingredients, the cocktail charge in inventory slot 21 and the discovery bit are spent
 		// only after addItem succeeds; a failed add leaves the mix in place and shows a different
 		// message.
@@ -5167,7 +5148,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch(scoreTable[3 - i])
 				{
 				case 0xff0000cc:
-					// Ingredient counters for this menu start at digit + 1: red at +1, green at +2
+					// Ingredient counters for this menu start at elapsedTime + 1: red at +1, green at +2
 					// and blue at +3.
 					World.ingredientCounts[elapsedTime + 3]--;
 					break;
@@ -5185,55 +5166,55 @@ public final class GameCanvas extends Canvas implements Runnable
 			Level.inventory[21]--;
 			scoreTable[0] = 0;
 			scoreTable[1] = scoreTable[2] = scoreTable[3] = 0xffb7b7b7;
-			Bitmap.appendText((short)1, (short)144, bitmapC);
+			Bitmap.appendText(1, 144, bitmapC);
 		} else
 		{
-			Bitmap.appendText((short)1, (short)85, bitmapC);
+			Bitmap.appendText(1, 85, bitmapC);
 		}
 		bitmapC.measure();
 	}
 	
-	public static final void drawRequirement(int i, Bitmap bitmap)
+	public static final void drawRequirement(int index, Bitmap bitmap)
 	{
 		// Decodes the weights used in updateCocktail: the red count is in bits 4-5, green in bits
 		// 2-3 and blue in bits 0-1, and each unit appends one glyph.
-		byte recipe = keyData[i];
-		int k = 4;
+		byte recipe = keyData[index];
+		int shift = 4;
 		for(int l = 0; l < 3; l++)
 		{
-			for(int i1 = (recipe & 3 << k) >> k; i1 > 0; i1--)
-				if(k == 4)
+			for(int count = (recipe & 3 << shift) >> shift; count > 0; count--)
+				if(shift == 4)
 					bitmap.append('\274');
 				else
-				if(k == 2)
+				if(shift == 2)
 					bitmap.append('\276');
 				else
 					bitmap.append('\275');
 
-			k -= 2;
+			shift -= 2;
 		}
 
 	}
 
-	public static final void handleNavigation(int i, int j)
+	public static final void handleNavigation(int key, int action)
 	{
-		if(j == 4 || j == 3)
+		if(action == 4 || action == 3)
 		{
 			if(scoreTable[0] != 2)
 				scoreTable[0] ^= 1;
 		} else
-		if(j == 1)
+		if(action == 1)
 		{
 			// The third option can be chosen only when the list is not already on its last page.
 			if(scoreTable[0] != 2 && savedClipW < savedClipH - 1)
 				scoreTable[0] = 2;
 		} else
-		if(j == 2)
+		if(action == 2)
 		{
 			if(scoreTable[0] == 2)
 				scoreTable[0] = 1;
 		} else
-		if(j == 6)
+		if(action == 6)
 			switch(scoreTable[0])
 			{
 			case 1:
@@ -5249,12 +5230,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 		else
-		if(j == 7)
+		if(action == 7)
 		{
 			scrollBy(1);
 			scoreTable[0] = 1;
 		} else
-		if(j == 15 || j == 5)
+		if(action == 15 || action == 5)
 		{
 			scrollBy(-1);
 			scoreTable[0] = 0;
@@ -5265,96 +5246,96 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if(dragX == 0)
 			return;
-		int i = centerX - 63;
-		int j = menuBounds[1] + menuBounds[3] - (snapshotImage.getHeight() + 1);
-		int k = menuBounds[0] + 1;
-		int l = centerY - 52;
-		painter.drawRegion(snapshotImage, 0, 0, 126, 13, i, j, 0, 0);
-		painter.drawRegion(snapshotMask, 0, 0, 13, 105, k, l, 0, 0);
-		int i1 = App.now() - scoreTable[0];
+		int hBarX = centerX - 63;
+		int hBarY = menuBounds[1] + menuBounds[3] - (snapshotImage.getHeight() + 1);
+		int vBarX = menuBounds[0] + 1;
+		int vBarY = centerY - 52;
+		painter.drawRegion(snapshotImage, 0, 0, 126, 13, hBarX, hBarY, 0, 0);
+		painter.drawRegion(snapshotMask, 0, 0, 13, 105, vBarX, vBarY, 0, 0);
+		int elapsed = App.now() - scoreTable[0];
 		if(dragX == 1)
 		{
-			i += 12;
+			hBarX += 12;
 			// Gives a 2000 ms cycle scaled to 0..511. The first half sweeps the marker right and
 			// the second half sweeps it back; for example, 500 ms gives (500 << 16) / 256000 =
 			// 128.
-			int j1 = ((i1 % 2000 << 16) / 256000);
-			int k1;
+			int phase = ((elapsed % 2000 << 16) / 256000);
+			int markerX;
 			// On the way back the direction bands are reversed, so the same screen position always
 			// gives the same direction value.
-			if(j1 >= 256)
+			if(phase >= 256)
 			{
-				j1 -= 256;
-				k1 = i + 102 - ((j1 * 102) >> 8);
-				if(j1 <= 85)
+				phase -= 256;
+				markerX = hBarX + 102 - ((phase * 102) >> 8);
+				if(phase <= 85)
 					dragDir = 1;
 				else
-				if(j1 <= 170)
+				if(phase <= 170)
 					dragDir = 0;
 				else
 					dragDir = -1;
 			} else
 			{
-				k1 = i + ((j1 * 102) >> 8);
-				if(j1 <= 85)
+				markerX = hBarX + ((phase * 102) >> 8);
+				if(phase <= 85)
 					dragDir = -1;
 				else
-				if(j1 <= 170)
+				if(phase <= 170)
 					dragDir = 0;
 				else
 					dragDir = 1;
 			}
-			painter.drawRegion(snapshotImage, 126, 0, 4, 13, k1, j, 0, 0);
-			pointerDeltaX = k1;
+			painter.drawRegion(snapshotImage, 126, 0, 4, 13, markerX, hBarY, 0, 0);
+			pointerDeltaX = markerX;
 		} else
 		if(dragX == 2)
 		{
-			l += 12;
+			vBarY += 12;
 			// Gives a 1600 ms cycle scaled to 0..511, split into four power bands (2..5) per half.
 			// Power is highest at the top of the track and falls toward the bottom.
-			int l1 = ((i1 % 1600 << 16) / 204800);
-			int i2;
-			if(l1 >= 256)
+			int phase = ((elapsed % 1600 << 16) / 204800);
+			int markerY;
+			if(phase >= 256)
 			{
-				l1 -= 256;
-				i2 = l + 84 - ((l1 * 84) >> 8);
-				if(l1 <= 64)
+				phase -= 256;
+				markerY = vBarY + 84 - ((phase * 84) >> 8);
+				if(phase <= 64)
 					levelHint = 2;
 				else
-				if(l1 <= 128)
+				if(phase <= 128)
 					levelHint = 3;
 				else
-				if(l1 <= 192)
+				if(phase <= 192)
 					levelHint = 4;
 				else
 					levelHint = 5;
 			} else
 			{
-				i2 = l + ((l1 * 84) >> 8);
-				if(l1 <= 64)
+				markerY = vBarY + ((phase * 84) >> 8);
+				if(phase <= 64)
 					levelHint = 5;
 				else
-				if(l1 <= 128)
+				if(phase <= 128)
 					levelHint = 4;
 				else
-				if(l1 <= 192)
+				if(phase <= 192)
 					levelHint = 3;
 				else
 					levelHint = 2;
 			}
-			painter.drawRegion(snapshotMask, 0, 105, 13, 4, k, i2, 0, 0);
-			pointerDeltaY = i2;
+			painter.drawRegion(snapshotMask, 0, 105, 13, 4, vBarX, markerY, 0, 0);
+			pointerDeltaY = markerY;
 			// In stage 2 the horizontal marker stays fixed where stage 1 left it.
-			painter.drawRegion(snapshotImage, 126, 0, 4, 13, pointerDeltaX, j, 0, 0);
+			painter.drawRegion(snapshotImage, 126, 0, 4, 13, pointerDeltaX, hBarY, 0, 0);
 		} else
 		if(dragX == 3)
 		{
-			painter.drawRegion(snapshotMask, 0, 105, 13, 4, k, pointerDeltaY, 0, 0);
-			painter.drawRegion(snapshotImage, 126, 0, 4, 13, pointerDeltaX, j, 0, 0);
+			painter.drawRegion(snapshotMask, 0, 105, 13, 4, vBarX, pointerDeltaY, 0, 0);
+			painter.drawRegion(snapshotImage, 126, 0, 4, 13, pointerDeltaX, hBarY, 0, 0);
 		}
 	}
 
-	public static final void animateMove(boolean newHighScore)
+	public static final void animateMove(boolean pickActors)
 	{
 		App.beginLoad();
 		snapshotImage = App.loadImage(29);
@@ -5364,15 +5345,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		pointerY = 0;
 		dragX = dragY = 0;
 		Level.setMode(3);
-		pointerDown = newHighScore;
+		pointerDown = pickActors;
 	}
 
 	// The slider game's keys: fire starts a throw, fixes its direction, then its power, and throws;
 	// the grid shows the score of the cell hit until dragY. The fire after the tenth round puts
 	// the total into the high-score table and ends the game.
-	private static final void slideKey(int a)
+	private static final void slideKey(int action)
 	{
-		if(a != 6 || dragX == 4)
+		if(action != 6 || dragX == 4)
 			return;
 		if(dragX == 0 && dragY != 0)
 		{
@@ -5453,253 +5434,249 @@ public final class GameCanvas extends Canvas implements Runnable
 		dragging = false;
 	}
 
-	public static final int lookupCellValue(int i, int j)
+	public static final int lookupCellValue(int col, int row)
 	{
 		// Both indices are clamped at zero before the lookup
-		i--;
-		// i & ~(i >> 31) is max(i, 0) without a branch: the sign mask is all ones only for
+		col--;
+		// col & ~(col >> 31) is max(col, 0) without a branch: the sign mask is all ones only for
 		// negative values. The upper end is not clamped, so the index must stay below 20.
-		int k = i & ~(i >> 31);
-		j -= 18;
-		return levelDelays[k + (j & ~(j >> 31)) * 5];
+		int clampedCol = col & ~(col >> 31);
+		row -= 18;
+		return levelDelays[clampedCol + (row & ~(row >> 31)) * 5];
 	}
 
 	private static final void paintGrid(Painter painter)
 	{
-		int i = centerX - 50;
-		int j = centerY - 40;
+		int gridX = centerX - 50;
+		int gridY = centerY - 40;
 		Bitmap bitmap;
 		(bitmap = Bitmap.scoreBuffer()).setLength(0);
 		Bitmap.clearArgs();
 		Bitmap.addNumberArg(pointerX);
-		Bitmap.appendText((short)1, (short)155, bitmap);
-		painter.drawOutlinedText(bitmap, centerX, j - 18, 2, 0xff000000, 0xffffffff);
-		int k1 = i;
-		int l1 = j;
-		int j2 = 0;
-		int k2 = 0;
-		for(int l2 = 0; l2 < 4; l2++)
+		Bitmap.appendText(1, 155, bitmap);
+		painter.drawOutlinedText(bitmap, centerX, gridY - 18, 2, 0xff000000, 0xffffffff);
+		int cellX = gridX;
+		int cellY = gridY;
+		for(int row = 0; row < 4; row++)
 		{
-			int l = 0;
-			while(l < 5) 
+			int col = 0;
+			while(col < 5) 
 			{
-				int i1 = l2 * 5 + l;
-				int colour = levelColors[i1];
+				int cell = row * 5 + col;
+				int colour = levelColors[cell];
 				// The selected cell blinks; tick bit 0x100 switches it on and off.
-				if(i1 == pointerStartX && (App.frameStart & 0x100) != 0)
+				if(cell == pointerStartX && (App.frameStart & 0x100) != 0)
 					colour = 0xff176300;
-				painter.fillRect(k1, l1, 20, 20, colour);
-				painter.drawRect(k1, l1, 20, 20, 0xffffffff);
+				painter.fillRect(cellX, cellY, 20, 20, colour);
+				painter.drawRect(cellX, cellY, 20, 20, 0xffffffff);
 				bitmap.setLength(0);
-				// Values are drawn in reverse order (cell 0 shows cellValues[19]), while
-				// cellColors is indexed directly.
-				bitmap.appendInt(levelDelays[20 - i1 - 1]);
-				painter.drawText(bitmap, (k1 + 10) - 1, (l1 + 10) + 1, 3);
-				l++;
-				k1 += 20;
+				// Values are drawn in reverse order (cell 0 shows levelDelays[19]), while
+				// levelColors is indexed directly.
+				bitmap.appendInt(levelDelays[20 - cell - 1]);
+				painter.drawText(bitmap, (cellX + 10) - 1, (cellY + 10) + 1, 3);
+				col++;
+				cellX += 20;
 			}
-			k1 = i;
-			l1 += 20;
+			cellX = gridX;
+			cellY += 20;
 		}
 		if((App.frameStart & 0x100) != 0)
-			painter.drawRect(i + (pointerStartX % 5) * 20, j + (pointerStartX / 5) * 20, 20, 20, 0xff000000);
+			painter.drawRect(gridX + (pointerStartX % 5) * 20, gridY + (pointerStartX / 5) * 20, 20, 20, 0xff000000);
 		bitmap.setLength(0);
 		Bitmap.clearArgs();
 		Bitmap.addNumberArg(World.counters[13] + 1);
-		Bitmap.appendText((short)1, (short)156, bitmap);
-		painter.drawOutlinedText(bitmap, centerX, j + 80 + 7, 2, 0xff000000, 0xffffffff);
+		Bitmap.appendText(1, 156, bitmap);
+		painter.drawOutlinedText(bitmap, centerX, gridY + 80 + 7, 2, 0xff000000, 0xffffffff);
 		bitmap.release();
 	}
 
 	private static final void paintPanel2(Painter painter)
 	{
 		// The vertical position is computed from bounds but never used for the clipped content
-		// below, which is placed at k1/l2.
-		int i = (bounds[3] - overlayImage.getHeight()) >> 1;
-		painter.drawImage(overlayImage, centerX, i, 17);
-		boolean flag = false;
-		int l = overlayImage.getWidth() / 2;
-		int l1 = overlayImage.getHeight() / 2;
-		int k1 = Math.max(0, bounds[2] / 2 - l);
-		int l2 = Math.max(0, bounds[3] / 2 - l1);
+		// below, which is placed at sceneX/sceneY.
+		int panelY = (bounds[3] - overlayImage.getHeight()) >> 1;
+		painter.drawImage(overlayImage, centerX, panelY, 17);
+		boolean framed = false;
+		int halfW = overlayImage.getWidth() / 2;
+		int halfH = overlayImage.getHeight() / 2;
+		int sceneX = Math.max(0, bounds[2] / 2 - halfW);
+		int sceneY = Math.max(0, bounds[3] / 2 - halfH);
 		// When the scene does not fill the screen, the four margins around the centred scene are
 		// tiled and framed; drawing is then clipped to the scene.
 		if(overlayImage.getWidth() + 2 < bounds[2] || overlayImage.getHeight() + 2 < bounds[3])
 		{
-			painter.drawSprite(backdropImage, 0, 0, bounds[2], l2);
-			painter.drawSprite(backdropImage, 0, l2, k1, bounds[3] - l2);
-			painter.drawSprite(backdropImage, k1, l2 + l1 * 2, l * 2, l2);
-			painter.drawSprite(backdropImage, k1 + l * 2, l2, k1, bounds[3] - l2);
-			painter.drawRect(k1 - 1, l2 - 1, l * 2 + 1, l1 * 2 + 1, 0xff000000);
-			flag = true;
+			painter.drawSprite(backdropImage, 0, 0, bounds[2], sceneY);
+			painter.drawSprite(backdropImage, 0, sceneY, sceneX, bounds[3] - sceneY);
+			painter.drawSprite(backdropImage, sceneX, sceneY + halfH * 2, halfW * 2, sceneY);
+			painter.drawSprite(backdropImage, sceneX + halfW * 2, sceneY, sceneX, bounds[3] - sceneY);
+			painter.drawRect(sceneX - 1, sceneY - 1, halfW * 2 + 1, halfH * 2 + 1, 0xff000000);
+			framed = true;
 		}
 		Bitmap bitmap;
 		(bitmap = Bitmap.titleBuffer()).setLength(0);
-		Bitmap.appendText((short)5, World.stageNameIds[curRank - 1], bitmap);
+		Bitmap.appendText(5, World.stageNameIds[curRank - 1], bitmap);
 		bitmap.measure();
 		painter.drawText(bitmap, centerX, 5, 17);
 		if(scoreTable[4] == 1)
 		{
 			bitmap.setLength(0);
-			Bitmap.appendText((short)1, (short)100, bitmap);
+			Bitmap.appendText(1, 100, bitmap);
 			painter.drawText(bitmap, centerX, bounds[3] - 24 - 5, 17);
 		}
-		if(flag)
-			painter.setClip(k1, l2, overlayImage.getWidth(), overlayImage.getHeight());
+		if(framed)
+			painter.setClip(sceneX, sceneY, overlayImage.getWidth(), overlayImage.getHeight());
 		// The steps are chained: the bonus slots are drawn only after the coin-stack animation
 		// finishes, and the progress bar only after that.
-		if(paintCoinStack(painter, k1, l2) && paintBonusSlots(painter, k1, l2))
-			paintProgressBar(painter, k1, l2);
+		if(paintCoinStack(painter, sceneX, sceneY) && paintBonusSlots(painter, sceneX, sceneY))
+			paintProgressBar(painter, sceneX, sceneY);
 		bitmap.release();
 		fading = true;
 	}
 
-	private static final boolean paintCoinStack(Painter painter, int i, int j)
+	private static final boolean paintCoinStack(Painter painter, int originX, int originY)
 	{
-		int k = 0;
-		int l = 0;
-		// A stack animation plays only for these four stage changes; k picks a four-int record (x,
-		// y, transform, reveal direction) in coinStackLayout.
+		int record = 0;
+		int elapsed = 0;
+		// A stack animation plays only for these four stage changes; record picks a four-int
+		// record (x, y, transform, reveal direction) in spriteFrames.
 		if(bestRank >= 0 && bestRank <= 3 && curRank == 4)
-			k = 0;
+			record = 0;
 		else
 		if(bestRank >= 4 && bestRank <= 6 && curRank == 3)
-			k = 4;
+			record = 4;
 		else
 		if(bestRank >= 4 && bestRank <= 6 && curRank == 7)
-			k = 8;
+			record = 8;
 		else
 		if(bestRank > 6 && curRank == 6)
-			k = 12;
+			record = 12;
 		else
 			return true;
 		// After 700 ms the reveal phase ends and the timer restarts for the next step.
-		if((l = App.now() - scoreTable[0]) > 700 && scoreTable[1] == 0)
+		if((elapsed = App.now() - scoreTable[0]) > 700 && scoreTable[1] == 0)
 		{
 			scoreTable[1] = 1;
 			scoreTable[0] = App.now();
 		}
 		if(scoreTable[1] == 1 || scoreTable[4] == 1)
 		{
-			painter.drawRegion(coinIcon, 0, 0, 46, 46, spriteFrames[k + 0] + i, spriteFrames[k + 1] + j, 0, spriteFrames[k + 2]);
+			painter.drawRegion(coinIcon, 0, 0, 46, 46, spriteFrames[record + 0] + originX, spriteFrames[record + 1] + originY, 0, spriteFrames[record + 2]);
 			return true;
 		}
 		// Gives reveal progress in 16.16 fixed point; for example, 350 ms gives 32768, which is
 		// half of 46 px, or 23 px.
-		int i1 = ((l << 16) / 700);
-		int j1 = 0;
-		int l1 = 0;
-		int i2 = (i1 * 46) >> 16;
-		int j2 = 46;
-		int k2 = 0;
-		int l2 = 0;
-		if(spriteFrames[k + 3] == 0)
+		int progress = ((elapsed << 16) / 700);
+		int w = (progress * 46) >> 16;
+		int h = 46;
+		int dx = 0;
+		int dy = 0;
+		if(spriteFrames[record + 3] == 0)
 		{
-			j2 = i2;
-			i2 = 46;
-			k2 = 46 - j2;
+			h = w;
+			w = 46;
+			dx = 46 - h;
 		} else
-		if(spriteFrames[k + 3] == 1)
-			k2 = 46 - i2;
-		if(i2 > 0)
-			painter.drawRegion(coinIcon, 0, 0, i2, j2, spriteFrames[k + 0] + k2 + i, spriteFrames[k + 1] + l2 + j, 0, spriteFrames[k + 2]);
+		if(spriteFrames[record + 3] == 1)
+			dx = 46 - w;
+		if(w > 0)
+			painter.drawRegion(coinIcon, 0, 0, w, h, spriteFrames[record + 0] + dx + originX, spriteFrames[record + 1] + dy + originY, 0, spriteFrames[record + 2]);
 		return false;
 	}
 
-	private static final boolean paintProgressBar(Painter painter, int i, int j)
+	private static final boolean paintProgressBar(Painter painter, int originX, int originY)
 	{
-		int k = App.now() - scoreTable[0];
-		boolean l = true;
-		int i1 = Math.max(1, Math.min(curRank, 9));
-		int j1 = Math.max(1, Math.min(bestRank, 9));
-		int k1;
-		// panelLayout has five ints per group of three stages: panel x, y and transform, then the
+		int elapsed = App.now() - scoreTable[0];
+		boolean done = true;
+		int stage = Math.max(1, Math.min(curRank, 9));
+		int prevStage = Math.max(1, Math.min(bestRank, 9));
+		int group;
+		// spriteSizes has five ints per group of three stages: panel x, y and transform, then the
 		// progress-bar base x and y.
-		int j2 = (k1 = (i1 - 1) / 3) * 5;
-		int l2 = (i1 - 1) % 3;
-		int l3 = spriteSizes[j2 + 3] + spriteOffsets[(i1 - 1) * 2 + 0];
-		int j4 = spriteSizes[j2 + 4] + spriteOffsets[(i1 - 1) * 2 + 1];
+		int base = (group = (stage - 1) / 3) * 5;
+		int slot = (stage - 1) % 3;
+		int endX = spriteSizes[base + 3] + spriteOffsets[(stage - 1) * 2 + 0];
+		int endY = spriteSizes[base + 4] + spriteOffsets[(stage - 1) * 2 + 1];
 		// The bar jumps straight to its target when the transition is already done, more than 500
 		// ms have passed, the stage is the first of a new group while moving forward, or the group
 		// changed.
-		if(scoreTable[4] == 1 || k > 500 || (l2 == 0 && bestRank < curRank) || k1 != (j1 - 1) / 3)
+		if(scoreTable[4] == 1 || elapsed > 500 || (slot == 0 && bestRank < curRank) || group != (prevStage - 1) / 3)
 		{
 			scoreTable[4] = 1;
-			if((k & 0x200) != 0)
-				painter.drawRegion(panelImage, 0, 0, 92, 19, l3 + i, j4 + j);
+			if((elapsed & 0x200) != 0)
+				painter.drawRegion(panelImage, 0, 0, 92, 19, endX + originX, endY + originY);
 		} else
 		{
-			int k3 = ((k << 16) / 500);
-			int i3 = spriteSizes[j2 + 3] + spriteOffsets[(j1 - 1) * 2 + 0];
-			int k4 = spriteSizes[j2 + 4] + spriteOffsets[(j1 - 1) * 2 + 1];
-			painter.drawRegion(panelImage, 0, 0, 92, 19, i3 + ((k3 * (l3 - i3)) >> 16) + i, k4 + ((k3 * (j4 - k4)) >> 16) + j);
-			l = false;
+			int progress = ((elapsed << 16) / 500);
+			int startX = spriteSizes[base + 3] + spriteOffsets[(prevStage - 1) * 2 + 0];
+			int startY = spriteSizes[base + 4] + spriteOffsets[(prevStage - 1) * 2 + 1];
+			painter.drawRegion(panelImage, 0, 0, 92, 19, startX + ((progress * (endX - startX)) >> 16) + originX, startY + ((progress * (endY - startY)) >> 16) + originY);
+			done = false;
 		}
-		return l;
+		return done;
 	}
 
-	private static final boolean paintBonusSlots(Painter painter, int i, int j)
+	private static final boolean paintBonusSlots(Painter painter, int originX, int originY)
 	{
-		int k = App.now() - scoreTable[0];
+		int elapsed = App.now() - scoreTable[0];
 		boolean done = true;
-		int j1 = 0;
-		int k1 = 0;
-		int j2 = Math.max(1, Math.min(curRank, 9));
-		int k2;
+		int fromX = 0;
+		int fromY = 0;
+		int stage = Math.max(1, Math.min(curRank, 9));
+		int group;
 		// If the player stays within the same group of three stages, the panel is already in
 		// place, so the slide-in is skipped.
-		if((k2 = (j2 - 1) / 3) == (bestRank - 1) / 3 && j2 != 1)
+		if((group = (stage - 1) / 3) == (bestRank - 1) / 3 && stage != 1)
 		{
 			scoreTable[2] = 1;
 			scoreTable[3] = 1;
 		} else
-		switch(k2)
+		switch(group)
 		{
 		case 0:
-			j1 = bounds[2] + i;
-			k1 = (centerY + 30) + j;
+			fromX = bounds[2] + originX;
+			fromY = (centerY + 30) + originY;
 			break;
 
 		case 1:
-			j1 = bounds[0] - 122 + i;
-			k1 = (centerY - 20) + j;
+			fromX = bounds[0] - 122 + originX;
+			fromY = (centerY - 20) + originY;
 			break;
 
 		default:
-			j1 = bounds[2] + i;
-			k1 = (centerY - 40) + j;
+			fromX = bounds[2] + originX;
+			fromY = (centerY - 40) + originY;
 			break;
 		}
-		int l = k2 * 5;
-		if(k > 1200 && scoreTable[2] == 0)
+		int base = group * 5;
+		if(elapsed > 1200 && scoreTable[2] == 0)
 		{
 			scoreTable[2] = 1;
 			scoreTable[0] = App.now();
-			k = 0;
+			elapsed = 0;
 		}
 		if(scoreTable[2] != 1 && scoreTable[4] != 1)
 		{
-			int k3 = ((k << 16) / 1200);
-			int j3 = ((j1 << 16) + k3 * ((spriteSizes[l + 0] + i) - j1)) >> 16;
-			int i4 = ((k1 << 16) + k3 * ((spriteSizes[l + 1] + j) - k1)) >> 16;
-			painter.drawRegion(barImage2, 0, 0, 122, 122, j3, i4, 0, spriteSizes[l + 2]);
+			int progress = ((elapsed << 16) / 1200);
+			int x = ((fromX << 16) + progress * ((spriteSizes[base + 0] + originX) - fromX)) >> 16;
+			int y = ((fromY << 16) + progress * ((spriteSizes[base + 1] + originY) - fromY)) >> 16;
+			painter.drawRegion(barImage2, 0, 0, 122, 122, x, y, 0, spriteSizes[base + 2]);
 			done = false;
 		} else
 		{
-			painter.drawRegion(barImage2, 0, 0, 122, 122, spriteSizes[l + 0] + i, spriteSizes[l + 1] + j, 0, spriteSizes[l + 2]);
-			painter.drawRegion(hudOverlay, 0, 0, hudOverlay.getWidth(), hudOverlay.getHeight(), spriteSizes[l + 3] + i, spriteSizes[l + 4] + j, 0, 0);
-			if(k > 300 && scoreTable[3] == 0)
+			painter.drawRegion(barImage2, 0, 0, 122, 122, spriteSizes[base + 0] + originX, spriteSizes[base + 1] + originY, 0, spriteSizes[base + 2]);
+			painter.drawRegion(hudOverlay, 0, 0, hudOverlay.getWidth(), hudOverlay.getHeight(), spriteSizes[base + 3] + originX, spriteSizes[base + 4] + originY, 0, 0);
+			if(elapsed > 300 && scoreTable[3] == 0)
 			{
 				scoreTable[3] = 1;
-				// OR-ing in 0x200 shifts the timer's phase so the blink test (k & 0x200) in
+				// OR-ing in 0x200 shifts the timer's phase so the blink test (elapsed & 0x200) in
 				// paintProgressBar starts out predictably.
 				scoreTable[0] = App.now() | 0x200;
 			}
 			if(scoreTable[4] == 0 && scoreTable[3] == 0)
 			{
-				int l1 = k / 100;
+				int frame = elapsed / 100;
 				done = false;
-				painter.drawRegion(panelEdge, 64 * (l1 & 3), 0, 64, 64, spriteSizes[l + 3] + i, spriteSizes[l + 4] + j, 0, 0);
+				painter.drawRegion(panelEdge, 64 * (frame & 3), 0, 64, 64, spriteSizes[base + 3] + originX, spriteSizes[base + 4] + originY, 0, 0);
 			}
 		}
 		return done;
@@ -5707,14 +5684,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void loadImages()
 	{
-		int i = Math.max(1, Math.min(curRank, 9));
-		int j = (i - 1) / 3;
+		int stage = Math.max(1, Math.min(curRank, 9));
+		int group = (stage - 1) / 3;
 		App.beginLoad();
 		coinIcon = App.loadImage(0);
 		panelEdge = App.loadImage(5);
 		panelImage = App.loadImage(7);
 		barImage2 = App.loadImage(19);
-		hudOverlay = App.loadImage(33 + j);
+		hudOverlay = App.loadImage(33 + group);
 		overlayImage = App.loadImage(36);
 		App.endLoad();
 		// This starts the transition timer that all the paint steps measure against.
