@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int angleSpeed;
     public static boolean actionLocked;
     private static int dragStartY;
-    public static int mainRow;
+    public static int messageIcon;
     public static boolean inputEnabled;
     public static boolean isPaused;
     private static boolean loadingStarted;
@@ -102,19 +102,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] lineRanges = new short[1024];
     public static Bitmap bitmapA;
     public static Level2 activeDialog;
-    private static int ballX;
-    private static int ballY;
-    private static int ballDX;
+    private static int panelLines;
+    private static int revealStartTime;
+    private static int revealLine;
     private static int ballDY;
-    public static int levelType;
-    public static int pendingKind;
-    private static int animPhase2;
-    private static boolean wasFocused;
-    public static boolean inputLocked2;
-    public static boolean busy;
-    public static Layout activeDialog2;
-    private static int mapScrollX;
-    private static int mapScrollY;
+    public static int messageStyle;
+    public static int messageKind;
+    private static int messageFlags;
+    private static boolean activateOnClose;
+    public static boolean menuOnClose;
+    public static boolean closingMessage;
+    public static Layout closeLayout;
+    private static int messageLines;
+    private static int firstLine;
     public static boolean overlayShown = false;
     public static Layout nextLayout = null;
     private static int scrollPos;
@@ -157,11 +157,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int bottomBarY;
     public static int softkeyLeft;
     public static int softkeyRight;
-    private static final int[] eventTimes = new int[16];
-    private static final int[] eventParams = new int[16];
-    private static final Object[] eventTargets = new Object[16];
-    private static final byte[] eventTypes = new byte[16];
-    public static int fadeStep;
+    private static final int[] queueKinds = new int[16];
+    private static final int[] queueTextIds = new int[16];
+    private static final Object[] queueObjects = new Object[16];
+    private static final byte[] queueSpeakers = new byte[16];
+    public static int queueLength;
     private static int eventCount;
     public static int fadeColor;
     public static boolean fading;
@@ -206,14 +206,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean levelLoaded;
     public static boolean levelComplete = false;
     public static byte[] directionOffsets = {64, 0, 64, -64, 0, -64, -64, -64, -64, 0, -64, 64, 0, 64, 64, 64};
-    public static int direction;
+    public static int optionBoxWidth;
     public static boolean autoMove = false;
     public static int targetX = -1;
     public static int targetY = -1;
     public static boolean targetReached;
     private static int pathIndex = 0;
     private static int pathTarget = -1;
-    private static final int[] pathRect = new int[4];
+    private static final int[] panelRect = new int[4];
     public static int statMoves = 0;
     public static int statTime = 0;
     public static int statItems = 0;
@@ -413,10 +413,10 @@ public final class GameCanvas extends Canvas implements Runnable
         deferredRepaint = false;
         frameCounter2 = 0;
         isPaused = false;
-        mainRow = -1;
+        messageIcon = -1;
         highScore = 0;
         activeDialog = null;
-        ballX = 0;
+        panelLines = 0;
         bestRank = 0;
         curRank = 0;
         flashStyle = -1;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable
         inputFlags = 0;
         menuSel = 0;
         gridTop = 0;
-        fadeStep = 0;
+        queueLength = 0;
         focusZ = 36;
         cameraZ = 36;
         int viewWidth = 0;
@@ -809,9 +809,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if(GameCanvas.inputEnabled) {
                 // The frame time is latched into scrollStep, and the two start stamps are cleared,
                 // only on the frame whose start equals popupX.
-                int frameTime = GameCanvas.scrollPos - GameCanvas.mapScrollY;
+                int frameTime = GameCanvas.scrollPos - GameCanvas.firstLine;
                 if(GameCanvas.popupX == App.frameStart) {
-                    GameCanvas.mapScrollY = 0;
+                    GameCanvas.firstLine = 0;
                     GameCanvas.scrollPos = 0;
                     GameCanvas.scrollStep = frameTime;
                 }
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     World.active = false;
                     if(GameCanvas.gameMode == 3) {
                         World.active = true;
-                        if(GameCanvas.fadeStep == 0 && World.pendingSave) {
+                        if(GameCanvas.queueLength == 0 && World.pendingSave) {
                             World.save(true);
                             World.clearPending();
                         }
@@ -1350,11 +1350,11 @@ public final class GameCanvas extends Canvas implements Runnable
             int skip = 0;
             // One scroll step is discounted for level types 2 and 9, or for type 4 when a dialog
             // is active.
-            if(GameCanvas.levelType == 2 || GameCanvas.levelType == 9 || GameCanvas.levelType == 4 && GameCanvas.activeDialog != null) {
+            if(GameCanvas.messageStyle == 2 || GameCanvas.messageStyle == 9 || GameCanvas.messageStyle == 4 && GameCanvas.activeDialog != null) {
                 skip = 1;
             }
 
-            if(GameCanvas.mapScrollX - skip > GameCanvas.ballX) {
+            if(GameCanvas.messageLines - skip > GameCanvas.panelLines) {
                 GameCanvas.setSelectionA(((short)1), (((short)133)));
             }
             else {
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     return;
                 }
-                switch (levelType) {
+                switch (messageStyle) {
                     case 0:
                     case 1:
                     case 2:
@@ -2171,23 +2171,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 6:
                     case 8:
                     case 9: {
-                        if ((animPhase2 & 0x2) == 0x0 && (animPhase2 & 0x1) == 0x0) {
+                        if ((messageFlags & 0x2) == 0x0 && (messageFlags & 0x1) == 0x0) {
                             keyPressed(-5);
                             break;
                         }
                         break;
                     }
                 }
-                // Three buttons share the bar. The width left after three direction-wide boxes is
+                // Three buttons share the bar. The width left after three option boxes is
                 // split into quarter and half boundaries.
-                final int spaceLeft = menuBounds[2] - direction * 3;
+                final int spaceLeft = menuBounds[2] - optionBoxWidth * 3;
                 final int touchTop = menuBounds[3] - 40 - 17 - 10;
-                if ((animPhase2 & 0x2) != 0x0 && x > 0 && y > touchTop && y < menuBounds[3] - 40) {
+                if ((messageFlags & 0x2) != 0x0 && x > 0 && y > touchTop && y < menuBounds[3] - 40) {
                     int button;
-                    if (x < direction + spaceLeft / 4) {
+                    if (x < optionBoxWidth + spaceLeft / 4) {
                         button = 0;
                     }
-                    else if (x < 2 * direction + spaceLeft / 2) {
+                    else if (x < 2 * optionBoxWidth + spaceLeft / 2) {
                         button = 1;
                     }
                     else {
@@ -2200,10 +2200,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         World.options[4] = (short)button;
                     }
                 }
-                if ((animPhase2 & 0x1) == 0x0 && (animPhase2 & 0x4) == 0x0) {
+                if ((messageFlags & 0x1) == 0x0 && (messageFlags & 0x4) == 0x0) {
                     break;
                 }
-                final int labelY = menuBounds[3] - ballX * 12 + 6 - 1 + 2 + 12 * (ballX - 1);
+                final int labelY = menuBounds[3] - panelLines * 12 + 6 - 1 + 2 + 12 * (panelLines - 1);
                 if (y > labelY - 40 && y < labelY + 12 + 10) {
                     choice = ((x < menuBounds[2] / 2) ? 0 : 1);
                     if (World.options[4] == choice) {
@@ -2582,16 +2582,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((action = keyToAction(keyCode)) == 6) {
 			// The first press reveals the whole page if it is still appearing; the next one turns
 			// the page, and on the last page it closes the text.
-			if (ballDX < ballX && ballDX < mapScrollX - mapScrollY) {
-				ballDX = ballX;
-			} else if (mapScrollY < mapScrollX - ballX) {
-				ballY = App.frameStart;
-				ballDX = 0;
-				mapScrollY += ballX;
+			if (revealLine < panelLines && revealLine < messageLines - firstLine) {
+				revealLine = panelLines;
+			} else if (firstLine < messageLines - panelLines) {
+				revealStartTime = App.frameStart;
+				revealLine = 0;
+				firstLine += panelLines;
 				// With flag 4 or 1, the last page is pulled back so it stays full and does not run
 				// past the text.
-				if (((animPhase2 & 4) != 0 || (animPhase2 & 1) != 0) && mapScrollY + ballX > mapScrollX) {
-					mapScrollY = mapScrollX - ballX;
+				if (((messageFlags & 4) != 0 || (messageFlags & 1) != 0) && firstLine + panelLines > messageLines) {
+					firstLine = messageLines - panelLines;
 				}
 			} else {
 				resetLevel(false);
@@ -2599,53 +2599,53 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (action == 3) {
 			// With flag 2 on the last page, up and down step World.options[4] through 0 to 2, and
 			// scroll only once it reaches 0.
-			if (mapScrollY >= mapScrollX - ballX && 0 != (animPhase2 & 2)) {
+			if (firstLine >= messageLines - panelLines && 0 != (messageFlags & 2)) {
 				if (World.options[4] == 0) {
-					mapScrollY--;
-					if (mapScrollY < 0) {
-						mapScrollY = 0;
+					firstLine--;
+					if (firstLine < 0) {
+						firstLine = 0;
 					}
 				} else {
 					World.options[4]--;
 				}
 			} else {
-				mapScrollY--;
-				if (mapScrollY < 0) {
-					mapScrollY = 0;
+				firstLine--;
+				if (firstLine < 0) {
+					firstLine = 0;
 				}
 			}
 		} else if (action == 4) {
-			if (mapScrollY >= mapScrollX - ballX && 0 != (animPhase2 & 2)) {
+			if (firstLine >= messageLines - panelLines && 0 != (messageFlags & 2)) {
 				if (World.options[4] < 2) {
 					World.options[4]++;
 				}
 			} else {
-				mapScrollY++;
-				if (mapScrollY > mapScrollX - ballX) {
-					mapScrollY = mapScrollX - ballX;
-					if (0 == (animPhase2 & 2) && mapScrollY < 0) {
-						mapScrollY = 0;
+				firstLine++;
+				if (firstLine > messageLines - panelLines) {
+					firstLine = messageLines - panelLines;
+					if (0 == (messageFlags & 2) && firstLine < 0) {
+						firstLine = 0;
 					}
 				} else {
-					ballY = App.frameStart;
+					revealStartTime = App.frameStart;
 					// Scrolling one line shows the page at once except for its new bottom line,
 					// which is revealed.
-					ballDX = ballX - 1;
+					revealLine = panelLines - 1;
 				}
 			}
-		} else if (action != 3 && action != 4 || (animPhase2 & 5) == 0 || mapScrollY < mapScrollX - ballX) {
+		} else if (action != 3 && action != 4 || (messageFlags & 5) == 0 || firstLine < messageLines - panelLines) {
 			if (action != 14 && action != 7) {
 				if (action != 5 && action != 3) {
 					if (action == 4) {
-						mapScrollY += ballX;
-						if (mapScrollY > mapScrollX - ballX) {
-							mapScrollY = Math.max(mapScrollX - ballX, 0);
+						firstLine += panelLines;
+						if (firstLine > messageLines - panelLines) {
+							firstLine = Math.max(messageLines - panelLines, 0);
 						}
 					}
 				} else {
-					mapScrollY -= ballX;
-					if (mapScrollY < 0) {
-						mapScrollY = 0;
+					firstLine -= panelLines;
+					if (firstLine < 0) {
+						firstLine = 0;
 					}
 				}
 			} else {
@@ -2912,19 +2912,19 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        pathRect[0] = -menuBounds[0];
-        pathRect[2] = bounds2[2];
+        panelRect[0] = -menuBounds[0];
+        panelRect[2] = bounds2[2];
         // Panel height is 12 pixels per visible line plus 6 pixels of padding. It is anchored one
         // pixel above the bottom bound.
-        pathRect[3] = ballX * 12 + 6;
-        pathRect[1] = menuBounds[3] - pathRect[3] - 1;
+        panelRect[3] = panelLines * 12 + 6;
+        panelRect[1] = menuBounds[3] - panelRect[3] - 1;
         // Every line counts as revealed from the start, so the body draws in full. Only a line
-        // whose index matches ballDX animates.
-        ballDX = mapScrollX;
-        int textLeft = pathRect[0] + 1;
+        // whose index matches revealLine animates.
+        revealLine = messageLines;
+        int textLeft = panelRect[0] + 1;
         int panelColor = -16777216;
         int headerColor = -10066330;
-        switch (levelType) {
+        switch (messageStyle) {
             case 1:
             case 6:
                 panelColor = -16766876;
@@ -2932,11 +2932,11 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
                 // 底部对话框
                 textLeft = -menuBounds[0] + 1;
-                pathRect[1] = bounds2[3] - pathRect[3] - 10;
-                drawFrame(painter, pathRect[0], pathRect[1] - 10, bounds2[2], pathRect[3] + 20, 1);
+                panelRect[1] = bounds2[3] - panelRect[3] - 10;
+                drawFrame(painter, panelRect[0], panelRect[1] - 10, bounds2[2], panelRect[3] + 20, 1);
                 break;
             case 4:
-                if ((animPhase2 & 1) != 0) {
+                if ((messageFlags & 1) != 0) {
                     panelColor = -5142015;
                     break;
                 } else {
@@ -2945,13 +2945,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 5:
                 panelColor = -8388608;
-                if ((animPhase2 & 2) != 0) {
-                    pathRect[1] = bounds2[1] + 40;
+                if ((messageFlags & 2) != 0) {
+                    panelRect[1] = bounds2[1] + 40;
                     break;
                 }
                 break;
             case 8:
-                pathRect[1] -= 40;
+                panelRect[1] -= 40;
                 panelColor = -11577833;
                 break;
             case 9:
@@ -2962,45 +2962,45 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         int headerLines = 0;
-        if (levelType == 2 || levelType == 9) {
+        if (messageStyle == 2 || messageStyle == 9) {
             headerLines = 1;
             painter.setColor(panelColor);
-            painter.fillRect(pathRect[0], pathRect[1], pathRect[2], pathRect[3]);
+            painter.fillRect(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
             painter.setColor(headerColor);
-            painter.fillRect(pathRect[0], pathRect[1] - 12 - 2, pathRect[2], 14);
+            painter.fillRect(panelRect[0], panelRect[1] - 12 - 2, panelRect[2], 14);
             painter.setColor(-1);
-            painter.drawRect(pathRect[0], pathRect[1] - 12 - 2, pathRect[2] - 1, 14);
-            painter.drawRect(pathRect[0], pathRect[1], pathRect[2] - 1, pathRect[3]);
-            if (mainRow != -1) {
-                painter.drawRegion(PageHistory.iconSheet, 0, 18 * mainRow, 18, 18, pathRect[0], pathRect[1] - 12 - 1);
-                painter.drawRegion(PageHistory.iconSheet, 0, 18 * mainRow, 18, 18, pathRect[2] - 18, pathRect[1] - 12 - 1);
+            painter.drawRect(panelRect[0], panelRect[1] - 12 - 2, panelRect[2] - 1, 14);
+            painter.drawRect(panelRect[0], panelRect[1], panelRect[2] - 1, panelRect[3]);
+            if (messageIcon != -1) {
+                painter.drawRegion(PageHistory.iconSheet, 0, 18 * messageIcon, 18, 18, panelRect[0], panelRect[1] - 12 - 1);
+                painter.drawRegion(PageHistory.iconSheet, 0, 18 * messageIcon, 18, 18, panelRect[2] - 18, panelRect[1] - 12 - 1);
             }
-            painter.drawText(bitmapA, centerX, pathRect[1] - 12, 1, lineRanges[0], lineRanges[1]);
-        } else if (levelType == 4) {
+            painter.drawText(bitmapA, centerX, panelRect[1] - 12, 1, lineRanges[0], lineRanges[1]);
+        } else if (messageStyle == 4) {
             painter.setColor(panelColor);
-            painter.fillRect(pathRect[0], pathRect[1], pathRect[2], pathRect[3]);
+            painter.fillRect(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
             painter.setColor(-1);
-            painter.drawRect(pathRect[0], pathRect[1], pathRect[2] - 1, pathRect[3]);
+            painter.drawRect(panelRect[0], panelRect[1], panelRect[2] - 1, panelRect[3]);
             if (activeDialog != null) {
                 headerLines = 1;
                 painter.setColor(panelColor);
-                painter.fillRect(pathRect[0], pathRect[1] - 10 - 2, pathRect[2], 12);
+                painter.fillRect(panelRect[0], panelRect[1] - 10 - 2, panelRect[2], 12);
                 painter.setColor(-1);
-                painter.drawRect(pathRect[0], pathRect[1] - 10 - 2, pathRect[2] - 1, 12);
-                painter.drawText(bitmapA, pathRect[0] + (pathRect[2] + 10 - 2 >> 1), pathRect[1] - 5, 3, lineRanges[0], lineRanges[1]);
+                painter.drawRect(panelRect[0], panelRect[1] - 10 - 2, panelRect[2] - 1, 12);
+                painter.drawText(bitmapA, panelRect[0] + (panelRect[2] + 10 - 2 >> 1), panelRect[1] - 5, 3, lineRanges[0], lineRanges[1]);
             }
-        } else if (levelType == 3) {
+        } else if (messageStyle == 3) {
         } else {
             painter.setColor(panelColor);
-            painter.fillRect(pathRect[0], pathRect[1], pathRect[2], pathRect[3]);
+            painter.fillRect(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
             painter.setColor(-1);
-            painter.drawRect(pathRect[0], pathRect[1], pathRect[2] - 1, pathRect[3]);
-            if (levelType == 8) {
+            painter.drawRect(panelRect[0], panelRect[1], panelRect[2] - 1, panelRect[3]);
+            if (messageStyle == 8) {
                 // vertical gradient fading towards the bottom of the panel
-                int top = pathRect[1] + 1;
+                int top = panelRect[1] + 1;
                 int lineY = top;
                 int start = top;
-                int end = top + (pathRect[3] - 1);
+                int end = top + (panelRect[3] - 1);
                 while (++lineY < end) {
                     // Shade runs from 256 at the top of the panel down toward 96 at the bottom.
                     // The fraction is scaled by 256 and then by 160, so the result stays in
@@ -3011,48 +3011,48 @@ public final class GameCanvas extends Canvas implements Runnable
                     // mask 0xfefefe clears the low bit of each colour.
                     painter.setColor((((panelColor & ~0xff00ff) >> 8) * shade & ~0xff00ff)
                             | (panelColor & 0xff00ff) * shade >> 8 & 0xff00ff & 0xfefefe);
-                    painter.drawLine(pathRect[0] + 1, lineY, pathRect[0] + (pathRect[2] - 2), lineY);
+                    painter.drawLine(panelRect[0] + 1, lineY, panelRect[0] + (panelRect[2] - 2), lineY);
                 }
 
-                painter.drawRegion(backImage, 30, 0, 15, 9, centerX + 10, pathRect[1] + pathRect[3], 0, 0);
-                if (mapScrollY < 2) {
+                painter.drawRegion(backImage, 30, 0, 15, 9, centerX + 10, panelRect[1] + panelRect[3], 0, 0);
+                if (firstLine < 2) {
                     int width = PageHistory.statusImage.getWidth();
                     int halfHeight = PageHistory.statusImage.getHeight() / 2;
-                    painter.drawRegion(PageHistory.statusImage, 0, mapScrollY * 10, width, halfHeight - mapScrollY * 10, pathRect[0] + 2, pathRect[1] + 3);
+                    painter.drawRegion(PageHistory.statusImage, 0, firstLine * 10, width, halfHeight - firstLine * 10, panelRect[0] + 2, panelRect[1] + 3);
                 }
-            } else if (levelType == 5) {
-                if ((animPhase2 & 2) != 0) {
-                    painter.drawRegion(backImage, 0, 12, 10, 6, centerX - 64, pathRect[1] + pathRect[3] + 6, 36, 0);
+            } else if (messageStyle == 5) {
+                if ((messageFlags & 2) != 0) {
+                    painter.drawRegion(backImage, 0, 12, 10, 6, centerX - 64, panelRect[1] + panelRect[3] + 6, 36, 0);
                 } else {
-                    painter.drawRegion(backImage, 0, 0, 10, 6, centerX - 64, pathRect[1] + 1, 36, 0);
+                    painter.drawRegion(backImage, 0, 0, 10, 6, centerX - 64, panelRect[1] + 1, 36, 0);
                 }
-            } else if (levelType == 1) {
-                painter.drawRegion(backImage, 10, 0, 10, 6, centerX - 64, pathRect[1] + 1, 36, 0);
+            } else if (messageStyle == 1) {
+                painter.drawRegion(backImage, 10, 0, 10, 6, centerX - 64, panelRect[1] + 1, 36, 0);
             }
         }
 
         // Header lines are drawn in the title bar, so the body never scrolls back over them.
-        if (mapScrollY < headerLines) {
-            mapScrollY = headerLines;
+        if (firstLine < headerLines) {
+            firstLine = headerLines;
         }
 
-        int rowY = pathRect[1] + 2; // 文本的y坐标
+        int rowY = panelRect[1] + 2; // 文本的y坐标
 
         // Stops at the panel height or at the last line, whichever comes first. Each line is 12
         // pixels tall.
-        for (int j2 = 0; j2 < ballX && mapScrollY + j2 < mapScrollX; ++j2) {
-            short lineStart = lineRanges[(mapScrollY + j2) * 2]; //  消息起始行
-            short lineLength = lineRanges[(mapScrollY + j2) * 2 + 1]; // 消息行数
+        for (int j2 = 0; j2 < panelLines && firstLine + j2 < messageLines; ++j2) {
+            short lineStart = lineRanges[(firstLine + j2) * 2]; //  消息起始行
+            short lineLength = lineRanges[(firstLine + j2) * 2 + 1]; // 消息行数
             int shown = 0;
-            if (j2 == ballDX) {
+            if (j2 == revealLine) {
                 // Text appears one character every 25 ms. Once the line is complete, reveal moves
                 // on to the next line and restarts timing from this frame.
-                if ((shown = (App.frameStart - ballY) / 25) >= lineLength) {
+                if ((shown = (App.frameStart - revealStartTime) / 25) >= lineLength) {
                     shown = lineLength;
-                    ballDX++;
-                    ballY = App.frameStart;
+                    revealLine++;
+                    revealStartTime = App.frameStart;
                 }
-            } else if (j2 < ballDX) {
+            } else if (j2 < revealLine) {
                 shown = lineLength;
             }
             painter.drawText(bitmapA, textLeft, rowY, 0, lineStart, shown);
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The bobbing offset for the cursor steps through four table entries, one every 200 ms.
         byte bob = bobTable[App.frameStart / 200 % 4];
         short option = World.options[4];
-        if ((animPhase2 & 2) != 0) {
+        if ((messageFlags & 2) != 0) {
             int boxX = menuBounds[0] + 3;
             int boxY = menuBounds[3] - 40 - 17;
             Bitmap firstLabel = Bitmap.obtain();
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Bitmap.load((short) 1, (short) 28, thirdLabel);
             thirdLabel.measure();
             int boxWidth;
-            direction = boxWidth = Math.max(Math.max(firstLabel.getWidth(), secondLabel.getWidth()), thirdLabel.getWidth()) + 18;
+            optionBoxWidth = boxWidth = Math.max(Math.max(firstLabel.getWidth(), secondLabel.getWidth()), thirdLabel.getWidth()) + 18;
             // The space left after three option boxes. Half of it separates each pair of boxes.
             int spaceLeft = menuBounds[2] - 3 * boxWidth;
             painter.fillRect(boxX, boxY, boxWidth, 15, -11908534);
@@ -3105,19 +3105,19 @@ public final class GameCanvas extends Canvas implements Runnable
             secondLabel.release();
             // The three bitmaps come from a pool and are handed back after each draw.
             thirdLabel.release();
-        } else if (animPhase2 != 0 && mapScrollY >= mapScrollX - ballX) {
+        } else if (messageFlags != 0 && firstLine >= messageLines - panelLines) {
             // 语音文本底部的提示图标
             int yesId = 26;
             int noId = 29;
             Bitmap label = Bitmap.obtain();
-            if ((animPhase2 & 1) != 0) {
+            if ((messageFlags & 1) != 0) {
                 yesId = 175;
                 noId = 176;
             }
 
-            if ((animPhase2 & 4) != 0 || (animPhase2 & 1) != 0) {
+            if ((messageFlags & 4) != 0 || (messageFlags & 1) != 0) {
                 int yesX = (menuBounds[0] + menuBounds[2] - 1) / 3 - 10;
-                int labelY = pathRect[1] + 2 + 12 * (ballX - 1);
+                int labelY = panelRect[1] + 2 + 12 * (panelLines - 1);
                 Bitmap.load((short) 1, (short) yesId, label);
                 label.measure();
                 int yesLeft = yesX - (label.getWidth() >> 1);
@@ -3143,18 +3143,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         statsShown = false;
-        if (mapScrollX > ballX) {
+        if (messageLines > panelLines) {
             int lastLine;
-            if (mapScrollY + ballX > mapScrollX) {
-                lastLine = mapScrollX;
+            if (firstLine + panelLines > messageLines) {
+                lastLine = messageLines;
             } else {
-                lastLine = mapScrollY + ballX;
+                lastLine = firstLine + panelLines;
             }
 
-            drawScrollbar(painter, pathRect[0] + pathRect[2] - 1, pathRect[1] + 2, pathRect[3] - 4, mapScrollY - headerLines, lastLine - headerLines, mapScrollX - headerLines, ballX);
+            drawScrollbar(painter, panelRect[0] + panelRect[2] - 1, panelRect[1] + 2, panelRect[3] - 4, firstLine - headerLines, lastLine - headerLines, messageLines - headerLines, panelLines);
         }
 
-        if (mapScrollY > headerLines) {
+        if (firstLine > headerLines) {
             setSelectionA((short) 1, (short) 133);
         } else {
             clearSelectionA();
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Queued actions run only when nothing is waiting, moving or animating and input is not
         // locked.
-        if (waitCount == 0 && World.pendingMoves == 0 && World.animating == 0 && World.pendingActions != 0 && fadeStep == 0) {
+        if (waitCount == 0 && World.pendingMoves == 0 && World.animating == 0 && World.pendingActions != 0 && queueLength == 0) {
             World.processQueue();
         }
 
@@ -3803,15 +3803,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * and set to null, so it must not be null when this is called.
      */
     private static void resetLevel(boolean forceQuest) {
-        busy = true;
-        mainRow = -1;
+        closingMessage = true;
+        messageIcon = -1;
         overlayShown = false;
         GameCanvas.bitmapA.release();
         GameCanvas.bitmapA = null;
 
         // The map is redrawn only when no fade is running and the closing message was of a
         // map-related type.
-        if (((0 == fadeStep) && ((levelType == 3) || (levelType == 4) || ((levelType == 2) && (pendingKind == 1))))) {
+        if (((0 == queueLength) && ((messageStyle == 3) || (messageStyle == 4) || ((messageStyle == 2) && (messageKind == 1))))) {
             World.redrawMap = true;
         }
 
@@ -3837,16 +3837,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 setScreen(3);
 
         // Screen 1 takes precedence over whichever screen was just chosen.
-        if (inputLocked2) {
+        if (menuOnClose) {
             setScreen(1);
         }
 
-        busy = false;
+        closingMessage = false;
 
-        if (wasFocused) {
+        if (activateOnClose) {
             // The quest flag is set only for the duration of the activate call.
             World.questActive = forceQuest;
-            activeDialog2.activate();
+            closeLayout.activate();
             World.questActive = false;
         }
 
@@ -3862,21 +3862,21 @@ public final class GameCanvas extends Canvas implements Runnable
         int start = 0;
         Bitmap prefix = Bitmap.obtain();
 
-        // ballX is the most lines allowed at the first width before the alternative width is
+        // panelLines is the most lines allowed at the first width before the alternative width is
         // tried.
         if (mode == 3) {
-            ballX = 4;
+            panelLines = 4;
         }
         else
             if (mode == 8) {
-                ballX = 3;
+                panelLines = 3;
             }
             else
                 if (mode == 2) {
-                    ballX = 3;
+                    panelLines = 3;
                 }
                 else
-                    ballX = 4;
+                    panelLines = 4;
 
         if ((mode == 1) || ((mode == 5) && ((0 != (flags & 2)) || (0 != (flags & 4))))) {
             Actor item;
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bitmapA.append(text);
                 bitmapA.wrap(bonusRow);
 
-                if (bitmapA.lineCount() > ballX) {
+                if (bitmapA.lineCount() > panelLines) {
                     bitmapA.setLength(0);
                     bitmapA.append(text);
                     bitmapA.wrap(mainCol);
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     lines--;
                 }
 
-                if (lines > ballX) {
+                if (lines > panelLines) {
                     bitmapA.setLength(0);
                     bitmapA.append(text);
                     bitmapA.wrap(itemSpacing);
@@ -3983,32 +3983,32 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
         int length = bitmapA.length;
-        mapScrollX = 0;
+        messageLines = 0;
 
         // Split the wrapped text into lines at each '|'
         for (; pos < length; ++pos) {
             if (bitmapA.charAt(pos) == '|') {
-                lineRanges[mapScrollX * 2] = (short) start;
-                lineRanges[mapScrollX * 2 + 1] = (short) (pos - start);
-                ++mapScrollX;
+                lineRanges[messageLines * 2] = (short) start;
+                lineRanges[messageLines * 2 + 1] = (short) (pos - start);
+                ++messageLines;
                 start = pos + 1;
             }
         }
 
         // The text after the last separator is always recorded as a final line, even if it is
         // empty.
-        lineRanges[mapScrollX * 2] = (short) start;
-        lineRanges[mapScrollX * 2 + 1] = (short) (length - start);
-        ++mapScrollX;
-        mapScrollY = 0;
-        ballY = App.frameStart;
+        lineRanges[messageLines * 2] = (short) start;
+        lineRanges[messageLines * 2 + 1] = (short) (length - start);
+        ++messageLines;
+        firstLine = 0;
+        revealStartTime = App.frameStart;
         ballDY = 0;
 
-        ballDX = App.frameStart;
+        revealLine = App.frameStart;
 
         activeDialog = null;
-        animPhase2 = flags;
-        levelType = mode;
+        messageFlags = flags;
+        messageStyle = mode;
         prefix.release();
     }
 
@@ -4025,9 +4025,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void startDialog(Layout child, Bitmap text, int mode, int flags, boolean menu) {
-        wasFocused = menu;
-        inputLocked2 = false;
-        activeDialog2 = child;
+        activateOnClose = menu;
+        menuOnClose = false;
+        closeLayout = child;
         layoutText(text, mode, flags);
         setScreen(8);
     }
@@ -4276,10 +4276,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void executeQueue(boolean force) {
-        if (fadeStep == 0) {
+        if (queueLength == 0) {
             return;
         }
-        if (gameMode == 8 || busy) {
+        if (gameMode == 8 || closingMessage) {
             return;
         }
         if (force || gameMode == 3 || World.pendingEvents != 0) {
@@ -4288,10 +4288,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int dialogKind = 2;
             Bitmap statusText = Bitmap.obtain();
-            pendingKind = eventTimes[0];
-            Object obj = eventTargets[0];
-            short speaker = eventTypes[0];
-            if (pendingKind == 1) {
+            messageKind = queueKinds[0];
+            Object obj = queueObjects[0];
+            short speaker = queueSpeakers[0];
+            if (messageKind == 1) {
                 Level2 item = (Level2) obj;
                 int hint = -1;
                 switch (item.kind) {
@@ -4336,13 +4336,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         Bitmap.appendText(1, (short) hint, statusText);
                     }
                 }
-            } else if (pendingKind == 2) {
-                short group = (short) (eventParams[0] >> 16);
-                short textId = (short) (eventParams[0] & 0xFFFF);
+            } else if (messageKind == 2) {
+                short group = (short) (queueTextIds[0] >> 16);
+                short textId = (short) (queueTextIds[0] & 0xFFFF);
                 Bitmap.appendText(group, textId, statusText);
-            } else if (pendingKind == 3) {
+            } else if (messageKind == 3) {
                 dialogKind = 9;
-                mainRow = 4;
+                messageIcon = 4;
                 statusText.release();
                 statusText = (Bitmap) obj;
             } else {
@@ -4351,14 +4351,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int i = 0;
             while (i < 15) {
-                eventTimes[i] = eventTimes[i + 1];
-                eventParams[i] = eventParams[i + 1];
-                eventTargets[i] = eventTargets[i + 1];
-                eventTypes[i] = eventTypes[i + 1];
+                queueKinds[i] = queueKinds[i + 1];
+                queueTextIds[i] = queueTextIds[i + 1];
+                queueObjects[i] = queueObjects[i + 1];
+                queueSpeakers[i] = queueSpeakers[i + 1];
                 ++i;
             }
-            eventTargets[15] = obj;
-            --fadeStep;
+            queueObjects[15] = obj;
+            --queueLength;
             if (Level.messagesEnabled) {
                 if (speaker == -1) {
                     startDialog(null, statusText, dialogKind, 0, false);
@@ -4378,15 +4378,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!Level.messagesEnabled || dragging || gameMode == 13) {
             return false;
         }
-        if (fadeStep == 16) {
+        if (queueLength == 16) {
             App.report(null, 41);
             return false;
         }
-        eventTimes[fadeStep] = 2;
-        eventParams[fadeStep] = group << 16 | textId;
-        eventTargets[fadeStep] = null;
-        eventTypes[fadeStep] = speaker;
-        ++fadeStep;
+        queueKinds[queueLength] = 2;
+        queueTextIds[queueLength] = group << 16 | textId;
+        queueObjects[queueLength] = null;
+        queueSpeakers[queueLength] = speaker;
+        ++queueLength;
         if (gameMode == 3) {
             restart();
         }
@@ -4397,14 +4397,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!Level.messagesEnabled || dragging || gameMode == 13) {
             return false;
         }
-        if (fadeStep == 16) {
+        if (queueLength == 16) {
             App.report(null, 41);
             return false;
         }
-        eventTimes[fadeStep] = kind;
-        eventTargets[fadeStep] = text;
-        eventTypes[fadeStep] = -1;
-        ++fadeStep;
+        queueKinds[queueLength] = kind;
+        queueObjects[queueLength] = text;
+        queueSpeakers[queueLength] = -1;
+        ++queueLength;
         if (gameMode == 3) {
             restart();
         }
@@ -4415,14 +4415,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!Level.messagesEnabled || dragging || gameMode == 13) {
             return;
         }
-        if (fadeStep == 16) {
+        if (queueLength == 16) {
             App.report(null, 41);
             return;
         }
-        eventTimes[fadeStep] = 1;
-        eventTargets[fadeStep] = item;
-        eventTypes[fadeStep] = -1;
-        ++fadeStep;
+        queueKinds[queueLength] = 1;
+        queueObjects[queueLength] = item;
+        queueSpeakers[queueLength] = -1;
+        ++queueLength;
         if (gameMode == 3) {
             restart();
         }
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Keys, queued messages and the key delay left from before a level load are dropped.
     private static final void resetState() {
         resetInput();
-        fadeStep = 0;
+        queueLength = 0;
         frameCounter2 = 0;
     }
 
@@ -5793,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return true;
         case 8:                         // a message; left/right choose yes or no on its last page
-            if ((a == 3 || a == 4) && (animPhase2 & 5) != 0 && (animPhase2 & 2) == 0 && mapScrollY >= mapScrollX - ballX) {
+            if ((a == 3 || a == 4) && (messageFlags & 5) != 0 && (messageFlags & 2) == 0 && firstLine >= messageLines - panelLines) {
                 World.options[4] ^= 1;
             } else {
                 handleTextKey(key);

@@ -848,7 +848,7 @@ public final class World
             redraw();
         }
         // messages of the timed run show without waiting for mode 3
-        pendingEvents = isTimed() && GameCanvas.gameMode == 18 ? GameCanvas.fadeStep : 0;
+        pendingEvents = isTimed() && GameCanvas.gameMode == 18 ? GameCanvas.queueLength : 0;
         if (pendingEvents != 0)
         {
             GameCanvas.executeQueue(true);
