@@ -136,7 +136,7 @@ public final class Dialog
     public static final void close()
     {
         phase = 0;
-        GameCanvas.statsShown = false;
+        GameCanvas.scrollbarShown = false;
     }
 
     // Forgets the back stack and the place in the menu; the next menu starts afresh.
@@ -584,7 +584,7 @@ public final class Dialog
         }
         else
         {
-            GameCanvas.statsShown = false;
+            GameCanvas.scrollbarShown = false;
         }
     }
 }

@@ -13,13 +13,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int frameMode = 1;
     public static byte[] bobTable = null;
     public static byte[] dataBuffer = null;
-    public static int frameCounter2;
+    public static int keyDelayUntil;
     public static boolean paused = false;
-    private static int savedClipX;
-    private static int savedClipY;
-    private static int savedClipW;
-    private static int savedClipH;
-    private static int[] savedClip = new int[4];
+    private static int helpTextX;
+    private static int helpTextY;
+    private static int helpPage;
+    private static int helpPageCount;
+    private static int[] helpPageStarts = new int[4];
     public static Image iconImage;
     public static Image backImage;
     public static Image bgImage;
@@ -139,8 +139,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] popupLineStarts = new int[10];
     private static boolean popupDirty;
     private static int menuSel;
-    private static final int[] menuRect = new int[4];
-    public static int highScore;
+    private static final int[] keyQueue = new int[4];
+    public static int keyQueueSize;
     public static int[] scoreTable = new int[9];
     public static int scoreIndex;
     private static int scoreTimer;
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int fadeColor;
     public static boolean fading;
     private static Thread currentThread;
-    private static int lastFrameTime = 0;
+    private static int lastKeyTime = 0;
     private static boolean wasHidden;
     private static boolean repaintPending;
     public static int elapsedTime = 0;
@@ -202,29 +202,29 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int redrawFlags = 0;
     public static int lastKey;
     public static Image startupImage;
-    private static boolean deferredRepaint;
+    private static boolean dropInputPending;
     public static boolean levelLoaded;
     public static boolean levelComplete = false;
     public static byte[] directionOffsets = {64, 0, 64, -64, 0, -64, -64, -64, -64, 0, -64, 64, 0, 64, 64, 64};
     public static int optionBoxWidth;
     public static boolean autoMove = false;
-    public static int targetX = -1;
+    public static int dragOriginX = -1;
     public static int targetY = -1;
     public static boolean targetReached;
     private static int pathIndex = 0;
     private static int pathTarget = -1;
     private static final int[] panelRect = new int[4];
-    public static int statMoves = 0;
-    public static int statTime = 0;
-    public static int statItems = 0;
-    public static int statBonus = 0;
-    public static int statScore = 0;
-    public static boolean statsShown = false;
+    public static int scrollbarHitX = 0;
+    public static int scrollbarY = 0;
+    public static int scrollbarHeight = 0;
+    public static int scrollThumbHeight = 0;
+    public static int scrollThumbY = 0;
+    public static boolean scrollbarShown = false;
     public static int gapSize;
     private static int frameStep = 0;
     private static short frameStartA = -1;
     private static short frameStartB = -1;
-    public static boolean frameLooping = false;
+    public static boolean dragActive = false;
     public static int titleX;
     public static int titleY;
     public static int textX;
@@ -410,11 +410,11 @@ public final class GameCanvas extends Canvas implements Runnable
         dataBuffer = App.dataBuffer;
         keyData = App.keyData;
         rewardIds = App.rewardIds;
-        deferredRepaint = false;
-        frameCounter2 = 0;
+        dropInputPending = false;
+        keyDelayUntil = 0;
         isPaused = false;
         messageIcon = -1;
-        highScore = 0;
+        keyQueueSize = 0;
         activeDialog = null;
         panelLines = 0;
         bestRank = 0;
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Loading proceeds once the world is loaded and input is pending, or
                             // when popupVisible is set. It releases the loading screen bitmap and
                             // runs a collection before loading resources.
-                            if(World.loaded && GameCanvas.highScore != 0 || GameCanvas.popupVisible) {
+                            if(World.loaded && GameCanvas.keyQueueSize != 0 || GameCanvas.popupVisible) {
                                 GameCanvas.bitmapA.release();
                                 GameCanvas.bitmapA = null;
                                 World.loaded = true;
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         else if(GameCanvas.gameMode == 9) {
-                            if(GameCanvas.savedClipW >= GameCanvas.savedClipH) {
+                            if(GameCanvas.helpPage >= GameCanvas.helpPageCount) {
                                 GameCanvas.closeScrollTextToMenu();
                             }
                         }
@@ -1155,9 +1155,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     GameCanvas.scrollTarget = App.now();
                     redraw();
-                    if(GameCanvas.lastFrameTime != 0) {
+                    if(GameCanvas.lastKeyTime != 0) {
                         App.now();
-                        GameCanvas.lastFrameTime = 0;
+                        GameCanvas.lastKeyTime = 0;
                     }
 
                     GameCanvas.scrollMax = App.now();
@@ -1176,9 +1176,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     GameCanvas.scrollMin = App.now();
                     GameCanvas.invertY = false;
-                    if(GameCanvas.deferredRepaint) {
+                    if(GameCanvas.dropInputPending) {
                         GameCanvas.resetInput();
-                        GameCanvas.deferredRepaint = false;
+                        GameCanvas.dropInputPending = false;
                     }
                 }
 
@@ -1193,14 +1193,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void resetInput() {
-        // highScore is the count of pending input and is guarded by App.inputLock. needsRedraw
+        // keyQueueSize is the count of pending input and is guarded by App.inputLock. needsRedraw
         // reads it under the same lock, and any positive value wakes the loop.
         synchronized(App.inputLock) {
-            GameCanvas.highScore = 0;
+            GameCanvas.keyQueueSize = 0;
         }
         // The flag makes the frame loop call resetInput again after its sleep, which drops input
         // that arrived during the frame.
-        GameCanvas.deferredRepaint = true;
+        GameCanvas.dropInputPending = true;
     }
 
     public static final boolean needsRedraw() {
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // World.advance sees the current moment while the loop waits.
         int now = App.gameTime + (App.now() - App.prevFrameStart);
         synchronized(App.inputLock) {
-            if(GameCanvas.highScore > 0) {
+            if(GameCanvas.keyQueueSize > 0) {
                 return true;
             }
         }
@@ -2038,12 +2038,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1: {
             	Dialog.selectTime = Dialog.time;
                 
-                if(statsShown && x > statMoves) {
-                	if(y > statTime && y < statTime + 20 ) {
+                if(scrollbarShown && x > scrollbarHitX) {
+                	if(y > scrollbarY && y < scrollbarY + 20 ) {
                 		keyPressed(-1);
                 	}
                 	
-                	if(y > statTime + statItems - 20 && y < statTime + statItems) {
+                	if(y > scrollbarY + scrollbarHeight - 20 && y < scrollbarY + scrollbarHeight) {
                 		keyPressed(-2);
                 	}
                 	return;
@@ -2154,11 +2154,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	            	}    
 	                    
             case 8: {
-                if (statsShown && x > statMoves - 20) {
-                    if (y > statTime - 20 && y < statTime + 10) {
+                if (scrollbarShown && x > scrollbarHitX - 20) {
+                    if (y > scrollbarY - 20 && y < scrollbarY + 10) {
                         keyPressed(-3);
                     }
-                    if (y > statTime + statItems - 10 && y < statTime + statItems + 10) {
+                    if (y > scrollbarY + scrollbarHeight - 10 && y < scrollbarY + scrollbarHeight + 10) {
                         keyPressed(-4);
                     }
                     return;
@@ -2271,9 +2271,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void pointerDragged(final int x, final int y) {
         switch (gameMode) {
             case 1: {
-               if (!frameLooping) {
-                	frameLooping = true;
-                    targetX = x;
+               if (!dragActive) {
+                	dragActive = true;
+                    dragOriginX = x;
                     targetY = y;
                 }
                
@@ -2282,9 +2282,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
             case 6:
             {
-                if (!frameLooping) {
-                    frameLooping = true;
-                    targetX = x;
+                if (!dragActive) {
+                    dragActive = true;
+                    dragOriginX = x;
                     targetY = y;
                 }
                 
@@ -2302,11 +2302,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void pointerReleased(final int x, final int y) {
         switch (gameMode) {
             case 1: {
-            	if (statsShown && frameLooping) {
-                    frameLooping = false;
+            	if (scrollbarShown && dragActive) {
+                    dragActive = false;
                     // The drag must start inside the scroll strip. The scroll then moves one page
                     // count of steps up or down, by the drag's direction only.
-                    if (targetX > 0 && targetY > 0 && targetX > statMoves - 20 && targetY > statScore && targetY < statScore + statBonus) {
+                    if (dragOriginX > 0 && targetY > 0 && dragOriginX > scrollbarHitX - 20 && targetY > scrollThumbY && targetY < scrollThumbY + scrollThumbHeight) {
                         final int steps = ((y - targetY < 0) ? -1 : 1) * ((Dialog.itemCount + Dialog.pageSize - 1) / Dialog.pageSize);
                         for (int i = 0; i < Math.abs(steps); ++i) {
                             Dialog.scroll((steps < 0) ? -1 : 1);
@@ -2319,18 +2319,18 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6:
             {
             	
-            	 if (frameLooping) {
-                     frameLooping = false;
+            	 if (dragActive) {
+                     dragActive = false;
                      // A horizontal swipe of more than 10 pixels becomes key '1' to the left or
                      // key '3' to the right.
-                     if (targetX > 0 && x - targetX < -10) {
+                     if (dragOriginX > 0 && x - dragOriginX < -10) {
                      	keyPressed(49);
-                     	targetX = -1;
+                     	dragOriginX = -1;
                      	return;
                      }
-                     else if (targetX > 0 && x - targetX > 10) {
+                     else if (dragOriginX > 0 && x - dragOriginX > 10) {
                      	keyPressed(51);
-                     	targetX = -1;
+                     	dragOriginX = -1;
                      	return;
                      }
                  }
@@ -2351,12 +2351,12 @@ public final class GameCanvas extends Canvas implements Runnable
         	}
            
             // The buffer holds at most four pending key codes, and any further presses are dropped
-            // until it is drained. highScore is the write position.
-            if (highScore == 4) {
+            // until it is drained. keyQueueSize is the write position.
+            if (keyQueueSize == 4) {
                 return;
             }
-            menuRect[highScore++] = keyCode; 
-            lastFrameTime = App.now();
+            keyQueue[keyQueueSize++] = keyCode; 
+            lastKeyTime = App.now();
         }
     }
     
@@ -2406,8 +2406,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     private final static void initLevelMenu() {
-        GameCanvas.savedClipW = 0;
-        GameCanvas.savedClipH = 0;
+        GameCanvas.helpPage = 0;
+        GameCanvas.helpPageCount = 0;
         final Bitmap text = Bitmap.create();
         Bitmap.open(3);
         Bitmap.load((short)3, (short)14, text);
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable
         final int linesPerPage = pageHeight / 16;
         text.wrap(wrapWidth / 7);
         // The first page starts at offset 0.
-        GameCanvas.savedClip[GameCanvas.savedClipH++] = 0;
+        GameCanvas.helpPageStarts[GameCanvas.helpPageCount++] = 0;
         int lines = 0;
         int pos = 0;
         // a new page starts after every linesPerPage '|' separators
@@ -2427,15 +2427,15 @@ public final class GameCanvas extends Canvas implements Runnable
             pos++;
             lines++;
             if (lines % linesPerPage == 0) {
-                GameCanvas.savedClip[GameCanvas.savedClipH++] = pos;
+                GameCanvas.helpPageStarts[GameCanvas.helpPageCount++] = pos;
             }
         }
        
         // The text length is stored after the last stop, so each page ends where the next begins.
-        // savedClip has room for only four entries in total.
-        GameCanvas.savedClip[GameCanvas.savedClipH] = text.length;
-        GameCanvas.savedClipX = GameCanvas.bounds[0] + 10;
-        GameCanvas.savedClipY = GameCanvas.bounds[1] + 20;
+        // helpPageStarts has room for only four entries in total.
+        GameCanvas.helpPageStarts[GameCanvas.helpPageCount] = text.length;
+        GameCanvas.helpTextX = GameCanvas.bounds[0] + 10;
+        GameCanvas.helpTextY = GameCanvas.bounds[1] + 20;
         GameCanvas.bitmapA = text;
     }
     
@@ -2666,26 +2666,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // handles the queued key presses one at a time until one is not consumed
     private static final void processKeys() {
-        if (deferredRepaint) {
+        if (dropInputPending) {
             return;
         }
         while (true) {
-            if (frameCounter2 != 0) {
-                if (App.gameTime > frameCounter2) {
+            if (keyDelayUntil != 0) {
+                if (App.gameTime > keyDelayUntil) {
                     if (gameMode == 3) {
                         showMenu();
                     }
-                    frameCounter2 = 0;
+                    keyDelayUntil = 0;
                 }
                 updateView();
                 return;
             }
-            int[] queue = menuRect;
+            int[] queue = keyQueue;
             int key;
             // Other threads add keys to the queue under App.canvas, so reads and removals lock
             // on it too. The key is handled outside the lock.
             synchronized (App.canvas) {
-                if (highScore == 0) {
+                if (keyQueueSize == 0) {
                     return;
                 }
                 key = queue[0];
@@ -2697,9 +2697,9 @@ public final class GameCanvas extends Canvas implements Runnable
             synchronized (App.canvas) {
                 // The size is checked again because the queue may have changed while the key was
                 // being handled.
-                if (highScore > 0) {
-                    highScore--;
-                    System.arraycopy(queue, 1, queue, 0, highScore);
+                if (keyQueueSize > 0) {
+                    keyQueueSize--;
+                    System.arraycopy(queue, 1, queue, 0, keyQueueSize);
                 }
             }
         }
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable
         showLoadingProgress(false);
         resetState();
         inputEnabled2 = false;
-        frameLooping = false;
+        dragActive = false;
         Events.clear();
         for (int i = 0; i < 64; i++) {
             World.options[i] = 0;
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable
             label.release();
         }
 
-        statsShown = false;
+        scrollbarShown = false;
         if (messageLines > panelLines) {
             int lastLine;
             if (firstLine + panelLines > messageLines) {
@@ -3375,10 +3375,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void drawScrollbar(Painter painter, int x, int y, int barHeight, int firstItem, int lastItem, int itemCount, int pageSize) {
-        statsShown = true;
-        statMoves = x - 20;
-        statItems = barHeight;
-        statTime = y;
+        scrollbarShown = true;
+        scrollbarHitX = x - 20;
+        scrollbarHeight = barHeight;
+        scrollbarY = y;
         int page = pageSize;
         // With no page size or everything on one page, nothing is drawn, but the bar position
         // fields above are still updated.
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int thumb;
             // Thumb height is the bar divided by the page count, rounded up. Example: 10 items at
             // 4 per page make 3 pages, so a 60 pixel bar gets a 20 pixel thumb.
-            statBonus = thumb = barHeight / ((itemCount + page - 1) / page);
+            scrollThumbHeight = thumb = barHeight / ((itemCount + page - 1) / page);
             // The 14 pixels are the two 7 pixel end caps drawn at the top and bottom of the bar.
             int sliderMovableHeight = barHeight - thumb - 14;
             int scrollableItems;
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             sliderPosition += 7;
-            statScore = sliderPosition + y;
+            scrollThumbY = sliderPosition + y;
             painter.drawRegion(backImage, 45, 0, 7, 7, x, y, 24, 0);
             painter.drawRegion(backImage, 45, 7, 7, 7, x, y + barHeight, 40, 0);
             painter.setColor(-5002605);
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (delta < 0) {
             // Stepping back from the first page does not scroll. In mode 9 it leaves the message
             // instead.
-            if (savedClipW == 0) {
+            if (helpPage == 0) {
                 if (gameMode == 9) {
                     loadResources(false);
                 }
@@ -4202,13 +4202,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        savedClipW += delta;
+        helpPage += delta;
     }
 
     // Draws the current page of a paged message with its soft-key labels
     private static final void drawHud2(Painter g) {
         // Nothing is drawn once the page index goes past the last page.
-        if (savedClipW >= savedClipH) {
+        if (helpPage >= helpPageCount) {
             return;
         }
 
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Bitmap text = Bitmap.obtain();
 
         // In mode 14 the back label is hidden on the first page.
-        if (gameMode != 14 || savedClipW > 0) {
+        if (gameMode != 14 || helpPage > 0) {
             text.setLength(0);
             Bitmap.load((short) 5, (short) 76, text);
             text.measure();
@@ -4236,7 +4236,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Pages before the last show the next-page label and the top-right label. The last page
         // shows only the close label.
-        if (savedClipW < savedClipH - 1) {
+        if (helpPage < helpPageCount - 1) {
             Bitmap.load((short) 1, (short) 56, text);
             Bitmap.load((short) 1, (short) 39, text2);
         }
@@ -4265,10 +4265,10 @@ public final class GameCanvas extends Canvas implements Runnable
         text.release();
         text2.release();
 
-        // savedClip holds page starts in lines, so savedClipW + 1 must be a valid index. With 4
+        // helpPageStarts holds page starts in lines, so helpPage + 1 must be a valid index. With 4
         // entries, at most 3 pages can be shown.
-        int lineCount = (savedClip[savedClipW + 1] - savedClip[savedClipW]);
-        g.drawTextLines(bitmapA, savedClipX, savedClipY, 16, 0, savedClip[savedClipW], lineCount);
+        int lineCount = (helpPageStarts[helpPage + 1] - helpPageStarts[helpPage]);
+        g.drawTextLines(bitmapA, helpTextX, helpTextY, 16, 0, helpPageStarts[helpPage], lineCount);
     }
 
     public static final void restart() {
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(action == 1)
 		{
 			// The third option can be chosen only when the list is not already on its last page.
-			if(scoreTable[0] != 2 && savedClipW < savedClipH - 1)
+			if(scoreTable[0] != 2 && helpPage < helpPageCount - 1)
 				scoreTable[0] = 2;
 		} else
 		if(action == 2)
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 2:
-				savedClipW = savedClipH;
+				helpPage = helpPageCount;
 				break;
 			}
 		else
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void resetState() {
         resetInput();
         queueLength = 0;
-        frameCounter2 = 0;
+        keyDelayUntil = 0;
     }
 
     // The player's body follows the viewer to its tile.

@@ -18,9 +18,9 @@ public class KeyQueueTest
             {
                 App.canvas.keyPressed(Host.LEFT);
             }
-            assertEquals(4, GameCanvas.highScore);
+            assertEquals(4, GameCanvas.keyQueueSize);
         }
-        for (int i = 0; i < 100 && (GameCanvas.highScore > 0 || GameCanvas.cameraAngle != GameCanvas.cameraHeading); i++)
+        for (int i = 0; i < 100 && (GameCanvas.keyQueueSize > 0 || GameCanvas.cameraAngle != GameCanvas.cameraHeading); i++)
         {
             Thread.sleep(50);
         }
