@@ -174,23 +174,23 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Bitmap bitmapC = null;
     public static byte[] keyData = null;
     public static short[] rewardIds = null;
-    public static int levelHint;
-    public static int dragDir;
-    public static boolean dragging = false;
-    public static int dragX = 0;
-    public static int dragY = 0;
+    public static int throwPower;
+    public static int throwDirection;
+    public static boolean throwGameActive = false;
+    public static int throwStage = 0;
+    public static int throwResultUntil = 0;
     // the aim mark hides at popupUntil (tick)
     private static boolean popupTimed;
     private static int popupUntil;
-    private static Image snapshotImage = null;
-    private static Image snapshotMask = null;
-    public static int pointerX = 0;
-    public static int pointerY = 0;
-    public static int pointerStartX = 0;
+    private static Image directionBarImage = null;
+    private static Image powerBarImage = null;
+    public static int throwScore = 0;
+    public static int throwTotal = 0;
+    public static int hitCell = 0;
     public static int pointerStartY = 0;
-    public static int pointerTarget = -1;
-    private static int pointerDeltaX = 0;
-    private static int pointerDeltaY = 0;
+    public static int newTopRank = -1;
+    private static int directionMarkerX = 0;
+    private static int powerMarkerY = 0;
     public static boolean pointerDown = false;
     public static boolean pointerMoved = false;
     public static int pointerFlags = 0;
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int optionBoxWidth;
     public static boolean autoMove = false;
     public static int dragOriginX = -1;
-    public static int targetY = -1;
+    public static int dragOriginY = -1;
     public static boolean targetReached;
     private static int pathIndex = 0;
     private static int pathTarget = -1;
@@ -241,10 +241,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int selectedLevel = 0;
     private static final int[] levelGroups = {-1, 0, 4, 15, 16};
     public static int levelCount;
-    private static final int[] levelDelays = {5, 20, 20, 20, 5, 5, 20, 30, 20, 5, 5, 20, 20, 20, 5, 5, 5, 5, 5, 5};
-    public static short[] rankThresholds = {290, 250, 200, 150, 145};
-    public static char[] nameLetters = {'B', 'E', 'N', 'K', 'D', 'S', 'B', 'L', 'E', 'M', 'C', 'R', 'K', 'A', 'K'};
-    public static final int[] levelColors = {-13421773, -13421773, -13421773, -13421773, -13421773, -13421773, -2775808,
+    private static final int[] cellValues = {5, 20, 20, 20, 5, 5, 20, 30, 20, 5, 5, 20, 20, 20, 5, 5, 5, 5, 5, 5};
+    public static short[] highScores = {290, 250, 200, 150, 145};
+    public static char[] highScoreNames = {'B', 'E', 'N', 'K', 'D', 'S', 'B', 'L', 'E', 'M', 'C', 'R', 'K', 'A', 'K'};
+    public static final int[] cellColors = {-13421773, -13421773, -13421773, -13421773, -13421773, -13421773, -2775808,
             -2775808, -2775808, -13421773, -13421773, -2775808, -2818048, -2775808, -13421773, -13421773, -2775808,
             -2775808, -2775808, -13421773};
     private static final int[] spriteFrames;
@@ -615,8 +615,8 @@ public final class GameCanvas extends Canvas implements Runnable
         backImage = App.loadImage(37);
         App.endLoad();
 
-        levelHint = 2;
-        dragDir = 0;
+        throwPower = 2;
+        throwDirection = 0;
         return true;
     }
 
@@ -703,11 +703,11 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if(GameCanvas.gameMode == 3 || GameCanvas.gameMode == 5) {
             // The grid shows only in mode 3, during phase 4 and until the auto-move deadline
             // passes.
-            if(GameCanvas.gameMode == 3 && GameCanvas.dragging && GameCanvas.dragX == 4 && GameCanvas.dragY >= App.gameTime) {
+            if(GameCanvas.gameMode == 3 && GameCanvas.throwGameActive && GameCanvas.throwStage == 4 && GameCanvas.throwResultUntil >= App.gameTime) {
                 GameCanvas.paintGrid(painter);
             }
             // Sliders show during the auto-move phases before 4.
-            if(GameCanvas.dragging && GameCanvas.dragX < 4) {
+            if(GameCanvas.throwGameActive && GameCanvas.throwStage < 4) {
                 GameCanvas.paintSliders(painter);
             }
             GameCanvas.drawTriangle(painter, 0, GameCanvas.menuBounds[3] / 2, 13, GameCanvas.menuBounds[3] / 2 + 13, 13, GameCanvas.menuBounds[3] / 2 - 13);
@@ -974,10 +974,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Once the auto-move deadline has passed, phase 4 ends here. The history
                         // is marked dirty and event 10 is fired, which also stops paintGrid in
                         // renderFrame.
-                        if(GameCanvas.dragX == 4 && GameCanvas.dragY < App.gameTime) {
+                        if(GameCanvas.throwStage == 4 && GameCanvas.throwResultUntil < App.gameTime) {
                             GameCanvas.redrawFlags |= 16;
                             PageHistory.dirtyFlags |= 4;
-                            GameCanvas.dragX = 0;
+                            GameCanvas.throwStage = 0;
                             World.fireEvent(10);
                         }
 
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable
     		focusY=y;
     		return;
     	}
-        if (dragging && dragX != 0) {
+        if (throwGameActive && throwStage != 0) {
             return;
         }
         int kindMask = Level.muted ? 0 : 13501; 
@@ -2101,13 +2101,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	                }
 	            	
 	            	if(y > bottomBarY - 40) {
-	            		if(x < PageHistory.midX && !dragging){
+	            		if(x < PageHistory.midX && !throwGameActive){
 	            			Dialog.pushMenu(28,0);
 	                		Dialog.pushMenu(70,0);
 	                		Dialog.openMenu(73);
 	                	}
 	            		
-	            		if(x > PageHistory.midX && x < PageHistory.leftEdge  && !dragging){
+	            		if(x > PageHistory.midX && x < PageHistory.leftEdge  && !throwGameActive){
 	            			Dialog.pushMenu(28,0);
 	                		Dialog.openMenu(70);
 	                	}
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable
                if (!dragActive) {
                 	dragActive = true;
                     dragOriginX = x;
-                    targetY = y;
+                    dragOriginY = y;
                 }
                
                  break;
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!dragActive) {
                     dragActive = true;
                     dragOriginX = x;
-                    targetY = y;
+                    dragOriginY = y;
                 }
                 
                  break;
@@ -2306,8 +2306,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     dragActive = false;
                     // The drag must start inside the scroll strip. The scroll then moves one page
                     // count of steps up or down, by the drag's direction only.
-                    if (dragOriginX > 0 && targetY > 0 && dragOriginX > scrollbarHitX - 20 && targetY > scrollThumbY && targetY < scrollThumbY + scrollThumbHeight) {
-                        final int steps = ((y - targetY < 0) ? -1 : 1) * ((Dialog.itemCount + Dialog.pageSize - 1) / Dialog.pageSize);
+                    if (dragOriginX > 0 && dragOriginY > 0 && dragOriginX > scrollbarHitX - 20 && dragOriginY > scrollThumbY && dragOriginY < scrollThumbY + scrollThumbHeight) {
+                        final int steps = ((y - dragOriginY < 0) ? -1 : 1) * ((Dialog.itemCount + Dialog.pageSize - 1) / Dialog.pageSize);
                         for (int i = 0; i < Math.abs(steps); ++i) {
                             Dialog.scroll((steps < 0) ? -1 : 1);
                         }
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable
             else {
                 GameCanvas.setSelectionBoth((short) 1, (short) 52, (short) 1, (short) 55);
 
-                if (dragging) {
+                if (throwGameActive) {
                     GameCanvas.clearSelectionB();
                 }
             }
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final boolean queueShortPair(short group, short textId, byte speaker) {
-        if (!Level.messagesEnabled || dragging || gameMode == 13) {
+        if (!Level.messagesEnabled || throwGameActive || gameMode == 13) {
             return false;
         }
         if (queueLength == 16) {
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final boolean queueLayoutOp(Bitmap text, int kind) {
-        if (!Level.messagesEnabled || dragging || gameMode == 13) {
+        if (!Level.messagesEnabled || throwGameActive || gameMode == 13) {
             return false;
         }
         if (queueLength == 16) {
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void queueItem(Level2 item) {
-        if (!Level.messagesEnabled || dragging || gameMode == 13) {
+        if (!Level.messagesEnabled || throwGameActive || gameMode == 13) {
             return;
         }
         if (queueLength == 16) {
@@ -5244,16 +5244,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void paintSliders(Painter painter)
 	{
-		if(dragX == 0)
+		if(throwStage == 0)
 			return;
 		int hBarX = centerX - 63;
-		int hBarY = menuBounds[1] + menuBounds[3] - (snapshotImage.getHeight() + 1);
+		int hBarY = menuBounds[1] + menuBounds[3] - (directionBarImage.getHeight() + 1);
 		int vBarX = menuBounds[0] + 1;
 		int vBarY = centerY - 52;
-		painter.drawRegion(snapshotImage, 0, 0, 126, 13, hBarX, hBarY, 0, 0);
-		painter.drawRegion(snapshotMask, 0, 0, 13, 105, vBarX, vBarY, 0, 0);
+		painter.drawRegion(directionBarImage, 0, 0, 126, 13, hBarX, hBarY, 0, 0);
+		painter.drawRegion(powerBarImage, 0, 0, 13, 105, vBarX, vBarY, 0, 0);
 		int elapsed = App.now() - scoreTable[0];
-		if(dragX == 1)
+		if(throwStage == 1)
 		{
 			hBarX += 12;
 			// Gives a 2000 ms cycle scaled to 0..511. The first half sweeps the marker right and
@@ -5268,27 +5268,27 @@ public final class GameCanvas extends Canvas implements Runnable
 				phase -= 256;
 				markerX = hBarX + 102 - ((phase * 102) >> 8);
 				if(phase <= 85)
-					dragDir = 1;
+					throwDirection = 1;
 				else
 				if(phase <= 170)
-					dragDir = 0;
+					throwDirection = 0;
 				else
-					dragDir = -1;
+					throwDirection = -1;
 			} else
 			{
 				markerX = hBarX + ((phase * 102) >> 8);
 				if(phase <= 85)
-					dragDir = -1;
+					throwDirection = -1;
 				else
 				if(phase <= 170)
-					dragDir = 0;
+					throwDirection = 0;
 				else
-					dragDir = 1;
+					throwDirection = 1;
 			}
-			painter.drawRegion(snapshotImage, 126, 0, 4, 13, markerX, hBarY, 0, 0);
-			pointerDeltaX = markerX;
+			painter.drawRegion(directionBarImage, 126, 0, 4, 13, markerX, hBarY, 0, 0);
+			directionMarkerX = markerX;
 		} else
-		if(dragX == 2)
+		if(throwStage == 2)
 		{
 			vBarY += 12;
 			// Gives a 1600 ms cycle scaled to 0..511, split into four power bands (2..5) per half.
@@ -5300,64 +5300,64 @@ public final class GameCanvas extends Canvas implements Runnable
 				phase -= 256;
 				markerY = vBarY + 84 - ((phase * 84) >> 8);
 				if(phase <= 64)
-					levelHint = 2;
+					throwPower = 2;
 				else
 				if(phase <= 128)
-					levelHint = 3;
+					throwPower = 3;
 				else
 				if(phase <= 192)
-					levelHint = 4;
+					throwPower = 4;
 				else
-					levelHint = 5;
+					throwPower = 5;
 			} else
 			{
 				markerY = vBarY + ((phase * 84) >> 8);
 				if(phase <= 64)
-					levelHint = 5;
+					throwPower = 5;
 				else
 				if(phase <= 128)
-					levelHint = 4;
+					throwPower = 4;
 				else
 				if(phase <= 192)
-					levelHint = 3;
+					throwPower = 3;
 				else
-					levelHint = 2;
+					throwPower = 2;
 			}
-			painter.drawRegion(snapshotMask, 0, 105, 13, 4, vBarX, markerY, 0, 0);
-			pointerDeltaY = markerY;
+			painter.drawRegion(powerBarImage, 0, 105, 13, 4, vBarX, markerY, 0, 0);
+			powerMarkerY = markerY;
 			// In stage 2 the horizontal marker stays fixed where stage 1 left it.
-			painter.drawRegion(snapshotImage, 126, 0, 4, 13, pointerDeltaX, hBarY, 0, 0);
+			painter.drawRegion(directionBarImage, 126, 0, 4, 13, directionMarkerX, hBarY, 0, 0);
 		} else
-		if(dragX == 3)
+		if(throwStage == 3)
 		{
-			painter.drawRegion(snapshotMask, 0, 105, 13, 4, vBarX, pointerDeltaY, 0, 0);
-			painter.drawRegion(snapshotImage, 126, 0, 4, 13, pointerDeltaX, hBarY, 0, 0);
+			painter.drawRegion(powerBarImage, 0, 105, 13, 4, vBarX, powerMarkerY, 0, 0);
+			painter.drawRegion(directionBarImage, 126, 0, 4, 13, directionMarkerX, hBarY, 0, 0);
 		}
 	}
 
 	public static final void animateMove(boolean pickActors)
 	{
 		App.beginLoad();
-		snapshotImage = App.loadImage(29);
-		snapshotMask = App.loadImage(30);
+		directionBarImage = App.loadImage(29);
+		powerBarImage = App.loadImage(30);
 		App.endLoad();
-		dragging = true;
-		pointerY = 0;
-		dragX = dragY = 0;
+		throwGameActive = true;
+		throwTotal = 0;
+		throwStage = throwResultUntil = 0;
 		Level.setMode(3);
 		pointerDown = pickActors;
 	}
 
 	// The slider game's keys: fire starts a throw, fixes its direction, then its power, and throws;
-	// the grid shows the score of the cell hit until dragY. The fire after the tenth round puts
+	// the grid shows the score of the cell hit until throwResultUntil. The fire after the tenth round puts
 	// the total into the high-score table and ends the game.
 	private static final void slideKey(int action)
 	{
-		if(action != 6 || dragX == 4)
+		if(action != 6 || throwStage == 4)
 			return;
-		if(dragX == 0 && dragY != 0)
+		if(throwStage == 0 && throwResultUntil != 0)
 		{
-			dragY = 0;
+			throwResultUntil = 0;
 			if(++World.counters[13] == 10)
 			{
 				World.counters[13] = 0;
@@ -5366,72 +5366,72 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 		}
-		if(dragX == 3)
+		if(throwStage == 3)
 		{
 			// the direction (-1..1) picks the column, the power (2..5) the row; the grid shows
 			// the cells in reverse
-			pointerX = lookupCellValue(3 - dragDir, 16 + levelHint);
-			pointerY += pointerX;
-			pointerStartX = 17 + dragDir - (levelHint - 2) * 5;
-			dragY = App.gameTime + 2000;
+			throwScore = lookupCellValue(3 - throwDirection, 16 + throwPower);
+			throwTotal += throwScore;
+			hitCell = 17 + throwDirection - (throwPower - 2) * 5;
+			throwResultUntil = App.gameTime + 2000;
 		}
-		dragX++;
+		throwStage++;
 		scoreTable[0] = App.now();
 	}
 
 	public static final void consumeInput()
 	{
-		if(!dragging)
+		if(!throwGameActive)
 			return;
-		pointerX = pointerY;
-		pointerY = 0;
-		pointerTarget = -1;
+		throwScore = throwTotal;
+		throwTotal = 0;
+		newTopRank = -1;
 		scoreTable[1] = 0;
 		scoreTable[2] = -1;
 		for(int i = 0; i < 5; i++)
 		{
 			// Finds the first entry the new score equals or beats; equal scores go in above the
 			// older entry. If no entry qualifies, the rank stays -1 and the table is unchanged.
-			if(rankThresholds[i] > pointerX)
+			if(highScores[i] > throwScore)
 				continue;
-			pointerTarget = i;
+			newTopRank = i;
 			break;
 		}
 
-		if(pointerTarget != -1)
+		if(newTopRank != -1)
 		{
 			// Moves the lower entries and their three-letter names down by one, dropping the last
 			// entry, before the new score is written in.
-			for(int j = 4; j > pointerTarget; j--)
+			for(int j = 4; j > newTopRank; j--)
 			{
-				rankThresholds[j] = rankThresholds[j - 1];
-				nameLetters[j * 3] = nameLetters[(j - 1) * 3];
-				nameLetters[j * 3 + 1] = nameLetters[(j - 1) * 3 + 1];
-				nameLetters[j * 3 + 2] = nameLetters[(j - 1) * 3 + 2];
+				highScores[j] = highScores[j - 1];
+				highScoreNames[j * 3] = highScoreNames[(j - 1) * 3];
+				highScoreNames[j * 3 + 1] = highScoreNames[(j - 1) * 3 + 1];
+				highScoreNames[j * 3 + 2] = highScoreNames[(j - 1) * 3 + 2];
 			}
 
 			// Scores are stored as shorts, so a score above 32767 wraps.
-			rankThresholds[pointerTarget] = (short)pointerX;
-			nameLetters[pointerTarget * 3] = 'A';
-			nameLetters[pointerTarget * 3 + 1] = 'A';
-			nameLetters[pointerTarget * 3 + 2] = 'A';
+			highScores[newTopRank] = (short)throwScore;
+			highScoreNames[newTopRank * 3] = 'A';
+			highScoreNames[newTopRank * 3 + 1] = 'A';
+			highScoreNames[newTopRank * 3 + 2] = 'A';
 		}
 		MessageBox.show((short)1, (short)170, 2);
 		// Here scoreTable[0] holds a future tick, which acts as a 2000 ms delay.
 		scoreTable[0] = App.frameStart + 2000;
-		dragX = 0;
+		throwStage = 0;
 	}
 
 	public static final void endMinigame()
 	{
-		if(!dragging)
+		if(!throwGameActive)
 			return;
 		App.beginLoad();
-		snapshotImage = null;
-		snapshotMask = null;
+		directionBarImage = null;
+		powerBarImage = null;
 		App.endLoad();
-		dragX = 0;
-		dragging = false;
+		throwStage = 0;
+		throwGameActive = false;
 	}
 
 	public static final int lookupCellValue(int col, int row)
@@ -5442,7 +5442,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// negative values. The upper end is not clamped, so the index must stay below 20.
 		int clampedCol = col & ~(col >> 31);
 		row -= 18;
-		return levelDelays[clampedCol + (row & ~(row >> 31)) * 5];
+		return cellValues[clampedCol + (row & ~(row >> 31)) * 5];
 	}
 
 	private static final void paintGrid(Painter painter)
@@ -5452,7 +5452,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		Bitmap bitmap;
 		(bitmap = Bitmap.scoreBuffer()).setLength(0);
 		Bitmap.clearArgs();
-		Bitmap.addNumberArg(pointerX);
+		Bitmap.addNumberArg(throwScore);
 		Bitmap.appendText(1, 155, bitmap);
 		painter.drawOutlinedText(bitmap, centerX, gridY - 18, 2, 0xff000000, 0xffffffff);
 		int cellX = gridX;
@@ -5463,16 +5463,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			while(col < 5) 
 			{
 				int cell = row * 5 + col;
-				int colour = levelColors[cell];
+				int colour = cellColors[cell];
 				// The selected cell blinks; tick bit 0x100 switches it on and off.
-				if(cell == pointerStartX && (App.frameStart & 0x100) != 0)
+				if(cell == hitCell && (App.frameStart & 0x100) != 0)
 					colour = 0xff176300;
 				painter.fillRect(cellX, cellY, 20, 20, colour);
 				painter.drawRect(cellX, cellY, 20, 20, 0xffffffff);
 				bitmap.setLength(0);
-				// Values are drawn in reverse order (cell 0 shows levelDelays[19]), while
-				// levelColors is indexed directly.
-				bitmap.appendInt(levelDelays[20 - cell - 1]);
+				// Values are drawn in reverse order (cell 0 shows cellValues[19]), while
+				// cellColors is indexed directly.
+				bitmap.appendInt(cellValues[20 - cell - 1]);
 				painter.drawText(bitmap, (cellX + 10) - 1, (cellY + 10) + 1, 3);
 				col++;
 				cellX += 20;
@@ -5481,7 +5481,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cellY += 20;
 		}
 		if((App.frameStart & 0x100) != 0)
-			painter.drawRect(gridX + (pointerStartX % 5) * 20, gridY + (pointerStartX / 5) * 20, 20, 20, 0xff000000);
+			painter.drawRect(gridX + (hitCell % 5) * 20, gridY + (hitCell / 5) * 20, 20, 20, 0xff000000);
 		bitmap.setLength(0);
 		Bitmap.clearArgs();
 		Bitmap.addNumberArg(World.counters[13] + 1);
@@ -5776,7 +5776,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (autoMove) {
                 return handlePanelKey(key, a);
             }
-            if (dragging && (a == 6 || dragX != 0)) {
+            if (throwGameActive && (a == 6 || throwStage != 0)) {
                 slideKey(a);
                 return true;
             }

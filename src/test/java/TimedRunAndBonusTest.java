@@ -61,27 +61,27 @@ public class TimedRunAndBonusTest
         Host.key(Host.FIRE);
         assertTrue(Host.waitMode(3, 8000));
         assertEquals(1, GameCanvas.curRank);
-        assertTrue("the bonus game follows a level's end", GameCanvas.dragging);
+        assertTrue("the bonus game follows a level's end", GameCanvas.throwGameActive);
         assertEquals("no map key meanwhile", -1, GameCanvas.softkeyRight);
         int total = 0;
         for (int round = 0; round < 10; round++)
         {
             Host.keys(Host.FIRE, 4);
-            assertEquals("the throw's grid", 4, GameCanvas.dragX);
-            total += GameCanvas.pointerX;
-            for (int i = 0; i < 60 && GameCanvas.dragX != 0; i++)
+            assertEquals("the throw's grid", 4, GameCanvas.throwStage);
+            total += GameCanvas.throwScore;
+            for (int i = 0; i < 60 && GameCanvas.throwStage != 0; i++)
             {
                 Thread.sleep(50);
             }
         }
         Host.key(Host.FIRE);
-        assertFalse("over after ten rounds", GameCanvas.dragging);
-        assertEquals(total, GameCanvas.pointerX);
+        assertFalse("over after ten rounds", GameCanvas.throwGameActive);
+        assertEquals(total, GameCanvas.throwScore);
         assertTrue(Host.waitMode(8, 2000));
         int rank = -1;
         for (int i = 4; i >= 0; i--)
         {
-            if (GameCanvas.rankThresholds[i] == total && GameCanvas.nameLetters[i * 3] == 'A')
+            if (GameCanvas.highScores[i] == total && GameCanvas.highScoreNames[i * 3] == 'A')
             {
                 rank = i;
             }
