@@ -37,36 +37,36 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Image imageOverlay = null;
     public static Image buttonImage2 = null;
     public static Image arrowImage = null;
-    public static boolean dirty;
+    public static boolean moveBlocked;
     public static int centerX;
     public static int centerY;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int cameraX;
+    public static int cameraY;
     public static int cameraZ;
     public static int cameraAngle;
     public static int cameraPitch;
-    public static int cursorCol;
+    public static int cameraRoll;
     public static int focusX;
     public static int focusY;
     public static int focusZ;
     public static int cameraHeading;
-    public static int cameraHeadingNext;
-    public static int cameraMode = 0;
-    public static int frameIndex = 0;
-    public static int cursorX;
+    public static int targetPitch;
+    public static int heightStep = 0;
+    public static int pitchStep = 0;
+    public static int lastX;
     public static int cursorY;
     public static int cameraSin;
     public static int cameraCos;
     public static int dirX;
     public static int dirY;
-    public static int ammo;
-    public static int hits;
+    public static int sideX;
+    public static int sideY;
     public static int kills;
     public static int frameCounter;
     public static int gridTop;
     public static int gridRight;
     public static int gridBottom;
-    public static int hoverIndex;
+    public static int moveFrames;
     public static int moveSpeed;
     private static int angleSpeed;
     public static boolean actionLocked;
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int startupMap;
     public static int dialogIndex;
     private static int inputFlags;
-    public static boolean fullScreen;
+    public static boolean noClip;
     public static boolean skipIntro;
     public static boolean allowScroll;
     public static int coinCount;
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int newTopRank = -1;
     private static int directionMarkerX = 0;
     private static int powerMarkerY = 0;
-    public static boolean pointerDown = false;
+    public static boolean focusCheckPending = false;
     public static boolean pointerMoved = false;
     public static int pointerFlags = 0;
     public Image backBuffer;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean levelComplete = false;
     public static byte[] directionOffsets = {64, 0, 64, -64, 0, -64, -64, -64, -64, 0, -64, 64, 0, 64, 64, 64};
     public static int optionBoxWidth;
-    public static boolean autoMove = false;
+    public static boolean freeLook = false;
     public static int dragOriginX = -1;
     public static int dragOriginY = -1;
     public static boolean targetReached;
@@ -225,20 +225,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short frameStartA = -1;
     private static short frameStartB = -1;
     public static boolean dragActive = false;
-    public static int titleX;
-    public static int titleY;
-    public static int textX;
-    public static int textY;
-    public static int textWidth;
-    public static int textHeight;
-    public static int buttonX;
-    public static int buttonY;
-    public static int buttonWidth;
-    public static int buttonHeight;
+    public static int zoomFrom;
+    public static int zoomTo;
+    public static int zoomMax;
+    public static int zoomLevel;
+    public static int zoomUntil;
+    public static int panOffset;
+    public static int tiltOffset;
+    public static int swayStartTime;
+    public static int swayAmount;
+    public static int tiltLimit;
     public static int iconX;
     public static int iconY;
     public static int iconSize;
-    public static int selectedLevel = 0;
+    public static int lookKeyCount = 0;
     private static final int[] levelGroups = {-1, 0, 4, 15, 16};
     public static int levelCount;
     private static final int[] cellValues = {5, 20, 20, 20, 5, 5, 20, 30, 20, 5, 5, 20, 20, 20, 5, 5, 5, 5, 5, 5};
@@ -859,9 +859,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 Bitmap text;
                 (text = Bitmap.create()).setLength(0);
                 // Positions are shifted right by 6 to give tile indices, since a tile is 64 units.
-                text.appendInt(GameCanvas.cameraX2 >> 6);
+                text.appendInt(GameCanvas.cameraX >> 6);
                 text.append(' ');
-                text.appendInt(GameCanvas.cameraY2 >> 6);
+                text.appendInt(GameCanvas.cameraY >> 6);
                 text.append(' ');
                 int dir;
                 // The angle is taken modulo 1024, with 0 meaning east and 256 meaning north.
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 else {
                                     // With neither flag 8 nor flag 16 set, the current level is
                                     // re-entered at the current focus, heading, pitch and cursor.
-                                    World.enterLevel(GameCanvas.curRank, GameCanvas.curRank, GameCanvas.focusX, GameCanvas.focusY, GameCanvas.cameraHeading, GameCanvas.cameraPitch, GameCanvas.cursorX, GameCanvas.cursorY, GameCanvas.inputFlags);
+                                    World.enterLevel(GameCanvas.curRank, GameCanvas.curRank, GameCanvas.focusX, GameCanvas.focusY, GameCanvas.cameraHeading, GameCanvas.cameraPitch, GameCanvas.lastX, GameCanvas.cursorY, GameCanvas.inputFlags);
                                 }
 
                                 PageHistory.pushPage(((short)1), (((short)37)));
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // 0x20100c has bits 2,3,12 and 21 set. Modes 2 and 3 already returned above, so in
             // practice only modes 12 and 21 get here. They redraw only while the camera still
             // differs from its focus or the world, history or event queue has work pending.
-            if((1 << GameCanvas.gameMode & 0x20100c) != 0 && (GameCanvas.fading || GameCanvas.cameraX2 != GameCanvas.focusX || GameCanvas.cameraY2 != GameCanvas.focusY || GameCanvas.cameraZ != GameCanvas.focusZ || GameCanvas.cameraAngle != GameCanvas.cameraHeading || World.changed || World.pendingActions != 0 || World.pendingMoves > 0 || World.fading > 0 || PageHistory.stackDepth > 0 || PageHistory.cursorX != PageHistory.cursorY || Level.events.count(0) <= 0)) {
+            if((1 << GameCanvas.gameMode & 0x20100c) != 0 && (GameCanvas.fading || GameCanvas.cameraX != GameCanvas.focusX || GameCanvas.cameraY != GameCanvas.focusY || GameCanvas.cameraZ != GameCanvas.focusZ || GameCanvas.cameraAngle != GameCanvas.cameraHeading || World.changed || World.pendingActions != 0 || World.pendingMoves > 0 || World.fading > 0 || PageHistory.stackDepth > 0 || PageHistory.cursorX != PageHistory.cursorY || Level.events.count(0) <= 0)) {
                 return true;
             }
 
@@ -1285,8 +1285,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else if(GameCanvas.gameMode == 10) {
                 // the benchmark (startGame) ends: walls stop the walk again, turns take their speed
-                GameCanvas.fullScreen = GameCanvas.popupDirty = false;
-                GameCanvas.setTileSize(GameCanvas.hoverIndex);
+                GameCanvas.noClip = GameCanvas.popupDirty = false;
+                GameCanvas.setTileSize(GameCanvas.moveFrames);
             }
             else if(GameCanvas.gameMode == 5 && screen != 5 && Popup.state != 1) {
                 Popup.close();
@@ -1366,8 +1366,8 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(screen == 13) {
             PageHistory.dirtyFlags = 15;
             GameCanvas.redrawFlags |= 16;
-            if(GameCanvas.autoMove) {
-                GameCanvas.autoMove = false;
+            if(GameCanvas.freeLook) {
+                GameCanvas.freeLook = false;
                 GameCanvas.cameraAngle += GameCanvas.gapSize;
                 // Rounds the angle to the nearest multiple of 256, which is a quarter turn out of
                 // 1024. For example 300 + 127 = 427, which masks to 256. And 400 + 127 = 527,
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.clearSelection();
             GameCanvas.introStartTime = App.frameStart;
             // The intro timer restarts on entry, with the next heading step set to 64.
-            GameCanvas.cameraHeadingNext = 64;
+            GameCanvas.targetPitch = 64;
         }
         else if(screen == 14) {
             GameCanvas.clearSelection();
@@ -1466,19 +1466,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void setTileSize(int frames) {
-        GameCanvas.hoverIndex = frames;
+        GameCanvas.moveFrames = frames;
         // Ceiling division, so frames must be positive or this throws ArithmeticException. A
         // frame count of 10 gives moveSpeed (64 + 9) / 10 = 7 and angleSpeed (256 + 9) / 10 = 26.
-        GameCanvas.moveSpeed = (64 + GameCanvas.hoverIndex - 1) / GameCanvas.hoverIndex;
-        GameCanvas.angleSpeed = (256 + GameCanvas.hoverIndex - 1) / GameCanvas.hoverIndex;
+        GameCanvas.moveSpeed = (64 + GameCanvas.moveFrames - 1) / GameCanvas.moveFrames;
+        GameCanvas.angleSpeed = (256 + GameCanvas.moveFrames - 1) / GameCanvas.moveFrames;
     }
 
     /**
 	 * Picks the actor in front of the viewer, shows the matching prompt and updates the popup.<br>
-	 * Runs only while pointerDown is set.
+	 * Runs only while focusCheckPending is set.
 	 	 */
 	public static final void processTurn() {
-		if (!pointerDown) {
+		if (!focusCheckPending) {
 			return;
 		}
 		int cx = focusX;
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		
 		if (Level.focusActor != null) {
-        	 	int distance = (actor = Level.focusActor).distanceTo(cameraX2, cameraY2);
+        	 	int distance = (actor = Level.focusActor).distanceTo(cameraX, cameraY);
             boolean flagged = actor.def.kind == 2 && (actor.body.flags & 2048) != 0;
             // Any focused actor other than kind 2 is dropped when it lies beyond the farthest
             // popup distance.
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (actor != null) {
     		
-	                    	 int distance = actor.distanceTo(cameraX2, cameraY2);
+	                    	 int distance = actor.distanceTo(cameraX, cameraY);
 	                    	 boolean flagged = actor.def.kind == 2 && ((actor.body.flags & 2048) != 0);
 
                     	if (distance <= Popup.distances[0] && actor.def.kind == 0 && Popup.visible) {
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		// The flag is cleared only at the end, so an early return above would make the work repeat
 		// on the next call.
-		pointerDown = false;
+		focusCheckPending = false;
 	}
 	
 	/**
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(World.pendingActions == 0){
                 // Inside this branch gameMode is always 3, so this check always passes.
                 if (gameMode != 6) {
-					 pointerDown = true;
+					 focusCheckPending = true;
 				}
                 revealAroundPlayer();
 				World.step();
@@ -1784,22 +1784,22 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // This guards the division when the hit lies at the ray's start.
         if (distance == 0) {
-        	cameraHeadingNext = 0;
+        	targetPitch = 0;
         }
         else {
 			// The height difference is scaled by 128 before it is divided by distance, which gives
 			// a fixed-point slope. That slope is then clamped to the range -64 to 64.
-			cameraHeadingNext = (targetZ - focusZ << 7) / distance;
+			targetPitch = (targetZ - focusZ << 7) / distance;
         }
-		if (cameraHeadingNext < -64) {
-			cameraHeadingNext = -64;
+		if (targetPitch < -64) {
+			targetPitch = -64;
         }
-        else if (cameraHeadingNext > 64) {
-			cameraHeadingNext = 64;
+        else if (targetPitch > 64) {
+			targetPitch = 64;
         }
-		// This is the pitch step per frame that brings the pitch to the target in hoverIndex frames.
-		// hoverIndex must not be zero, or this throws ArithmeticException.
-		frameIndex = Math.abs((cameraHeadingNext - cameraPitch) / hoverIndex);
+		// This is the pitch step per frame that brings the pitch to the target in moveFrames frames.
+		// moveFrames must not be zero, or this throws ArithmeticException.
+		pitchStep = Math.abs((targetPitch - cameraPitch) / moveFrames);
     }
     
     /**
@@ -1819,10 +1819,10 @@ public final class GameCanvas extends Canvas implements Runnable
         dirY= directionOffsets[i2];
         
         // Turning the heading back a quarter circle gives the sideways step, which is stored in
-        // ammo and hits.
+        // sideX and sideY.
         i2 = cameraHeading - 256 & 1023;
-        ammo = directionOffsets[i2 >> 7 << 1];
-        hits = directionOffsets[(i2 >> 7 << 1) + 1];
+        sideX = directionOffsets[i2 >> 7 << 1];
+        sideY = directionOffsets[(i2 >> 7 << 1) + 1];
         
         if (updateCollision && PageHistory.stackDepth > 0 && (PageHistory.pageFlags[0] & 0x2) != 0x0) {
             PageHistory.stackTimestamp = 0;
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         // The event is cleared before it is executed, so an event that sets a new nextLayout
         // keeps it instead of having it wiped afterwards.
-        if(GameCanvas.nextLayout != null && cameraX2 == focusX && cameraY2 == focusY) {
+        if(GameCanvas.nextLayout != null && cameraX == focusX && cameraY == focusY) {
         	Layout event = nextLayout;
             nextLayout = null;
             event.execute();
@@ -1838,13 +1838,13 @@ public final class GameCanvas extends Canvas implements Runnable
         
         // Mode 5 redraws without marking the viewer's tile.
         if(gameMode == 5) {
-        	   pointerDown = true;
+        	   focusCheckPending = true;
         	   return;
         	
         }
         
         World.setTileFlags(focusX >> 6, focusY >> 6, encodeDirection(8), true);
-        pointerDown = true;
+        focusCheckPending = true;
     }
     
     /**
@@ -1940,8 +1940,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * @param attack Not used.
 	 	 */
     public final static void moveToTile(int x, int y, boolean attack) {    	    
-    	// While fullScreen is set, the focus moves straight to the target without any collision checks.
-    	if(fullScreen) {
+    	// While noClip is set, the focus moves straight to the target without any collision checks.
+    	if(noClip) {
     		focusX=x;
     		focusY=y;
     		return;
@@ -1951,16 +1951,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int kindMask = Level.muted ? 0 : 13501; 
         
-        World.traceMove(cameraX2, cameraY2, x, y);
+        World.traceMove(cameraX, cameraY, x, y);
     	
-        // dirty is cleared before setTileFlags, so a set dirty afterwards means that call blocked
+        // moveBlocked is cleared before setTileFlags, so a set moveBlocked afterwards means that call blocked
         // the move.
-        dirty = false;
+        moveBlocked = false;
         
-        World.setTileFlags(cameraX2 >> 6, cameraY2 >> 6, World.moveFlags[0], true);
+        World.setTileFlags(cameraX >> 6, cameraY >> 6, World.moveFlags[0], true);
         
-        if (!dirty) {
-            World.rayCastFlat(cameraX2, cameraY2, x, y, Level.playerActor(), kindMask, 16);
+        if (!moveBlocked) {
+            World.rayCastFlat(cameraX, cameraY, x, y, Level.playerActor(), kindMask, 16);
             if(World.hitActor == null) { 	// nothing in the way
             
             	if(PageHistory.stackDepth > 0 && (PageHistory.pageFlags[0] & 0x2) != 0x0) {
@@ -1970,11 +1970,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 focusX = x;
                 focusY = y;
                 focusZ = 36 + Map.heightAt(focusX, focusY);
-                // This is a ceiling division, so hoverIndex steps of this size cover the whole
+                // This is a ceiling division, so moveFrames steps of this size cover the whole
                 // height change.
-                cameraMode = (Math.abs(focusZ - cameraZ) + hoverIndex - 1) / hoverIndex;
-                cursorX = cameraX2;
-                cursorY = cameraY2;
+                heightStep = (Math.abs(focusZ - cameraZ) + moveFrames - 1) / moveFrames;
+                lastX = cameraX;
+                cursorY = cameraY;
                 updateCameraSpeed(false);
                 Level.onMoved();
             
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // is reset to its current target.
         boolean spawn = !World.fromSave && !World.hasStartPoint();
         if (spawn && bestRank != 3) {
-            World.enterLevel(curRank, curRank, focusX, focusY, cameraHeading, cameraHeadingNext, focusX, focusY, 3);
+            World.enterLevel(curRank, curRank, focusX, focusY, cameraHeading, targetPitch, focusX, focusY, 3);
         } else {
             resetCamera();
         }
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!World.fromSave) {
             savedX = focusX;
             savedY = focusY;
-            World.setTileFlags(cameraX2 >> 6, cameraY2 >> 6, 4081, true);
+            World.setTileFlags(cameraX >> 6, cameraY >> 6, 4081, true);
             refreshCameraTrig(false);
             syncPlayer(true);
         }
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Sound.setEnabled(soundOn);
         targetReached = false;
         // The view is set from the final camera state only after targetReached is cleared.
-        renderFrame(cameraX2, cameraY2, cameraZ, cameraAngle, cameraPitch, 0, 250);
+        renderFrame(cameraX, cameraY, cameraZ, cameraAngle, cameraPitch, 0, 250);
         if (gameMode != 18) {
             redrawFlags |= 0x10;
         }
@@ -3191,33 +3191,33 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             // Nothing moves when the position and angle already match the target. Height and tilt
             // are not part of this check.
-            if (cameraX2 == focusX && cameraY2 == focusY && cameraAngle == cameraHeading) {
+            if (cameraX == focusX && cameraY == focusY && cameraAngle == cameraHeading) {
                 return;
             }
 
-            if (cameraX2 < focusX) {
-                cameraX2 += moveSpeed;
+            if (cameraX < focusX) {
+                cameraX += moveSpeed;
                 // Every step is clamped, so a speed larger than the remaining distance lands
                 // exactly on the target instead of overshooting.
-                if (cameraX2 > focusX) {
-                    cameraX2 = focusX;
+                if (cameraX > focusX) {
+                    cameraX = focusX;
                 }
-            } else if (cameraX2 > focusX) {
-                cameraX2 -= moveSpeed;
-                if (cameraX2 < focusX) {
-                    cameraX2 = focusX;
+            } else if (cameraX > focusX) {
+                cameraX -= moveSpeed;
+                if (cameraX < focusX) {
+                    cameraX = focusX;
                 }
             }
 
-            if (cameraY2 < focusY) {
-                cameraY2 += moveSpeed;
-                if (cameraY2 > focusY) {
-                    cameraY2 = focusY;
+            if (cameraY < focusY) {
+                cameraY += moveSpeed;
+                if (cameraY > focusY) {
+                    cameraY = focusY;
                 }
-            } else if (cameraY2 > focusY) {
-                cameraY2 -= moveSpeed;
-                if (cameraY2 < focusY) {
-                    cameraY2 = focusY;
+            } else if (cameraY > focusY) {
+                cameraY -= moveSpeed;
+                if (cameraY < focusY) {
+                    cameraY = focusY;
                 }
             }
 
@@ -3239,22 +3239,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (cameraPitch < cameraHeadingNext) {
-                cameraPitch += frameIndex;
-                if (cameraPitch > cameraHeadingNext) {
-                    cameraPitch = cameraHeadingNext;
+            if (cameraPitch < targetPitch) {
+                cameraPitch += pitchStep;
+                if (cameraPitch > targetPitch) {
+                    cameraPitch = targetPitch;
                 }
-            } else if (cameraPitch > cameraHeadingNext) {
-                cameraPitch -= frameIndex;
-                if (cameraPitch < cameraHeadingNext) {
-                    cameraPitch = cameraHeadingNext;
+            } else if (cameraPitch > targetPitch) {
+                cameraPitch -= pitchStep;
+                if (cameraPitch < targetPitch) {
+                    cameraPitch = targetPitch;
                 }
             }
         }
 
         scrollPos = App.frameStart;
         // Map coordinates are 16 times the screen units, offset by 8 to reach the cell centre.
-        Map.renderView((cameraX2 << 4) + 8, (cameraY2 << 4) + 8, (cameraZ << 4) + 8, cameraAngle, 0, 0, 250);
+        Map.renderView((cameraX << 4) + 8, (cameraY << 4) + 8, (cameraZ << 4) + 8, cameraAngle, 0, 0, 250);
         Popup.update(0, 0);
         // 80 sets repaint bits 0x40 and 0x10.
         redrawFlags |= 80;
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cameraPitch = 96 + (-96 * progress >> 16);
             int roll = 16 + (-16 * progress >> 16);
             updateScene();
-            renderFrame(cameraX2, cameraY2, cameraZ, cameraAngle, cameraPitch, roll, 250);
+            renderFrame(cameraX, cameraY, cameraZ, cameraAngle, cameraPitch, roll, 250);
             redrawFlags |= 48;
             return;
         }
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!Map.isEffectActive()) {
                 Map.startEffect(2000, 1);
             }
-            renderFrame(cameraX2, cameraY2, cameraZ, cameraAngle, cameraPitch, 16, 250);
+            renderFrame(cameraX, cameraY, cameraZ, cameraAngle, cameraPitch, 16, 250);
             redrawFlags |= 48;
             return;
         }
@@ -3790,8 +3790,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Camera world units are converted at 64 per cell, with an offset to the cell centre.
-        int xp = offsetX + cw * (cameraX2 - 32) / 64 + cw / 2;
-        int yp = offsetY + cw * (cameraY2 - 32) / 64 + cw / 2;
+        int xp = offsetX + cw * (cameraX - 32) / 64 + cw / 2;
+        int yp = offsetY + cw * (cameraY - 32) / 64 + cw / 2;
 
         if (yp < menuBounds[1] + menuBounds[3]) {
             g.drawRegion(bgImage, 0, frameY, 4, 4, xp, yp, 3, 0);
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends Canvas implements Runnable
         popupY = App.now();
         ++eventCount;
 
-        if (!autoMove) {
+        if (!freeLook) {
             Popup.update(bonus, penalty);
         }
 
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void startGame(boolean demo) {
-        fullScreen = true;
+        noClip = true;
         popupDirty = true;
         menuSel = 1;
 
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void showMenu() {
-        if (autoMove) {
+        if (freeLook) {
             GameCanvas.setSelectionBoth((short) 1, (short) 26, (short) 1, (short) 52);
         }
         else
@@ -4443,10 +4443,10 @@ public final class GameCanvas extends Canvas implements Runnable
             PageHistory.dirtyFlags &= 0x10;
             return;
         }
-        if (gridTop > 0 && GameCanvas.cameraX2 == focusX && cameraY2 == focusY) {
-            GameCanvas.moveToTile(GameCanvas.cameraX2 + kills * 64, cameraY2 + frameCounter * 64, true);
+        if (gridTop > 0 && GameCanvas.cameraX == focusX && cameraY == focusY) {
+            GameCanvas.moveToTile(GameCanvas.cameraX + kills * 64, cameraY + frameCounter * 64, true);
         }
-        boolean posReached = GameCanvas.cameraX2 == focusX && cameraY2 == focusY;
+        boolean posReached = GameCanvas.cameraX == focusX && cameraY == focusY;
         boolean angleReached = cameraAngle == cameraHeading;
         int moveStep = moveSpeed;
         int angStep = GameCanvas.angleSpeed;
@@ -4454,38 +4454,38 @@ public final class GameCanvas extends Canvas implements Runnable
             moveStep = moveStep + moveStep / 2;
             angStep = angStep + angStep / 2;
         }
-        if (GameCanvas.cameraX2 != focusX || cameraY2 != focusY || GameCanvas.cameraZ != focusZ || cameraAngle != cameraHeading) {
+        if (GameCanvas.cameraX != focusX || cameraY != focusY || GameCanvas.cameraZ != focusZ || cameraAngle != cameraHeading) {
             GameCanvas.markDirty();
         }
-        if (GameCanvas.cameraX2 < focusX) {
-            GameCanvas.cameraX2 += moveStep;
-            if (GameCanvas.cameraX2 > focusX) {
-                GameCanvas.cameraX2 = focusX;
+        if (GameCanvas.cameraX < focusX) {
+            GameCanvas.cameraX += moveStep;
+            if (GameCanvas.cameraX > focusX) {
+                GameCanvas.cameraX = focusX;
             }
-        } else if (GameCanvas.cameraX2 > focusX) {
-            GameCanvas.cameraX2 -= moveStep;
-            if (GameCanvas.cameraX2 < focusX) {
-                GameCanvas.cameraX2 = focusX;
+        } else if (GameCanvas.cameraX > focusX) {
+            GameCanvas.cameraX -= moveStep;
+            if (GameCanvas.cameraX < focusX) {
+                GameCanvas.cameraX = focusX;
             }
         }
-        if (cameraY2 < focusY) {
-            cameraY2 += moveStep;
-            if (cameraY2 > focusY) {
-                cameraY2 = focusY;
+        if (cameraY < focusY) {
+            cameraY += moveStep;
+            if (cameraY > focusY) {
+                cameraY = focusY;
             }
-        } else if (cameraY2 > focusY) {
-            cameraY2 -= moveStep;
-            if (cameraY2 < focusY) {
-                cameraY2 = focusY;
+        } else if (cameraY > focusY) {
+            cameraY -= moveStep;
+            if (cameraY < focusY) {
+                cameraY = focusY;
             }
         }
         if (GameCanvas.cameraZ < focusZ) {
-            GameCanvas.cameraZ += cameraMode;
+            GameCanvas.cameraZ += heightStep;
             if (GameCanvas.cameraZ > focusZ) {
                 GameCanvas.cameraZ = focusZ;
             }
         } else if (GameCanvas.cameraZ > focusZ) {
-            GameCanvas.cameraZ -= cameraMode;
+            GameCanvas.cameraZ -= heightStep;
             if (GameCanvas.cameraZ < focusZ) {
                 GameCanvas.cameraZ = focusZ;
             }
@@ -4501,34 +4501,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 cameraAngle = cameraHeading;
             }
         }
-        if (cameraPitch < cameraHeadingNext) {
-            cameraPitch += frameIndex;
-            if (cameraPitch > cameraHeadingNext) {
+        if (cameraPitch < targetPitch) {
+            cameraPitch += pitchStep;
+            if (cameraPitch > targetPitch) {
                 levelComplete = true;
-                cameraPitch = cameraHeadingNext;
+                cameraPitch = targetPitch;
             }
-        } else if (cameraPitch > cameraHeadingNext) {
-            cameraPitch -= frameIndex;
-            if (cameraPitch < cameraHeadingNext) {
+        } else if (cameraPitch > targetPitch) {
+            cameraPitch -= pitchStep;
+            if (cameraPitch < targetPitch) {
                 levelComplete = true;
-                cameraPitch = cameraHeadingNext;
+                cameraPitch = targetPitch;
             }
         }
         int viewZ = GameCanvas.cameraZ;
         if (gridTop != 0) {
-            int axisPos = GameCanvas.cameraX2;
+            int axisPos = GameCanvas.cameraX;
             if (kills == 0) {
-                axisPos = cameraY2;
+                axisPos = cameraY;
             }
             int tableIndex = (Math.abs(axisPos - gridRight) << 9) / gridBottom;
             viewZ += 10 * Map.sinTable[tableIndex & 0x3FF] >> 16;
         }
         if (gameMode == 6) {
-            GameCanvas.cameraX2 = focusX;
-            cameraY2 = focusY;
+            GameCanvas.cameraX = focusX;
+            cameraY = focusY;
             GameCanvas.cameraZ = focusZ;
             cameraAngle = cameraHeading;
-            cameraPitch = cameraHeadingNext;
+            cameraPitch = targetPitch;
         }
         if (gameMode == 5) {
             World.tick(App.gameTime);
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable
             World.select(-1);
             World.setTileFlags(focusX >> 6, focusY >> 6, World.moveFlags[1], true);
             World.setTileFlags(focusX >> 6, focusY >> 6, dir, true);
-        } else if (!posReached && GameCanvas.cameraX2 == focusX && cameraY2 == focusY) {
+        } else if (!posReached && GameCanvas.cameraX == focusX && cameraY == focusY) {
             updateMovement();
         }
         if (!angleReached && cameraAngle == cameraHeading) {
@@ -4551,26 +4551,26 @@ public final class GameCanvas extends Canvas implements Runnable
             redrawFlags |= 0x30;
             return;
         }
-        if (autoMove) {
+        if (freeLook) {
             // gentle sway of the free-look camera
-            int bobX = buttonWidth * Map.sinTable[(App.gameTime - buttonY) / 2 & 0x3FF] >> 24;
-            int bobY = buttonWidth * Map.sinTable[(App.gameTime - buttonY) / 3 & 0x3FF] >> 24;
+            int bobX = swayAmount * Map.sinTable[(App.gameTime - swayStartTime) / 2 & 0x3FF] >> 24;
+            int bobY = swayAmount * Map.sinTable[(App.gameTime - swayStartTime) / 3 & 0x3FF] >> 24;
             int zoom;
-            if (App.gameTime < textWidth) {
-                zoom = titleY + (titleX - titleY) * (textWidth - App.gameTime) / 360;
+            if (App.gameTime < zoomUntil) {
+                zoom = zoomTo + (zoomFrom - zoomTo) * (zoomUntil - App.gameTime) / 360;
             } else {
-                textWidth = 0;
-                zoom = titleX = titleY;
+                zoomUntil = 0;
+                zoom = zoomFrom = zoomTo;
             }
-            int baseY = buttonX + cameraPitch;
+            int baseY = tiltOffset + cameraPitch;
             if (Popup.target == null && gameMode == 5 && Popup.state == 1) {
                 int phase = 512 * ((App.gameTime - Popup.startTime << 16) / Popup.duration) >> 16;
                 baseY += Map.sinTable[phase & 0x3FF] * 28 >> 16;
             }
-            GameCanvas.renderFrame(GameCanvas.cameraX2, cameraY2, GameCanvas.cameraZ, cameraAngle + textHeight + bobX, baseY + bobY, cursorCol, zoom);
+            GameCanvas.renderFrame(GameCanvas.cameraX, cameraY, GameCanvas.cameraZ, cameraAngle + panOffset + bobX, baseY + bobY, cameraRoll, zoom);
             levelComplete = true;
         } else if (curRank != 0) {
-            GameCanvas.renderFrame(GameCanvas.cameraX2, cameraY2, viewZ, cameraAngle, cameraPitch, cursorCol, 250);
+            GameCanvas.renderFrame(GameCanvas.cameraX, cameraY, viewZ, cameraAngle, cameraPitch, cameraRoll, 250);
         }
     }
 
@@ -4737,21 +4737,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetScroll() {
-        textWidth = 0;
-        textY = 0;
-        titleX = titleY = 150;
-        buttonX = textHeight = 0;
-        selectedLevel = 0;
-        cameraHeadingNext = 0;
+        zoomUntil = 0;
+        zoomLevel = 0;
+        zoomFrom = zoomTo = 150;
+        tiltOffset = panOffset = 0;
+        lookKeyCount = 0;
+        targetPitch = 0;
         cameraPitch = 0;
-        buttonY = App.gameTime;
-        autoMove = true;
-        buttonWidth = 2560 * Math.max(0, Math.min((256 - Level.current.getValue(5) << 8) / 26, 256)) >> 8;
-        textX = 256;
+        swayStartTime = App.gameTime;
+        freeLook = true;
+        swayAmount = 2560 * Math.max(0, Math.min((256 - Level.current.getValue(5) << 8) / 26, 256)) >> 8;
+        zoomMax = 256;
         if (Level.current.type == 10) {
-            buttonWidth = buttonWidth * 156 >> 8;
+            swayAmount = swayAmount * 156 >> 8;
         }
-        buttonHeight = 64 - (buttonWidth >> 8);
+        tiltLimit = 64 - (swayAmount >> 8);
         int bgW = PageHistory.frameImage.getWidth();
         int bgH = PageHistory.frameImage.getHeight();
         int bgX = (drawBounds[2] - (bgW *= 2)) / 2;
@@ -4762,13 +4762,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean handlePanelKey(int key, int action) {
-        if (textWidth != 0 || World.pendingMoves != 0 || World.animating != 0 || !World.isIdle(false)) {
+        if (zoomUntil != 0 || World.pendingMoves != 0 || World.animating != 0 || !World.isIdle(false)) {
             return true;
         }
-        int step = 5 + (20 * (256 - textY) >> 8);
+        int step = 5 + (20 * (256 - zoomLevel) >> 8);
         if (action == 5 || action == 15) {
-            autoMove = false;
-            cameraAngle += textHeight;
+            freeLook = false;
+            cameraAngle += panOffset;
             // snap the heading to the nearest quarter turn
             cameraHeading = cameraAngle = cameraAngle + 127 & 0xFFFFFF00;
             Map.startTransition(500, 2);
@@ -4783,52 +4783,52 @@ public final class GameCanvas extends Canvas implements Runnable
             return true;
         }
         if (action == 4) {
-            textHeight -= step;
+            panOffset -= step;
             levelComplete = true;
-            ++selectedLevel;
+            ++lookKeyCount;
         } else if (action == 3) {
-            textHeight += step;
+            panOffset += step;
             levelComplete = true;
-            ++selectedLevel;
+            ++lookKeyCount;
         } else if (action == 2) {
-            buttonX -= step;
-            ++selectedLevel;
+            tiltOffset -= step;
+            ++lookKeyCount;
         } else if (action == 1) {
-            buttonX += step;
-            ++selectedLevel;
+            tiltOffset += step;
+            ++lookKeyCount;
         } else if (action == 14) {
             PageHistory.pushPage((short) 44);
             World.centerOn(focusX, focusY, false);
             World.redraw();
             GameCanvas.markDirty();
-            selectedLevel = 0;
+            lookKeyCount = 0;
         } else if (action == 12) {
-            if (textY < textX) {
-                textY += 64;
-                ++selectedLevel;
-                titleY = 150 + (-70 * textY >> 8);
-                textWidth = App.gameTime + 360;
+            if (zoomLevel < zoomMax) {
+                zoomLevel += 64;
+                ++lookKeyCount;
+                zoomTo = 150 + (-70 * zoomLevel >> 8);
+                zoomUntil = App.gameTime + 360;
                 Display.play(14);
             }
         } else if (action == 11) {
-            if (textY > 0) {
-                textY -= 64;
-                ++selectedLevel;
-                titleY = 150 + (-70 * textY >> 8);
-                textWidth = App.gameTime + 360;
+            if (zoomLevel > 0) {
+                zoomLevel -= 64;
+                ++lookKeyCount;
+                zoomTo = 150 + (-70 * zoomLevel >> 8);
+                zoomUntil = App.gameTime + 360;
                 Display.play(14);
             }
-            ++selectedLevel;
+            ++lookKeyCount;
         } else if (action == 6) {
-            selectedLevel = 0;
+            lookKeyCount = 0;
             return GameCanvas.handleKeyEvent(key, action);
         }
-        if (buttonX < -buttonHeight) {
-            buttonX = -buttonHeight;
-        } else if (buttonX > buttonHeight) {
-            buttonX = buttonHeight;
+        if (tiltOffset < -tiltLimit) {
+            tiltOffset = -tiltLimit;
+        } else if (tiltOffset > tiltLimit) {
+            tiltOffset = tiltLimit;
         }
-        if ((selectedLevel & 7) == 7) {
+        if ((lookKeyCount & 7) == 7) {
             World.redraw();
         }
         return true;
@@ -5345,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		throwTotal = 0;
 		throwStage = throwResultUntil = 0;
 		Level.setMode(3);
-		pointerDown = pickActors;
+		focusCheckPending = pickActors;
 	}
 
 	// The slider game's keys: fire starts a throw, fixes its direction, then its power, and throws;
@@ -5731,11 +5731,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // The camera takes at once the place and the heading it was gliding to.
     private static final void resetCamera() {
-        cameraX2 = focusX;
-        cameraY2 = focusY;
+        cameraX = focusX;
+        cameraY = focusY;
         cameraZ = focusZ;
         cameraAngle = cameraHeading;
-        cameraPitch = cameraHeadingNext;
+        cameraPitch = targetPitch;
     }
 
     // Keys, queued messages and the key delay left from before a level load are dropped.
@@ -5773,7 +5773,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 3:
         case 10:
         case 18:
-            if (autoMove) {
+            if (freeLook) {
                 return handlePanelKey(key, a);
             }
             if (throwGameActive && (a == 6 || throwStage != 0)) {
@@ -5877,7 +5877,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return true;
         }
-        if (cameraX2 != focusX || cameraY2 != focusY || cameraAngle != cameraHeading) {
+        if (cameraX != focusX || cameraY != focusY || cameraAngle != cameraHeading) {
             return !(a == 1 || a == 2 || a == 3 || a == 4 || a == 8 || a == 9 || a == 6);
         }
         if (a == 3 || a == 4) {

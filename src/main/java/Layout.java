@@ -152,7 +152,7 @@ public final class Layout
     {
         int d = GameCanvas.cameraHeading - GameCanvas.cameraAngle;
         GameCanvas.cameraAngle += d > 24 ? 24 : d < -24 ? -24 : d;
-        Map.renderView((GameCanvas.cameraX2 << 4) + 8, (GameCanvas.cameraY2 << 4) + 8, (GameCanvas.cameraZ << 4) + 8,
+        Map.renderView((GameCanvas.cameraX << 4) + 8, (GameCanvas.cameraY << 4) + 8, (GameCanvas.cameraZ << 4) + 8,
                 GameCanvas.cameraAngle, GameCanvas.cameraPitch, 0, 250);
         if (GameCanvas.cameraAngle == GameCanvas.cameraHeading)
         {

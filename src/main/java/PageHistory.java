@@ -623,7 +623,7 @@ public final class PageHistory {
         // survives until the next frame.
         if ((PageHistory.dirtyFlags & 0x1) != 0x0) {
             PageHistory.dirtyFlags &= 0xFFFFFFFE;
-            if (GameCanvas.autoMove) {
+            if (GameCanvas.freeLook) {
                 final int[] drawBounds = GameCanvas.drawBounds;
                 final int width = PageHistory.frameImage.getWidth();
                 final int height = PageHistory.frameImage.getHeight();

@@ -155,7 +155,7 @@ public final class World
                     GameCanvas.focusX = x;
                     GameCanvas.focusY = y;
                     GameCanvas.cameraHeading = arg;
-                    GameCanvas.cameraHeadingNext = 0;
+                    GameCanvas.targetPitch = 0;
                     hasStart = true;
                 }
             }
@@ -227,8 +227,8 @@ public final class World
         GameCanvas.focusX = x;
         GameCanvas.focusY = y;
         GameCanvas.cameraHeading = heading;
-        GameCanvas.cameraHeadingNext = pitch;
-        GameCanvas.cursorX = lastX;
+        GameCanvas.targetPitch = pitch;
+        GameCanvas.lastX = lastX;
         GameCanvas.cursorY = lastY;
         if (player != null && to == loadedLevel)
         {
@@ -244,10 +244,10 @@ public final class World
     public static final void snap()
     {
         GameCanvas.focusZ = GameCanvas.cameraZ = 36 + Map.heightAt(GameCanvas.focusX, GameCanvas.focusY);
-        GameCanvas.cameraX2 = GameCanvas.focusX;
-        GameCanvas.cameraY2 = GameCanvas.focusY;
+        GameCanvas.cameraX = GameCanvas.focusX;
+        GameCanvas.cameraY = GameCanvas.focusY;
         GameCanvas.cameraAngle = GameCanvas.cameraHeading;
-        GameCanvas.cameraPitch = GameCanvas.cameraHeadingNext;
+        GameCanvas.cameraPitch = GameCanvas.targetPitch;
     }
 
     private static int tileOf(int x, int y)
@@ -294,7 +294,7 @@ public final class World
         {
             Map.entityFlags[index] = hide ? Map.entityFlags[index] | 0x10000 : Map.entityFlags[index] & ~0x10000;
             changed = true;
-            GameCanvas.pointerDown = true;
+            GameCanvas.focusCheckPending = true;
         }
     }
 
@@ -401,7 +401,7 @@ public final class World
     }
 
     // The step from (x0, y0) to (x1, y1) is checked against the walls; the next setTileFlags call
-    // (for the tile being left) refuses it by setting GameCanvas.dirty.
+    // (for the tile being left) refuses it by setting GameCanvas.moveBlocked.
     public static final void traceMove(int x0, int y0, int x1, int y1)
     {
         traced = true;
@@ -421,7 +421,7 @@ public final class World
             traced = false;
             if (wallAhead)
             {
-                GameCanvas.dirty = true;
+                GameCanvas.moveBlocked = true;
                 return;
             }
         }
@@ -507,8 +507,8 @@ public final class World
     // the free look is brought back to the player's place
     public static final void centerOn(int x, int y, boolean turn)
     {
-        GameCanvas.cameraX2 = x;
-        GameCanvas.cameraY2 = y;
+        GameCanvas.cameraX = x;
+        GameCanvas.cameraY = y;
         GameCanvas.cameraZ = 36 + Map.heightAt(x, y);
         if (turn)
         {
@@ -542,7 +542,7 @@ public final class World
         {
             return;
         }
-        GameCanvas.pointerDown = true;
+        GameCanvas.focusCheckPending = true;
         int kind = a.def.kind;
         if (kind == 2 && (a.body.flags & 0x800) != 0)
         {
@@ -838,7 +838,7 @@ public final class World
     public static final void update()
     {
         animating = Popup.state();
-        pendingMoves = GameCanvas.cameraX2 != GameCanvas.focusX || GameCanvas.cameraY2 != GameCanvas.focusY ? 1 : 0;
+        pendingMoves = GameCanvas.cameraX != GameCanvas.focusX || GameCanvas.cameraY != GameCanvas.focusY ? 1 : 0;
         blocked = cutscene != null;
         viewMode = blocked ? 1 : 0;
         changed = false;
@@ -1132,7 +1132,7 @@ public final class World
             GameCanvas.focusX = in.readInt();
             GameCanvas.focusY = in.readInt();
             GameCanvas.cameraHeading = in.readInt();
-            GameCanvas.cameraHeadingNext = 0;
+            GameCanvas.targetPitch = 0;
             Level.reset();
             readShorts(in, Level.hero.stats.v);
             readInts(in, Level.inventory);

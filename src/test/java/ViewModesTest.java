@@ -24,15 +24,15 @@ public class ViewModesTest
     public void step1FreeLookPansTiltsZoomsAndLeaves() throws Exception
     {
         Host.key('9');
-        assertTrue(GameCanvas.autoMove);
+        assertTrue(GameCanvas.freeLook);
         Host.key(Host.LEFT);
         Host.key(Host.UP);
         Host.key('7');
-        assertTrue("panned", GameCanvas.textHeight > 0);
-        assertTrue("tilted", GameCanvas.buttonX > 0);
-        assertEquals("zoomed in", 64, GameCanvas.textY);
+        assertTrue("panned", GameCanvas.panOffset > 0);
+        assertTrue("tilted", GameCanvas.tiltOffset > 0);
+        assertEquals("zoomed in", 64, GameCanvas.zoomLevel);
         Host.key(Host.SOFT_LEFT);
-        assertFalse(GameCanvas.autoMove);
+        assertFalse(GameCanvas.freeLook);
         int x = Host.tileX();
         Host.key(Host.UP);
         assertEquals("back to walking", x + 1, Host.tileX());
@@ -55,7 +55,7 @@ public class ViewModesTest
         assertEquals("the benchmark flies through walls", y - 4, Host.tileY());
         Host.key('0');
         assertEquals(3, GameCanvas.gameMode);
-        assertFalse(GameCanvas.fullScreen);
+        assertFalse(GameCanvas.noClip);
     }
 
     @Test
