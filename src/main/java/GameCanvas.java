@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int heightStep = 0;
     public static int pitchStep = 0;
     public static int lastX;
-    public static int cursorY;
+    public static int lastY;
     public static int cameraSin;
     public static int cameraCos;
     public static int dirX;
@@ -72,8 +72,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean actionLocked;
     private static int dragStartY;
     public static int messageIcon;
-    public static boolean inputEnabled;
-    public static boolean isPaused;
+    public static boolean showFrameTimes;
+    public static boolean showPosition;
     private static boolean loadingStarted;
     public static int mainCol;
     public static int bonusRow;
@@ -84,21 +84,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int marginX;
     public static int marginY;
     public static int gameMode;
-    public static int padY;
+    public static int previousMode;
     public static boolean invertY;
-    public static int curRank;
+    public static int currentLevel;
     public static short flashStyle;
-    public static int bestRank;
+    public static int previousLevel;
     public static int startupMap;
     public static int dialogIndex;
     private static int inputFlags;
     public static boolean noClip;
     public static boolean skipIntro;
     public static boolean allowScroll;
-    public static int coinCount;
+    public static int shakeUntil;
     private static int shakeRange;
-    public static int bonus;
-    public static int penalty;
+    public static int shakeX;
+    public static int shakeY;
     private static short[] lineRanges = new short[1024];
     public static Bitmap bitmapA;
     public static Level2 activeDialog;
@@ -117,12 +117,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int firstLine;
     public static boolean overlayShown = false;
     public static Layout nextLayout = null;
-    private static int scrollPos;
-    private static int scrollTarget;
-    private static int scrollSpeed;
-    private static int scrollMin;
-    private static int scrollMax;
-    private static int scrollStep;
+    private static int viewRenderTime;
+    private static int redrawStartTime;
+    private static int loopStartTime;
+    private static int wakeTime;
+    private static int redrawEndTime;
+    private static int shownFrameTime;
     private static int tickCount = 0;
     private static int popupX;
     private static int popupY;
@@ -136,9 +136,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int popupLines;
     private static int popupOffset;
     private static boolean popupVisible;
-    private static int[] popupLineStarts = new int[10];
-    private static boolean popupDirty;
-    private static int menuSel;
+    private static int[] benchmarkTotals = new int[10];
+    private static boolean benchmarking;
+    private static int benchmarkFrames;
     private static final int[] keyQueue = new int[4];
     public static int keyQueueSize;
     public static int[] scoreTable = new int[9];
@@ -163,8 +163,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final byte[] queueSpeakers = new byte[16];
     public static int queueLength;
     private static int eventCount;
-    public static int fadeColor;
-    public static boolean fading;
+    public static int renderDueTime;
+    public static boolean viewDirty;
     private static Thread currentThread;
     private static int lastKeyTime = 0;
     private static boolean wasHidden;
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public Object font;
     public static final Object[] fonts = new Object[5];
     public static int redrawFlags = 0;
-    public static int lastKey;
+    public static int lastOverlayTime;
     public static Image startupImage;
     private static boolean dropInputPending;
     public static boolean levelLoaded;
@@ -412,18 +412,18 @@ public final class GameCanvas extends Canvas implements Runnable
         rewardIds = App.rewardIds;
         dropInputPending = false;
         keyDelayUntil = 0;
-        isPaused = false;
+        showPosition = false;
         messageIcon = -1;
         keyQueueSize = 0;
         activeDialog = null;
         panelLines = 0;
-        bestRank = 0;
-        curRank = 0;
+        previousLevel = 0;
+        currentLevel = 0;
         flashStyle = -1;
         actionLocked = false;
         dialogIndex = 0;
         inputFlags = 0;
-        menuSel = 0;
+        benchmarkFrames = 0;
         gridTop = 0;
         queueLength = 0;
         focusZ = 36;
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if(GameCanvas.gameMode == 10) {
             // Profiling overlay: averaged per-phase timings over the sampled frames
-            if(GameCanvas.popupDirty) {
+            if(GameCanvas.benchmarking) {
                 // drawBounds[1] is the first text line, and each line below it is 12 pixels lower.
                 int lineY = GameCanvas.drawBounds[1];
                 GameCanvas.popupY = App.now();
@@ -751,78 +751,78 @@ public final class GameCanvas extends Canvas implements Runnable
                 text.append("Rndr ms: ");
                 // Prints the average as whole milliseconds followed by the hundredths. For example
                 // a total of 1234 over 100 frames prints 12, then 1234 - 1200 = 34.
-                text.appendInt(GameCanvas.popupLineStarts[0] / GameCanvas.menuSel).append('.');
-                text.appendInt(GameCanvas.popupLineStarts[0] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[0] / GameCanvas.menuSel * 100);
+                text.appendInt(GameCanvas.benchmarkTotals[0] / GameCanvas.benchmarkFrames).append('.');
+                text.appendInt(GameCanvas.benchmarkTotals[0] * 100 / GameCanvas.benchmarkFrames - GameCanvas.benchmarkTotals[0] / GameCanvas.benchmarkFrames * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 lineY += 12;
                 text.setLength(0);
                 text.append("Bsp ms: ");
-                text.appendInt(GameCanvas.popupLineStarts[1] / GameCanvas.menuSel).append('.');
-                text.appendInt(GameCanvas.popupLineStarts[1] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[1] / GameCanvas.menuSel * 100);
+                text.appendInt(GameCanvas.benchmarkTotals[1] / GameCanvas.benchmarkFrames).append('.');
+                text.appendInt(GameCanvas.benchmarkTotals[1] * 100 / GameCanvas.benchmarkFrames - GameCanvas.benchmarkTotals[1] / GameCanvas.benchmarkFrames * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 lineY += 12;
                 text.setLength(0);
                 text.append(" Hud ms: ");
-                text.appendInt(GameCanvas.popupLineStarts[2] / GameCanvas.menuSel).append('.');
-                text.appendInt(GameCanvas.popupLineStarts[2] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[2] / GameCanvas.menuSel * 100);
+                text.appendInt(GameCanvas.benchmarkTotals[2] / GameCanvas.benchmarkFrames).append('.');
+                text.appendInt(GameCanvas.benchmarkTotals[2] * 100 / GameCanvas.benchmarkFrames - GameCanvas.benchmarkTotals[2] / GameCanvas.benchmarkFrames * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 lineY += 12;
                 // Blit time combines the renderer's blit and the measured redraw span.
-                int blitSum = GameCanvas.popupLineStarts[4] + GameCanvas.popupLineStarts[5];
+                int blitSum = GameCanvas.benchmarkTotals[4] + GameCanvas.benchmarkTotals[5];
                 text.setLength(0);
                 text.append("Blit ms: ");
-                text.appendInt(blitSum / GameCanvas.menuSel).append('.');
-                text.appendInt(blitSum * 100 / GameCanvas.menuSel - blitSum / GameCanvas.menuSel * 100);
+                text.appendInt(blitSum / GameCanvas.benchmarkFrames).append('.');
+                text.appendInt(blitSum * 100 / GameCanvas.benchmarkFrames - blitSum / GameCanvas.benchmarkFrames * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 lineY += 12;
                 text.setLength(0);
                 text.append("Paus ms: ");
-                text.appendInt(GameCanvas.popupLineStarts[6] / GameCanvas.menuSel).append('.');
-                text.appendInt(GameCanvas.popupLineStarts[6] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[6] / GameCanvas.menuSel * 100);
+                text.appendInt(GameCanvas.benchmarkTotals[6] / GameCanvas.benchmarkFrames).append('.');
+                text.appendInt(GameCanvas.benchmarkTotals[6] * 100 / GameCanvas.benchmarkFrames - GameCanvas.benchmarkTotals[6] / GameCanvas.benchmarkFrames * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 lineY += 12;
                 text.setLength(0);
                 text.append(" Dbg ms: ");
-                text.appendInt(GameCanvas.popupLineStarts[9] / GameCanvas.menuSel).append('.');
-                text.appendInt(GameCanvas.popupLineStarts[9] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[9] / GameCanvas.menuSel * 100);
+                text.appendInt(GameCanvas.benchmarkTotals[9] / GameCanvas.benchmarkFrames).append('.');
+                text.appendInt(GameCanvas.benchmarkTotals[9] * 100 / GameCanvas.benchmarkFrames - GameCanvas.benchmarkTotals[9] / GameCanvas.benchmarkFrames * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 lineY += 12;
                 text.setLength(0);
                 text.append("Loop ms: ");
-                text.appendInt(GameCanvas.popupLineStarts[7] / GameCanvas.menuSel).append('.');
-                text.appendInt(GameCanvas.popupLineStarts[7] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[7] / GameCanvas.menuSel * 100);
+                text.appendInt(GameCanvas.benchmarkTotals[7] / GameCanvas.benchmarkFrames).append('.');
+                text.appendInt(GameCanvas.benchmarkTotals[7] * 100 / GameCanvas.benchmarkFrames - GameCanvas.benchmarkTotals[7] / GameCanvas.benchmarkFrames * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 lineY += 12;
                 text.setLength(0);
                 text.append("Totl ms: ");
-                text.appendInt(GameCanvas.popupLineStarts[8] / GameCanvas.menuSel).append('.');
-                text.appendInt(GameCanvas.popupLineStarts[8] * 100 / GameCanvas.menuSel - GameCanvas.popupLineStarts[8] / GameCanvas.menuSel * 100);
+                text.appendInt(GameCanvas.benchmarkTotals[8] / GameCanvas.benchmarkFrames).append('.');
+                text.appendInt(GameCanvas.benchmarkTotals[8] * 100 / GameCanvas.benchmarkFrames - GameCanvas.benchmarkTotals[8] / GameCanvas.benchmarkFrames * 100);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 lineY += 12;
                 text.setLength(0);
-                text.appendInt(GameCanvas.menuSel);
+                text.appendInt(GameCanvas.benchmarkFrames);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 GameCanvas.popupY = App.now() - GameCanvas.popupY;
                 text.release();
             }
         } else if(GameCanvas.gameMode == 18 || GameCanvas.gameMode == 3 || GameCanvas.gameMode == 5) {
-            if(GameCanvas.inputEnabled) {
-                // The frame time is latched into scrollStep, and the two start stamps are cleared,
+            if(GameCanvas.showFrameTimes) {
+                // The frame time is latched into shownFrameTime, and the two start stamps are cleared,
                 // only on the frame whose start equals popupX.
-                int frameTime = GameCanvas.scrollPos - GameCanvas.firstLine;
+                int frameTime = GameCanvas.viewRenderTime - GameCanvas.firstLine;
                 if(GameCanvas.popupX == App.frameStart) {
                     GameCanvas.firstLine = 0;
-                    GameCanvas.scrollPos = 0;
-                    GameCanvas.scrollStep = frameTime;
+                    GameCanvas.viewRenderTime = 0;
+                    GameCanvas.shownFrameTime = frameTime;
                 }
                 int lineY = GameCanvas.drawBounds[1];
                 // msDelta is the wall time between two successive debug overlay draws.
-                int msDelta = App.now() - GameCanvas.lastKey;
-                GameCanvas.lastKey = App.now();
+                int msDelta = App.now() - GameCanvas.lastOverlayTime;
+                GameCanvas.lastOverlayTime = App.now();
                 Bitmap text;
                 (text = Bitmap.obtain()).setLength(0);
                 text.append("ms: ");
-                text.appendInt(GameCanvas.scrollStep).append('/');
+                text.appendInt(GameCanvas.shownFrameTime).append('/');
                 text.appendInt(SceneRenderer.drawTime).append('/');
                 text.appendInt(SceneRenderer.blitTime).append('/');
                 text.appendInt(msDelta);
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
                 }
                 text.release();
-            } else if(GameCanvas.isPaused) {
+            } else if(GameCanvas.showPosition) {
                 Bitmap text;
                 (text = Bitmap.create()).setLength(0);
                 // Positions are shifted right by 6 to give tile indices, since a tile is 64 units.
@@ -920,26 +920,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 while(GameCanvas.isRunning) {
                     App.prevFrameStart = App.frameStart;
                     App.frameStart = App.now();
-                    // Timings accumulate only while popupDirty is set. menuSel counts the
+                    // Timings accumulate only while benchmarking is set. benchmarkFrames counts the
                     // sampled frames and is the divisor in the mode-10 overlay.
-                    if(GameCanvas.popupDirty) {
-                        ++GameCanvas.menuSel;
-                        GameCanvas.popupLineStarts[0] += SceneRenderer.renderTime;
-                        GameCanvas.popupLineStarts[1] += SceneRenderer.bspTime;
-                        GameCanvas.popupLineStarts[2] += PageHistory.drawMillis;
-                        GameCanvas.popupLineStarts[4] += SceneRenderer.blitTime;
-                        // Blit time is the span from scrollTarget, taken just before redraw, to
-                        // scrollMax. Pause time is the sleep that follows. Loop time is the
+                    if(GameCanvas.benchmarking) {
+                        ++GameCanvas.benchmarkFrames;
+                        GameCanvas.benchmarkTotals[0] += SceneRenderer.renderTime;
+                        GameCanvas.benchmarkTotals[1] += SceneRenderer.bspTime;
+                        GameCanvas.benchmarkTotals[2] += PageHistory.drawMillis;
+                        GameCanvas.benchmarkTotals[4] += SceneRenderer.blitTime;
+                        // Blit time is the span from redrawStartTime, taken just before redraw, to
+                        // redrawEndTime. Pause time is the sleep that follows. Loop time is the
                         // whole iteration up to the wake-up.
-                        GameCanvas.popupLineStarts[5] += GameCanvas.scrollMax - GameCanvas.scrollTarget;
-                        GameCanvas.popupLineStarts[6] += GameCanvas.scrollMin - GameCanvas.scrollMax;
-                        GameCanvas.popupLineStarts[8] += App.frameStart - App.prevFrameStart;
-                        GameCanvas.popupLineStarts[3] += Popup.debugTime;
-                        GameCanvas.popupLineStarts[9] += GameCanvas.popupY;
-                        GameCanvas.popupLineStarts[7] += GameCanvas.scrollMin - GameCanvas.scrollSpeed;
+                        GameCanvas.benchmarkTotals[5] += GameCanvas.redrawEndTime - GameCanvas.redrawStartTime;
+                        GameCanvas.benchmarkTotals[6] += GameCanvas.wakeTime - GameCanvas.redrawEndTime;
+                        GameCanvas.benchmarkTotals[8] += App.frameStart - App.prevFrameStart;
+                        GameCanvas.benchmarkTotals[3] += Popup.debugTime;
+                        GameCanvas.benchmarkTotals[9] += GameCanvas.popupY;
+                        GameCanvas.benchmarkTotals[7] += GameCanvas.wakeTime - GameCanvas.loopStartTime;
                     }
 
-                    GameCanvas.scrollSpeed = App.now();
+                    GameCanvas.loopStartTime = App.now();
                     if(!World.frozen && GameCanvas.gameMode != 1) {
                         // Game time stands still while the world is frozen or mode 1 is showing,
                         // but wall-clock frame timing still advances.
@@ -1025,22 +1025,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                         int spawnX = (32 + ((World.spawnCode & 31) << 6));
                                         int spawnY = (32 + ((World.spawnCode >> 5 & 31) << 6));
                                         int heading = ((World.spawnCode >> 10 & 255) << 7);
-                                        World.enterLevel(GameCanvas.bestRank, GameCanvas.curRank, spawnX, spawnY, heading, 0, spawnX, spawnY, GameCanvas.inputFlags);
+                                        World.enterLevel(GameCanvas.previousLevel, GameCanvas.currentLevel, spawnX, spawnY, heading, 0, spawnX, spawnY, GameCanvas.inputFlags);
                                     }
                                     else {
-                                        World.enterLevel(GameCanvas.bestRank, GameCanvas.curRank, 0, 0, 0, 0, 0, 0, GameCanvas.inputFlags);
+                                        World.enterLevel(GameCanvas.previousLevel, GameCanvas.currentLevel, 0, 0, 0, 0, 0, 0, GameCanvas.inputFlags);
                                     }
                                 }
                                 else if((GameCanvas.inputFlags & 16) != 0) {
                                     int spawnX = (32 + ((World.spawnCode & 31) << 6));
                                     int spawnY = (32 + ((World.spawnCode >> 5 & 31) << 6));
                                     int heading = ((World.spawnCode >> 10 & 255) << 7);
-                                    World.enterLevel(GameCanvas.curRank, Dialog.targetId, spawnX, spawnY, heading, 0, spawnX, spawnY, GameCanvas.inputFlags);
+                                    World.enterLevel(GameCanvas.currentLevel, Dialog.targetId, spawnX, spawnY, heading, 0, spawnX, spawnY, GameCanvas.inputFlags);
                                 }
                                 else {
                                     // With neither flag 8 nor flag 16 set, the current level is
                                     // re-entered at the current focus, heading, pitch and cursor.
-                                    World.enterLevel(GameCanvas.curRank, GameCanvas.curRank, GameCanvas.focusX, GameCanvas.focusY, GameCanvas.cameraHeading, GameCanvas.cameraPitch, GameCanvas.lastX, GameCanvas.cursorY, GameCanvas.inputFlags);
+                                    World.enterLevel(GameCanvas.currentLevel, GameCanvas.currentLevel, GameCanvas.focusX, GameCanvas.focusY, GameCanvas.cameraHeading, GameCanvas.cameraPitch, GameCanvas.lastX, GameCanvas.lastY, GameCanvas.inputFlags);
                                 }
 
                                 PageHistory.pushPage(((short)1), (((short)37)));
@@ -1153,14 +1153,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.redrawFlags &= -65;
                     }
 
-                    GameCanvas.scrollTarget = App.now();
+                    GameCanvas.redrawStartTime = App.now();
                     redraw();
                     if(GameCanvas.lastKeyTime != 0) {
                         App.now();
                         GameCanvas.lastKeyTime = 0;
                     }
 
-                    GameCanvas.scrollMax = App.now();
+                    GameCanvas.redrawEndTime = App.now();
                     // Sleeps in 5 ms steps. The loop ends as soon as a redraw is needed or the
                     // canvas is shown, so it waits only while neither is true.
                     do {
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     while(!GameCanvas.needsRedraw() && !this.isShown());
 
-                    GameCanvas.scrollMin = App.now();
+                    GameCanvas.wakeTime = App.now();
                     GameCanvas.invertY = false;
                     if(GameCanvas.dropInputPending) {
                         GameCanvas.resetInput();
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // 0x20100c has bits 2,3,12 and 21 set. Modes 2 and 3 already returned above, so in
             // practice only modes 12 and 21 get here. They redraw only while the camera still
             // differs from its focus or the world, history or event queue has work pending.
-            if((1 << GameCanvas.gameMode & 0x20100c) != 0 && (GameCanvas.fading || GameCanvas.cameraX != GameCanvas.focusX || GameCanvas.cameraY != GameCanvas.focusY || GameCanvas.cameraZ != GameCanvas.focusZ || GameCanvas.cameraAngle != GameCanvas.cameraHeading || World.changed || World.pendingActions != 0 || World.pendingMoves > 0 || World.fading > 0 || PageHistory.stackDepth > 0 || PageHistory.cursorX != PageHistory.cursorY || Level.events.count(0) <= 0)) {
+            if((1 << GameCanvas.gameMode & 0x20100c) != 0 && (GameCanvas.viewDirty || GameCanvas.cameraX != GameCanvas.focusX || GameCanvas.cameraY != GameCanvas.focusY || GameCanvas.cameraZ != GameCanvas.focusZ || GameCanvas.cameraAngle != GameCanvas.cameraHeading || World.changed || World.pendingActions != 0 || World.pendingMoves > 0 || World.fading > 0 || PageHistory.stackDepth > 0 || PageHistory.cursorX != PageHistory.cursorY || Level.events.count(0) <= 0)) {
                 return true;
             }
 
@@ -1251,11 +1251,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if(shake != 0) {
-            // coinCount holds the time at which the shake ends, delay milliseconds after this
+            // shakeUntil holds the time at which the shake ends, delay milliseconds after this
             // frame's start. The range stored is twice the requested shake.
-            GameCanvas.coinCount = App.frameStart + delay;
+            GameCanvas.shakeUntil = App.frameStart + delay;
             GameCanvas.shakeRange = 2 * shake;
-            GameCanvas.fadeColor = GameCanvas.coinCount + 1;
+            GameCanvas.renderDueTime = GameCanvas.shakeUntil + 1;
         }
 
         if(vibrate != 0 && Options.vibrationEnabled()) {
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else if(GameCanvas.gameMode == 10) {
                 // the benchmark (startGame) ends: walls stop the walk again, turns take their speed
-                GameCanvas.noClip = GameCanvas.popupDirty = false;
+                GameCanvas.noClip = GameCanvas.benchmarking = false;
                 GameCanvas.setTileSize(GameCanvas.moveFrames);
             }
             else if(GameCanvas.gameMode == 5 && screen != 5 && Popup.state != 1) {
@@ -1306,8 +1306,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // padY keeps the previous mode. The branches below use it to decide what to run on entry.
-        GameCanvas.padY = GameCanvas.gameMode;
+        // previousMode keeps the previous mode. The branches below use it to decide what to run on entry.
+        GameCanvas.previousMode = GameCanvas.gameMode;
         GameCanvas.gameMode = screen;
         if(screen == 5) {
             PageHistory.dirtyFlags = 15;
@@ -1321,16 +1321,16 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(screen == 3) {
             PageHistory.dirtyFlags = 15;
             GameCanvas.redrawFlags |= 16;
-            if(World.pendingActions == 0 || GameCanvas.padY == 18) {
+            if(World.pendingActions == 0 || GameCanvas.previousMode == 18) {
                 GameCanvas.showMenu();
             }
 
-            if(GameCanvas.padY == 5 && Popup.current != null && Popup.current.def.kind == 3) {
+            if(GameCanvas.previousMode == 5 && Popup.current != null && Popup.current.def.kind == 3) {
                 World.fireEvent(7);
             }
 
             GameCanvas.levelComplete = true;
-            if(GameCanvas.padY != 5 && GameCanvas.padY != 8) {
+            if(GameCanvas.previousMode != 5 && GameCanvas.previousMode != 8) {
                 GameCanvas.resumeGame();
             }
         }
@@ -1413,14 +1413,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else if(screen == 1) {
             Dialog.openTime = App.frameStart;
-            // padY != 3 always holds when padY == 20, so only a return from mode 20 marks the
+            // previousMode != 3 always holds when previousMode == 20, so only a return from mode 20 marks the
             // dialog as reopened.
-            if(GameCanvas.padY != 3 && GameCanvas.padY == 20) {
+            if(GameCanvas.previousMode != 3 && GameCanvas.previousMode == 20) {
                 Dialog.reopened = true;
             }
 
             // Input is reset unless the dialog screen is re-entered from itself.
-            if(GameCanvas.padY != 1) {
+            if(GameCanvas.previousMode != 1) {
                 GameCanvas.resetInput();
             }
 
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // height change.
                 heightStep = (Math.abs(focusZ - cameraZ) + moveFrames - 1) / moveFrames;
                 lastX = cameraX;
-                cursorY = cameraY;
+                lastY = cameraY;
                 updateCameraSpeed(false);
                 Level.onMoved();
             
@@ -2386,18 +2386,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * @param rank The new rank.
 	 	 */
     public static final void showLevelResult(final int rank, final boolean forceResult) {
-        bestRank = curRank;
-        curRank = rank;
+        previousLevel = currentLevel;
+        currentLevel = rank;
         Display.reset();
-        // The rank result screen is shown unless the dialog branch applies. curRank must be at
+        // The rank result screen is shown unless the dialog branch applies. currentLevel must be at
         // least 1 to index World.stageNameIds.
-        if (forceResult || World.levelFlag != 0 || bestRank < 1 || bestRank > 10) {
+        if (forceResult || World.levelFlag != 0 || previousLevel < 1 || previousLevel > 10) {
             if (dialogIndex == 3) {
                 setLoadingTitle((short)1, (short)169);
                 setScreen(7);
                 return;
             }
-            setLoadingTitle((short)5, World.stageNameIds[curRank - 1]);
+            setLoadingTitle((short)5, World.stageNameIds[currentLevel - 1]);
             setScreen(21);
         }
         else {
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		bitmapA.dispose();
 		bitmapA = null;
 		System.gc();
-		setScreen(bestRank);
+		setScreen(previousLevel);
 	}
 
 	private static final void closeScrollTextToMenu() {
@@ -2726,20 +2726,20 @@ public final class GameCanvas extends Canvas implements Runnable
         // Map memory use is measured as the drop in free memory from here to after the map and its
         // message are loaded.
         Map.memoryUsed = App.freeMemory();
-        if (!Map.load(curRank)) {
+        if (!Map.load(currentLevel)) {
             Sound.setEnabled(soundOn);
             return false;
         }
         // Only levels 1 to 10 raise the recorded highest level.
-        if (curRank <= 10 && curRank > Level.highestLevel) {
-            Level.highestLevel = curRank;
+        if (currentLevel <= 10 && currentLevel > Level.highestLevel) {
+            Level.highestLevel = currentLevel;
             Options.save();
         }
         if (World.firstEntry) {
             PageHistory.pushPage((short) 1, (short) 37);
         } else if (World.fromSave) {
             PageHistory.pushPage((short) 1, (short) 38);
-        } else if (bestRank != 3) {
+        } else if (previousLevel != 3) {
             PageHistory.pushPage((short) 5, (short) (Map.nameId & 0x3ff));
         }
         showLoadingProgress(false);
@@ -2758,15 +2758,15 @@ public final class GameCanvas extends Canvas implements Runnable
         showLoadingProgress(false);
         World.initActors();
         waitCount = 0;
-        if (!World.fromSave && bestRank != 3) {
+        if (!World.fromSave && previousLevel != 3) {
             World.placeItems();
         }
         showLoadingProgress(false);
         // A spawn point is placed only for a fresh entry with no start point; otherwise the camera
         // is reset to its current target.
         boolean spawn = !World.fromSave && !World.hasStartPoint();
-        if (spawn && bestRank != 3) {
-            World.enterLevel(curRank, curRank, focusX, focusY, cameraHeading, targetPitch, focusX, focusY, 3);
+        if (spawn && previousLevel != 3) {
+            World.enterLevel(currentLevel, currentLevel, focusX, focusY, cameraHeading, targetPitch, focusX, focusY, 3);
         } else {
             resetCamera();
         }
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // steps the camera toward its target, or keeps turning it while rotating
     private static final void moveCamera() {
-        if (popupDirty) {
+        if (benchmarking) {
             // While rotating, the angle wraps within 0..1023 and tilt is held at 0.
             cameraAngle = cameraAngle + angleSpeed & MASK;
             cameraPitch = 0;
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        scrollPos = App.frameStart;
+        viewRenderTime = App.frameStart;
         // Map coordinates are 16 times the screen units, offset by 8 to reach the cell centre.
         Map.renderView((cameraX << 4) + 8, (cameraY << 4) + 8, (cameraZ << 4) + 8, cameraAngle, 0, 0, 250);
         Popup.update(0, 0);
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (PageHistory.isTimedOut()) {
-            fading = true;
+            viewDirty = true;
         }
 
         // Queued actions run only when nothing is waiting, moving or animating and input is not
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setScreen(18);
         }
         else
-            if (padY == 5 && !loadingStarted) {
+            if (previousMode == 5 && !loadingStarted) {
                 setScreen(5);
             }
             else
@@ -4033,15 +4033,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void renderFrame(int x, int y, int z, int yaw, int pitch, int roll, int fov) {
-        // Because fading is set just above, the early return never happens.
-        fading = true;
+        // Because viewDirty is set just above, the early return never happens.
+        viewDirty = true;
 
-        if (!(fading || (0 != fadeColor && App.frameStart >= fadeColor))) {
+        if (!(viewDirty || (0 != renderDueTime && App.frameStart >= renderDueTime))) {
             return;
         }
 
-        fading = false;
-        fadeColor = 0;
+        viewDirty = false;
+        renderDueTime = 0;
         popupWidth = App.frameStart;
         popupX = App.now();
 
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable
         ++eventCount;
 
         if (!freeLook) {
-            Popup.update(bonus, penalty);
+            Popup.update(shakeX, shakeY);
         }
 
         if (!(Map.viewChanged())) {
@@ -4066,11 +4066,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void startGame(boolean demo) {
         noClip = true;
-        popupDirty = true;
-        menuSel = 1;
+        benchmarking = true;
+        benchmarkFrames = 1;
 
         for (int i = 0; i < 10; ++i) {
-            popupLineStarts[i] = 0;
+            benchmarkTotals[i] = 0;
         }
 
         if (!demo) {
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void loadResources(boolean intro) {
-        curRank = 0;
+        currentLevel = 0;
         Level.reset();
 
         releaseResources();
@@ -4429,13 +4429,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void updateScene() {
-        if (App.frameStart < coinCount) {
-            bonus = App.nextRandom() % (shakeRange * 2) - shakeRange;
-            penalty = App.nextRandom() % (shakeRange * 2) - shakeRange;
-            fading = true;
-        } else if (bonus != 0 || penalty != 0) {
-            fading = true;
-            penalty = bonus = 0;
+        if (App.frameStart < shakeUntil) {
+            shakeX = App.nextRandom() % (shakeRange * 2) - shakeRange;
+            shakeY = App.nextRandom() % (shakeRange * 2) - shakeRange;
+            viewDirty = true;
+        } else if (shakeX != 0 || shakeY != 0) {
+            viewDirty = true;
+            shakeY = shakeX = 0;
         }
         if (World.isCutscene()) {
             World.cutscene.update();
@@ -4569,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             GameCanvas.renderFrame(GameCanvas.cameraX, cameraY, GameCanvas.cameraZ, cameraAngle + panOffset + bobX, baseY + bobY, cameraRoll, zoom);
             levelComplete = true;
-        } else if (curRank != 0) {
+        } else if (currentLevel != 0) {
             GameCanvas.renderFrame(GameCanvas.cameraX, cameraY, viewZ, cameraAngle, cameraPitch, cameraRoll, 250);
         }
     }
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void markDirty() {
-        fading = true;
+        viewDirty = true;
     }
 
     public static final int getScrollFactor() {
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		Bitmap bitmap;
 		(bitmap = Bitmap.titleBuffer()).setLength(0);
-		Bitmap.appendText(5, World.stageNameIds[curRank - 1], bitmap);
+		Bitmap.appendText(5, World.stageNameIds[currentLevel - 1], bitmap);
 		bitmap.measure();
 		painter.drawText(bitmap, centerX, 5, 17);
 		if(scoreTable[4] == 1)
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(paintCoinStack(painter, sceneX, sceneY) && paintBonusSlots(painter, sceneX, sceneY))
 			paintProgressBar(painter, sceneX, sceneY);
 		bitmap.release();
-		fading = true;
+		viewDirty = true;
 	}
 
 	private static final boolean paintCoinStack(Painter painter, int originX, int originY)
@@ -5539,16 +5539,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		int elapsed = 0;
 		// A stack animation plays only for these four stage changes; record picks a four-int
 		// record (x, y, transform, reveal direction) in spriteFrames.
-		if(bestRank >= 0 && bestRank <= 3 && curRank == 4)
+		if(previousLevel >= 0 && previousLevel <= 3 && currentLevel == 4)
 			record = 0;
 		else
-		if(bestRank >= 4 && bestRank <= 6 && curRank == 3)
+		if(previousLevel >= 4 && previousLevel <= 6 && currentLevel == 3)
 			record = 4;
 		else
-		if(bestRank >= 4 && bestRank <= 6 && curRank == 7)
+		if(previousLevel >= 4 && previousLevel <= 6 && currentLevel == 7)
 			record = 8;
 		else
-		if(bestRank > 6 && curRank == 6)
+		if(previousLevel > 6 && currentLevel == 6)
 			record = 12;
 		else
 			return true;
@@ -5587,8 +5587,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int elapsed = App.now() - scoreTable[0];
 		boolean done = true;
-		int stage = Math.max(1, Math.min(curRank, 9));
-		int prevStage = Math.max(1, Math.min(bestRank, 9));
+		int stage = Math.max(1, Math.min(currentLevel, 9));
+		int prevStage = Math.max(1, Math.min(previousLevel, 9));
 		int group;
 		// spriteSizes has five ints per group of three stages: panel x, y and transform, then the
 		// progress-bar base x and y.
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The bar jumps straight to its target when the transition is already done, more than 500
 		// ms have passed, the stage is the first of a new group while moving forward, or the group
 		// changed.
-		if(scoreTable[4] == 1 || elapsed > 500 || (slot == 0 && bestRank < curRank) || group != (prevStage - 1) / 3)
+		if(scoreTable[4] == 1 || elapsed > 500 || (slot == 0 && previousLevel < currentLevel) || group != (prevStage - 1) / 3)
 		{
 			scoreTable[4] = 1;
 			if((elapsed & 0x200) != 0)
@@ -5621,11 +5621,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		boolean done = true;
 		int fromX = 0;
 		int fromY = 0;
-		int stage = Math.max(1, Math.min(curRank, 9));
+		int stage = Math.max(1, Math.min(currentLevel, 9));
 		int group;
 		// If the player stays within the same group of three stages, the panel is already in
 		// place, so the slide-in is skipped.
-		if((group = (stage - 1) / 3) == (bestRank - 1) / 3 && stage != 1)
+		if((group = (stage - 1) / 3) == (previousLevel - 1) / 3 && stage != 1)
 		{
 			scoreTable[2] = 1;
 			scoreTable[3] = 1;
@@ -5684,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void loadImages()
 	{
-		int stage = Math.max(1, Math.min(curRank, 9));
+		int stage = Math.max(1, Math.min(currentLevel, 9));
 		int group = (stage - 1) / 3;
 		App.beginLoad();
 		coinIcon = App.loadImage(0);
@@ -5863,9 +5863,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (a == 11) {
             // '*': the frame-time readout, then the place readout, then neither
-            boolean timing = inputEnabled;
-            inputEnabled = !timing && !isPaused;
-            isPaused = timing;
+            boolean timing = showFrameTimes;
+            showFrameTimes = !timing && !showPosition;
+            showPosition = timing;
             return true;
         }
         if (gameMode == 3 && (a == 7 || a == 14)) {

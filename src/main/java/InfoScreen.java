@@ -17,7 +17,7 @@ public final class InfoScreen
         text.setLength(0);
         Bitmap.appendText(6, 35, text);
         text.append(" ");
-        text.appendInt(GameCanvas.curRank);
+        text.appendInt(GameCanvas.currentLevel);
         p.drawText(text, x + 10, y + 26, 20);
         int seconds = Math.max(0, App.gameTime - Level.startTime) / 1000;
         text.setLength(0);

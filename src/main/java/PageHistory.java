@@ -457,7 +457,7 @@ public final class PageHistory {
     }
 
     private static final void drawPlayfield(final Painter painter) {
-        if (GameCanvas.curRank >= 8 && Effects.power < -1) {
+        if (GameCanvas.currentLevel >= 8 && Effects.power < -1) {
             final int height = PageHistory.backdropImage.getHeight();
             // A negative power lifts the backdrop. The factor is 256 + power/16 in 8.8 scale, and
             // the image is shifted up by that fraction of its height.

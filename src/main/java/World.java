@@ -114,9 +114,9 @@ public final class World
         hitActor = null;
         hitCount = 0;
         Popup.visible = false;
-        levelValue = loadedLevel = GameCanvas.curRank;
+        levelValue = loadedLevel = GameCanvas.currentLevel;
         hasStart = false;
-        byte[] file = GameCanvas.readResource("/maps/level" + GameCanvas.curRank + ".txt");
+        byte[] file = GameCanvas.readResource("/maps/level" + GameCanvas.currentLevel + ".txt");
         String text = file == null ? "" : new String(file);
         Layout[] found = new Layout[64];
         int count = 0;
@@ -213,7 +213,7 @@ public final class World
     // level already loaded the player is put there at once.
     public static final void enterLevel(int from, int to, int x, int y, int heading, int pitch, int lastX, int lastY, int flags)
     {
-        GameCanvas.curRank = to;
+        GameCanvas.currentLevel = to;
         if ((flags & 32) != 0)
         {
             // after a level's end (showLevelResult): the bonus game, the slider game
@@ -229,7 +229,7 @@ public final class World
         GameCanvas.cameraHeading = heading;
         GameCanvas.targetPitch = pitch;
         GameCanvas.lastX = lastX;
-        GameCanvas.cursorY = lastY;
+        GameCanvas.lastY = lastY;
         if (player != null && to == loadedLevel)
         {
             entry = false;
@@ -969,7 +969,7 @@ public final class World
     {
         if (next == 0)
         {
-            next = GameCanvas.curRank + 1;
+            next = GameCanvas.currentLevel + 1;
         }
         Level.hasBonus = true;
         for (int i = 0; i < actors.length; i++)
@@ -1056,7 +1056,7 @@ public final class World
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(GameCanvas.curRank);
+            out.writeInt(GameCanvas.currentLevel);
             out.writeInt(GameCanvas.focusX);
             out.writeInt(GameCanvas.focusY);
             out.writeInt(GameCanvas.cameraHeading & 1023);
@@ -1117,9 +1117,9 @@ public final class World
         {
             App.report(e, 71);
         }
-        if (GameCanvas.curRank < 1)
+        if (GameCanvas.currentLevel < 1)
         {
-            GameCanvas.curRank = GameCanvas.startupMap;
+            GameCanvas.currentLevel = GameCanvas.startupMap;
         }
         if (data == null || data.length == 0)
         {
@@ -1128,7 +1128,7 @@ public final class World
         try
         {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            GameCanvas.curRank = in.readInt();
+            GameCanvas.currentLevel = in.readInt();
             GameCanvas.focusX = in.readInt();
             GameCanvas.focusY = in.readInt();
             GameCanvas.cameraHeading = in.readInt();

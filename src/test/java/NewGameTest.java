@@ -19,7 +19,7 @@ public class NewGameTest
         Host.key(Host.FIRE);
         assertEquals("not skipped the first time", 2, GameCanvas.gameMode);
         assertTrue("the stage screen", Host.waitMode(21, 40000));
-        assertEquals(1, GameCanvas.curRank);
+        assertEquals(1, GameCanvas.currentLevel);
         Host.play();
         assertEquals(3, GameCanvas.gameMode);
         assertEquals(301, Map.nameId);

@@ -93,7 +93,7 @@ public class PlayTest
         assertEquals("the locked door took the key", 0, Level.inventory[1]);
         Host.keys(Host.UP, 5);
         assertTrue("the stage screen", Host.waitMode(21, 3000));
-        assertEquals(2, GameCanvas.curRank);
+        assertEquals(2, GameCanvas.currentLevel);
         Thread.sleep(1500);
         assertEquals("its animation has run to the progress bar", 1, GameCanvas.scoreTable[4]);
         Host.play();

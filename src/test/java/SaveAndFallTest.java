@@ -60,7 +60,7 @@ public class SaveAndFallTest
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
         Host.closeMessages();
-        assertEquals(10, GameCanvas.curRank);
+        assertEquals(10, GameCanvas.currentLevel);
         assertEquals("the saved place", 3, Host.tileX());
         assertEquals(6, Host.tileY());
         assertEquals("facing south again", 768, GameCanvas.cameraHeading & 1023);
@@ -74,13 +74,13 @@ public class SaveAndFallTest
         Host.key(Host.UP);
         Host.key(Host.LEFT);
         int[] before = bar();
-        int shake = GameCanvas.coinCount;
+        int shake = GameCanvas.shakeUntil;
         Host.key(Host.UP);
         assertEquals("on the burning floor", 8, Host.tileY());
         assertEquals(90, Level.hero.stats.v[0]);
         assertEquals("its message", 1, PageHistory.stackDepth);
         assertFalse("the health shown at once", Arrays.equals(before, bar()));
-        assertTrue("shook the view", GameCanvas.coinCount > shake);
+        assertTrue("shook the view", GameCanvas.shakeUntil > shake);
         for (int i = 0; i < 12 && !World.gameOver; i++)
         {
             Host.key(Host.DOWN);

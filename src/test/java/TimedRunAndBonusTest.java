@@ -60,7 +60,7 @@ public class TimedRunAndBonusTest
         Thread.sleep(1500);
         Host.key(Host.FIRE);
         assertTrue(Host.waitMode(3, 8000));
-        assertEquals(1, GameCanvas.curRank);
+        assertEquals(1, GameCanvas.currentLevel);
         assertTrue("the bonus game follows a level's end", GameCanvas.throwGameActive);
         assertEquals("no map key meanwhile", -1, GameCanvas.softkeyRight);
         int total = 0;

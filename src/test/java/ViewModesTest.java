@@ -42,11 +42,11 @@ public class ViewModesTest
     public void step2FrameTimeReadoutsAndBenchmark() throws Exception
     {
         Host.key('*');
-        assertTrue("the frame times", GameCanvas.inputEnabled);
+        assertTrue("the frame times", GameCanvas.showFrameTimes);
         Host.key('*');
-        assertTrue("the place", GameCanvas.isPaused && !GameCanvas.inputEnabled);
+        assertTrue("the place", GameCanvas.showPosition && !GameCanvas.showFrameTimes);
         Host.key('*');
-        assertFalse(GameCanvas.isPaused);
+        assertFalse(GameCanvas.showPosition);
         Host.key('0');
         assertEquals(10, GameCanvas.gameMode);
         int y = Host.tileY();
