@@ -20,14 +20,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int helpPage;
     private static int helpPageCount;
     private static int[] helpPageStarts = new int[4];
-    public static Image iconImage;
+    public static Image fontImage;
     public static Image backImage;
-    public static Image bgImage;
+    public static Image playerMarkerImage;
     public static Image iconImage2;
     public static Image backdropImage;
     public static Image buttonImage;
     public static Image barImage;
-    public static Image cursorImage;
+    public static Image loadingImage;
     private static Image barImage2 = null;
     private static Image hudOverlay = null;
     private static Image coinIcon = null;
@@ -85,13 +85,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int marginY;
     public static int gameMode;
     public static int previousMode;
-    public static boolean invertY;
+    public static boolean screenChanged;
     public static int currentLevel;
     public static short flashStyle;
     public static int previousLevel;
     public static int startupMap;
     public static int dialogIndex;
-    private static int inputFlags;
+    private static int entryFlags;
     public static boolean noClip;
     public static boolean skipIntro;
     public static boolean allowScroll;
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int wakeTime;
     private static int redrawEndTime;
     private static int shownFrameTime;
-    private static int tickCount = 0;
+    private static int lastProgressTime = 0;
     private static int popupX;
     private static int popupY;
     private static int popupWidth;
@@ -142,12 +142,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int[] keyQueue = new int[4];
     public static int keyQueueSize;
     public static int[] scoreTable = new int[9];
-    public static int scoreIndex;
-    private static int scoreTimer;
-    private static boolean scoreChanged;
+    public static int progressX;
+    private static int blinkTime;
+    private static boolean blinkOn;
     public static boolean soundEnabled;
     public static boolean isRunning = true;
-    private static boolean inputEnabled2;
+    private static boolean softkeyBar;
     public static final int[] bounds = new int[4];
     public static final int[] menuBounds = new int[4];
     public static final int[] drawBounds = new int[4];
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int lastKeyTime = 0;
     private static boolean wasHidden;
     private static boolean repaintPending;
-    public static int elapsedTime = 0;
+    public static int ingredientBase = 0;
     private static Bitmap bitmapB = null;
     private static Bitmap bitmapC = null;
     public static byte[] keyData = null;
@@ -203,16 +203,16 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int lastOverlayTime;
     public static Image startupImage;
     private static boolean dropInputPending;
-    public static boolean levelLoaded;
+    public static boolean redrawRequested;
     public static boolean levelComplete = false;
     public static byte[] directionOffsets = {64, 0, 64, -64, 0, -64, -64, -64, -64, 0, -64, 64, 0, 64, 64, 64};
     public static int optionBoxWidth;
     public static boolean freeLook = false;
     public static int dragOriginX = -1;
     public static int dragOriginY = -1;
-    public static boolean targetReached;
+    public static boolean levelLoading;
     private static int pathIndex = 0;
-    private static int pathTarget = -1;
+    private static int loadingPicture = -1;
     private static final int[] panelRect = new int[4];
     public static int scrollbarHitX = 0;
     public static int scrollbarY = 0;
@@ -222,8 +222,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean scrollbarShown = false;
     public static int gapSize;
     private static int frameStep = 0;
-    private static short frameStartA = -1;
-    private static short frameStartB = -1;
+    private static short loadingTitleGroup = -1;
+    private static short loadingTitleId = -1;
     public static boolean dragActive = false;
     public static int zoomFrom;
     public static int zoomTo;
@@ -360,12 +360,12 @@ public final class GameCanvas extends Canvas implements Runnable
         moreGames.load(readResource("/moregames"));
         TextEngine.setMode(1);
         App.beginLoad();
-        iconImage = App.loadImage(6);
+        fontImage = App.loadImage(6);
         startupImage = App.loadImage(9);
         App.endLoad();
-        // The font is built from iconImage, so iconImage must be loaded above before this line
+        // The font is built from fontImage, so fontImage must be loaded above before this line
         // runs.
-        font = TextEngine.createFont(iconImage, readResource("/Font.rff"));
+        font = TextEngine.createFont(fontImage, readResource("/Font.rff"));
         // every font slot starts out with the same font
         for (int i = 0; i < 5; i++) {
             fonts[i] = font;
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable
         flashStyle = -1;
         actionLocked = false;
         dialogIndex = 0;
-        inputFlags = 0;
+        entryFlags = 0;
         benchmarkFrames = 0;
         gridTop = 0;
         queueLength = 0;
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (bounds[3] < 160) {
             bottomBarY = bounds[3];
         } else {
-            inputEnabled2 = true;
+            softkeyBar = true;
             bottomBarY = bounds[3] - 32;
             if (bounds[3] - menuBounds[3] < 32)
             {
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuBounds[0] = ((bounds[2] - menuBounds[2]) / 2);
         // With a bottom bar, the menu is centred in the space above the bar instead of the full
         // height. In the 208 example, menuBounds[3] = 176 and menuBounds[1] = (176 - 176) / 2 = 0.
-        if (inputEnabled2) {
+        if (softkeyBar) {
             menuBounds[1] = ((bottomBarY - menuBounds[3]) / 2);
         } else {
             menuBounds[1] = ((bounds[3] - menuBounds[3]) / 2);
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable
         PageHistory.panelImage = App.loadImage(14);
         PageHistory.backdropImage = App.loadImage(15);
         PageHistory.hintImage = App.loadImage(16);
-        bgImage = App.loadImage(17);
+        playerMarkerImage = App.loadImage(17);
         iconImage2 = App.loadImage(18);
         barImage = App.loadImage(28);
         PageHistory.spareImage = App.loadImage(31);
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Bit 8 fills the screen with the backdrop and centres the cursor image. Anchor 3
             // centres it on both axes.
             painter.drawStretched(GameCanvas.backdropImage, 0, 0, GameCanvas.bounds[2], GameCanvas.bounds[3]);
-            painter.drawImage(GameCanvas.cursorImage, GameCanvas.bounds[2] / 2, GameCanvas.bounds[3] / 2, 3);
+            painter.drawImage(GameCanvas.loadingImage, GameCanvas.bounds[2] / 2, GameCanvas.bounds[3] / 2, 3);
         }
         if ((GameCanvas.redrawFlags & 128) != 0) {
             GameCanvas.redrawFlags &= -129;
@@ -1015,54 +1015,54 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         else if(GameCanvas.gameMode == 16) {
-                            if((GameCanvas.inputFlags & 2) == 0 && (GameCanvas.inputFlags & 1) == 0) {
+                            if((GameCanvas.entryFlags & 2) == 0 && (GameCanvas.entryFlags & 1) == 0) {
                                 App.fail(48);
                             }
                             else {
-                                if((GameCanvas.inputFlags & 8) != 0) {
+                                if((GameCanvas.entryFlags & 8) != 0) {
                                     if(World.spawnCode != 0) {
                                         // spawn code packs tile x, tile y and heading
                                         int spawnX = (32 + ((World.spawnCode & 31) << 6));
                                         int spawnY = (32 + ((World.spawnCode >> 5 & 31) << 6));
                                         int heading = ((World.spawnCode >> 10 & 255) << 7);
-                                        World.enterLevel(GameCanvas.previousLevel, GameCanvas.currentLevel, spawnX, spawnY, heading, 0, spawnX, spawnY, GameCanvas.inputFlags);
+                                        World.enterLevel(GameCanvas.previousLevel, GameCanvas.currentLevel, spawnX, spawnY, heading, 0, spawnX, spawnY, GameCanvas.entryFlags);
                                     }
                                     else {
-                                        World.enterLevel(GameCanvas.previousLevel, GameCanvas.currentLevel, 0, 0, 0, 0, 0, 0, GameCanvas.inputFlags);
+                                        World.enterLevel(GameCanvas.previousLevel, GameCanvas.currentLevel, 0, 0, 0, 0, 0, 0, GameCanvas.entryFlags);
                                     }
                                 }
-                                else if((GameCanvas.inputFlags & 16) != 0) {
+                                else if((GameCanvas.entryFlags & 16) != 0) {
                                     int spawnX = (32 + ((World.spawnCode & 31) << 6));
                                     int spawnY = (32 + ((World.spawnCode >> 5 & 31) << 6));
                                     int heading = ((World.spawnCode >> 10 & 255) << 7);
-                                    World.enterLevel(GameCanvas.currentLevel, Dialog.targetId, spawnX, spawnY, heading, 0, spawnX, spawnY, GameCanvas.inputFlags);
+                                    World.enterLevel(GameCanvas.currentLevel, Dialog.targetId, spawnX, spawnY, heading, 0, spawnX, spawnY, GameCanvas.entryFlags);
                                 }
                                 else {
                                     // With neither flag 8 nor flag 16 set, the current level is
                                     // re-entered at the current focus, heading, pitch and cursor.
-                                    World.enterLevel(GameCanvas.currentLevel, GameCanvas.currentLevel, GameCanvas.focusX, GameCanvas.focusY, GameCanvas.cameraHeading, GameCanvas.cameraPitch, GameCanvas.lastX, GameCanvas.lastY, GameCanvas.inputFlags);
+                                    World.enterLevel(GameCanvas.currentLevel, GameCanvas.currentLevel, GameCanvas.focusX, GameCanvas.focusY, GameCanvas.cameraHeading, GameCanvas.cameraPitch, GameCanvas.lastX, GameCanvas.lastY, GameCanvas.entryFlags);
                                 }
 
                                 PageHistory.pushPage(((short)1), (((short)37)));
                             }
 
-                            if((GameCanvas.inputFlags & 4) != 0) {
+                            if((GameCanvas.entryFlags & 4) != 0) {
                                 GameCanvas.loadResources(false);
                             }
-                            else if((GameCanvas.inputFlags & 64) != 0) {
+                            else if((GameCanvas.entryFlags & 64) != 0) {
                                 App.midlet.quit();
                             }
-                            else if((GameCanvas.inputFlags & 8) != 0) {
+                            else if((GameCanvas.entryFlags & 8) != 0) {
                                 GameCanvas.setScreen(21);
                             }
-                            else if((GameCanvas.inputFlags & 16) != 0) {
+                            else if((GameCanvas.entryFlags & 16) != 0) {
                                 Dialog.open(1);
                             }
-                            else if((GameCanvas.inputFlags & 256) != 0) {
+                            else if((GameCanvas.entryFlags & 256) != 0) {
                                 Dialog.open(22);
                             }
                             else {
-                                if((GameCanvas.inputFlags & 128) != 0) {
+                                if((GameCanvas.entryFlags & 128) != 0) {
                                     Dialog.reset();
                                 }
 
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             // Flags are cleared after one pass, so mode 16 runs its level entry
                             // and follow-up once per request.
-                            GameCanvas.inputFlags = 0;
+                            GameCanvas.entryFlags = 0;
                             GameCanvas.resetInput();
                         }
                         else if(GameCanvas.gameMode == 7) {
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     while(!GameCanvas.needsRedraw() && !this.isShown());
 
                     GameCanvas.wakeTime = App.now();
-                    GameCanvas.invertY = false;
+                    GameCanvas.screenChanged = false;
                     if(GameCanvas.dropInputPending) {
                         GameCanvas.resetInput();
                         GameCanvas.dropInputPending = false;
@@ -1213,10 +1213,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // 0x4e76e has bits 1,2,3,5,6,8,9,10,13,14,15 and 18 set. In those modes, or while invertY
-        // or levelLoaded is set, this method skips the check below, clears levelLoaded and asks for a
+        // 0x4e76e has bits 1,2,3,5,6,8,9,10,13,14,15 and 18 set. In those modes, or while screenChanged
+        // or redrawRequested is set, this method skips the check below, clears redrawRequested and asks for a
         // redraw.
-        if(!GameCanvas.invertY && !GameCanvas.levelLoaded && (1 << GameCanvas.gameMode & 0x4e76e) == 0) {
+        if(!GameCanvas.screenChanged && !GameCanvas.redrawRequested && (1 << GameCanvas.gameMode & 0x4e76e) == 0) {
             World.advance(now);
             // 0x20100c has bits 2,3,12 and 21 set. Modes 2 and 3 already returned above, so in
             // practice only modes 12 and 21 get here. They redraw only while the camera still
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
         }
 
-        GameCanvas.levelLoaded = false;
+        GameCanvas.redrawRequested = false;
         return true;
     }
 
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void setScreen(int screen) {
-        GameCanvas.invertY = true;
+        GameCanvas.screenChanged = true;
         // Every screen change starts with all scoreTable entries at zero.
         for(int idx = 0; idx < GameCanvas.scoreTable.length; ++idx) {
             GameCanvas.scoreTable[idx] = 0;
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else if(screen == 7 || screen == 16) {
             // This is centerX - 66.
-            GameCanvas.scoreIndex = GameCanvas.centerX - 75 + 9;
+            GameCanvas.progressX = GameCanvas.centerX - 75 + 9;
             GameCanvas.showLoadingProgress(false);
         }
         else if(screen == 6) {
@@ -1452,10 +1452,10 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.scoreTable[1] = -4737097;
             GameCanvas.scoreTable[2] = -4737097;
             GameCanvas.scoreTable[3] = -4737097;
-            // Entries 6 to 8 take the three palette colours that follow elapsedTime.
-            GameCanvas.scoreTable[6] = World.ingredientCounts[GameCanvas.elapsedTime + 1];
-            GameCanvas.scoreTable[7] = World.ingredientCounts[GameCanvas.elapsedTime + 2];
-            GameCanvas.scoreTable[8] = World.ingredientCounts[GameCanvas.elapsedTime + 3];
+            // Entries 6 to 8 take the three palette colours that follow ingredientBase.
+            GameCanvas.scoreTable[6] = World.ingredientCounts[GameCanvas.ingredientBase + 1];
+            GameCanvas.scoreTable[7] = World.ingredientCounts[GameCanvas.ingredientBase + 2];
+            GameCanvas.scoreTable[8] = World.ingredientCounts[GameCanvas.ingredientBase + 3];
             GameCanvas.scoreTable[4] = 3;
             // Selection starts one step on from the first entry, once the colours are set.
             GameCanvas.moveSelection(1);
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * @param flags The input flags to use.
 	 	 */
     public static final void showDialog(final int flags, final short group, final short id) {
-        inputFlags = flags;
+        entryFlags = flags;
         setLoadingTitle(group, id);
         setScreen(16);
     }
@@ -2707,17 +2707,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final boolean loadLevel() throws IOException {
         // Sound is muted for the whole load and restored near the end, or on the early return after
-        // a failed map load, where targetReached stays true.
+        // a failed map load, where levelLoading stays true.
         boolean soundOn = Sound.isEnabled();
         Sound.setEnabled(false);
         gameMode = 0;
-        targetReached = true;
+        levelLoading = true;
         // The overlay flag is saved here, cleared while loading, and put back after the effects
         // reset.
-        boolean overlay = inputEnabled2;
+        boolean overlay = softkeyBar;
         showLoadingProgress(false);
         resetState();
-        inputEnabled2 = false;
+        softkeyBar = false;
         dragActive = false;
         Events.clear();
         for (int i = 0; i < 64; i++) {
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable
         World.startTime = Level.startTime = App.gameTime;
         updateView();
         Effects.reset();
-        inputEnabled2 = overlay;
+        softkeyBar = overlay;
         Level.init();
         showLoadingProgress(false);
         World.initObjects();
@@ -2801,8 +2801,8 @@ public final class GameCanvas extends Canvas implements Runnable
         World.frozen = false;
         App.prevFrameStart = App.frameStart = App.now();
         Sound.setEnabled(soundOn);
-        targetReached = false;
-        // The view is set from the final camera state only after targetReached is cleared.
+        levelLoading = false;
+        // The view is set from the final camera state only after levelLoading is cleared.
         renderFrame(cameraX, cameraY, cameraZ, cameraAngle, cameraPitch, 0, 250);
         if (gameMode != 18) {
             redrawFlags |= 0x10;
@@ -2820,13 +2820,13 @@ public final class GameCanvas extends Canvas implements Runnable
         App.keepAlive();
         // On the first call, or 1.5 s after the last picture, the next picture is shown. After the
         // second picture the method returns false.
-        if (pathTarget == -1 || App.now() - pathIndex > 1500) {
-            if (pathTarget == 1) {
+        if (loadingPicture == -1 || App.now() - pathIndex > 1500) {
+            if (loadingPicture == 1) {
                 return false;
             }
-            pathTarget++;
+            loadingPicture++;
             try {
-                cursorImage = Image.createImage(new StringBuffer().append("/l").append(pathTarget + 1).append(".png").toString());
+                loadingImage = Image.createImage(new StringBuffer().append("/l").append(loadingPicture + 1).append(".png").toString());
             } catch (Exception e) {
                 App.report(e, 10);
             }
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable
             redrawFlags |= 8;
             App.canvas.redraw();
             App.keepAlive();
-            cursorImage = null;
+            loadingImage = null;
             // The image is released right after drawing and memory is reclaimed, so pictures are
             // never held between loads.
             System.gc();
@@ -3753,9 +3753,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Blink the player marker
-        if (App.frameStart > scoreTimer) {
-            scoreTimer = App.frameStart + 333;
-            scoreChanged = !scoreChanged;
+        if (App.frameStart > blinkTime) {
+            blinkTime = App.frameStart + 333;
+            blinkOn = !blinkOn;
         }
 
         int frameY;
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // further on.
         frameY *= 4;
 
-        if (scoreChanged) {
+        if (blinkOn) {
             frameY += 16;
         }
 
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int yp = offsetY + cw * (cameraY - 32) / 64 + cw / 2;
 
         if (yp < menuBounds[1] + menuBounds[3]) {
-            g.drawRegion(bgImage, 0, frameY, 4, 4, xp, yp, 3, 0);
+            g.drawRegion(playerMarkerImage, 0, frameY, 4, 4, xp, yp, 3, 0);
         }
     }
 
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final static void resumeGame() {
         markDirty();
         redrawFlags |= 2;
-        levelLoaded = true;
+        redrawRequested = true;
         // Resets both clocks together so that time spent paused does not count as elapsed.
         App.frameStart = App.prevFrameStart = App.now();
 
@@ -4179,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else if (gameMode == 8) {
                             scoreTable[0] = 0;
-                            invertY = true;
+                            screenChanged = true;
                         }
                         else if (gameMode == 2) {
                             redrawFlags &= (~2);
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void setSelectionA(short group, short textId) {
-        if (!inputEnabled2) {
+        if (!softkeyBar) {
             return;
         }
         softkeyLeft = Bitmap.packId(group, textId);
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void setSelectionB(short group, short textId) {
-        if (!inputEnabled2) {
+        if (!softkeyBar) {
             return;
         }
         softkeyRight = Bitmap.packId(group, textId);
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void setSelectionBoth(short group1, short textId1, short group2, short textId2) {
-        if (!inputEnabled2) {
+        if (!softkeyBar) {
             return;
         }
         softkeyLeft = Bitmap.packId(group1, textId1);
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int originY = 0;
         int barTop = bottomBarY;
         painter.drawSprite(PageHistory.barImage, originX, originY + barTop, bounds[2], PageHistory.barImage.getHeight());
-        if (targetReached) {
+        if (levelLoading) {
             return;
         }
         Bitmap label = Bitmap.obtain();
@@ -4654,8 +4654,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void setLoadingTitle(short group, short id) {
-        GameCanvas.frameStartA = group;
-        GameCanvas.frameStartB = id;
+        GameCanvas.loadingTitleGroup = group;
+        GameCanvas.loadingTitleId = id;
         pathIndex |= 3;
     }
 
@@ -4664,12 +4664,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!force) {
             int now = App.now();
             // throttle progress repaints
-            if (now - tickCount < 75) {
+            if (now - lastProgressTime < 75) {
                 return;
             }
-            tickCount = now;
+            lastProgressTime = now;
         }
-        if (frameStartA == -1 || frameStartB == -1) {
+        if (loadingTitleGroup == -1 || loadingTitleId == -1) {
             setLoadingTitle((short) 1, (short) 57);
         }
         pathIndex |= 2;
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends Canvas implements Runnable
             painter.drawSprite(backdropImage, boxX, boxY, 150, 44);
             painter.setColor(-1);
             painter.drawRect(boxX, boxY, 150, 44);
-            Bitmap.appendText(frameStartA, frameStartB, text);
+            Bitmap.appendText(loadingTitleGroup, loadingTitleId, text);
             text.measure();
             painter.drawText(text, centerX, centerY - 12 - 6, 17);
             text.setLength(0);
@@ -4701,16 +4701,16 @@ public final class GameCanvas extends Canvas implements Runnable
             int barX = centerX - 75 + 8;
             int barY = centerY - 22 + 30;
             int barEnd = barX + 134;
-            scoreIndex += 10;
-            if (scoreIndex >= barEnd - 5 || scoreIndex < barX + 1) {
-                scoreIndex = barX + 1;
+            progressX += 10;
+            if (progressX >= barEnd - 5 || progressX < barX + 1) {
+                progressX = barX + 1;
             }
             painter.setColor(-16777216);
             painter.fillRect(barX, barY, 134, 12);
             painter.setColor(-1);
             painter.drawRect(barX, barY, 134, 12);
-            int width = Math.min(30, barEnd - scoreIndex);
-            painter.drawRegion(PageHistory.statusImage, 0, 14, width, 14, scoreIndex, barY);
+            int width = Math.min(30, barEnd - progressX);
+            painter.drawRegion(PageHistory.statusImage, 0, 14, width, 14, progressX, barY);
         }
     }
 
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(scoreTable[0] == 0)
 			{
-				World.closeMenu(elapsedTime);
+				World.closeMenu(ingredientBase);
 				setScreen(3);
 			} else
 			{
@@ -4977,7 +4977,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					pushColor(colour);
 				} else
 				{
-					World.closeMenu(elapsedTime);
+					World.closeMenu(ingredientBase);
 					setScreen(3);
 				}
 			} else
@@ -5148,17 +5148,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch(scoreTable[3 - i])
 				{
 				case 0xff0000cc:
-					// Ingredient counters for this menu start at elapsedTime + 1: red at +1, green at +2
+					// Ingredient counters for this menu start at ingredientBase + 1: red at +1, green at +2
 					// and blue at +3.
-					World.ingredientCounts[elapsedTime + 3]--;
+					World.ingredientCounts[ingredientBase + 3]--;
 					break;
 
 				case 0xff00cc00:
-					World.ingredientCounts[elapsedTime + 2]--;
+					World.ingredientCounts[ingredientBase + 2]--;
 					break;
 
 				case 0xffcc0000:
-					World.ingredientCounts[elapsedTime + 1]--;
+					World.ingredientCounts[ingredientBase + 1]--;
 					break;
 				}
 

@@ -579,7 +579,7 @@ public final class World
         }
         else if (kind == 10 && a.def.subKind == 5)
         {
-            GameCanvas.elapsedTime = (a.arg & 3) * 4;
+            GameCanvas.ingredientBase = (a.arg & 3) * 4;
             GameCanvas.setScreen(20);
         }
         else if (kind == 10)
