@@ -13,9 +13,9 @@ public final class App extends MIDlet
     // Guards the key queue; it is the canvas, whose keyPressed locks on itself.
     public static Object inputLock = new Object();
     public static byte[] bobTable;
-    public static byte[] dataBuffer;
-    public static byte[] keyData;
-    public static short[] rewardIds;
+    public static byte[] digitActions;
+    public static byte[] recipeCodes;
+    public static short[] recipeNameIds;
     // Clocks in ms: frameStart and prevFrameStart are now() at the start of this and the last
     // frame; gameTime advances by their difference only while the world runs (run()).
     public static int frameStart;
@@ -160,7 +160,7 @@ public final class App extends MIDlet
         System.gc();
     }
 
-    // /runtime.txt: one "name: n n n" line each for bobTable, dataBuffer, keyData, rewardIds.
+    // /runtime.txt: one "name: n n n" line each for bobTable, digitActions, recipeCodes, recipeNameIds.
     public static final void loadRuntimeData()
     {
         String text = new String(GameCanvas.readResource("/runtime.txt"));
@@ -172,12 +172,12 @@ public final class App extends MIDlet
             at = end + 1;
         }
         bobTable = bytes(rows[0]);
-        dataBuffer = bytes(rows[1]);
-        keyData = bytes(rows[2]);
-        rewardIds = new short[rows[3].length];
-        for (int i = 0; i < rewardIds.length; i++)
+        digitActions = bytes(rows[1]);
+        recipeCodes = bytes(rows[2]);
+        recipeNameIds = new short[rows[3].length];
+        for (int i = 0; i < recipeNameIds.length; i++)
         {
-            rewardIds[i] = (short) rows[3][i];
+            recipeNameIds[i] = (short) rows[3][i];
         }
     }
 
@@ -215,9 +215,9 @@ public final class App extends MIDlet
     public static final void freeRuntimeData()
     {
         bobTable = null;
-        dataBuffer = null;
-        keyData = null;
-        rewardIds = null;
+        digitActions = null;
+        recipeCodes = null;
+        recipeNameIds = null;
     }
 
     public static final void unloadMedia()

@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable
 {
     public static int frameMode = 1;
     public static byte[] bobTable = null;
-    public static byte[] dataBuffer = null;
+    public static byte[] digitActions = null;
     public static int keyDelayUntil;
     public static boolean paused = false;
     private static int helpTextX;
@@ -75,12 +75,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean showFrameTimes;
     public static boolean showPosition;
     private static boolean loadingStarted;
-    public static int mainCol;
-    public static int bonusRow;
-    public static int bonusCol;
-    private static int itemSpacing;
-    public static int bonusDepth;
-    public static int cellH;
+    public static int style3NarrowLineChars;
+    public static int style3LineChars;
+    public static int lineChars;
+    private static int narrowLineChars;
+    public static int statusChars;
+    public static int hintChars;
     public static int marginX;
     public static int marginY;
     public static int gameMode;
@@ -130,18 +130,18 @@ public final class GameCanvas extends Canvas implements Runnable
     // when mode 13 began (popupWidth is the view's frame stamp)
     private static int introStartTime;
     private static int popupHeight;
-    private static int popupTimer;
-    private static int popupType;
-    private static int popupLine;
-    private static int popupLines;
-    private static int popupOffset;
-    private static boolean popupVisible;
+    private static int scrollTextStart;
+    private static int scrollTextDuration;
+    private static int scrollLinePeriod;
+    private static int scrollTextLines;
+    private static int scrollLineHeight;
+    private static boolean scrollTextDone;
     private static int[] benchmarkTotals = new int[10];
     private static boolean benchmarking;
     private static int benchmarkFrames;
     private static final int[] keyQueue = new int[4];
     public static int keyQueueSize;
-    public static int[] scoreTable = new int[9];
+    public static int[] screenState = new int[9];
     public static int progressX;
     private static int blinkTime;
     private static boolean blinkOn;
@@ -167,13 +167,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean viewDirty;
     private static Thread currentThread;
     private static int lastKeyTime = 0;
-    private static boolean wasHidden;
-    private static boolean repaintPending;
+    private static boolean mixResultShown;
+    private static boolean mixResultClosed;
     public static int ingredientBase = 0;
-    private static Bitmap bitmapB = null;
-    private static Bitmap bitmapC = null;
-    public static byte[] keyData = null;
-    public static short[] rewardIds = null;
+    private static Bitmap cocktailName = null;
+    private static Bitmap cocktailMessage = null;
+    public static byte[] recipeCodes = null;
+    public static short[] recipeNameIds = null;
     public static int throwPower;
     public static int throwDirection;
     public static boolean throwGameActive = false;
@@ -239,30 +239,30 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int iconY;
     public static int iconSize;
     public static int lookKeyCount = 0;
-    private static final int[] levelGroups = {-1, 0, 4, 15, 16};
-    public static int levelCount;
+    private static final int[] gaugeLineOffsets = {-1, 0, 4, 15, 16};
+    public static int firstCardX;
     private static final int[] cellValues = {5, 20, 20, 20, 5, 5, 20, 30, 20, 5, 5, 20, 20, 20, 5, 5, 5, 5, 5, 5};
     public static short[] highScores = {290, 250, 200, 150, 145};
     public static char[] highScoreNames = {'B', 'E', 'N', 'K', 'D', 'S', 'B', 'L', 'E', 'M', 'C', 'R', 'K', 'A', 'K'};
     public static final int[] cellColors = {-13421773, -13421773, -13421773, -13421773, -13421773, -13421773, -2775808,
             -2775808, -2775808, -13421773, -13421773, -2775808, -2818048, -2775808, -13421773, -13421773, -2775808,
             -2775808, -2775808, -13421773};
-    private static final int[] spriteFrames;
-    private static final int MASK = 0x3FF;
+    private static final int[] coinStackLayout;
+    private static final int ANGLE_MASK = 0x3FF;
     private static final int TILE_SIZE = 32;
     public static int waitCount;
     public static final short toastGroup = 1;
     public static int savedX;
     public static int savedY;
-    private static final int[] spriteOffsets;
-    private static final int[] spriteSizes;
+    private static final int[] stageMarkerOffsets;
+    private static final int[] panelLayout;
 
     static
     {
         String[] keyLabels = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
-        spriteFrames = new int[]{61, 37, 0, 2, 68, 65, 3, 1, 82, 111, 5, 0, 80, 106, 1, 2};
-        spriteOffsets = new int[]{-13, 15, -14, 35, -12, 47, -16, 4, -12, 20, -4, 38, -12, 43, -13, 26, -12, 8};
-        spriteSizes = new int[]{15, 26, 0, 26, 29, 39, 49, 2, 83, 52, 12, 68, 1, 22, 119};
+        coinStackLayout = new int[]{61, 37, 0, 2, 68, 65, 3, 1, 82, 111, 5, 0, 80, 106, 1, 2};
+        stageMarkerOffsets = new int[]{-13, 15, -14, 35, -12, 47, -16, 4, -12, 20, -4, 38, -12, 43, -13, 26, -12, 8};
+        panelLayout = new int[]{15, 26, 0, 26, 29, 39, 49, 2, 83, 52, 12, 68, 1, 22, 119};
     }
 
     /**
@@ -407,9 +407,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final boolean loadSettings()
     {
         bobTable = App.bobTable;
-        dataBuffer = App.dataBuffer;
-        keyData = App.keyData;
-        rewardIds = App.rewardIds;
+        digitActions = App.digitActions;
+        recipeCodes = App.recipeCodes;
+        recipeNameIds = App.recipeNameIds;
         dropInputPending = false;
         keyDelayUntil = 0;
         showPosition = false;
@@ -457,16 +457,16 @@ public final class GameCanvas extends Canvas implements Runnable
         menuBounds[2] = bounds[2];
         menuBounds[3] = bounds[3];
         // These sizes are derived from the even width by integer division by 7. For a width of
-        // 176: bonusCol = 173/7 = 24, itemSpacing = 166/7 = 23, marginX = 23, marginY = 21,
-        // bonusDepth = 22, cellH = 25.
-        bonusCol = (bounds[2] - 3) / 7;
-        itemSpacing = (bounds[2] - 10) / 7;
-        bonusRow = bonusCol;
-        mainCol = itemSpacing;
+        // 176: lineChars = 173/7 = 24, narrowLineChars = 166/7 = 23, marginX = 23, marginY = 21,
+        // statusChars = 22, hintChars = 25.
+        lineChars = (bounds[2] - 3) / 7;
+        narrowLineChars = (bounds[2] - 10) / 7;
+        style3LineChars = lineChars;
+        style3NarrowLineChars = narrowLineChars;
         marginX = (bounds[2] - 9) / 7;
         marginY = (bounds[2] - 25) / 7;
-        bonusDepth = (bounds[2] - 16) / 7;
-        cellH = bounds[2] / 7;
+        statusChars = (bounds[2] - 16) / 7;
+        hintChars = bounds[2] / 7;
         if (!PageHistory.init()) {
             return false;
         }
@@ -993,9 +993,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else if(GameCanvas.gameMode == 2) {
                             // Loading proceeds once the world is loaded and input is pending, or
-                            // when popupVisible is set. It releases the loading screen bitmap and
+                            // when scrollTextDone is set. It releases the loading screen bitmap and
                             // runs a collection before loading resources.
-                            if(World.loaded && GameCanvas.keyQueueSize != 0 || GameCanvas.popupVisible) {
+                            if(World.loaded && GameCanvas.keyQueueSize != 0 || GameCanvas.scrollTextDone) {
                                 GameCanvas.bitmapA.release();
                                 GameCanvas.bitmapA = null;
                                 World.loaded = true;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         else if(GameCanvas.gameMode == 14) {
-                            if(GameCanvas.popupVisible) {
+                            if(GameCanvas.scrollTextDone) {
                                 GameCanvas.closeScrollTextToMenu();
                             }
                         }
@@ -1265,9 +1265,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void setScreen(int screen) {
         GameCanvas.screenChanged = true;
-        // Every screen change starts with all scoreTable entries at zero.
-        for(int idx = 0; idx < GameCanvas.scoreTable.length; ++idx) {
-            GameCanvas.scoreTable[idx] = 0;
+        // Every screen change starts with all screenState entries at zero.
+        for(int idx = 0; idx < GameCanvas.screenState.length; ++idx) {
+            GameCanvas.screenState[idx] = 0;
         }
 
         // Mode 6 is left without releasing anything. The other modes free the images and bitmaps
@@ -1296,8 +1296,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.bitmapA = null;
             }
             else if(GameCanvas.gameMode == 20) {
-                GameCanvas.bitmapB.release();
-                GameCanvas.bitmapC.release();
+                GameCanvas.cocktailName.release();
+                GameCanvas.cocktailMessage.release();
                 App.beginLoad();
                 GameCanvas.arrowImage = null;
                 GameCanvas.imageOverlay = null;
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(screen == 14) {
             GameCanvas.clearSelection();
             GameCanvas.startScrollText();
-            GameCanvas.scoreTable[0] = 1;
+            GameCanvas.screenState[0] = 1;
         }
         else if(screen == 15) {
             // Pool 3 is pushed around the sequence setup and popped right after it.
@@ -1396,11 +1396,11 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(screen == 9) {
             GameCanvas.clearSelection();
             GameCanvas.initLevelMenu();
-            GameCanvas.scoreTable[0] = 1;
+            GameCanvas.screenState[0] = 1;
         }
         else if(screen == 2) {
             GameCanvas.initScrollText(((short)1), (((short)172)), true, 24, 1, 800);
-            GameCanvas.scoreTable[0] = 1;
+            GameCanvas.screenState[0] = 1;
         }
         else if(screen == 7 || screen == 16) {
             // This is centerX - 66.
@@ -1446,21 +1446,21 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.imageOverlay = App.loadImage(23);
             App.endLoad();
             GameCanvas.setSelectionBoth(((short)5), ((short)76), ((short)5), ((short)156));
-            GameCanvas.bitmapB = Bitmap.create();
-            GameCanvas.bitmapC = Bitmap.create();
+            GameCanvas.cocktailName = Bitmap.create();
+            GameCanvas.cocktailMessage = Bitmap.create();
             // Entries 1 to 3 all receive the same colour.
-            GameCanvas.scoreTable[1] = -4737097;
-            GameCanvas.scoreTable[2] = -4737097;
-            GameCanvas.scoreTable[3] = -4737097;
+            GameCanvas.screenState[1] = -4737097;
+            GameCanvas.screenState[2] = -4737097;
+            GameCanvas.screenState[3] = -4737097;
             // Entries 6 to 8 take the three palette colours that follow ingredientBase.
-            GameCanvas.scoreTable[6] = World.ingredientCounts[GameCanvas.ingredientBase + 1];
-            GameCanvas.scoreTable[7] = World.ingredientCounts[GameCanvas.ingredientBase + 2];
-            GameCanvas.scoreTable[8] = World.ingredientCounts[GameCanvas.ingredientBase + 3];
-            GameCanvas.scoreTable[4] = 3;
+            GameCanvas.screenState[6] = World.ingredientCounts[GameCanvas.ingredientBase + 1];
+            GameCanvas.screenState[7] = World.ingredientCounts[GameCanvas.ingredientBase + 2];
+            GameCanvas.screenState[8] = World.ingredientCounts[GameCanvas.ingredientBase + 3];
+            GameCanvas.screenState[4] = 3;
             // Selection starts one step on from the first entry, once the colours are set.
             GameCanvas.moveSelection(1);
-            GameCanvas.wasHidden = false;
-            GameCanvas.repaintPending = false;
+            GameCanvas.mixResultShown = false;
+            GameCanvas.mixResultClosed = false;
             GameCanvas.updateCocktail();
         }
     }
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-	 * Converts a key code to an action code: digit keys through dataBuffer, '*', '#',
+	 * Converts a key code to an action code: digit keys through digitActions, '*', '#',
 	 * game actions and the soft keys -6, -7 and -8.
 	 * @param code The original keypad key code
  	 * @return	The action code, 0 when nothing matches.
@@ -1868,9 +1868,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case Canvas.KEY_NUM7: 
             case Canvas.KEY_NUM8: 
             case Canvas.KEY_NUM9: { 
-                // dataBuffer must hold at least ten entries, one for each digit key from '0' to
+                // digitActions must hold at least ten entries, one for each digit key from '0' to
                 // '9'.
-                return GameCanvas.dataBuffer[code - Canvas.KEY_NUM0];
+                return GameCanvas.digitActions[code - Canvas.KEY_NUM0];
             }
             case Canvas.KEY_STAR: {  
                 return 11;
@@ -2009,11 +2009,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 choice = 1;
             if (x > bounds[2] - 80 && y < 40)
                 choice = 2;
-            if (choice == scoreTable[0]) {
+            if (choice == screenState[0]) {
                 this.keyPressed(-5);
             }
             else {
-                scoreTable[0] = choice;
+                screenState[0] = choice;
             }
             return;
         }
@@ -2216,18 +2216,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             case 15: {
-                if (popupVisible) {
+                if (scrollTextDone) {
                     keyPressed(-5);
                     break;
                 }
                 break;
             }
             case 20: {
-                if (repaintPending || wasHidden) {
+                if (mixResultClosed || mixResultShown) {
                     keyPressed(-5);
                     return;
                 }
-                if (scoreTable[0] > 2) {
+                if (screenState[0] > 2) {
                     keyPressed(-5);
                     return;
                 }
@@ -2238,11 +2238,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (column > 2) {
                         column = 2;
                     }
-                    if (scoreTable[4] == column) {
+                    if (screenState[4] == column) {
                         keyPressed(-5);
                     }
-                    else if (column != 3 && scoreTable[6 + column] != 0) {
-                        scoreTable[4] = column;
+                    else if (column != 3 && screenState[6 + column] != 0) {
+                        screenState[4] = column;
                     }
                     return;
                 }
@@ -2517,16 +2517,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		bitmapA.wrap((bounds[2] - 8) / 7);
 		// extraLines adds blank lines after the text, so the scroll ends only after they have
 		// passed.
-		popupLines = bitmapA.lineCount() + extraLines;
-		popupTimer = -1;
-		GameCanvas.popupLine = scrollPeriod;
-		GameCanvas.popupOffset = lineHeight;
-		popupVisible = false;
+		scrollTextLines = bitmapA.lineCount() + extraLines;
+		scrollTextStart = -1;
+		GameCanvas.scrollLinePeriod = scrollPeriod;
+		GameCanvas.scrollLineHeight = lineHeight;
+		scrollTextDone = false;
 	}
 
 	private static final void drawScrollTextWithPrompt(Painter painter) {
 		drawScrollText(painter);
-		if (popupVisible) {
+		if (scrollTextDone) {
 			Bitmap prompt;
 			(prompt = Bitmap.getShared()).reset(0);
 			Bitmap.load((short) 1, (short) 42, prompt);
@@ -2542,27 +2542,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final void drawScrollText(Painter painter) {
 		// time needed to scroll by one line
-		int lineTime = popupLine * ((popupOffset << 16) / 12) >> 16;
+		int lineTime = scrollLinePeriod * ((scrollLineHeight << 16) / 12) >> 16;
 		// A start time of -1 marks text that has not been drawn yet; the first draw fixes the
 		// start and the total duration.
-		if (GameCanvas.popupTimer == -1) {
-			GameCanvas.popupTimer = App.frameStart;
-			int visibleLines = 220 / popupOffset;
+		if (GameCanvas.scrollTextStart == -1) {
+			GameCanvas.scrollTextStart = App.frameStart;
+			int visibleLines = 220 / scrollLineHeight;
 			// In state 15 the scroll ends when the last line reaches the top area; otherwise it
 			// runs on for the visible lines less two, so the text leaves the 220 pixel view first.
 			if (gameMode == 15) {
-				popupType = lineTime * popupLines;
+				scrollTextDuration = lineTime * scrollTextLines;
 			} else {
-				popupType = lineTime * (popupLines + (visibleLines - 2));
+				scrollTextDuration = lineTime * (scrollTextLines + (visibleLines - 2));
 			}
 		}
 		int now = App.frameStart;
-		int startTime = GameCanvas.popupTimer;
+		int startTime = GameCanvas.scrollTextStart;
 		// Once the time runs out, startTime is moved forward so the text holds at its final offset
-		// and popupVisible is set.
-		if (now - startTime > popupType) {
-			startTime = now - popupType;
-			popupVisible = true;
+		// and scrollTextDone is set.
+		if (now - startTime > scrollTextDuration) {
+			startTime = now - scrollTextDuration;
+			scrollTextDone = true;
 		}
 		painter.setBounds(bounds);
 		// On views taller than 220 pixels, the clip limits the scroll to a 220 pixel band centred
@@ -2572,8 +2572,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Elapsed time and line height are each shifted by 8 so their product is back in pixels
 		// after the shift by 16; the text starts 220 pixels down and moves up.
-		int textY = 220 - ((now - startTime << 8) / lineTime * (popupOffset << 8) >> 16);
-		painter.drawTextLines(bitmapA, centerX, textY, popupOffset, 1, 0, -1);
+		int textY = 220 - ((now - startTime << 8) / lineTime * (scrollLineHeight << 8) >> 16);
+		painter.drawTextLines(bitmapA, centerX, textY, scrollLineHeight, 1, 0, -1);
 		painter.flush();
 	}
 
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					firstLine = messageLines - panelLines;
 				}
 			} else {
-				resetLevel(false);
+				closeText(false);
 			}
 		} else if (action == 3) {
 			// With flag 2 on the last page, up and down step World.options[4] through 0 to 2, and
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 			} else {
-				resetLevel(true);
+				closeText(true);
 			}
 		} else {
 			World.options[4] = (short) (World.options[4] ^ 1);
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void moveCamera() {
         if (benchmarking) {
             // While rotating, the angle wraps within 0..1023 and tilt is held at 0.
-            cameraAngle = cameraAngle + angleSpeed & MASK;
+            cameraAngle = cameraAngle + angleSpeed & ANGLE_MASK;
             cameraPitch = 0;
         } else {
             // Nothing moves when the position and angle already match the target. Height and tilt
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Only headings 0, 256, 512 and 768 within the 0 to 1023 turn select a frame. Any other
         // heading falls back to frame 0.
-        switch ((cameraHeading & MASK)) {
+        switch ((cameraHeading & ANGLE_MASK)) {
             default:
             case 256:
                 frameY = 0;
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Closes the current message and picks the next screen. The message text in bitmapA is released
      * and set to null, so it must not be null when this is called.
      */
-    private static void resetLevel(boolean forceQuest) {
+    private static void closeText(boolean forceQuest) {
         closingMessage = true;
         messageIcon = -1;
         overlayShown = false;
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 text.append(prefix);
             }
 
-            int width = bonusCol;
+            int width = lineChars;
             prefix.setLength(0);
             prefix.append("   ");
 
@@ -3949,24 +3949,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     bitmapA.setLength(0);
-                    width = itemSpacing;
+                    width = narrowLineChars;
                 }
             }
         }
         else
             if (mode == 3) {
                 bitmapA.append(text);
-                bitmapA.wrap(bonusRow);
+                bitmapA.wrap(style3LineChars);
 
                 if (bitmapA.lineCount() > panelLines) {
                     bitmapA.setLength(0);
                     bitmapA.append(text);
-                    bitmapA.wrap(mainCol);
+                    bitmapA.wrap(style3NarrowLineChars);
                 }
             }
             else {
                 bitmapA.append(text);
-                bitmapA.wrap(bonusCol);
+                bitmapA.wrap(lineChars);
 
                 int lines = bitmapA.lineCount();
 
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (lines > panelLines) {
                     bitmapA.setLength(0);
                     bitmapA.append(text);
-                    bitmapA.wrap(itemSpacing);
+                    bitmapA.wrap(narrowLineChars);
                 }
             }
 
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         else if (gameMode == 3) {
                         }
                         else if (gameMode == 8) {
-                            scoreTable[0] = 0;
+                            screenState[0] = 0;
                             screenChanged = true;
                         }
                         else if (gameMode == 2) {
@@ -4250,11 +4250,11 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawText(text, x, y, 40);
         g.drawText(text2, x, 2, 8);
 
-        if (scoreTable[0] == 0) {
+        if (screenState[0] == 0) {
             g.drawCursor(bob + (-menuBounds[0] + 3), y - 1, 32);
         }
         else
-            if (scoreTable[0] == 1) {
+            if (screenState[0] == 1) {
                 // Labels are measured at 7 pixels per character to place the cursor to their left.
                 g.drawCursor(x + bob - (text.length * 7 + 5), y - 1, 40);
             }
@@ -4856,25 +4856,25 @@ public final class GameCanvas extends Canvas implements Runnable
         painter.drawRegion(imageOverlay, 36, 0, 10, 10, panelX + totalWidth - 10 - 3, 0 + 4);
         label.measure();
         painter.drawText(label, bounds[2] >> 1, 5, 1);
-        if (wasHidden && repaintPending) {
+        if (mixResultShown && mixResultClosed) {
             GameCanvas.updateCocktail();
-            wasHidden = false;
-            repaintPending = false;
+            mixResultShown = false;
+            mixResultClosed = false;
         }
         int footerY = 182;
-        if (!wasHidden) {
+        if (!mixResultShown) {
             label.setLength(0);
             Bitmap.appendText(1, 138, label);
             label.measure();
             painter.drawText(label, centerX, 25, 1);
-            levelCount = bounds[2] - 92 >> 1;
-            int cardX = levelCount;
+            firstCardX = bounds[2] - 92 >> 1;
+            int cardX = firstCardX;
             int i = 0;
             while (i < 3) {
-                int stock = scoreTable[6 + i];
+                int stock = screenState[6 + i];
                 painter.drawRegion(imageOverlay, 0, 0, 16, 47, cardX, 56);
                 if (stock != 0) {
-                    if (scoreTable[4] == i) {
+                    if (screenState[4] == i) {
                         painter.drawImage(arrowImage, cardX - 7, 52);
                     }
                     painter.drawRegion(imageOverlay, 16 + i * 12, 20, 12, 27, cardX + 2, 75);
@@ -4890,24 +4890,24 @@ public final class GameCanvas extends Canvas implements Runnable
             int barH = 15;
             int barW = 30;
             int barX2 = barX + 36;
-            painter.setColor(scoreTable[3]);
+            painter.setColor(screenState[3]);
             painter.fillRect(barX2, barY, barW, barH);
             barX2 += barW;
-            painter.setColor(scoreTable[2]);
+            painter.setColor(screenState[2]);
             painter.fillRect(barX2, barY, barW, barH);
             barX2 += barW;
-            painter.setColor(scoreTable[1]);
+            painter.setColor(screenState[1]);
             painter.fillRect(barX2, barY, barW, barH);
             painter.drawRegion(buttonImage2, 0, 0, 52, 29, barX, barY - 6);
             painter.drawRegion(buttonImage2, 52, 0, 62, 29, barX + 52 + 50, barY - 6);
             int lineX = barX + 52;
-            painter.drawColoredLine(lineX, barY + levelGroups[0], lineX + 50, barY + levelGroups[0], -13223881);
-            painter.drawColoredLine(lineX, barY + levelGroups[1], lineX + 50, barY + levelGroups[1], -3814192);
-            painter.drawColoredLine(lineX, barY + levelGroups[2], lineX + 50, barY + levelGroups[2], -3814192);
-            painter.drawColoredLine(lineX, barY + levelGroups[3], lineX + 50, barY + levelGroups[3], -13223881);
-            painter.drawColoredLine(lineX, barY + levelGroups[4], lineX + 50, barY + levelGroups[4], -13223881);
-            bitmapB.measure();
-            painter.drawText(bitmapB, bounds[2] >> 1, 112, 1);
+            painter.drawColoredLine(lineX, barY + gaugeLineOffsets[0], lineX + 50, barY + gaugeLineOffsets[0], -13223881);
+            painter.drawColoredLine(lineX, barY + gaugeLineOffsets[1], lineX + 50, barY + gaugeLineOffsets[1], -3814192);
+            painter.drawColoredLine(lineX, barY + gaugeLineOffsets[2], lineX + 50, barY + gaugeLineOffsets[2], -3814192);
+            painter.drawColoredLine(lineX, barY + gaugeLineOffsets[3], lineX + 50, barY + gaugeLineOffsets[3], -13223881);
+            painter.drawColoredLine(lineX, barY + gaugeLineOffsets[4], lineX + 50, barY + gaugeLineOffsets[4], -13223881);
+            cocktailName.measure();
+            painter.drawText(cocktailName, bounds[2] >> 1, 112, 1);
             label.setLength(0);
             Bitmap.appendText(1, 171, label);
             label.measure();
@@ -4918,49 +4918,49 @@ public final class GameCanvas extends Canvas implements Runnable
             label.measure();
             painter.drawOutlinedText(label, valueX, 160, 1, -3036160, -16777216);
         }
-        if (wasHidden) {
+        if (mixResultShown) {
             label.setLength(0);
             Bitmap.appendText(1, 100, label);
             label.measure();
             painter.drawText(label, bounds[2] >> 1, 170, 1);
             footerY = 70;
         }
-        painter.drawText(bitmapC, bounds[2] >> 1, footerY, 1);
+        painter.drawText(cocktailMessage, bounds[2] >> 1, footerY, 1);
         label.release();
     }
 
 	private static void processKey(int action)
 	{
-		if(wasHidden)
+		if(mixResultShown)
 		{
 			if(action == 6)
 			{
-				repaintPending = true;
+				mixResultClosed = true;
 				setSelectionBoth((short)5, (short)76, (short)5, (short)156);
 			}
 			return;
 		}
 		if(action == 5 || action == 15)
 		{
-			if(scoreTable[0] == 0)
+			if(screenState[0] == 0)
 			{
 				World.closeMenu(ingredientBase);
 				setScreen(3);
 			} else
 			{
 				popColor();
-				if(scoreTable[4] == 3)
+				if(screenState[4] == 3)
 					moveSelection(1);
 			}
 		} else
 		if(action == 6)
 		{
-			if(scoreTable[0] < 3)
+			if(screenState[0] < 3)
 			{
-				if(scoreTable[4] != 3 && Level.inventory[21] != 0)
+				if(screenState[4] != 3 && Level.inventory[21] != 0)
 				{
 					int colour = 0;
-					switch(scoreTable[4])
+					switch(screenState[4])
 					{
 					case 0:
 						colour = 0xffcc0000;
@@ -4998,90 +4998,90 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void moveSelection(int step)
 	{
-		int slot = scoreTable[4];
+		int slot = screenState[4];
 		// Steps through the four slots modulo 4 (the & 3 wraps -1 to 3), skipping slot 3 and any
-		// colour whose stock scoreTable[6 + slot] is zero; it stops on returning to the start slot, so
+		// colour whose stock screenState[6 + slot] is zero; it stops on returning to the start slot, so
 		// the loop always ends.
 		do
 			slot = slot + step & 3;
-		while(slot != scoreTable[4] && (slot == 3 || scoreTable[6 + slot] == 0));
+		while(slot != screenState[4] && (slot == 3 || screenState[6 + slot] == 0));
 		// If the walk came back to a colour slot that is out of stock, selection falls to slot 3
 		// instead of staying on an empty colour.
-		if(slot != 3 && scoreTable[6 + slot] == 0)
+		if(slot != 3 && screenState[6 + slot] == 0)
 			slot = 3;
-		scoreTable[4] = slot;
+		screenState[4] = slot;
 	}
 
 	private static void pushColor(int colour)
 	{
-		// At most three colours can be picked; scoreTable[0] is the fill count and scoreTable[1..3]
+		// At most three colours can be picked; screenState[0] is the fill count and screenState[1..3]
 		// hold the chosen colours.
-		if(scoreTable[0] + 1 > 3)
+		if(screenState[0] + 1 > 3)
 			return;
 		// Takes one unit from the selected colour's stock before recording it; an emptied colour
 		// moves the cursor on to the next one that is still available.
-		if(--scoreTable[6 + scoreTable[4]] == 0)
+		if(--screenState[6 + screenState[4]] == 0)
 			moveSelection(1);
-		scoreTable[0]++;
-		scoreTable[scoreTable[0]] = colour;
+		screenState[0]++;
+		screenState[screenState[0]] = colour;
 		updateCocktail();
 	}
 
 	private static void popColor()
 	{
-		if(scoreTable[0] - 1 < 0)
+		if(screenState[0] - 1 < 0)
 			return;
 		// Gives the removed colour back to its stock slot (6 red, 7 green, 8 blue) and resets that
 		// slot to the grey placeholder.
-		switch(scoreTable[scoreTable[0]])
+		switch(screenState[screenState[0]])
 		{
 		case 0xff0000cc:
-			scoreTable[8]++;
+			screenState[8]++;
 			break;
 
 		case 0xff00cc00:
-			scoreTable[7]++;
+			screenState[7]++;
 			break;
 
 		case 0xffcc0000:
-			scoreTable[6]++;
+			screenState[6]++;
 			break;
 		}
-		scoreTable[scoreTable[0]] = 0xffb7b7b7;
-		scoreTable[0]--;
+		screenState[screenState[0]] = 0xffb7b7b7;
+		screenState[0]--;
 		updateCocktail();
 	}
 
 	private static void updateCocktail()
 	{
-		if(scoreTable[0] != 3)
+		if(screenState[0] != 3)
 		{
-			if(scoreTable[0] == 0)
+			if(screenState[0] == 0)
 				setSelectionA((short)5, (short)76);
-			bitmapB.setLength(0);
-			if(scoreTable[4] != 3 && Level.inventory[21] != 0)
+			cocktailName.setLength(0);
+			if(screenState[4] != 3 && Level.inventory[21] != 0)
 			{
-				Bitmap.appendText(1, 141, bitmapB);
-				bitmapB.measure();
-				bitmapC.setLength(0);
-				Bitmap.appendText(1, 136, bitmapC);
-				bitmapC.measure();
+				Bitmap.appendText(1, 141, cocktailName);
+				cocktailName.measure();
+				cocktailMessage.setLength(0);
+				Bitmap.appendText(1, 136, cocktailMessage);
+				cocktailMessage.measure();
 			} else
 			{
-				bitmapC.setLength(0);
-				Bitmap.appendText(1, 137, bitmapC);
-				bitmapC.measure();
+				cocktailMessage.setLength(0);
+				Bitmap.appendText(1, 137, cocktailMessage);
+				cocktailMessage.measure();
 			}
 		} else
 		{
-			bitmapC.setLength(0);
-			Bitmap.appendText(1, 135, bitmapC);
-			bitmapC.measure();
+			cocktailMessage.setLength(0);
+			Bitmap.appendText(1, 135, cocktailMessage);
+			cocktailMessage.measure();
 			// Each chosen colour adds its weight to the recipe code
 			int recipe = 0;
 			for(int j = 0; j < 3; j++)
 			{
-				switch(scoreTable[3 - j])
+				switch(screenState[3 - j])
 				{
 				case 0xff0000cc:
 					recipe++;
@@ -5097,21 +5097,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			for(int k = 0; k < keyData.length; k++)
-				if(recipe == keyData[k])
+			for(int k = 0; k < recipeCodes.length; k++)
+				if(recipe == recipeCodes[k])
 				{
 					// The recipe's name text is shown only once that cocktail has been made; the
 					// match index is stored whatever the case.
 					if((Level.discoveredCocktails & 1 << k) != 0)
 					{
-						bitmapB.setLength(0);
-						Bitmap.appendText(2, rewardIds[k], bitmapB);
-						bitmapB.measure();
+						cocktailName.setLength(0);
+						Bitmap.appendText(2, recipeNameIds[k], cocktailName);
+						cocktailName.measure();
 					}
-					scoreTable[5] = k;
-					bitmapC.setLength(0);
-					Bitmap.appendText(1, 135, bitmapC);
-					bitmapC.measure();
+					screenState[5] = k;
+					cocktailMessage.setLength(0);
+					Bitmap.appendText(1, 135, cocktailMessage);
+					cocktailMessage.measure();
 					return;
 				}
 
@@ -5119,33 +5119,33 @@ public final class GameCanvas extends Canvas implements Runnable
 			// reported and the selection hint is still updated below.
 			App.report(new Exception("Cannot find a match for the cocktail."), 112);
 		}
-		if(scoreTable[0] != 0)
+		if(screenState[0] != 0)
 			setSelectionA((short)1, (short)140);
 	}
 
 	private static void submitCocktail()
 	{
-		wasHidden = true;
-		repaintPending = false;
+		mixResultShown = true;
+		mixResultClosed = false;
 		if(Level.inventory[21] == 0)
 		{
-			bitmapC.setLength(0);
-			Bitmap.appendText(1, 143, bitmapC);
+			cocktailMessage.setLength(0);
+			Bitmap.appendText(1, 143, cocktailMessage);
 			return;
 		}
-		bitmapC.setLength(0);
-		// Cocktail items are numbered from 5, so the matched recipe index in scoreTable[5] maps to
+		cocktailMessage.setLength(0);
+		// Cocktail items are numbered from 5, so the matched recipe index in screenState[5] maps to
 		// item 5 + index.
-		Level2 cocktail = Level2.lookup(6, 0, 5 + scoreTable[5]);
+		Level2 cocktail = Level2.lookup(6, 0, 5 + screenState[5]);
 		Bitmap.clearArgs();
 		Bitmap.addTextArg((short)2, cocktail.nameId);
 		// Ingredients, the cocktail charge in inventory slot 21 and the discovery bit are spent
 		// only after addItem succeeds; a failed add leaves the mix in place and shows a different
 		// message.
-		if(Level.addItem(0, 5 + scoreTable[5], 1))
+		if(Level.addItem(0, 5 + screenState[5], 1))
 		{
 			for(int i = 0; i < 3; i++)
-				switch(scoreTable[3 - i])
+				switch(screenState[3 - i])
 				{
 				case 0xff0000cc:
 					// Ingredient counters for this menu start at ingredientBase + 1: red at +1, green at +2
@@ -5162,23 +5162,23 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 
-			Level.discoveredCocktails |= 1 << scoreTable[5];
+			Level.discoveredCocktails |= 1 << screenState[5];
 			Level.inventory[21]--;
-			scoreTable[0] = 0;
-			scoreTable[1] = scoreTable[2] = scoreTable[3] = 0xffb7b7b7;
-			Bitmap.appendText(1, 144, bitmapC);
+			screenState[0] = 0;
+			screenState[1] = screenState[2] = screenState[3] = 0xffb7b7b7;
+			Bitmap.appendText(1, 144, cocktailMessage);
 		} else
 		{
-			Bitmap.appendText(1, 85, bitmapC);
+			Bitmap.appendText(1, 85, cocktailMessage);
 		}
-		bitmapC.measure();
+		cocktailMessage.measure();
 	}
 	
 	public static final void drawRequirement(int index, Bitmap bitmap)
 	{
 		// Decodes the weights used in updateCocktail: the red count is in bits 4-5, green in bits
 		// 2-3 and blue in bits 0-1, and each unit appends one glyph.
-		byte recipe = keyData[index];
+		byte recipe = recipeCodes[index];
 		int shift = 4;
 		for(int l = 0; l < 3; l++)
 		{
@@ -5200,22 +5200,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if(action == 4 || action == 3)
 		{
-			if(scoreTable[0] != 2)
-				scoreTable[0] ^= 1;
+			if(screenState[0] != 2)
+				screenState[0] ^= 1;
 		} else
 		if(action == 1)
 		{
 			// The third option can be chosen only when the list is not already on its last page.
-			if(scoreTable[0] != 2 && helpPage < helpPageCount - 1)
-				scoreTable[0] = 2;
+			if(screenState[0] != 2 && helpPage < helpPageCount - 1)
+				screenState[0] = 2;
 		} else
 		if(action == 2)
 		{
-			if(scoreTable[0] == 2)
-				scoreTable[0] = 1;
+			if(screenState[0] == 2)
+				screenState[0] = 1;
 		} else
 		if(action == 6)
-			switch(scoreTable[0])
+			switch(screenState[0])
 			{
 			case 1:
 				scrollBy(1);
@@ -5233,12 +5233,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(action == 7)
 		{
 			scrollBy(1);
-			scoreTable[0] = 1;
+			screenState[0] = 1;
 		} else
 		if(action == 15 || action == 5)
 		{
 			scrollBy(-1);
-			scoreTable[0] = 0;
+			screenState[0] = 0;
 		}
 	}
 
@@ -5252,7 +5252,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int vBarY = centerY - 52;
 		painter.drawRegion(directionBarImage, 0, 0, 126, 13, hBarX, hBarY, 0, 0);
 		painter.drawRegion(powerBarImage, 0, 0, 13, 105, vBarX, vBarY, 0, 0);
-		int elapsed = App.now() - scoreTable[0];
+		int elapsed = App.now() - screenState[0];
 		if(throwStage == 1)
 		{
 			hBarX += 12;
@@ -5376,7 +5376,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			throwResultUntil = App.gameTime + 2000;
 		}
 		throwStage++;
-		scoreTable[0] = App.now();
+		screenState[0] = App.now();
 	}
 
 	public static final void consumeInput()
@@ -5386,8 +5386,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		throwScore = throwTotal;
 		throwTotal = 0;
 		newTopRank = -1;
-		scoreTable[1] = 0;
-		scoreTable[2] = -1;
+		screenState[1] = 0;
+		screenState[2] = -1;
 		for(int i = 0; i < 5; i++)
 		{
 			// Finds the first entry the new score equals or beats; equal scores go in above the
@@ -5417,8 +5417,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			highScoreNames[newTopRank * 3 + 2] = 'A';
 		}
 		MessageBox.show((short)1, (short)170, 2);
-		// Here scoreTable[0] holds a future tick, which acts as a 2000 ms delay.
-		scoreTable[0] = App.frameStart + 2000;
+		// Here screenState[0] holds a future tick, which acts as a 2000 ms delay.
+		screenState[0] = App.frameStart + 2000;
 		throwStage = 0;
 	}
 
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		Bitmap.appendText(5, World.stageNameIds[currentLevel - 1], bitmap);
 		bitmap.measure();
 		painter.drawText(bitmap, centerX, 5, 17);
-		if(scoreTable[4] == 1)
+		if(screenState[4] == 1)
 		{
 			bitmap.setLength(0);
 			Bitmap.appendText(1, 100, bitmap);
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int record = 0;
 		int elapsed = 0;
 		// A stack animation plays only for these four stage changes; record picks a four-int
-		// record (x, y, transform, reveal direction) in spriteFrames.
+		// record (x, y, transform, reveal direction) in coinStackLayout.
 		if(previousLevel >= 0 && previousLevel <= 3 && currentLevel == 4)
 			record = 0;
 		else
@@ -5553,14 +5553,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 			return true;
 		// After 700 ms the reveal phase ends and the timer restarts for the next step.
-		if((elapsed = App.now() - scoreTable[0]) > 700 && scoreTable[1] == 0)
+		if((elapsed = App.now() - screenState[0]) > 700 && screenState[1] == 0)
 		{
-			scoreTable[1] = 1;
-			scoreTable[0] = App.now();
+			screenState[1] = 1;
+			screenState[0] = App.now();
 		}
-		if(scoreTable[1] == 1 || scoreTable[4] == 1)
+		if(screenState[1] == 1 || screenState[4] == 1)
 		{
-			painter.drawRegion(coinIcon, 0, 0, 46, 46, spriteFrames[record + 0] + originX, spriteFrames[record + 1] + originY, 0, spriteFrames[record + 2]);
+			painter.drawRegion(coinIcon, 0, 0, 46, 46, coinStackLayout[record + 0] + originX, coinStackLayout[record + 1] + originY, 0, coinStackLayout[record + 2]);
 			return true;
 		}
 		// Gives reveal progress in 16.16 fixed point; for example, 350 ms gives 32768, which is
@@ -5570,45 +5570,45 @@ public final class GameCanvas extends Canvas implements Runnable
 		int h = 46;
 		int dx = 0;
 		int dy = 0;
-		if(spriteFrames[record + 3] == 0)
+		if(coinStackLayout[record + 3] == 0)
 		{
 			h = w;
 			w = 46;
 			dx = 46 - h;
 		} else
-		if(spriteFrames[record + 3] == 1)
+		if(coinStackLayout[record + 3] == 1)
 			dx = 46 - w;
 		if(w > 0)
-			painter.drawRegion(coinIcon, 0, 0, w, h, spriteFrames[record + 0] + dx + originX, spriteFrames[record + 1] + dy + originY, 0, spriteFrames[record + 2]);
+			painter.drawRegion(coinIcon, 0, 0, w, h, coinStackLayout[record + 0] + dx + originX, coinStackLayout[record + 1] + dy + originY, 0, coinStackLayout[record + 2]);
 		return false;
 	}
 
 	private static final boolean paintProgressBar(Painter painter, int originX, int originY)
 	{
-		int elapsed = App.now() - scoreTable[0];
+		int elapsed = App.now() - screenState[0];
 		boolean done = true;
 		int stage = Math.max(1, Math.min(currentLevel, 9));
 		int prevStage = Math.max(1, Math.min(previousLevel, 9));
 		int group;
-		// spriteSizes has five ints per group of three stages: panel x, y and transform, then the
+		// panelLayout has five ints per group of three stages: panel x, y and transform, then the
 		// progress-bar base x and y.
 		int base = (group = (stage - 1) / 3) * 5;
 		int slot = (stage - 1) % 3;
-		int endX = spriteSizes[base + 3] + spriteOffsets[(stage - 1) * 2 + 0];
-		int endY = spriteSizes[base + 4] + spriteOffsets[(stage - 1) * 2 + 1];
+		int endX = panelLayout[base + 3] + stageMarkerOffsets[(stage - 1) * 2 + 0];
+		int endY = panelLayout[base + 4] + stageMarkerOffsets[(stage - 1) * 2 + 1];
 		// The bar jumps straight to its target when the transition is already done, more than 500
 		// ms have passed, the stage is the first of a new group while moving forward, or the group
 		// changed.
-		if(scoreTable[4] == 1 || elapsed > 500 || (slot == 0 && previousLevel < currentLevel) || group != (prevStage - 1) / 3)
+		if(screenState[4] == 1 || elapsed > 500 || (slot == 0 && previousLevel < currentLevel) || group != (prevStage - 1) / 3)
 		{
-			scoreTable[4] = 1;
+			screenState[4] = 1;
 			if((elapsed & 0x200) != 0)
 				painter.drawRegion(panelImage, 0, 0, 92, 19, endX + originX, endY + originY);
 		} else
 		{
 			int progress = ((elapsed << 16) / 500);
-			int startX = spriteSizes[base + 3] + spriteOffsets[(prevStage - 1) * 2 + 0];
-			int startY = spriteSizes[base + 4] + spriteOffsets[(prevStage - 1) * 2 + 1];
+			int startX = panelLayout[base + 3] + stageMarkerOffsets[(prevStage - 1) * 2 + 0];
+			int startY = panelLayout[base + 4] + stageMarkerOffsets[(prevStage - 1) * 2 + 1];
 			painter.drawRegion(panelImage, 0, 0, 92, 19, startX + ((progress * (endX - startX)) >> 16) + originX, startY + ((progress * (endY - startY)) >> 16) + originY);
 			done = false;
 		}
@@ -5617,7 +5617,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final boolean paintBonusSlots(Painter painter, int originX, int originY)
 	{
-		int elapsed = App.now() - scoreTable[0];
+		int elapsed = App.now() - screenState[0];
 		boolean done = true;
 		int fromX = 0;
 		int fromY = 0;
@@ -5627,8 +5627,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// place, so the slide-in is skipped.
 		if((group = (stage - 1) / 3) == (previousLevel - 1) / 3 && stage != 1)
 		{
-			scoreTable[2] = 1;
-			scoreTable[3] = 1;
+			screenState[2] = 1;
+			screenState[3] = 1;
 		} else
 		switch(group)
 		{
@@ -5648,35 +5648,35 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		}
 		int base = group * 5;
-		if(elapsed > 1200 && scoreTable[2] == 0)
+		if(elapsed > 1200 && screenState[2] == 0)
 		{
-			scoreTable[2] = 1;
-			scoreTable[0] = App.now();
+			screenState[2] = 1;
+			screenState[0] = App.now();
 			elapsed = 0;
 		}
-		if(scoreTable[2] != 1 && scoreTable[4] != 1)
+		if(screenState[2] != 1 && screenState[4] != 1)
 		{
 			int progress = ((elapsed << 16) / 1200);
-			int x = ((fromX << 16) + progress * ((spriteSizes[base + 0] + originX) - fromX)) >> 16;
-			int y = ((fromY << 16) + progress * ((spriteSizes[base + 1] + originY) - fromY)) >> 16;
-			painter.drawRegion(barImage2, 0, 0, 122, 122, x, y, 0, spriteSizes[base + 2]);
+			int x = ((fromX << 16) + progress * ((panelLayout[base + 0] + originX) - fromX)) >> 16;
+			int y = ((fromY << 16) + progress * ((panelLayout[base + 1] + originY) - fromY)) >> 16;
+			painter.drawRegion(barImage2, 0, 0, 122, 122, x, y, 0, panelLayout[base + 2]);
 			done = false;
 		} else
 		{
-			painter.drawRegion(barImage2, 0, 0, 122, 122, spriteSizes[base + 0] + originX, spriteSizes[base + 1] + originY, 0, spriteSizes[base + 2]);
-			painter.drawRegion(hudOverlay, 0, 0, hudOverlay.getWidth(), hudOverlay.getHeight(), spriteSizes[base + 3] + originX, spriteSizes[base + 4] + originY, 0, 0);
-			if(elapsed > 300 && scoreTable[3] == 0)
+			painter.drawRegion(barImage2, 0, 0, 122, 122, panelLayout[base + 0] + originX, panelLayout[base + 1] + originY, 0, panelLayout[base + 2]);
+			painter.drawRegion(hudOverlay, 0, 0, hudOverlay.getWidth(), hudOverlay.getHeight(), panelLayout[base + 3] + originX, panelLayout[base + 4] + originY, 0, 0);
+			if(elapsed > 300 && screenState[3] == 0)
 			{
-				scoreTable[3] = 1;
+				screenState[3] = 1;
 				// OR-ing in 0x200 shifts the timer's phase so the blink test (elapsed & 0x200) in
 				// paintProgressBar starts out predictably.
-				scoreTable[0] = App.now() | 0x200;
+				screenState[0] = App.now() | 0x200;
 			}
-			if(scoreTable[4] == 0 && scoreTable[3] == 0)
+			if(screenState[4] == 0 && screenState[3] == 0)
 			{
 				int frame = elapsed / 100;
 				done = false;
-				painter.drawRegion(panelEdge, 64 * (frame & 3), 0, 64, 64, spriteSizes[base + 3] + originX, spriteSizes[base + 4] + originY, 0, 0);
+				painter.drawRegion(panelEdge, 64 * (frame & 3), 0, 64, 64, panelLayout[base + 3] + originX, panelLayout[base + 4] + originY, 0, 0);
 			}
 		}
 		return done;
@@ -5695,7 +5695,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		overlayImage = App.loadImage(36);
 		App.endLoad();
 		// This starts the transition timer that all the paint steps measure against.
-		scoreTable[0] = App.now();
+		screenState[0] = App.now();
 	}
 
 	private static final void releaseImages()
@@ -5809,11 +5809,11 @@ public final class GameCanvas extends Canvas implements Runnable
             return true;
         case 14:                        // credits: a key ends them (run() then calls exitToMenu())
             if (a == 5 || a == 6 || a == 7 || a == 15) {
-                popupVisible = true;
+                scrollTextDone = true;
             }
             return true;
         case 15:                        // the ending text: once it has run, a key leads to the main menu
-            if (popupVisible && (a == 5 || a == 6 || a == 7 || a == 15)) {
+            if (scrollTextDone && (a == 5 || a == 6 || a == 7 || a == 15)) {
                 loadResources(false);
             }
             return true;
@@ -5822,8 +5822,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return true;
         case 21:                        // stage screen: a key ends its animation, the next loads the level
             if (a == 5 || a == 6 || a == 7 || a == 15) {
-                if (scoreTable[4] == 0) {
-                    scoreTable[4] = 1;
+                if (screenState[4] == 0) {
+                    screenState[4] = 1;
                 } else {
                     releaseImages();
                     enterStage(0, (short) 1, (short) 57);

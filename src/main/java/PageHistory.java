@@ -77,7 +77,7 @@ public final class PageHistory {
         int length;
         // Text that fits without scrolling is shown for 700 ms. Longer text gets 50 ms per
         // character. For example, 40 characters gives 2000 ms, capped at 1500 for popups.
-        if ((length = pageStack[0].length) <= GameCanvas.bonusDepth) {
+        if ((length = pageStack[0].length) <= GameCanvas.statusChars) {
             PageHistory.timeoutMillis = 700;
             return;
         }
@@ -231,7 +231,7 @@ public final class PageHistory {
             }
             else {
                 // Scroll text that is longer than fits once it has been shown for a moment.
-                final int overflow = text.length - GameCanvas.bonusDepth;
+                final int overflow = text.length - GameCanvas.statusChars;
                 if (overflow > 0) {
                     final int elapsed = App.gameTime - PageHistory.stackTimestamp;
                     if (elapsed > 750) {
@@ -407,7 +407,7 @@ public final class PageHistory {
         final int[] drawBounds = GameCanvas.drawBounds;
         painter.clearRect(0, 0, bounds[2], barRect[1] + drawBounds[1]);
         painter.clearRect(0, barRect[1] + barRect[3] + drawBounds[1], bounds[2], GameCanvas.bottomBarY - (drawBounds[1] + barRect[1] + barRect[3]));
-        int wrapWidth = GameCanvas.cellH;
+        int wrapWidth = GameCanvas.hintChars;
         if (compactLayout) {
             wrapWidth -= 5;
         }

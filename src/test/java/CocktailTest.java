@@ -26,9 +26,9 @@ public class CocktailTest
         Host.key(Host.FIRE);
         assertEquals("the bar", 20, GameCanvas.gameMode);
         Host.keys(Host.FIRE, 3);
-        assertEquals("three reds poured", 3, GameCanvas.scoreTable[0]);
+        assertEquals("three reds poured", 3, GameCanvas.screenState[0]);
         Host.key(Host.SOFT_LEFT);
-        assertEquals("one taken back", 1, GameCanvas.scoreTable[6]);
+        assertEquals("one taken back", 1, GameCanvas.screenState[6]);
         Host.key(Host.FIRE);
         Host.key(Host.FIRE);
         assertEquals("red, red, green: the fourth recipe", 1, Level.inventory[5 + 3]);

@@ -95,7 +95,7 @@ public class PlayTest
         assertTrue("the stage screen", Host.waitMode(21, 3000));
         assertEquals(2, GameCanvas.currentLevel);
         Thread.sleep(1500);
-        assertEquals("its animation has run to the progress bar", 1, GameCanvas.scoreTable[4]);
+        assertEquals("its animation has run to the progress bar", 1, GameCanvas.screenState[4]);
         Host.play();
         assertEquals(3, GameCanvas.gameMode);
         assertEquals(302, Map.nameId);
