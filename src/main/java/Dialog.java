@@ -430,8 +430,8 @@ public final class Dialog
         case MORE:
             App.canvas.moreGames.show();
             GameCanvas.setScreen(22);
-            GameCanvas.clearSelection();
-            GameCanvas.setSelectionA((short) 5, (short) 76);
+            GameCanvas.clearSoftkeys();
+            GameCanvas.setLeftSoftkey((short) 5, (short) 76);
             break;
         case QUIT:
             App.midlet.quit();
@@ -448,7 +448,7 @@ public final class Dialog
         case LOOK:
             depth = 0;
             GameCanvas.setScreen(3);
-            GameCanvas.resetScroll();
+            GameCanvas.startFreeLook();
             break;
         case SAVE:
             World.save(false);
@@ -461,8 +461,8 @@ public final class Dialog
         case INFO:
             GameCanvas.setScreen(12);
             redrawGame();
-            GameCanvas.clearSelection();
-            GameCanvas.setSelectionB((short) 1, (short) 42);
+            GameCanvas.clearSoftkeys();
+            GameCanvas.setRightSoftkey((short) 1, (short) 42);
             break;
         case SOUND:
             Options.setSound(!Options.soundEnabled());

@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             framesCnt = 4;
         }
-        setTileSize(framesCnt);
+        setMoveFrames(framesCnt);
         String property;
         // The startup map defaults to 1 when the property is missing or empty.
         if ((property = App.midlet.getAppProperty("App-StartupMap")) == null) {
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.drawScrollTextWithPrompt(painter);
         }
         else if (GameCanvas.gameMode == 9) {
-            GameCanvas.drawHud2(painter);
+            GameCanvas.drawHelpPage(painter);
         }
         else if (GameCanvas.gameMode == 14) {
             GameCanvas.drawScrollTextWithPrompt(painter);
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.drawScrollText(painter);
         }
         else if (GameCanvas.gameMode == 21) {
-            GameCanvas.paintPanel2(painter);
+            GameCanvas.paintStageScreen(painter);
         }
         else if (GameCanvas.gameMode == 6) {
             GameCanvas.drawMap(painter, GameCanvas.actionLocked);
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.actionLocked = true;
         }
         else if (GameCanvas.gameMode == 20) {
-            GameCanvas.paintStatusBar(painter);
+            GameCanvas.paintCocktailScreen(painter);
         }
         else if (GameCanvas.gameMode == 8) {
             GameCanvas.drawComponents(painter);
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((GameCanvas.redrawFlags & 2) != 0) {
             GameCanvas.redrawFlags &= -3;
-            GameCanvas.paintSlots(painter);
+            GameCanvas.paintSoftkeyBar(painter);
         }
         if ((GameCanvas.redrawFlags & 4) != 0) {
             GameCanvas.redrawFlags &= -5;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
 
                                 Level.musicEnabled = musicState;
-                                GameCanvas.startGame(true);
+                                GameCanvas.startBenchmark(true);
                             }
                             else {
                                 World.loadSlot(GameCanvas.dialogIndex);
@@ -1127,8 +1127,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             World.step();
                             GameCanvas.updateScene();
                             if(GameCanvas.gameMode == 18 && App.gameTime > World.endTime && GameCanvas.softkeyRight == -1) {
-                                GameCanvas.clearSelectionA();
-                                GameCanvas.setSelectionB(((short)1), (((short)39)));
+                                GameCanvas.clearLeftSoftkey();
+                                GameCanvas.setRightSoftkey(((short)1), (((short)39)));
                             }
                         }
                         else if(GameCanvas.gameMode == 10) {
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable
         App.log("after loadRuntimeData");
     }
 
-    public static final void releaseResources2() {
+    public static final void releaseRuntimeData() {
         Options.unload();
         App.freeRuntimeData();
     }
@@ -1284,9 +1284,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 World.feedbackBlocked = false;
             }
             else if(GameCanvas.gameMode == 10) {
-                // the benchmark (startGame) ends: walls stop the walk again, turns take their speed
+                // the benchmark (startBenchmark) ends: walls stop the walk again, turns take their speed
                 GameCanvas.noClip = GameCanvas.benchmarking = false;
-                GameCanvas.setTileSize(GameCanvas.moveFrames);
+                GameCanvas.setMoveFrames(GameCanvas.moveFrames);
             }
             else if(GameCanvas.gameMode == 5 && screen != 5 && Popup.state != 1) {
                 Popup.close();
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(screen == 5) {
             PageHistory.dirtyFlags = 15;
             GameCanvas.redrawFlags |= 16;
-            GameCanvas.clearSelection();
+            GameCanvas.clearSoftkeys();
             GameCanvas.loadingStarted = false;
         }
         else if(screen == 21) {
@@ -1345,8 +1345,8 @@ public final class GameCanvas extends Canvas implements Runnable
             PageHistory.dirtyFlags = 15;
             GameCanvas.redrawFlags |= 16;
             BlitBuffers.reset();
-            GameCanvas.clearSelectionA();
-            GameCanvas.setSelectionB(((short)1), (((short)39)));
+            GameCanvas.clearLeftSoftkey();
+            GameCanvas.setRightSoftkey(((short)1), (((short)39)));
             int skip = 0;
             // One scroll step is discounted for level types 2 and 9, or for type 4 when a dialog
             // is active.
@@ -1355,10 +1355,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if(GameCanvas.messageLines - skip > GameCanvas.panelLines) {
-                GameCanvas.setSelectionA(((short)1), (((short)133)));
+                GameCanvas.setLeftSoftkey(((short)1), (((short)133)));
             }
             else {
-                GameCanvas.clearSelectionA();
+                GameCanvas.clearLeftSoftkey();
             }
 
             GameCanvas.resetInput();
@@ -1377,13 +1377,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.showMenu();
             }
 
-            GameCanvas.clearSelection();
+            GameCanvas.clearSoftkeys();
             GameCanvas.introStartTime = App.frameStart;
             // The intro timer restarts on entry, with the next heading step set to 64.
             GameCanvas.targetPitch = 64;
         }
         else if(screen == 14) {
-            GameCanvas.clearSelection();
+            GameCanvas.clearSoftkeys();
             GameCanvas.startScrollText();
             GameCanvas.screenState[0] = 1;
         }
@@ -1394,8 +1394,8 @@ public final class GameCanvas extends Canvas implements Runnable
             Bitmap.popPool(3);
         }
         else if(screen == 9) {
-            GameCanvas.clearSelection();
-            GameCanvas.initLevelMenu();
+            GameCanvas.clearSoftkeys();
+            GameCanvas.initHelpPages();
             GameCanvas.screenState[0] = 1;
         }
         else if(screen == 2) {
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable
             SceneRenderer.overlayMode = true;
             GameCanvas.redrawFlags |= 17;
             PageHistory.dirtyFlags = 16;
-            GameCanvas.clearSelection();
+            GameCanvas.clearSoftkeys();
             // Mode 18 restricts blitting to the bar rectangle.
             BlitBuffers.setRect(GameCanvas.barRect[0], GameCanvas.barRect[1], GameCanvas.barRect[2], GameCanvas.barRect[3]);
         }
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.buttonImage2 = App.loadImage(22);
             GameCanvas.imageOverlay = App.loadImage(23);
             App.endLoad();
-            GameCanvas.setSelectionBoth(((short)5), ((short)76), ((short)5), ((short)156));
+            GameCanvas.setSoftkeys(((short)5), ((short)76), ((short)5), ((short)156));
             GameCanvas.cocktailName = Bitmap.create();
             GameCanvas.cocktailMessage = Bitmap.create();
             // Entries 1 to 3 all receive the same colour.
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void setTileSize(int frames) {
+    public static final void setMoveFrames(int frames) {
         GameCanvas.moveFrames = frames;
         // Ceiling division, so frames must be positive or this throws ArithmeticException. A
         // frame count of 10 gives moveSpeed (64 + 9) / 10 = 7 and angleSpeed (256 + 9) / 10 = 26.
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    private final static void initLevelMenu() {
+    private final static void initHelpPages() {
         GameCanvas.helpPage = 0;
         GameCanvas.helpPageCount = 0;
         final Bitmap text = Bitmap.create();
@@ -3155,9 +3155,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (firstLine > headerLines) {
-            setSelectionA((short) 1, (short) 133);
+            setLeftSoftkey((short) 1, (short) 133);
         } else {
-            clearSelectionA();
+            clearLeftSoftkey();
         }
 
     }
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (!World.isPlayerTurn() && gameMode == 3) {
-                restart();
+                showNextMessage();
             }
         }
     }
@@ -3323,23 +3323,23 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Dialog type 25 leaves the key labels unchanged, but a repaint is still requested.
         if (dialogId != 25) {
-            clearSelection();
+            clearSoftkeys();
             if (Dialog.choiceCount() != 0 || Dialog.locked || dialogId == 24) {
                 if (Dialog.resultCode() != 20) {
-                    setSelectionA((short) 5, (short) 76);
+                    setLeftSoftkey((short) 5, (short) 76);
                 }
             } else if (dialogId != 28 && dialogId != 56 && dialogId != 40) {
                 if (dialogId == 55) {
-                    setSelectionA((short) 1, (short) 26);
+                    setLeftSoftkey((short) 1, (short) 26);
                 }
             } else {
-                setSelectionA((short) 1, (short) 26);
+                setLeftSoftkey((short) 1, (short) 26);
             }
             if (selId != -1) {
-                setSelectionB((short) 1, (short) selId);
+                setRightSoftkey((short) 1, (short) selId);
             } else {
                 if (Dialog.locked && Dialog.type == 69) {
-                    setSelectionB((short) 1, (short) 39);
+                    setRightSoftkey((short) 1, (short) 39);
                 }
             }
         }
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
     }
 
-    public static final void startGame(boolean demo) {
+    public static final void startBenchmark(boolean demo) {
         noClip = true;
         benchmarking = true;
         benchmarkFrames = 1;
@@ -4137,17 +4137,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void showMenu() {
         if (freeLook) {
-            GameCanvas.setSelectionBoth((short) 1, (short) 26, (short) 1, (short) 52);
+            GameCanvas.setSoftkeys((short) 1, (short) 26, (short) 1, (short) 52);
         }
         else
             if (gameMode == 6) {
-                GameCanvas.setSelectionBoth((short) 1, (short) 52, (short) 1, (short) 53);
+                GameCanvas.setSoftkeys((short) 1, (short) 52, (short) 1, (short) 53);
             }
             else {
-                GameCanvas.setSelectionBoth((short) 1, (short) 52, (short) 1, (short) 55);
+                GameCanvas.setSoftkeys((short) 1, (short) 52, (short) 1, (short) 55);
 
                 if (throwGameActive) {
-                    GameCanvas.clearSelectionB();
+                    GameCanvas.clearRightSoftkey();
                 }
             }
     }
@@ -4206,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Draws the current page of a paged message with its soft-key labels
-    private static final void drawHud2(Painter g) {
+    private static final void drawHelpPage(Painter g) {
         // Nothing is drawn once the page index goes past the last page.
         if (helpPage >= helpPageCount) {
             return;
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawTextLines(bitmapA, helpTextX, helpTextY, 16, 0, helpPageStarts[helpPage], lineCount);
     }
 
-    public static final void restart() {
+    public static final void showNextMessage() {
         executeQueue(false);
     }
 
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable
         queueSpeakers[queueLength] = speaker;
         ++queueLength;
         if (gameMode == 3) {
-            restart();
+            showNextMessage();
         }
         return true;
     }
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Runnable
         queueSpeakers[queueLength] = -1;
         ++queueLength;
         if (gameMode == 3) {
-            restart();
+            showNextMessage();
         }
         return true;
     }
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable
         queueSpeakers[queueLength] = -1;
         ++queueLength;
         if (gameMode == 3) {
-            restart();
+            showNextMessage();
         }
     }
 
@@ -4574,23 +4574,23 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void clearSelection() {
+    public static final void clearSoftkeys() {
         softkeyLeft = -1;
         softkeyRight = -1;
         redrawFlags |= 2;
     }
 
-    public static final void clearSelectionA() {
+    public static final void clearLeftSoftkey() {
         softkeyLeft = -1;
         redrawFlags |= 2;
     }
 
-    public static final void clearSelectionB() {
+    public static final void clearRightSoftkey() {
         softkeyRight = -1;
         redrawFlags |= 2;
     }
 
-    public static final void setSelectionA(short group, short textId) {
+    public static final void setLeftSoftkey(short group, short textId) {
         if (!softkeyBar) {
             return;
         }
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable
         redrawFlags |= 2;
     }
 
-    public static final void setSelectionB(short group, short textId) {
+    public static final void setRightSoftkey(short group, short textId) {
         if (!softkeyBar) {
             return;
         }
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable
         redrawFlags |= 2;
     }
 
-    public static final void setSelectionBoth(short group1, short textId1, short group2, short textId2) {
+    public static final void setSoftkeys(short group1, short textId1, short group2, short textId2) {
         if (!softkeyBar) {
             return;
         }
@@ -4615,7 +4615,7 @@ public final class GameCanvas extends Canvas implements Runnable
         redrawFlags |= 2;
     }
 
-    public static final void paintSlots(Painter painter) {
+    public static final void paintSoftkeyBar(Painter painter) {
         int originX = 0;
         int originY = 0;
         int barTop = bottomBarY;
@@ -4715,7 +4715,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void releaseResources() {
-        GameCanvas.releaseResources2();
+        GameCanvas.releaseRuntimeData();
         GameCanvas.endMinigame();
         App.unloadMedia();
         Dialog.current = null;
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return 1;
     }
 
-    static void resetScroll() {
+    static void startFreeLook() {
         zoomUntil = 0;
         zoomLevel = 0;
         zoomFrom = zoomTo = 150;
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.showMenu();
     }
 
-    private static boolean handlePanelKey(int key, int action) {
+    private static boolean handleFreeLookKey(int key, int action) {
         if (zoomUntil != 0 || World.pendingMoves != 0 || World.animating != 0 || !World.isIdle(false)) {
             return true;
         }
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
 
-    private static void paintStatusBar(Painter painter) {
+    private static void paintCocktailScreen(Painter painter) {
         Bitmap.resetPool();
         painter.setColor(-4737097);
         painter.fillRect(-menuBounds[0], -menuBounds[1], fadeBounds[2], fadeBounds[3]);
@@ -4929,14 +4929,14 @@ public final class GameCanvas extends Canvas implements Runnable
         label.release();
     }
 
-	private static void processKey(int action)
+	private static void handleCocktailKey(int action)
 	{
 		if(mixResultShown)
 		{
 			if(action == 6)
 			{
 				mixResultClosed = true;
-				setSelectionBoth((short)5, (short)76, (short)5, (short)156);
+				setSoftkeys((short)5, (short)76, (short)5, (short)156);
 			}
 			return;
 		}
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else
 			{
 				submitCocktail();
-				clearSelection();
+				clearSoftkeys();
 			}
 		} else
 		if(action == 7)
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(screenState[0] != 3)
 		{
 			if(screenState[0] == 0)
-				setSelectionA((short)5, (short)76);
+				setLeftSoftkey((short)5, (short)76);
 			cocktailName.setLength(0);
 			if(screenState[4] != 3 && Level.inventory[21] != 0)
 			{
@@ -5120,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			App.report(new Exception("Cannot find a match for the cocktail."), 112);
 		}
 		if(screenState[0] != 0)
-			setSelectionA((short)1, (short)140);
+			setLeftSoftkey((short)1, (short)140);
 	}
 
 	private static void submitCocktail()
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public static final void animateMove(boolean pickActors)
+	public static final void startThrowGame(boolean pickActors)
 	{
 		App.beginLoad();
 		directionBarImage = App.loadImage(29);
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// The slider game's keys: fire starts a throw, fixes its direction, then its power, and throws;
 	// the grid shows the score of the cell hit until throwResultUntil. The fire after the tenth round puts
 	// the total into the high-score table and ends the game.
-	private static final void slideKey(int action)
+	private static final void handleThrowKey(int action)
 	{
 		if(action != 6 || throwStage == 4)
 			return;
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(++World.counters[13] == 10)
 			{
 				World.counters[13] = 0;
-				consumeInput();
+				recordThrowScore();
 				endMinigame();
 				return;
 			}
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenState[0] = App.now();
 	}
 
-	public static final void consumeInput()
+	public static final void recordThrowScore()
 	{
 		if(!throwGameActive)
 			return;
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		bitmap.release();
 	}
 
-	private static final void paintPanel2(Painter painter)
+	private static final void paintStageScreen(Painter painter)
 	{
 		// The vertical position is computed from bounds but never used for the clipped content
 		// below, which is placed at sceneX/sceneY.
@@ -5774,10 +5774,10 @@ public final class GameCanvas extends Canvas implements Runnable
         case 10:
         case 18:
             if (freeLook) {
-                return handlePanelKey(key, a);
+                return handleFreeLookKey(key, a);
             }
             if (throwGameActive && (a == 6 || throwStage != 0)) {
-                slideKey(a);
+                handleThrowKey(a);
                 return true;
             }
             if (gameMode == 18 && a == 7 && App.gameTime > World.endTime) {
@@ -5818,7 +5818,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return true;
         case 20:                        // cocktail mixing
-            processKey(a);
+            handleCocktailKey(a);
             return true;
         case 21:                        // stage screen: a key ends its animation, the next loads the level
             if (a == 5 || a == 6 || a == 7 || a == 15) {
@@ -5852,7 +5852,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (gameMode == 10) {
                 setScreen(3);
             } else {
-                startGame(false);
+                startBenchmark(false);
             }
             return true;
         }
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setScreen(6);
                 showMenu();
             } else {
-                resetScroll();
+                startFreeLook();
             }
             return true;
         }

@@ -217,7 +217,7 @@ public final class World
         if ((flags & 32) != 0)
         {
             // after a level's end (showLevelResult): the bonus game, the slider game
-            GameCanvas.animateMove(false);
+            GameCanvas.startThrowGame(false);
         }
         entry = x != 0 || y != 0;
         if (!entry)
