@@ -55,7 +55,7 @@ public final class Actor
     // next actor on the same tile
     public Actor next;
     // the name shown on the HUD; equal to def.id it means def's own name
-    public int tile;
+    public int nameId;
     public short typeId;
     public int x, y;
     public int arg;
@@ -66,7 +66,7 @@ public final class Actor
         def = Level2.table[typeId];
         this.typeId = (short) typeId;
         flags = index + 1;
-        tile = def.id;
+        nameId = def.id;
         this.x = x;
         this.y = y;
         this.arg = arg;

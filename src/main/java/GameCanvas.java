@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int[] queueKinds = new int[16];
     private static final int[] queueTextIds = new int[16];
     private static final Object[] queueObjects = new Object[16];
-    private static final byte[] queueSpeakers = new byte[16];
+    private static final byte[] queueScripts = new byte[16];
     public static int queueLength;
     private static int eventCount;
     public static int renderDueTime;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((GameCanvas.redrawFlags & 16) != 0) {
             GameCanvas.redrawFlags &= -17;
             PageHistory.render(painter);
-            PageHistory.draw(painter);
+            PageHistory.drawAlertBorder(painter);
         }
 
         if (GameCanvas.gameMode == 2) {
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(GameCanvas.benchmarking) {
                         ++GameCanvas.benchmarkFrames;
                         GameCanvas.benchmarkTotals[0] += SceneRenderer.renderTime;
-                        GameCanvas.benchmarkTotals[1] += SceneRenderer.bspTime;
+                        GameCanvas.benchmarkTotals[1] += SceneRenderer.setupTime;
                         GameCanvas.benchmarkTotals[2] += PageHistory.drawMillis;
                         GameCanvas.benchmarkTotals[4] += SceneRenderer.blitTime;
                         // Blit time is the span from redrawStartTime, taken just before redraw, to
@@ -2193,11 +2193,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     else {
                         button = 2;
                     }
-                    if (button == World.options[4]) {
+                    if (button == World.scriptVars[4]) {
                         keyPressed(-5);
                     }
                     else {
-                        World.options[4] = (short)button;
+                        World.scriptVars[4] = (short)button;
                     }
                 }
                 if ((messageFlags & 0x1) == 0x0 && (messageFlags & 0x4) == 0x0) {
@@ -2206,11 +2206,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 final int labelY = menuBounds[3] - panelLines * 12 + 6 - 1 + 2 + 12 * (panelLines - 1);
                 if (y > labelY - 40 && y < labelY + 12 + 10) {
                     choice = ((x < menuBounds[2] / 2) ? 0 : 1);
-                    if (World.options[4] == choice) {
+                    if (World.scriptVars[4] == choice) {
                         keyPressed(-5);
                     }
                     else {
-                        World.options[4] = (short)choice;
+                        World.scriptVars[4] = (short)choice;
                     }
                 }
                 return;
@@ -2371,10 +2371,10 @@ public final class GameCanvas extends Canvas implements Runnable
         setScreen(7);
     }
     /**
-	 * Stores the input flags, sets the loading title and opens screen 16.<br><br>
-	 * @param flags The input flags to use.
+	 * Stores the entry flags, sets the loading title and opens screen 16.<br><br>
+	 * @param flags The entry flags to use.
 	 	 */
-    public static final void showDialog(final int flags, final short group, final short id) {
+    public static final void startLevelEntry(final int flags, final short group, final short id) {
         entryFlags = flags;
         setLoadingTitle(group, id);
         setScreen(16);
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setScreen(21);
         }
         else {
-            showDialog(43, (short)5, (short)188);
+            startLevelEntry(43, (short)5, (short)188);
         }
     }
     
@@ -2597,16 +2597,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				closeText(false);
 			}
 		} else if (action == 3) {
-			// With flag 2 on the last page, up and down step World.options[4] through 0 to 2, and
+			// With flag 2 on the last page, up and down step World.scriptVars[4] through 0 to 2, and
 			// scroll only once it reaches 0.
 			if (firstLine >= messageLines - panelLines && 0 != (messageFlags & 2)) {
-				if (World.options[4] == 0) {
+				if (World.scriptVars[4] == 0) {
 					firstLine--;
 					if (firstLine < 0) {
 						firstLine = 0;
 					}
 				} else {
-					World.options[4]--;
+					World.scriptVars[4]--;
 				}
 			} else {
 				firstLine--;
@@ -2616,8 +2616,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		} else if (action == 4) {
 			if (firstLine >= messageLines - panelLines && 0 != (messageFlags & 2)) {
-				if (World.options[4] < 2) {
-					World.options[4]++;
+				if (World.scriptVars[4] < 2) {
+					World.scriptVars[4]++;
 				}
 			} else {
 				firstLine++;
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				closeText(true);
 			}
 		} else {
-			World.options[4] = (short) (World.options[4] ^ 1);
+			World.scriptVars[4] = (short) (World.scriptVars[4] ^ 1);
 		}
 		// In state 3 the HUD is redrawn after each key, but only while World.viewMode is 0.
 		if (gameMode == 3 && World.viewMode == 0) {
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dragActive = false;
         Events.clear();
         for (int i = 0; i < 64; i++) {
-            World.options[i] = 0;
+            World.scriptVars[i] = 0;
         }
         // Map memory use is measured as the drop in free memory from here to after the map and its
         // message are loaded.
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         showLoadingProgress(false);
         Level.applyStats(Level.hero.stats);
-        World.options[12] = (short) World.levelValue;
+        World.scriptVars[12] = (short) World.levelValue;
         World.runScript(0);
         showLoadingProgress(false);
         if (Level.hasBonus) {
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (Popup.current == null) {
                     World.startTurn();
                 }
-                if (!World.isPlayerTurn()) {
+                if (!World.isTimed()) {
                     setScreen(3);
                 } else {
                     setScreen(18);
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateScene();
         redrawFlags |= 0x20;
         PageHistory.dirtyFlags |= 0xb;
-        if (!World.isPlayerTurn()) {
+        if (!World.isTimed()) {
             redrawFlags |= 0x10;
         }
     }
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The bobbing offset for the cursor steps through four table entries, one every 200 ms.
         byte bob = bobTable[App.frameStart / 200 % 4];
-        short option = World.options[4];
+        short option = World.scriptVars[4];
         if ((messageFlags & 2) != 0) {
             int boxX = menuBounds[0] + 3;
             int boxY = menuBounds[3] - 40 - 17;
@@ -3287,12 +3287,12 @@ public final class GameCanvas extends Canvas implements Runnable
         updateScene();
         if (gameMode == 3) {
             redrawFlags |= 32;
-            if (!World.isPlayerTurn()) {
+            if (!World.isTimed()) {
                 redrawFlags |= 16;
                 PageHistory.dirtyFlags |= 11;
             }
 
-            if (!World.isPlayerTurn() && gameMode == 3) {
+            if (!World.isTimed() && gameMode == 3) {
                 showNextMessage();
             }
         }
@@ -4290,7 +4290,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Bitmap statusText = Bitmap.obtain();
             messageKind = queueKinds[0];
             Object obj = queueObjects[0];
-            short speaker = queueSpeakers[0];
+            short scriptId = queueScripts[0];
             if (messageKind == 1) {
                 Level2 item = (Level2) obj;
                 int hint = -1;
@@ -4354,16 +4354,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 queueKinds[i] = queueKinds[i + 1];
                 queueTextIds[i] = queueTextIds[i + 1];
                 queueObjects[i] = queueObjects[i + 1];
-                queueSpeakers[i] = queueSpeakers[i + 1];
+                queueScripts[i] = queueScripts[i + 1];
                 ++i;
             }
             queueObjects[15] = obj;
             --queueLength;
             if (Level.messagesEnabled) {
-                if (speaker == -1) {
+                if (scriptId == -1) {
                     startDialog(null, statusText, dialogKind, 0, false);
                 } else {
-                    startDialog(World.speakers[speaker], statusText, dialogKind, 0, true);
+                    startDialog(World.scripts[scriptId], statusText, dialogKind, 0, true);
                 }
             }
             statusText.release();
@@ -4374,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable
         queueShortPair((short) 1, textId, (byte) -1);
     }
 
-    public static final boolean queueShortPair(short group, short textId, byte speaker) {
+    public static final boolean queueShortPair(short group, short textId, byte scriptId) {
         if (!Level.messagesEnabled || throwGameActive || gameMode == 13) {
             return false;
         }
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable
         queueKinds[queueLength] = 2;
         queueTextIds[queueLength] = group << 16 | textId;
         queueObjects[queueLength] = null;
-        queueSpeakers[queueLength] = speaker;
+        queueScripts[queueLength] = scriptId;
         ++queueLength;
         if (gameMode == 3) {
             showNextMessage();
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         queueKinds[queueLength] = kind;
         queueObjects[queueLength] = text;
-        queueSpeakers[queueLength] = -1;
+        queueScripts[queueLength] = -1;
         ++queueLength;
         if (gameMode == 3) {
             showNextMessage();
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         queueKinds[queueLength] = 1;
         queueObjects[queueLength] = item;
-        queueSpeakers[queueLength] = -1;
+        queueScripts[queueLength] = -1;
         ++queueLength;
         if (gameMode == 3) {
             showNextMessage();
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.refreshCameraTrig(true);
         }
         if (World.isCutscene()) {
-            World.cutscene.moveTo(World.cutsceneX, App.gameTime - World.cutsceneStart);
+            World.cutscene.moveTo(World.cutsceneHeading, App.gameTime - World.cutsceneStart);
             World.cutscene.update();
             redrawFlags |= 0x30;
             return;
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return true;
         case 8:                         // a message; left/right choose yes or no on its last page
             if ((a == 3 || a == 4) && (messageFlags & 5) != 0 && (messageFlags & 2) == 0 && firstLine >= messageLines - panelLines) {
-                World.options[4] ^= 1;
+                World.scriptVars[4] ^= 1;
             } else {
                 handleTextKey(key);
             }

@@ -65,7 +65,7 @@ public final class Layout
     // after its message: a question goes on only after OK, not after Back or the back key
     public final void activate()
     {
-        if (asked && (World.options[4] != 1 || World.questActive))
+        if (asked && (World.scriptVars[4] != 1 || World.questActive))
         {
             pc = ops.length;
         }
@@ -91,7 +91,7 @@ public final class Layout
             else if (op == ASK)
             {
                 asked = true;
-                World.options[4] = 0;
+                World.scriptVars[4] = 0;
                 GameCanvas.showDialog(this, (short) a, (short) b, 2, 4, true);
                 return;
             }
@@ -105,9 +105,9 @@ public final class Layout
             }
             else if (op == SET)
             {
-                World.options[a] = (short) b;
+                World.scriptVars[a] = (short) b;
             }
-            else if (op == IF && World.options[a] != b)
+            else if (op == IF && World.scriptVars[a] != b)
             {
                 pc = ops.length;
             }
@@ -142,7 +142,7 @@ public final class Layout
         }
     }
 
-    // The camera turns to World.cutsceneX; the script goes on when it faces it.
+    // The camera turns to World.cutsceneHeading; the script goes on when it faces it.
     public final void moveTo(int heading, int elapsed)
     {
         GameCanvas.cameraHeading = heading;

@@ -7,8 +7,8 @@ public final class Level2
     public byte kind;
     public byte subKind;
     public int id;
-    // the name's id in text group 2, shown on the HUD as 0x800 | sprite
-    public int sprite;
+    // the name's id in text group 2, shown on the HUD as 0x800 | hudNameId
+    public int hudNameId;
     public int flags;
     public int variant;
     public short nameId;
@@ -48,7 +48,7 @@ public final class Level2
         d.subKind = (byte) subKind;
         d.id = id;
         d.variant = variant;
-        d.sprite = name;
+        d.hudNameId = name;
         d.nameId = (short) name;
         d.infoId = (short) info;
         d.hp = hp;

@@ -431,7 +431,7 @@ public final class Map {
             }
         }
         int t1 = App.now();
-        SceneRenderer.bspTime = t1 - t0;
+        SceneRenderer.setupTime = t1 - t0;
         int eyeX = x >> 10;
         int eyeY = y >> 10;
         int fx = -BlitBuffers.transformMatrix[2];

@@ -249,11 +249,11 @@ public final class PageHistory {
             final int cellIndex = (focusActor.flags & 0xFFFF) - 1;
             final int code = Map.cells[cellIndex] & 0xFF;
             final byte kind = focusActor.def.kind;
-            if ((focusActor.tile & 0x3FF) == focusActor.def.id && focusActor.def.sprite != 93) {
-                Bitmap.appendPacked(0x800 | focusActor.def.sprite, text);
+            if ((focusActor.nameId & 0x3FF) == focusActor.def.id && focusActor.def.hudNameId != 93) {
+                Bitmap.appendPacked(0x800 | focusActor.def.hudNameId, text);
             }
             else {
-                Bitmap.appendPacked(focusActor.tile, text);
+                Bitmap.appendPacked(focusActor.nameId, text);
             }
             text.seal();
             if (kind == 3) {
@@ -261,11 +261,11 @@ public final class PageHistory {
             }
             else if (kind == 2) {
                 text.reset(0);
-                if ((focusActor.tile & 0x3FF) != focusActor.def.id) {
-                    Bitmap.appendPacked(focusActor.tile, text);
+                if ((focusActor.nameId & 0x3FF) != focusActor.def.id) {
+                    Bitmap.appendPacked(focusActor.nameId, text);
                 }
                 else {
-                    Bitmap.appendPacked(focusActor.def.sprite | 0x800, text);
+                    Bitmap.appendPacked(focusActor.def.hudNameId | 0x800, text);
                 }
                 if (kind == 2 && (focusActor.body.flags & 0x800) != 0x0) {
                     iconRow = 2;
@@ -472,7 +472,7 @@ public final class PageHistory {
         if (GameCanvas.gameMode != 13) {
             Level.draw(painter);
         }
-        if (App.gameTime < PageHistory.alertUntil && PageHistory.alertCount > 0 && Popup.active > 0) {
+        if (App.gameTime < PageHistory.alertUntil && PageHistory.alertCount > 0 && Popup.hitsTaken > 0) {
             // Alert types 0, 6 and 7 show an icon.
             if ((1 << PageHistory.alertType & 0xC1) != 0x0) {
                 final int iconY = GameCanvas.menuBounds[3] - 40 - 25;
@@ -495,13 +495,13 @@ public final class PageHistory {
         else if (PageHistory.alertUntil != 0) {
             PageHistory.alertUntil = 0;
         }
-        draw(painter);
+        drawAlertBorder(painter);
     }
 
-    public static final void draw(final Painter painter) {
+    public static final void drawAlertBorder(final Painter painter) {
         // The border edges depend on the alert type. An unknown type leaves edges at 0 and draws
         // nothing.
-        if (App.gameTime < PageHistory.alertUntil && PageHistory.alertCount >= 0 && Popup.active > 0) {
+        if (App.gameTime < PageHistory.alertUntil && PageHistory.alertCount >= 0 && Popup.hitsTaken > 0) {
             // Bits select the edges to draw: 1 top, 2 right, 4 left, 8 bottom.
             int edges = 0;
             switch (PageHistory.alertType) {

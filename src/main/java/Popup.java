@@ -15,7 +15,7 @@ public final class Popup
     public static int startTime;
     public static int duration;
     // hits the player took this turn (the HUD's red border)
-    public static int active;
+    public static int hitsTaken;
     public static boolean visible;
     public static int offsetX;
     public static int offsetY;
@@ -81,6 +81,6 @@ public final class Popup
         current = null;
         target = null;
         state = 0;
-        active = 0;
+        hitsTaken = 0;
     }
 }

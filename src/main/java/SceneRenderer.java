@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SceneRenderer {
     public static int renderTime;
-    public static int bspTime;
+    public static int setupTime;
     public static int drawTime;
     public static int blitTime;
     /** Glowing entities (exit portals) drawn this frame, and in the level. */

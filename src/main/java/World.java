@@ -26,15 +26,15 @@ public final class World
     private static boolean traced;
     private static boolean wallAhead;
     // script variables; 4 is the answer to a question (1 OK), 12 the level number
-    public static final short[] options = new short[64];
+    public static final short[] scriptVars = new short[64];
     // the level's scripts by id (a queued message names its script here)
-    public static Layout[] speakers = new Layout[0];
+    public static Layout[] scripts = new Layout[0];
     private static final Layout[] queue = new Layout[8];
     public static int pendingActions;
     public static int pendingEvents;
     public static boolean questActive;
     public static Layout cutscene;
-    public static int cutsceneX;
+    public static int cutsceneHeading;
     public static int cutsceneStart;
     public static int viewMode;
     // the timed run is timer 0 of timers
@@ -61,9 +61,9 @@ public final class World
     // a new game
     public static final void init()
     {
-        for (int i = 0; i < options.length; i++)
+        for (int i = 0; i < scriptVars.length; i++)
         {
-            options[i] = 0;
+            scriptVars[i] = 0;
         }
         for (int i = 0; i < counters.length; i++)
         {
@@ -98,7 +98,7 @@ public final class World
             tileEntities[i] = null;
         }
         actors = new Actor[0];
-        speakers = new Layout[0];
+        scripts = new Layout[0];
         player = players[0] = null;
         Level.focusActor = null;
         loadedLevel = -1;
@@ -133,8 +133,8 @@ public final class World
                 count = Math.max(count, id + 1);
             }
         }
-        speakers = new Layout[count];
-        System.arraycopy(found, 0, speakers, 0, count);
+        scripts = new Layout[count];
+        System.arraycopy(found, 0, scripts, 0, count);
     }
 
     // the level's entities become actors; the start (type 1) places the player
@@ -659,13 +659,8 @@ public final class World
     // the player's turn starts
     public static final void startTurn()
     {
-        Popup.active = 0;
+        Popup.hitsTaken = 0;
         player.body.reset();
-    }
-
-    public static final boolean isPlayerTurn()
-    {
-        return isTimed();
     }
 
     // actor a acts on target: strikes when beside it, else steps toward it
@@ -756,7 +751,7 @@ public final class World
     {
         short[] v = Level.hero.stats.v;
         v[0] = (short) Math.max(0, v[0] - damage);
-        Popup.active++;
+        Popup.hitsTaken++;
         PageHistory.alertType = 3;
         PageHistory.alertCount = 1;
         PageHistory.alertUntil = App.gameTime + 400;
@@ -888,7 +883,7 @@ public final class World
 
     private static Layout script(int id)
     {
-        return id >= 0 && id < speakers.length ? speakers[id] : null;
+        return id >= 0 && id < scripts.length ? scripts[id] : null;
     }
 
     // scripts 0 and 1 open a level: they run on a fresh entry, not when a saved game comes back
@@ -945,7 +940,7 @@ public final class World
         int dy = actors[entity].y - GameCanvas.focusY;
         int heading = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 0 : 512) : (dy > 0 ? 768 : 256);
         int angle = GameCanvas.cameraAngle;
-        cutsceneX = GameCanvas.cameraHeading = angle + ((heading - angle + 512) & 1023) - 512;
+        cutsceneHeading = GameCanvas.cameraHeading = angle + ((heading - angle + 512) & 1023) - 512;
         cutsceneStart = App.gameTime;
         cutscene = l;
     }
@@ -1064,7 +1059,7 @@ public final class World
             writeInts(out, Level.inventory);
             out.writeInt(Level.discoveredCocktails);
             out.writeInt(Level.highestLevel);
-            writeShorts(out, options);
+            writeShorts(out, scriptVars);
             writeInts(out, counters);
             writeInts(out, ingredientCounts);
             out.writeInt(actors.length);
@@ -1138,7 +1133,7 @@ public final class World
             readInts(in, Level.inventory);
             Level.discoveredCocktails = in.readInt();
             Level.highestLevel = in.readInt();
-            readShorts(in, options);
+            readShorts(in, scriptVars);
             readInts(in, counters);
             readInts(in, ingredientCounts);
             restoreFrom = in;
