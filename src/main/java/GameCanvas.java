@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (throwGameActive && throwStage != 0) {
             return;
         }
-        int kindMask = Level.muted ? 0 : 13501; 
+        int kindMask = Level.ignoreCollisions ? 0 : 13501; 
         
         World.traceMove(cameraX, cameraY, x, y);
     	
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 panelColor = -16766876;
                 break;
             case 3:
-                // 底部对话框
+                // the dialog box at the bottom
                 textLeft = -menuBounds[0] + 1;
                 panelRect[1] = bounds2[3] - panelRect[3] - 10;
                 drawFrame(painter, panelRect[0], panelRect[1] - 10, bounds2[2], panelRect[3] + 20, 1);
@@ -3036,13 +3036,13 @@ public final class GameCanvas extends Canvas implements Runnable
             firstLine = headerLines;
         }
 
-        int rowY = panelRect[1] + 2; // 文本的y坐标
+        int rowY = panelRect[1] + 2; // the text's y
 
         // Stops at the panel height or at the last line, whichever comes first. Each line is 12
         // pixels tall.
         for (int j2 = 0; j2 < panelLines && firstLine + j2 < messageLines; ++j2) {
-            short lineStart = lineRanges[(firstLine + j2) * 2]; //  消息起始行
-            short lineLength = lineRanges[(firstLine + j2) * 2 + 1]; // 消息行数
+            short lineStart = lineRanges[(firstLine + j2) * 2]; // where the line starts in the text
+            short lineLength = lineRanges[(firstLine + j2) * 2 + 1]; // the line's length
             int shown = 0;
             if (j2 == revealLine) {
                 // Text appears one character every 25 ms. Once the line is complete, reveal moves
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The three bitmaps come from a pool and are handed back after each draw.
             thirdLabel.release();
         } else if (messageFlags != 0 && firstLine >= messageLines - panelLines) {
-            // 语音文本底部的提示图标
+            // the prompt icon below the speech text
             int yesId = 26;
             int noId = 29;
             Bitmap label = Bitmap.obtain();

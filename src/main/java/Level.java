@@ -21,7 +21,7 @@ public final class Level
     public static boolean hasBonus;
     public static boolean messagesEnabled = true;
     public static boolean musicEnabled = true;
-    public static boolean muted;
+    public static boolean ignoreCollisions;
     public static boolean showSecrets;
     public static int startTime;
     public static int objectiveCount;
