@@ -28,14 +28,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Image buttonImage;
     public static Image barImage;
     public static Image loadingImage;
-    private static Image barImage2 = null;
-    private static Image hudOverlay = null;
+    private static Image groupPanelImage = null;
+    private static Image groupImage = null;
     private static Image coinIcon = null;
-    private static Image panelImage = null;
+    private static Image stageMarkerImage = null;
     private static Image panelEdge = null;
-    private static Image overlayImage = null;
-    public static Image imageOverlay = null;
-    public static Image buttonImage2 = null;
+    private static Image stageMapImage = null;
+    public static Image cocktailSheet = null;
+    public static Image cocktailBarImage = null;
     public static Image arrowImage = null;
     public static boolean moveBlocked;
     public static int centerX;
@@ -124,10 +124,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int redrawEndTime;
     private static int shownFrameTime;
     private static int lastProgressTime = 0;
-    private static int popupX;
-    private static int popupY;
-    private static int popupWidth;
-    // when mode 13 began (popupWidth is the view's frame stamp)
+    private static int renderStartTime;
+    private static int renderEndTime;
+    private static int renderedFrame;
+    // when mode 13 began (renderedFrame is the view's frame stamp)
     private static int introStartTime;
     private static int popupHeight;
     private static int scrollTextStart;
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(GameCanvas.benchmarking) {
                 // drawBounds[1] is the first text line, and each line below it is 12 pixels lower.
                 int lineY = GameCanvas.drawBounds[1];
-                GameCanvas.popupY = App.now();
+                GameCanvas.renderEndTime = App.now();
                 Bitmap text;
                 (text = Bitmap.obtain()).setLength(0);
                 text.append("Rndr ms: ");
@@ -802,15 +802,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 text.setLength(0);
                 text.appendInt(GameCanvas.benchmarkFrames);
                 painter.drawText(text, GameCanvas.drawBounds[0], lineY, 0);
-                GameCanvas.popupY = App.now() - GameCanvas.popupY;
+                GameCanvas.renderEndTime = App.now() - GameCanvas.renderEndTime;
                 text.release();
             }
         } else if(GameCanvas.gameMode == 18 || GameCanvas.gameMode == 3 || GameCanvas.gameMode == 5) {
             if(GameCanvas.showFrameTimes) {
                 // The frame time is latched into shownFrameTime, and the two start stamps are cleared,
-                // only on the frame whose start equals popupX.
+                // only on the frame whose start equals renderStartTime.
                 int frameTime = GameCanvas.viewRenderTime - GameCanvas.firstLine;
-                if(GameCanvas.popupX == App.frameStart) {
+                if(GameCanvas.renderStartTime == App.frameStart) {
                     GameCanvas.firstLine = 0;
                     GameCanvas.viewRenderTime = 0;
                     GameCanvas.shownFrameTime = frameTime;
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.benchmarkTotals[6] += GameCanvas.wakeTime - GameCanvas.redrawEndTime;
                         GameCanvas.benchmarkTotals[8] += App.frameStart - App.prevFrameStart;
                         GameCanvas.benchmarkTotals[3] += Popup.debugTime;
-                        GameCanvas.benchmarkTotals[9] += GameCanvas.popupY;
+                        GameCanvas.benchmarkTotals[9] += GameCanvas.renderEndTime;
                         GameCanvas.benchmarkTotals[7] += GameCanvas.wakeTime - GameCanvas.loopStartTime;
                     }
 
@@ -1300,8 +1300,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.cocktailMessage.release();
                 App.beginLoad();
                 GameCanvas.arrowImage = null;
-                GameCanvas.imageOverlay = null;
-                GameCanvas.buttonImage2 = null;
+                GameCanvas.cocktailSheet = null;
+                GameCanvas.cocktailBarImage = null;
                 App.endLoad();
             }
         }
@@ -1442,8 +1442,8 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(screen == 20) {
             App.beginLoad();
             GameCanvas.arrowImage = App.loadImage(21);
-            GameCanvas.buttonImage2 = App.loadImage(22);
-            GameCanvas.imageOverlay = App.loadImage(23);
+            GameCanvas.cocktailBarImage = App.loadImage(22);
+            GameCanvas.cocktailSheet = App.loadImage(23);
             App.endLoad();
             GameCanvas.setSoftkeys(((short)5), ((short)76), ((short)5), ((short)156));
             GameCanvas.cocktailName = Bitmap.create();
@@ -4042,13 +4042,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         viewDirty = false;
         renderDueTime = 0;
-        popupWidth = App.frameStart;
-        popupX = App.now();
+        renderedFrame = App.frameStart;
+        renderStartTime = App.now();
 
         // Cell coordinates are converted to 16-unit steps pointing at the centre of each step.
         Map.renderView((x << 4) + 8, (y << 4) + 8, (z << 4) + 8, yaw, pitch, roll, fov);
 
-        popupY = App.now();
+        renderEndTime = App.now();
         ++eventCount;
 
         if (!freeLook) {
@@ -4845,15 +4845,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int panelX = bounds[2] - totalWidth >> 1;
         // clamp to zero when the panel is wider than the screen
         panelX = panelX & ~(panelX >> 31);
-        painter.drawStretched(imageOverlay, 16, 0, 20, 20, panelX, 0, totalWidth, 20);
+        painter.drawStretched(cocktailSheet, 16, 0, 20, 20, panelX, 0, totalWidth, 20);
         painter.setColor(-7039852);
         painter.drawLine(panelX, 0, panelX + totalWidth, 0);
         painter.drawLine(panelX, 0, panelX, 20);
         painter.setColor(-11711155);
         painter.drawLine(panelX, 20, panelX + totalWidth, 20);
         painter.drawLine(panelX + totalWidth, 0, panelX + totalWidth, 20);
-        painter.drawRegion(imageOverlay, 36, 0, 10, 10, panelX + 3, 0 + 4);
-        painter.drawRegion(imageOverlay, 36, 0, 10, 10, panelX + totalWidth - 10 - 3, 0 + 4);
+        painter.drawRegion(cocktailSheet, 36, 0, 10, 10, panelX + 3, 0 + 4);
+        painter.drawRegion(cocktailSheet, 36, 0, 10, 10, panelX + totalWidth - 10 - 3, 0 + 4);
         label.measure();
         painter.drawText(label, bounds[2] >> 1, 5, 1);
         if (mixResultShown && mixResultClosed) {
@@ -4872,12 +4872,12 @@ public final class GameCanvas extends Canvas implements Runnable
             int i = 0;
             while (i < 3) {
                 int stock = screenState[6 + i];
-                painter.drawRegion(imageOverlay, 0, 0, 16, 47, cardX, 56);
+                painter.drawRegion(cocktailSheet, 0, 0, 16, 47, cardX, 56);
                 if (stock != 0) {
                     if (screenState[4] == i) {
                         painter.drawImage(arrowImage, cardX - 7, 52);
                     }
-                    painter.drawRegion(imageOverlay, 16 + i * 12, 20, 12, 27, cardX + 2, 75);
+                    painter.drawRegion(cocktailSheet, 16 + i * 12, 20, 12, 27, cardX + 2, 75);
                 }
                 label.setLength(0);
                 label.appendInt(stock);
@@ -4898,8 +4898,8 @@ public final class GameCanvas extends Canvas implements Runnable
             barX2 += barW;
             painter.setColor(screenState[1]);
             painter.fillRect(barX2, barY, barW, barH);
-            painter.drawRegion(buttonImage2, 0, 0, 52, 29, barX, barY - 6);
-            painter.drawRegion(buttonImage2, 52, 0, 62, 29, barX + 52 + 50, barY - 6);
+            painter.drawRegion(cocktailBarImage, 0, 0, 52, 29, barX, barY - 6);
+            painter.drawRegion(cocktailBarImage, 52, 0, 62, 29, barX + 52 + 50, barY - 6);
             int lineX = barX + 52;
             painter.drawColoredLine(lineX, barY + gaugeLineOffsets[0], lineX + 50, barY + gaugeLineOffsets[0], -13223881);
             painter.drawColoredLine(lineX, barY + gaugeLineOffsets[1], lineX + 50, barY + gaugeLineOffsets[1], -3814192);
@@ -5494,16 +5494,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// The vertical position is computed from bounds but never used for the clipped content
 		// below, which is placed at sceneX/sceneY.
-		int panelY = (bounds[3] - overlayImage.getHeight()) >> 1;
-		painter.drawImage(overlayImage, centerX, panelY, 17);
+		int panelY = (bounds[3] - stageMapImage.getHeight()) >> 1;
+		painter.drawImage(stageMapImage, centerX, panelY, 17);
 		boolean framed = false;
-		int halfW = overlayImage.getWidth() / 2;
-		int halfH = overlayImage.getHeight() / 2;
+		int halfW = stageMapImage.getWidth() / 2;
+		int halfH = stageMapImage.getHeight() / 2;
 		int sceneX = Math.max(0, bounds[2] / 2 - halfW);
 		int sceneY = Math.max(0, bounds[3] / 2 - halfH);
 		// When the scene does not fill the screen, the four margins around the centred scene are
 		// tiled and framed; drawing is then clipped to the scene.
-		if(overlayImage.getWidth() + 2 < bounds[2] || overlayImage.getHeight() + 2 < bounds[3])
+		if(stageMapImage.getWidth() + 2 < bounds[2] || stageMapImage.getHeight() + 2 < bounds[3])
 		{
 			painter.drawSprite(backdropImage, 0, 0, bounds[2], sceneY);
 			painter.drawSprite(backdropImage, 0, sceneY, sceneX, bounds[3] - sceneY);
@@ -5524,7 +5524,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			painter.drawText(bitmap, centerX, bounds[3] - 24 - 5, 17);
 		}
 		if(framed)
-			painter.setClip(sceneX, sceneY, overlayImage.getWidth(), overlayImage.getHeight());
+			painter.setClip(sceneX, sceneY, stageMapImage.getWidth(), stageMapImage.getHeight());
 		// The steps are chained: the bonus slots are drawn only after the coin-stack animation
 		// finishes, and the progress bar only after that.
 		if(paintCoinStack(painter, sceneX, sceneY) && paintBonusSlots(painter, sceneX, sceneY))
@@ -5603,13 +5603,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			screenState[4] = 1;
 			if((elapsed & 0x200) != 0)
-				painter.drawRegion(panelImage, 0, 0, 92, 19, endX + originX, endY + originY);
+				painter.drawRegion(stageMarkerImage, 0, 0, 92, 19, endX + originX, endY + originY);
 		} else
 		{
 			int progress = ((elapsed << 16) / 500);
 			int startX = panelLayout[base + 3] + stageMarkerOffsets[(prevStage - 1) * 2 + 0];
 			int startY = panelLayout[base + 4] + stageMarkerOffsets[(prevStage - 1) * 2 + 1];
-			painter.drawRegion(panelImage, 0, 0, 92, 19, startX + ((progress * (endX - startX)) >> 16) + originX, startY + ((progress * (endY - startY)) >> 16) + originY);
+			painter.drawRegion(stageMarkerImage, 0, 0, 92, 19, startX + ((progress * (endX - startX)) >> 16) + originX, startY + ((progress * (endY - startY)) >> 16) + originY);
 			done = false;
 		}
 		return done;
@@ -5659,12 +5659,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			int progress = ((elapsed << 16) / 1200);
 			int x = ((fromX << 16) + progress * ((panelLayout[base + 0] + originX) - fromX)) >> 16;
 			int y = ((fromY << 16) + progress * ((panelLayout[base + 1] + originY) - fromY)) >> 16;
-			painter.drawRegion(barImage2, 0, 0, 122, 122, x, y, 0, panelLayout[base + 2]);
+			painter.drawRegion(groupPanelImage, 0, 0, 122, 122, x, y, 0, panelLayout[base + 2]);
 			done = false;
 		} else
 		{
-			painter.drawRegion(barImage2, 0, 0, 122, 122, panelLayout[base + 0] + originX, panelLayout[base + 1] + originY, 0, panelLayout[base + 2]);
-			painter.drawRegion(hudOverlay, 0, 0, hudOverlay.getWidth(), hudOverlay.getHeight(), panelLayout[base + 3] + originX, panelLayout[base + 4] + originY, 0, 0);
+			painter.drawRegion(groupPanelImage, 0, 0, 122, 122, panelLayout[base + 0] + originX, panelLayout[base + 1] + originY, 0, panelLayout[base + 2]);
+			painter.drawRegion(groupImage, 0, 0, groupImage.getWidth(), groupImage.getHeight(), panelLayout[base + 3] + originX, panelLayout[base + 4] + originY, 0, 0);
 			if(elapsed > 300 && screenState[3] == 0)
 			{
 				screenState[3] = 1;
@@ -5689,10 +5689,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		App.beginLoad();
 		coinIcon = App.loadImage(0);
 		panelEdge = App.loadImage(5);
-		panelImage = App.loadImage(7);
-		barImage2 = App.loadImage(19);
-		hudOverlay = App.loadImage(33 + group);
-		overlayImage = App.loadImage(36);
+		stageMarkerImage = App.loadImage(7);
+		groupPanelImage = App.loadImage(19);
+		groupImage = App.loadImage(33 + group);
+		stageMapImage = App.loadImage(36);
 		App.endLoad();
 		// This starts the transition timer that all the paint steps measure against.
 		screenState[0] = App.now();
@@ -5703,10 +5703,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		App.beginLoad();
 		coinIcon = null;
 		panelEdge = null;
-		panelImage = null;
-		barImage2 = null;
-		hudOverlay = null;
-		overlayImage = null;
+		stageMarkerImage = null;
+		groupPanelImage = null;
+		groupImage = null;
+		stageMapImage = null;
 		App.endLoad();
 	}
 
