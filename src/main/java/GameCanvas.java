@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short flashStyle;
     public static int previousLevel;
     public static int startupMap;
-    public static int dialogIndex;
+    public static int loadKind;
     private static int entryFlags;
     public static boolean noClip;
     public static boolean skipIntro;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int shakeX;
     public static int shakeY;
     private static short[] lineRanges = new short[1024];
-    public static Bitmap bitmapA;
+    public static Bitmap screenText;
     public static Level2 activeDialog;
     private static int panelLines;
     private static int revealStartTime;
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable
         currentLevel = 0;
         flashStyle = -1;
         actionLocked = false;
-        dialogIndex = 0;
+        loadKind = 0;
         entryFlags = 0;
         benchmarkFrames = 0;
         gridTop = 0;
@@ -996,8 +996,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // when scrollTextDone is set. It releases the loading screen bitmap and
                             // runs a collection before loading resources.
                             if(World.loaded && GameCanvas.keyQueueSize != 0 || GameCanvas.scrollTextDone) {
-                                GameCanvas.bitmapA.release();
-                                GameCanvas.bitmapA = null;
+                                GameCanvas.screenText.release();
+                                GameCanvas.screenText = null;
                                 World.loaded = true;
                                 World.init();
                                 System.gc();
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.resetInput();
                         }
                         else if(GameCanvas.gameMode == 7) {
-                            if(GameCanvas.dialogIndex == 0) {
+                            if(GameCanvas.loadKind == 0) {
                                 if(!GameCanvas.loadLevel()) {
                                     // continue skips the frame timing and sleep and retries
                                     // loadLevel on the next iteration.
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     continue;
                                 }
                             }
-                            else if(GameCanvas.dialogIndex == 3) {
+                            else if(GameCanvas.loadKind == 3) {
                                 // Music is switched off while the map loads and restored after
                                 // each try.
                                 boolean musicState = Level.musicEnabled;
@@ -1098,9 +1098,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameCanvas.startBenchmark(true);
                             }
                             else {
-                                World.loadSlot(GameCanvas.dialogIndex);
+                                World.loadSlot(GameCanvas.loadKind);
                                 PageHistory.pushPage(((short)1), (((short)38)));
-                                GameCanvas.dialogIndex = 0;
+                                GameCanvas.loadKind = 0;
                             }
                         }
                         else if(GameCanvas.gameMode == 1) {
@@ -1292,8 +1292,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 Popup.close();
             }
             else if(GameCanvas.gameMode == 15) {
-                GameCanvas.bitmapA.release();
-                GameCanvas.bitmapA = null;
+                GameCanvas.screenText.release();
+                GameCanvas.screenText = null;
             }
             else if(GameCanvas.gameMode == 20) {
                 GameCanvas.cocktailName.release();
@@ -2361,11 +2361,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-	 * Stores the dialog index, sets the loading title and opens screen 7.<br><br>
-	 * @param index The dialog index to use.
+	 * Stores the load kind (0 a level, 3 the benchmark, else a save slot), sets the loading title and opens screen 7.<br><br>
+	 * @param kind The load kind.
 	 	 */
-    public static final void enterStage(final int index, final short group, final short id) {
-        dialogIndex = index;
+    public static final void enterStage(final int kind, final short group, final short id) {
+        loadKind = kind;
         World.halt();
         setLoadingTitle(group, id);
         setScreen(7);
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The rank result screen is shown unless the dialog branch applies. currentLevel must be at
         // least 1 to index World.stageNameIds.
         if (forceResult || World.levelFlag != 0 || previousLevel < 1 || previousLevel > 10) {
-            if (dialogIndex == 3) {
+            if (loadKind == 3) {
                 setLoadingTitle((short)1, (short)169);
                 setScreen(7);
                 return;
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.helpPageStarts[GameCanvas.helpPageCount] = text.length;
         GameCanvas.helpTextX = GameCanvas.bounds[0] + 10;
         GameCanvas.helpTextY = GameCanvas.bounds[1] + 20;
-        GameCanvas.bitmapA = text;
+        GameCanvas.screenText = text;
     }
     
 
@@ -2445,15 +2445,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final void closeScrollText() {
-		bitmapA.dispose();
-		bitmapA = null;
+		screenText.dispose();
+		screenText = null;
 		System.gc();
 		setScreen(previousLevel);
 	}
 
 	private static final void closeScrollTextToMenu() {
-		bitmapA.dispose();
-		bitmapA = null;
+		screenText.dispose();
+		screenText = null;
 		System.gc();
 		Menu.show(1);
 	}
@@ -2504,20 +2504,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final void initScrollText(short group, short id, boolean centered, int lineHeight, int extraLines, int scrollPeriod) {
-		if (bitmapA == null) {
-			bitmapA = Bitmap.create();
+		if (screenText == null) {
+			screenText = Bitmap.create();
 		} else {
-			bitmapA.reset(0);
+			screenText.reset(0);
 		}
-		Bitmap.load(group, id, bitmapA);
+		Bitmap.load(group, id, screenText);
 		if (centered) {
-			bitmapA.center();
+			screenText.center();
 		}
 		// The wrap width assumes about 7 pixels per character, after 8 pixels of margin.
-		bitmapA.wrap((bounds[2] - 8) / 7);
+		screenText.wrap((bounds[2] - 8) / 7);
 		// extraLines adds blank lines after the text, so the scroll ends only after they have
 		// passed.
-		scrollTextLines = bitmapA.lineCount() + extraLines;
+		scrollTextLines = screenText.lineCount() + extraLines;
 		scrollTextStart = -1;
 		GameCanvas.scrollLinePeriod = scrollPeriod;
 		GameCanvas.scrollLineHeight = lineHeight;
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Elapsed time and line height are each shifted by 8 so their product is back in pixels
 		// after the shift by 16; the text starts 220 pixels down and moves up.
 		int textY = 220 - ((now - startTime << 8) / lineTime * (scrollLineHeight << 8) >> 16);
-		painter.drawTextLines(bitmapA, centerX, textY, scrollLineHeight, 1, 0, -1);
+		painter.drawTextLines(screenText, centerX, textY, scrollLineHeight, 1, 0, -1);
 		painter.flush();
 	}
 
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void drawComponents(Painter painter) {
-        if (bitmapA != null && bitmapA.length == 0) {
+        if (screenText != null && screenText.length == 0) {
             return;
         }
 
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 painter.drawRegion(PageHistory.iconSheet, 0, 18 * messageIcon, 18, 18, panelRect[0], panelRect[1] - 12 - 1);
                 painter.drawRegion(PageHistory.iconSheet, 0, 18 * messageIcon, 18, 18, panelRect[2] - 18, panelRect[1] - 12 - 1);
             }
-            painter.drawText(bitmapA, centerX, panelRect[1] - 12, 1, lineRanges[0], lineRanges[1]);
+            painter.drawText(screenText, centerX, panelRect[1] - 12, 1, lineRanges[0], lineRanges[1]);
         } else if (messageStyle == 4) {
             painter.setColor(panelColor);
             painter.fillRect(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 painter.fillRect(panelRect[0], panelRect[1] - 10 - 2, panelRect[2], 12);
                 painter.setColor(-1);
                 painter.drawRect(panelRect[0], panelRect[1] - 10 - 2, panelRect[2] - 1, 12);
-                painter.drawText(bitmapA, panelRect[0] + (panelRect[2] + 10 - 2 >> 1), panelRect[1] - 5, 3, lineRanges[0], lineRanges[1]);
+                painter.drawText(screenText, panelRect[0] + (panelRect[2] + 10 - 2 >> 1), panelRect[1] - 5, 3, lineRanges[0], lineRanges[1]);
             }
         } else if (messageStyle == 3) {
         } else {
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (j2 < revealLine) {
                 shown = lineLength;
             }
-            painter.drawText(bitmapA, textLeft, rowY, 0, lineStart, shown);
+            painter.drawText(screenText, textLeft, rowY, 0, lineStart, shown);
             rowY += 12;
         }
 
@@ -3799,15 +3799,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Closes the current message and picks the next screen. The message text in bitmapA is released
+     * Closes the current message and picks the next screen. The message text in screenText is released
      * and set to null, so it must not be null when this is called.
      */
     private static void closeText(boolean forceQuest) {
         closingMessage = true;
         messageIcon = -1;
         overlayShown = false;
-        GameCanvas.bitmapA.release();
-        GameCanvas.bitmapA = null;
+        GameCanvas.screenText.release();
+        GameCanvas.screenText = null;
 
         // The map is redrawn only when no fade is running and the closing message was of a
         // map-related type.
@@ -3901,11 +3901,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if ((null == GameCanvas.bitmapA)) {
-            GameCanvas.bitmapA = Bitmap.obtain();
+        if ((null == GameCanvas.screenText)) {
+            GameCanvas.screenText = Bitmap.obtain();
         }
         else {
-            GameCanvas.bitmapA.setLength(0);
+            GameCanvas.screenText.setLength(0);
         }
 
         if ((0 != (flags & 4)) || (0 != (flags & 1))) {
@@ -3929,46 +3929,46 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Two indented lines, then the rest; retried with the other width if too long
             for (int k = 0; k < 2; ++k) {
-                bitmapA.append(prefix);
-                int from = bitmapA.length;
-                bitmapA.appendFrom(text, 0);
-                int offset = bitmapA.wrapRange(from, width - prefix.length, 1, '|');
+                screenText.append(prefix);
+                int from = screenText.length;
+                screenText.appendFrom(text, 0);
+                int offset = screenText.wrapRange(from, width - prefix.length, 1, '|');
 
-                bitmapA.append(prefix);
-                from = bitmapA.length;
-                bitmapA.appendFrom(text, offset);
-                offset += bitmapA.wrapRange(from, width - prefix.length, 1, '|');
+                screenText.append(prefix);
+                from = screenText.length;
+                screenText.appendFrom(text, offset);
+                offset += screenText.wrapRange(from, width - prefix.length, 1, '|');
 
-                from = bitmapA.length;
-                bitmapA.appendFrom(text, offset);
-                bitmapA.wrapRange(from, width, -1, '|');
+                from = screenText.length;
+                screenText.appendFrom(text, offset);
+                screenText.wrapRange(from, width, -1, '|');
 
                 if (k == 0) {
-                    if (bitmapA.lineCount() <= 3) {
+                    if (screenText.lineCount() <= 3) {
                         break;
                     }
 
-                    bitmapA.setLength(0);
+                    screenText.setLength(0);
                     width = narrowLineChars;
                 }
             }
         }
         else
             if (mode == 3) {
-                bitmapA.append(text);
-                bitmapA.wrap(style3LineChars);
+                screenText.append(text);
+                screenText.wrap(style3LineChars);
 
-                if (bitmapA.lineCount() > panelLines) {
-                    bitmapA.setLength(0);
-                    bitmapA.append(text);
-                    bitmapA.wrap(style3NarrowLineChars);
+                if (screenText.lineCount() > panelLines) {
+                    screenText.setLength(0);
+                    screenText.append(text);
+                    screenText.wrap(style3NarrowLineChars);
                 }
             }
             else {
-                bitmapA.append(text);
-                bitmapA.wrap(lineChars);
+                screenText.append(text);
+                screenText.wrap(lineChars);
 
-                int lines = bitmapA.lineCount();
+                int lines = screenText.lineCount();
 
                 // These modes allow one extra line before switching width.
                 if (mode == 2 || mode == 9) {
@@ -3976,18 +3976,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (lines > panelLines) {
-                    bitmapA.setLength(0);
-                    bitmapA.append(text);
-                    bitmapA.wrap(narrowLineChars);
+                    screenText.setLength(0);
+                    screenText.append(text);
+                    screenText.wrap(narrowLineChars);
                 }
             }
 
-        int length = bitmapA.length;
+        int length = screenText.length;
         messageLines = 0;
 
         // Split the wrapped text into lines at each '|'
         for (; pos < length; ++pos) {
-            if (bitmapA.charAt(pos) == '|') {
+            if (screenText.charAt(pos) == '|') {
                 lineRanges[messageLines * 2] = (short) start;
                 lineRanges[messageLines * 2 + 1] = (short) (pos - start);
                 ++messageLines;
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // helpPageStarts holds page starts in lines, so helpPage + 1 must be a valid index. With 4
         // entries, at most 3 pages can be shown.
         int lineCount = (helpPageStarts[helpPage + 1] - helpPageStarts[helpPage]);
-        g.drawTextLines(bitmapA, helpTextX, helpTextY, 16, 0, helpPageStarts[helpPage], lineCount);
+        g.drawTextLines(screenText, helpTextX, helpTextY, 16, 0, helpPageStarts[helpPage], lineCount);
     }
 
     public static final void showNextMessage() {

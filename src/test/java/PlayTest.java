@@ -80,7 +80,7 @@ public class PlayTest
         Host.key(Host.FIRE);
         assertEquals("the key is carried", 1, Level.inventory[1]);
         assertTrue(Host.waitMode(8, 2000));
-        assertTrue(text(GameCanvas.bitmapA), text(GameCanvas.bitmapA).contains("Key"));
+        assertTrue(text(GameCanvas.screenText), text(GameCanvas.screenText).contains("Key"));
         Host.closeMessages();
     }
 
