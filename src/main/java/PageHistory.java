@@ -459,7 +459,7 @@ public final class PageHistory {
     private static final void drawPlayfield(final Painter painter) {
         if (GameCanvas.currentLevel >= 8 && Effects.power < -1) {
             final int height = PageHistory.backdropImage.getHeight();
-            // A negative power lifts the backdrop. The factor is 256 + power/16 in 8.8 scale, and
+            // A negative power lifts the backdrop. The factor is 256 + power/64 in 8.8 scale, and
             // the image is shifted up by that fraction of its height.
             final int factor = (1024 + (Effects.power >> 4) << 8) / 1024;
             final int x = 0;
