@@ -2381,15 +2381,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-	 * Stores the new rank and opens the matching screen.<br>
-	 * When @c forceResult is false, World.levelFlag is 0 and the previous rank is in [1..10], input dialog 43 opens instead.<br><br>
-	 * @param rank The new rank.
+	 * Stores the new level number and opens the matching screen.<br>
+	 * When @c forceResult is false, World.levelFlag is 0 and the previous level is in [1..10], input dialog 43 opens instead.<br><br>
+	 * @param level The new level number.
 	 	 */
-    public static final void showLevelResult(final int rank, final boolean forceResult) {
+    public static final void showLevelResult(final int level, final boolean forceResult) {
         previousLevel = currentLevel;
-        currentLevel = rank;
+        currentLevel = level;
         Display.reset();
-        // The rank result screen is shown unless the dialog branch applies. currentLevel must be at
+        // The stage screen (mode 21) is shown unless the dialog branch applies. currentLevel must be at
         // least 1 to index World.stageNameIds.
         if (forceResult || World.levelFlag != 0 || previousLevel < 1 || previousLevel > 10) {
             if (loadKind == 3) {

@@ -1094,7 +1094,7 @@ public final class World
         }
     }
 
-    // Reads saved game slot; the next loadMap brings its level back as it was. With no such save
+    // Reads saved game slot; the next loadLevel brings its level back as it was. With no such save
     // the game goes on from the level being played (or the first).
     public static final void loadSlot(int slot)
     {
